@@ -1,0 +1,183 @@
+package com.solvonex.animesik.util;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import b.a.a.a_2;
+
+import com.flurry.android.FlurryAgent;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.solvonex.animesik.activity.BaseMediaActivity;
+import com.solvonex.animesik.fragment.ImageFragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends events to Firebase Analytics, Flurry and a_2.a(). Every method catches all exceptions, so
+ * logging never interrupts the caller.
+ */
+public class AnalyticsLogger {
+    /**
+     * keyValues are read as alternating key and value. A trailing key without a value is dropped.
+     * Example: ("screen", "feed", "id") sends {screen=feed}. A null context logs nothing.
+     */
+    public static void logEvent(Context context, String event, String... keyValues) {
+        try {
+            if (context != null) {
+                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                Bundle bundle = new Bundle();
+                Map<String, String> eventParams = new HashMap<>();
+                JSONObject params = new JSONObject();
+                String key = null;
+                String value = null;
+                // A null entry is skipped rather than paired. Example: ("k", null, "v") pairs k
+                // with v.
+                for (String keyValue : keyValues) {
+                    if (key == null) {
+                        key = keyValue;
+                    } else {
+                        value = keyValue;
+                    }
+                    if (key != null && value != null) {
+                        bundle.putString(key, value);
+                        // Each pair goes to the Bundle, Map and JSON at once. A repeated key keeps
+                        // its last value.
+                        eventParams.put(key, value);
+                        try {
+                            params.put(key, value);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        key = null;
+                        value = null;
+                    }
+
+                }
+                firebaseAnalytics.a(event, bundle);
+                FlurryAgent.logEvent(event, eventParams);
+                a_2.a().D(event, params);
+                Log.d("o_O", params.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Logs the event with no parameters, using the activity's own Firebase instance.
+     */
+    public static void logSimpleEvent(BaseMediaActivity activity, String event) {
+        try {
+            if (activity != null) {
+                FirebaseAnalytics firebaseAnalytics = activity.getFirebase();
+                Bundle bundle = new Bundle();
+                firebaseAnalytics.a(event, bundle);
+                FlurryAgent.logEvent(event);
+                a_2.a().C(event);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same pairing rules as logEvent, but uses the activity's Firebase instance.
+     */
+    public static void logActivityEvent(BaseMediaActivity activity, String event, String... keyValues) {
+        try {
+            if (activity != null) {
+                FirebaseAnalytics firebaseAnalytics = activity.getFirebase();
+                Bundle bundle = new Bundle();
+                Map<String, String> eventParams = new HashMap<>();
+                JSONObject params = new JSONObject();
+
+                String key = null;
+                String value = null;
+                for (String keyValue : keyValues) {
+                    if (key == null) {
+                        key = keyValue;
+                    } else {
+                        value = keyValue;
+                    }
+                    if (key != null && value != null) {
+                        bundle.putString(key, value);
+                        eventParams.put(key, value);
+                        try {
+                            params.put(key, value);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        key = null;
+                        value = null;
+                    }
+                }
+                firebaseAnalytics.a(event, bundle);
+                FlurryAgent.logEvent(event, eventParams);
+                a_2.a().D(event, params);
+                Log.d("o_O", params.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * There is no null check here. A null fragment throws, and the catch below absorbs it.
+     */
+    public static void logFragmentEvent(ImageFragment fragment, String event) {
+        try {
+            FirebaseAnalytics firebaseAnalytics = fragment.getFirebase();
+            Bundle bundle = new Bundle();
+            firebaseAnalytics.a(event, bundle);
+            FlurryAgent.logEvent(event);
+            a_2.a().C(event);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Uses the fragment's activity, so when getBaseActivity returns null nothing is logged.
+     */
+    public static void logFragmentEventWithParams(ImageFragment fragment, String event, String... keyValues) {
+        logActivityEvent(fragment.getBaseActivity(), event, keyValues);
+    }
+
+    /**
+     * Pairs go only to a_2.a().Z, not to Firebase or Flurry.
+     */
+    public static void logUserProperties(BaseMediaActivity activity, String... keyValues) {
+        try {
+            if (activity != null) {
+                JSONObject params = new JSONObject();
+                String key = null;
+                String value = null;
+                for (String keyValue : keyValues) {
+                    if (key == null) {
+                        key = keyValue;
+                    } else {
+                        value = keyValue;
+                    }
+                    if (key != null && value != null) {
+                        try {
+                            params.put(key, value);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        key = null;
+                        value = null;
+                    }
+                }
+                a_2.a().Z(params);
+                Log.d("o_O", params.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

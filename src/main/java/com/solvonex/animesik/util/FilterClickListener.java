@@ -1,0 +1,56 @@
+package com.solvonex.animesik.util;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.solvonex.animesik.activity.BaseMediaActivity;
+
+/**
+ * Click listener that captures the filter dialog's widgets and search state when it is
+ * constructed. On click it passes all of them, plus the clicked view, to
+ * DialogUtils.onFilterClicked.
+ */
+public final class FilterClickListener implements View.OnClickListener {
+    public final RadioButton radioButton1;
+    public final RadioButton radioButton2;
+    public final RadioButton radioButton3;
+    public final RadioButton radioButton4;
+    public final RadioButton radioButton5;
+    public final RadioButton radioButton6;
+    public final RadioButton radioButton7;
+    public final Dialog dialog;
+    public final BaseMediaActivity activity;
+    public final EditText editText;
+    /**
+     * index, query and count are fixed at construction; a click with different values needs a new
+     * listener.
+     */
+    public final int index;
+    public final String query;
+    public final int count;
+    public final ResponseCallback callback;
+
+    public FilterClickListener(RadioButton radioButton1, RadioButton radioButton2, RadioButton radioButton3, RadioButton radioButton4, RadioButton radioButton5, RadioButton radioButton6, RadioButton radioButton7, Dialog dialog, BaseMediaActivity activity, EditText editText, int index, String query, int count, ResponseCallback callback) {
+        this.radioButton1 = radioButton1;
+        this.radioButton2 = radioButton2;
+        this.radioButton3 = radioButton3;
+        this.radioButton4 = radioButton4;
+        this.radioButton5 = radioButton5;
+        this.radioButton6 = radioButton6;
+        this.radioButton7 = radioButton7;
+        this.dialog = dialog;
+        this.activity = activity;
+        this.editText = editText;
+        this.index = index;
+        this.query = query;
+        this.count = count;
+        this.callback = callback;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        DialogUtils.onFilterClicked(this.radioButton1, this.radioButton2, this.radioButton3, this.radioButton4, this.radioButton5, this.radioButton6, this.radioButton7, this.dialog, this.activity, this.editText, this.index, this.query, this.count, this.callback, view);
+    }
+}

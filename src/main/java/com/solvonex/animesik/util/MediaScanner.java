@@ -1,0 +1,47 @@
+package com.solvonex.animesik.util;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import java.io.File;
+
+/**
+ * Connects to the system media scanner, scans one file, then disconnects. The optional callback
+ * receives the scanned path.
+ */
+public class MediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
+    private ResponseCallback<String> callback;
+
+    private MediaScannerConnection mMs;
+    private File mFile;
+
+    public MediaScanner(Context context, File downloadFile) {
+        mFile = downloadFile;
+        mMs = new MediaScannerConnection(context, this);
+        mMs.connect();
+    }
+
+    public MediaScanner(Context context, File file, ResponseCallback<String> callback) {
+        mFile = file;
+        mMs = new MediaScannerConnection(context, this);
+        mMs.connect();
+        this.callback = callback;
+    }
+
+    @Override
+    public void onMediaScannerConnected() {
+        // A null MIME type lets the scanner infer the type from the file extension.
+        mMs.scanFile(mFile.getAbsolutePath(), null);
+    }
+
+    @Override
+    public void onScanCompleted(String path, Uri uri) {
+        mMs.disconnect();
+        if (callback != null) {
+            callback.onResponse(path);
+        }
+
+    }
+
+}

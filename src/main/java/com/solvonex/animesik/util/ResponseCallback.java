@@ -1,0 +1,8 @@
+package com.solvonex.animesik.util;
+
+/**
+ * Single-result callback. The response can be null, as ShareHelper always passes null.
+ */
+public interface ResponseCallback<T> {
+    void onResponse(T response);
+}

@@ -1,0 +1,84 @@
+package com.solvonex.animesik.util.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import b.d.e.e_2;
+
+import com.solvonex.animesik.R;
+
+import java.util.HashMap;
+
+public class PreferenceStore {
+    /**
+     * Both fields are static, so every instance shares one preference file and one cache, and the
+     * first context passed wins.
+     */
+    protected static SharedPreferences preferences;
+    protected static HashMap<String, Object> cache;
+    protected Context context;
+
+    public PreferenceStore(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Uses the cached object only if it is an instance of cls; otherwise reloads from preferences.
+     * A null result is never cached.
+     */
+    public <T> T get2(String name, Class<T> cls) {
+        T t;
+        Object obj = getCache().get(name);
+        if (obj == null) {
+            t = loadObject(name, cls);
+        } else if (!cls.isInstance(obj)) {
+            t = loadObject(name, cls);
+        } else {
+            return (T) obj;
+        }
+        if (t != null) {
+            getCache().put(name, t);
+        }
+        return t;
+    }
+
+    public String getString2(String name) {
+        return get2(name, String.class);
+    }
+
+    public String[] getAllowedLanguages() {
+        return context.getResources().getStringArray(R.array.AllowedLanguageCodes);
+    }
+
+    public <T> T loadObject(String name, Class<T> cls) {
+        return new e_2().k(getPreferences().getString(name, ""), cls);
+    }
+
+    public SharedPreferences getPreferences() {
+        if (preferences == null) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        }
+        return preferences;
+    }
+
+    protected HashMap<String, Object> getCache() {
+        if (cache == null) {
+            cache = new HashMap<>();
+        }
+        return cache;
+    }
+
+    public void putLong2(String str, long j) {
+        getPreferences().edit().putLong(str, j).apply();
+    }
+
+    /**
+     * The live object is cached, not a copy, so mutating it later changes what get2 returns until
+     * the next putObject. A null object throws NullPointerException before anything is written.
+     */
+    public void putObject(String name, Object object) {
+        getPreferences().edit().putString(name, new e_2().u(object, object.getClass())).apply();
+        getCache().put(name, object);
+    }
+}
