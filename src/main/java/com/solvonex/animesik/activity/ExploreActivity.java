@@ -312,17 +312,17 @@ public class ExploreActivity extends BaseMediaActivity {
                 f_2 options = new f_2()
                         .r(1000L);
                 ImageLoader.withView(image)
-                        .b()
-                        .R0(videoUrl)
-                        .a(options)
-                        .g1()
-                        .K0(image);
+                        .asBitmap()
+                        .load(videoUrl)
+                        .apply(options)
+                        .applyStubOptions()
+                        .into(image);
                 play.setVisibility(View.VISIBLE);
             } else if (!youtubeVideoId.isEmpty() && (imageUrl == null || imageUrl.isEmpty())) {
                 ImageLoader.withView(image)
-                        .l("https://img.youtube.com/vi/" + youtubeVideoId + "/0.jpg")
-                        .g1()
-                        .K0(image);
+                        .load("https://img.youtube.com/vi/" + youtubeVideoId + "/0.jpg")
+                        .applyStubOptions()
+                        .into(image);
                 if (!youtubeVideoId.isEmpty())
                     play.setVisibility(View.VISIBLE);
                 else
@@ -330,9 +330,9 @@ public class ExploreActivity extends BaseMediaActivity {
             }
             else {
                 ImageLoader.withView(image)
-                        .l(imageUrl)
-                        .g1()
-                        .K0(image);
+                        .load(imageUrl)
+                        .applyStubOptions()
+                        .into(image);
                 // The play badge also marks posts whose description holds a YouTube link, even
                 // while the post's own image is shown.
                 if (!youtubeVideoId.isEmpty())

@@ -247,10 +247,10 @@ public class ExportActivity extends BaseMediaActivity {
                         // is never published.
                         thumbnailUrl = null;
                         ImageLoader.withContext(ExportActivity.this)
-                                .l(thumbnail)
-                                .n(R.color.transparent)
-                                .g1()
-                                .M0(new e_2<Drawable>() {
+                                .load(thumbnail)
+                                .error(R.color.transparent)
+                                .applyStubOptions()
+                                .listener(new e_2<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(q e, Object model, i<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
                                         // A failed thumbnail load returns to the empty upload
@@ -287,7 +287,7 @@ public class ExportActivity extends BaseMediaActivity {
                                         return false;
                                     }
                                 })
-                                .K0(previewImage);
+                                .into(previewImage);
                     } else {
                         loadLinkPreview(s.toString());
                     }
@@ -434,9 +434,9 @@ public class ExportActivity extends BaseMediaActivity {
 
             // Only the background and remove button change on load. bitmap stays null here, so
             // submit uploads from imagePath.
-            ImageLoader.withContext(this).b()
-                    .R0(PostFormatter.toUrlString(imagePath))
-                    .M0(new e_2<Bitmap>() {
+            ImageLoader.withContext(this).asBitmap()
+                    .load(PostFormatter.toUrlString(imagePath))
+                    .listener(new e_2<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
                             return false;
@@ -448,7 +448,7 @@ public class ExportActivity extends BaseMediaActivity {
                             removeButton.setVisibility(View.VISIBLE);
                             return false;
                         }
-                    }).K0(previewImage);
+                    }).into(previewImage);
 
             backArrow.setOnClickListener(this::onCloseExportClick);
         } else if (imagePath != null) {
@@ -465,9 +465,9 @@ public class ExportActivity extends BaseMediaActivity {
 
             words = getIntent().getStringExtra("words");
 
-            ImageLoader.withContext(this).b()
-                    .R0(PostFormatter.toUrlString(imagePath))
-                    .M0(new e_2<Bitmap>() {
+            ImageLoader.withContext(this).asBitmap()
+                    .load(PostFormatter.toUrlString(imagePath))
+                    .listener(new e_2<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
                             return false;
@@ -481,7 +481,7 @@ public class ExportActivity extends BaseMediaActivity {
                             removeButton.setVisibility(View.VISIBLE);
                             return false;
                         }
-                    }).K0(previewImage);
+                    }).into(previewImage);
         } else {
             // Fresh export with no image yet. The placeholder stays until the container is tapped.
             backArrow.setOnClickListener(this::onExitClick);
@@ -652,7 +652,7 @@ public class ExportActivity extends BaseMediaActivity {
         // resetPreview nulls bitmap, so it must run before the assignment.
         resetPreview(true, false, false, false);
         bitmap = bmp;
-        ImageLoader.withView(previewImage).x(bitmap).g1().e1().K0(previewImage);
+        ImageLoader.withView(previewImage).loadBitmap(bitmap).applyStubOptions().applyDefaultOption().into(previewImage);
         AnalyticsLogger.logSimpleEvent(this, "write_post_add_from_gallery");
     }
 
@@ -667,9 +667,9 @@ public class ExportActivity extends BaseMediaActivity {
             if (extension.contains("gif")) {
                 resetPreview(true, false, false, false);
                 pendingFile = file;
-                ImageLoader.withView(previewImage).y(file)
-                        .g1()
-                        .e1().K0(previewImage);
+                ImageLoader.withView(previewImage).loadFile(file)
+                        .applyStubOptions()
+                        .applyDefaultOption().into(previewImage);
             } else {
                 // The last flag shows the player view instead of the image view.
                 resetPreview(true, false, false, true);
@@ -1070,10 +1070,10 @@ public class ExportActivity extends BaseMediaActivity {
                 words = data.getStringExtra("words");
                 fromSavedMemes = true;
                 isEditor = true;
-                ImageLoader.withContext(this).b()
-                        .R0(PostFormatter.toUrlString(imagePath))
-                        .j0(R.drawable.btn_rounded_transparent)
-                        .M0(new e_2<Bitmap>() {
+                ImageLoader.withContext(this).asBitmap()
+                        .load(PostFormatter.toUrlString(imagePath))
+                        .placeholder(R.drawable.btn_rounded_transparent)
+                        .listener(new e_2<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
                                 // A failed load returns to the empty upload placeholder.
@@ -1086,7 +1086,7 @@ public class ExportActivity extends BaseMediaActivity {
                                 previewImage.setImageBitmap(resource);
                                 return false;
                             }
-                        }).K0(previewImage);
+                        }).into(previewImage);
             } else if (requestCode == 4234) {
                 prefs.V((Locale) data.getSerializableExtra("locale"));
                 languageLabel.setText(prefs.x().getDisplayVariant().isEmpty() ? prefs.w().toUpperCase() :

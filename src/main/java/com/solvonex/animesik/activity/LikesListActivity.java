@@ -152,10 +152,10 @@ public class LikesListActivity extends BaseMediaActivity {
             // explicitly so a recycled row does not keep the previous user's image.
             if (link != null) {
                 ImageLoader.withView(profileImage)
-                        .l(link)
-                        .g1()
-                        .a(f_2.z0())
-                        .K0(profileImage);
+                        .load(link)
+                        .applyStubOptions()
+                        .apply(f_2.z0())
+                        .into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }

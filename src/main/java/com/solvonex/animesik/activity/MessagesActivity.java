@@ -157,7 +157,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             else tvName.setText(R.string.Deleted_profile);
             if (accountResponse != null) {
                 if (accountResponse.getProfileImage() != null && (!accountResponse.isBanUntilNow()))
-                    ImageLoader.withView(ivProfile).l(accountResponse.getProfileImage()).g1().a(f_2.z0()).K0(ivProfile);
+                    ImageLoader.withView(ivProfile).load(accountResponse.getProfileImage()).applyStubOptions().apply(f_2.z0()).into(ivProfile);
                 else ivProfile.setImageResource(R.drawable.profile_big_default);
             }
             showProgress();
@@ -727,14 +727,14 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                 flexboxLayout.setVisibility(View.GONE);
                 message.setVisibility(View.GONE);
                 image.setVisibility(View.VISIBLE);
-                ImageLoader.withContext(context).l(data.getLink()).K0(image);
+                ImageLoader.withContext(context).load(data.getLink()).into(image);
                 image.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         progressBar.setVisibility(View.VISIBLE);
                         // A long press downloads the full bitmap and saves it to Pictures. The
                         // spinner is hidden when the load is ready or cleared.
-                        ImageLoader.withContext(context).b().R0(data.getLink()).H0(new c_2<Bitmap>() {
+                        ImageLoader.withContext(context).asBitmap().load(data.getLink()).into(new c_2<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
                                 // The save callback is passed through saveOnUiThread, which posts

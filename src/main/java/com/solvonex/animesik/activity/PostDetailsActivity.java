@@ -1176,7 +1176,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             });
 
             if(post.getAccount() != null && post.getAccount().getProfileImage() != null && !post.getAccount().isBanUntilNow()) {
-                ImageLoader.withContext(context).l(post.getAccount().getProfileImage()).g1().a(f_2.z0()).K0(profileImage);
+                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(f_2.z0()).into(profileImage);
             }else{
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }
@@ -1476,7 +1476,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
 
             if(data.getAccount() != null && data.getAccount().getProfileImage() != null && !data.getAccount().isBanUntilNow())
-                ImageLoader.withContext(context).l(data.getAccount().getProfileImage()).g1().a(f_2.z0()).K0(profileImage);
+                ImageLoader.withContext(context).load(data.getAccount().getProfileImage()).applyStubOptions().apply(f_2.z0()).into(profileImage);
             else
                 profileImage.setImageDrawable(a.h.e.b_2.f(context, R.drawable.profile_default));
 
@@ -1489,7 +1489,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
 
             if(data.getImageLink() != null) {
-                ImageLoader.withContext(context).l(data.getImageLink()).g1().K0(image);
+                ImageLoader.withContext(context).load(data.getImageLink()).applyStubOptions().into(image);
                 image.setVisibility(View.VISIBLE);
             }else{
                 image.setVisibility(View.GONE);

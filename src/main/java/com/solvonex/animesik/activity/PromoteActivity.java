@@ -113,14 +113,14 @@ public class PromoteActivity extends BaseMediaActivity {
       // The YouTube thumbnail is used only when the post has no image link of its own.
       if (!youtubeId.isEmpty() && mContentUrl.isEmpty()) {
         ImageLoader.withContext(PromoteActivity.this)
-            .l("https://img.youtube.com/vi/" + youtubeId + "/0.jpg")
-            .g1()
-            .K0(postImage);
+            .load("https://img.youtube.com/vi/" + youtubeId + "/0.jpg")
+            .applyStubOptions()
+            .into(postImage);
       } else {
         ImageLoader.withContext(PromoteActivity.this)
-            .l(mContentUrl)
-            .g1()
-            .K0(postImage);
+            .load(mContentUrl)
+            .applyStubOptions()
+            .into(postImage);
       }
       // The play icon depends only on whether a video id was found, even when the post's own image
       // is shown.
@@ -140,9 +140,9 @@ public class PromoteActivity extends BaseMediaActivity {
           && post.getAccount().getProfileImage() != null
           && !post.getAccount().isBanUntilNow()) {
         ImageLoader.withContext(PromoteActivity.this)
-            .l(userPrefs.getAccount().getProfileImage())
-            .h1()
-            .K0(profileImage);
+            .load(userPrefs.getAccount().getProfileImage())
+            .applyProfileOptions()
+            .into(profileImage);
       } else {
         profileImage.setImageDrawable(getResources().getDrawable(R.drawable.profile_default));
       }

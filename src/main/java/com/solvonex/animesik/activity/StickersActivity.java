@@ -124,7 +124,7 @@ public class StickersActivity extends BaseMediaActivity {
                 if (pack != null) {
                     for (Sticker sticker : pack.getAllStickers()) {
                         if (!isFinishing()) {
-                            ImageLoader.withFragment(StickersActivity.this).load(PostFormatter.toUrlString(sticker.getImageLink()))
+                            ImageLoader.withActivity(StickersActivity.this).load(PostFormatter.toUrlString(sticker.getImageLink()))
                                     .preload();
                         }
                     }

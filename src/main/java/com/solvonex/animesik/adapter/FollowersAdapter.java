@@ -88,8 +88,8 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
             holder.name.setText(getList().get(position).getNickname());
             if (getList().get(position).getProfileImage() != null) {
                 ImageLoader.withView(holder.image)
-                        .l(getList().get(position).getProfileImage())
-                        .g1().a(f_2.z0()).K0(holder.image);
+                        .load(getList().get(position).getProfileImage())
+                        .applyStubOptions().apply(f_2.z0()).into(holder.image);
             } else {
                 holder.image.setImageDrawable(a.h.e.b_2.f(context, R.drawable.profile_default));
             }

@@ -133,7 +133,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         int modPosition = position - 3;
         if (modPosition >= 0 && position < getItemCount()) {
             Pack item = getList().get(modPosition);
-            ImageLoader.withView(holder.image).l(item.getImageLink()).g1().K0(holder.image);
+            ImageLoader.withView(holder.image).load(item.getImageLink()).applyStubOptions().into(holder.image);
 
             holder.image.setOnClickListener(view -> onPackClicked(item, modPosition, view));
 
@@ -147,7 +147,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
             }
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
         } else if (modPosition == -2 - 1) {
-            ImageLoader.withView(holder.image).z(R.drawable.ic_gallery_select_draw).g1().K0(holder.image);
+            ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_gallery_select_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onLocalImagesClicked(modPosition, view));
             if (selectedItem == modPosition) {
                 holder.image.setColorFilter(b_2.d(context, R.color.purple),
@@ -157,7 +157,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
             }
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
         } else if (modPosition == -2) {
-            ImageLoader.withView(holder.image).z(R.drawable.ic_loup_draw).g1().K0(holder.image);
+            ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_loup_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onSearchClicked(modPosition, view));
             if (selectedItem == modPosition) {
                 holder.image.setColorFilter(b_2.d(context, R.color.purple),
@@ -173,11 +173,11 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
                 holder.image.getLayoutParams().width = 0;
             }
         } else if (modPosition == -1) {
-            ImageLoader.withView(holder.image).z(R.drawable.ic_plus_draw).g1().K0(holder.image);
+            ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_plus_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onAddPackClicked(view));
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
         } else if (refresh == 1 && modPosition == 0) {
-            ImageLoader.withView(holder.image).l("file:///android_asset/refresh_icon.png").g1().K0(holder.image);
+            ImageLoader.withView(holder.image).load("file:///android_asset/refresh_icon.png").applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onRefreshClicked(modPosition, view));
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
         }

@@ -128,7 +128,7 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
             holder.name.setText(getList().get(position).getName());
             ImageLoader.withView(holder.image)
                     .load(getList().get(position).getImageLink())
-                    .g1().into(holder.image);
+                    .applyStubOptions().into(holder.image);
             holder.root.setOnClickListener(view -> onPackClick(position, view));
             // A pack counts as a favorite when its id matches the id of any stored favorite pack.
             boolean checked = false;

@@ -187,7 +187,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
 
         @Override
         public void bind(Sticker sticker, int i, ItemCallback event, BindAdapter bindAdapter) {
-            ImageLoader.withView(image).load(PostFormatter.toUrlString(sticker.getImageLink())).g1().M0(new RequestListener<Drawable>() {
+            ImageLoader.withView(image).load(PostFormatter.toUrlString(sticker.getImageLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
@@ -261,7 +261,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
             _h.loading.setVisibility(View.VISIBLE);
             // Preview mode loads the preview link instead of the full image link.
             if (preview) {
-                ImageLoader.withView(_h.image).load(PostFormatter.toUrlString(holder.getPreviewLink())).g1().M0(new RequestListener<Drawable>() {
+                ImageLoader.withView(_h.image).load(PostFormatter.toUrlString(holder.getPreviewLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -274,7 +274,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
                     }
                 }).into(_h.image);
             } else {
-                ImageLoader.withView(_h.image).load(PostFormatter.toUrlString(holder.getImageLink())).g1().M0(new RequestListener<Drawable>() {
+                ImageLoader.withView(_h.image).load(PostFormatter.toUrlString(holder.getImageLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;

@@ -321,13 +321,13 @@ public class MemesPostYoutubeFragment extends ImageFragment {
             if (!this.ytId.isEmpty()) {
                 image.setVisibility(View.GONE);
             } else {
-                ImageLoader.withView(image).l(link).g1().K0(image);
+                ImageLoader.withView(image).load(link).applyStubOptions().into(image);
             }
             // show user
             if (post.getAccount() != null && post.getAccount().getProfileImage() != null && !post.getAccount().isBanUntilNow()) {
                 // Reached only with an account that has an image and for which isBanUntilNow is
                 // false; otherwise the default picture is used.
-                ImageLoader.withContext(context).l(post.getAccount().getProfileImage()).g1().a(com.bumptech.glide.r.f_2.z0()).K0(profileImage);
+                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }

@@ -578,10 +578,10 @@ public class MessagesFragment extends BaseFragment {
 
                 if (accountResponse.getProfileImage() != null) {
                     ImageLoader.withView(profileImage)
-                            .l(accountResponse.getProfileImage())
-                            .g1()
-                            .a(com.bumptech.glide.r.f_2.z0())
-                            .K0(profileImage);
+                            .load(accountResponse.getProfileImage())
+                            .applyStubOptions()
+                            .apply(com.bumptech.glide.r.f_2.z0())
+                            .into(profileImage);
                 } else {
                     profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
                 }

@@ -299,7 +299,7 @@ public class NotificationsFragment extends ImageFragment  {
                     // Like rows show the post image, with the default profile picture when the
                     // post has none.
                     if (postImage != null) {
-                        ImageLoader.withView(image).l(postImage).g1().z1(new i(), new z(24)).K0(image);
+                        ImageLoader.withView(image).load(postImage).applyStubOptions().applyTransforms(new i(), new z(24)).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }
@@ -312,7 +312,7 @@ public class NotificationsFragment extends ImageFragment  {
                     spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.text)), 0, nameLength, 0);
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), 0, nameLength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     if (notification.getFromAccount().getProfileImage() != null) {
-                        ImageLoader.withView(image).l(notification.getFromAccount().getProfileImage()).g1().a(com.bumptech.glide.r.f_2.z0()).K0(image);
+                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }
@@ -358,7 +358,7 @@ public class NotificationsFragment extends ImageFragment  {
                     spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.text)), 0, nameLength1, 0);
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), 0, nameLength1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     if (notification.getFromAccount().getProfileImage() != null) {
-                        ImageLoader.withView(image).l(notification.getFromAccount().getProfileImage()).g1().a(com.bumptech.glide.r.f_2.z0()).K0(image);
+                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }
@@ -385,7 +385,7 @@ public class NotificationsFragment extends ImageFragment  {
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), start5, end5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), 0, nickname.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     if (notification.getFromAccount().getProfileImage() != null) {
-                        ImageLoader.withView(image).l(notification.getFromAccount().getProfileImage()).g1().a(com.bumptech.glide.r.f_2.z0()).K0(image);
+                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }

@@ -331,9 +331,9 @@ public class SearchFragment extends ImageFragment {
                     tvName.setText(data.getNickname());
                 }
                 if (data.getProfileImage() != null) {
-                    ImageLoader.withContext(context).l(data.getProfileImage()).g1()
-                            .a(com.bumptech.glide.r.f_2.z0())
-                            .K0(profileImage);
+                    ImageLoader.withContext(context).load(data.getProfileImage()).applyStubOptions()
+                            .apply(com.bumptech.glide.r.f_2.z0())
+                            .into(profileImage);
                 } else {
                     // Rows are recycled, so a user without an image must get the default drawable,
                     // or the previous user's picture would stay.

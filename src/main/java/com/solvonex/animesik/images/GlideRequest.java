@@ -3,12 +3,18 @@ package com.solvonex.animesik.images;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.i;
-import com.bumptech.glide.load.n;
-import com.bumptech.glide.load.r.d.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -16,34 +22,34 @@ import java.io.File;
  * Typed request whose overrides keep the GlideRequest type through a chain. The casts in
  * applyStubOptions and applyProfileOptions rely on that.
  */
-public class GlideRequest<TranscodeType> extends j<TranscodeType> implements Cloneable {
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
      * Package-private: requests are built from GlideRequests in this package.
      */
-    GlideRequest(com.bumptech.glide.c_2 glide, k requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequest(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public GlideRequest<TranscodeType> y0(boolean isTransformationRequired) {
-        return (GlideRequest<TranscodeType>) super.y0(isTransformationRequired);
+    public GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
     }
 
     @Override
-    public GlideRequest<TranscodeType> z0(com.bumptech.glide.r.e_2<TranscodeType> targetListener) {
-        super.z0(targetListener);
+    public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
+        super.addListener(targetListener);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> a(com.bumptech.glide.r.a_2<?> options) {
-        return (GlideRequest<TranscodeType>) super.a(options);
+    public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideRequest<TranscodeType>) super.apply(options);
     }
 
     @Override
-    public GlideRequest<TranscodeType> d() {
-        return (GlideRequest<TranscodeType>) super.d();
+    public GlideRequest<TranscodeType> circleCrop() {
+        return (GlideRequest<TranscodeType>) super.circleCrop();
     }
 
     @Override
@@ -52,45 +58,45 @@ public class GlideRequest<TranscodeType> extends j<TranscodeType> implements Clo
     }
 
     @Override
-    public GlideRequest<TranscodeType> h(Class<?> resourceClass) {
-        return (GlideRequest<TranscodeType>) super.h(resourceClass);
+    public GlideRequest<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequest<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public GlideRequest<TranscodeType> i(com.bumptech.glide.load.p.j diskCacheStrategy) {
-        return (GlideRequest<TranscodeType>) super.i(diskCacheStrategy);
+    public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public GlideRequest<TranscodeType> k() {
-        return (GlideRequest<TranscodeType>) super.k();
+    public GlideRequest<TranscodeType> dontAnimate() {
+        return (GlideRequest<TranscodeType>) super.dontAnimate();
     }
 
     @Override
-    public GlideRequest<TranscodeType> m(m transformation) {
-        return (GlideRequest<TranscodeType>) super.m(transformation);
+    public GlideRequest<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public GlideRequest<TranscodeType> n(int errorId) {
-        return (GlideRequest<TranscodeType>) super.n(errorId);
+    public GlideRequest<TranscodeType> error(int errorId) {
+        return (GlideRequest<TranscodeType>) super.error(errorId);
     }
 
     @Override
-    public GlideRequest<TranscodeType> o(int placeholderId) {
-        return (GlideRequest<TranscodeType>) super.o(placeholderId);
+    public GlideRequest<TranscodeType> fallback(int placeholderId) {
+        return (GlideRequest<TranscodeType>) super.fallback(placeholderId);
     }
 
     /**
      * Named wrapper so callers can use a readable method instead of the inherited one.
      */
     public GlideRequest<TranscodeType> applyDefaultOption() {
-        return (GlideRequest<TranscodeType>) super.p();
+        return (GlideRequest<TranscodeType>) super.fitCenter();
     }
 
     @Override
-    public GlideRequest<TranscodeType> q(com.bumptech.glide.load.b_2 decodeFormat) {
-        return (GlideRequest<TranscodeType>) super.q(decodeFormat);
+    public GlideRequest<TranscodeType> format(DecodeFormat decodeFormat) {
+        return (GlideRequest<TranscodeType>) super.format(decodeFormat);
     }
 
     /**
@@ -106,98 +112,98 @@ public class GlideRequest<TranscodeType> extends j<TranscodeType> implements Clo
     }
 
     @Override
-    public GlideRequest<TranscodeType> M0(com.bumptech.glide.r.e_2<TranscodeType> targetListener) {
-        return (GlideRequest<TranscodeType>) super.M0(targetListener);
+    public GlideRequest<TranscodeType> listener(RequestListener<TranscodeType> targetListener) {
+        return (GlideRequest<TranscodeType>) super.listener(targetListener);
     }
 
     @Override
-    public GlideRequest<TranscodeType> N0(Bitmap bitmap) {
-        return (GlideRequest<TranscodeType>) super.N0(bitmap);
+    public GlideRequest<TranscodeType> load(Bitmap bitmap) {
+        return (GlideRequest<TranscodeType>) super.load(bitmap);
     }
 
     @Override
-    public GlideRequest<TranscodeType> O0(File file) {
-        super.O0(file);
+    public GlideRequest<TranscodeType> load(File file) {
+        super.load(file);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> P0(Integer resourceId) {
-        return (GlideRequest<TranscodeType>) super.P0(resourceId);
+    public GlideRequest<TranscodeType> load(Integer resourceId) {
+        return (GlideRequest<TranscodeType>) super.load(resourceId);
     }
 
     @Override
-    public GlideRequest<TranscodeType> Q0(Object model) {
-        super.Q0(model);
+    public GlideRequest<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> R0(String urlString) {
-        super.R0(urlString);
+    public GlideRequest<TranscodeType> load(String urlString) {
+        super.load(urlString);
         return this;
     }
 
     @Override
-    public GlideRequest<TranscodeType> b0() {
-        return (GlideRequest<TranscodeType>) super.b0();
+    public GlideRequest<TranscodeType> optionalCenterCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequest<TranscodeType> c0() {
-        return (GlideRequest<TranscodeType>) super.c0();
+    public GlideRequest<TranscodeType> optionalCenterInside() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequest<TranscodeType> d0() {
-        return (GlideRequest<TranscodeType>) super.d0();
+    public GlideRequest<TranscodeType> optionalFitCenter() {
+        return (GlideRequest<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequest<TranscodeType> i0(int width, int height) {
-        return (GlideRequest<TranscodeType>) super.i0(width, height);
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public GlideRequest<TranscodeType> j0(int resId) {
-        return (GlideRequest<TranscodeType>) super.j0(resId);
+    public GlideRequest<TranscodeType> placeholder(int resId) {
+        return (GlideRequest<TranscodeType>) super.placeholder(resId);
     }
 
     @Override
-    public GlideRequest<TranscodeType> k0(g_2 priority) {
-        return (GlideRequest<TranscodeType>) super.k0(priority);
+    public GlideRequest<TranscodeType> priority(Priority priority) {
+        return (GlideRequest<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequest<TranscodeType> p0(i<Y> option, Y value) {
-        return (GlideRequest<TranscodeType>) super.p0(option, value);
+    public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequest<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public GlideRequest<TranscodeType> q0(com.bumptech.glide.load.g_2 key) {
-        return (GlideRequest<TranscodeType>) super.q0(key);
+    public GlideRequest<TranscodeType> signature(Key key) {
+        return (GlideRequest<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public GlideRequest<TranscodeType> r0(float sizeMultiplier) {
-        return (GlideRequest<TranscodeType>) super.r0(sizeMultiplier);
+    public GlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequest<TranscodeType> s0(boolean isCacheable) {
-        return (GlideRequest<TranscodeType>) super.s0(isCacheable);
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public GlideRequest<TranscodeType> t0(n<Bitmap> transformation) {
-        return (GlideRequest<TranscodeType>) super.t0(transformation);
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
     }
 
     /**
      * Varargs of a generic type. An empty call passes an empty array straight through.
      */
-    public GlideRequest<TranscodeType> applyTransforms(n<Bitmap>... transformations) {
-        return (GlideRequest<TranscodeType>) super.x0(transformations);
+    public GlideRequest<TranscodeType> applyTransforms(Transformation<Bitmap>... transformations) {
+        return (GlideRequest<TranscodeType>) super.transform(transformations);
     }
 
 }

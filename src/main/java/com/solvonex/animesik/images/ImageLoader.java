@@ -3,6 +3,10 @@ package com.solvonex.animesik.images;
 import android.content.Context;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
+
 /**
  * Static entry points that return the app's GlideRequests type instead of the base request
  * manager.
@@ -12,15 +16,15 @@ public final class ImageLoader {
     public static GlideRequests withContext(Context context) {
         // The cast holds only while the returned manager is a GlideRequests; any other type throws
         // ClassCastException.
-        return (GlideRequests) com.bumptech.glide.c_2.t(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     public static GlideRequests withView(View view) {
-        return (GlideRequests) com.bumptech.glide.c_2.u(view);
+        return (GlideRequests) Glide.with(view);
     }
 
-    public static GlideRequests withFragment(androidx.fragment.app.c_2 fragment) {
-        return (GlideRequests) com.bumptech.glide.c_2.v(fragment);
+    public static GlideRequests withActivity(FragmentActivity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 
 }
