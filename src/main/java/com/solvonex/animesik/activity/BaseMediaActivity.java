@@ -1542,7 +1542,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         this.signInRequestCode = signInRequestCode;
         if (prefs.getAccount().getFirebase_uid() == null) {
 
-            firebaseAnalytics.a("show_need_email_password", new Bundle());
+            firebaseAnalytics.logEvent("show_need_email_password", new Bundle());
 
             if (showDialog) {
                 DialogUtils.createRegisterDialog(this, loginData).setCancelable(true);
@@ -1554,7 +1554,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         } else if (prefs.getAccount().getNickname() == null) {
 
 
-            firebaseAnalytics.a("show_need_nickname", new Bundle());
+            firebaseAnalytics.logEvent("show_need_nickname", new Bundle());
 
             if (showDialog) {
 
@@ -1583,7 +1583,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                     prefs.setAccount(wrappedResponse.getAccount());
 
                     if (!wrappedResponse.getAccount().isActivated()) {
-                        firebaseAnalytics.a("show_need_activation", new Bundle());
+                        firebaseAnalytics.logEvent("show_need_activation", new Bundle());
 
                         final String resend = getResources().getString(R.string.Click_resend);
                         // The clickable span covers the resend text at the end. Example: a
@@ -1626,7 +1626,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
             // Only a ban end time in the future blocks the action. A ban that has expired passes.
             if (PostFormatter.parseIsoDate(prefs.getAccount().getBanUntil()) > System.currentTimeMillis()) {
 
-                firebaseAnalytics.a("show_banned", new Bundle());
+                firebaseAnalytics.logEvent("show_banned", new Bundle());
 
                 Toast.makeText(this, getResources().getString(R.string.Your_account_is_banned), Toast.LENGTH_LONG).show();
                 return false;

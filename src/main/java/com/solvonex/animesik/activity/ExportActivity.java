@@ -1046,7 +1046,7 @@ public class ExportActivity extends BaseMediaActivity {
 
     private void openLanguagePicker() {
         Bundle bundle = new Bundle();
-        firebaseAnalytics.a("select_language_post", bundle);
+        firebaseAnalytics.logEvent("select_language_post", bundle);
 
         // Request code 4234 is matched in onActivityResult.
         startActivityForResult(new Intent(this, LanguageActivity.class).putExtra("current_language", prefs.x()),

@@ -102,7 +102,7 @@ public class LikesListActivity extends BaseMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_likes_list);
-        firebaseAnalytics.a("view_likes", new Bundle());
+        firebaseAnalytics.logEvent("view_likes", new Bundle());
         findViewById(R.id.likes_list_back).setOnClickListener(this::onBackClick);
         recyclerView = findViewById(R.id.likes_list_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.likes_list_refresh);

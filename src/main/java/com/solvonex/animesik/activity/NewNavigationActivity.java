@@ -504,10 +504,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // getAccount() is dereferenced here without a null check, so an account must already be
         // stored before a purchase is verified.
         if (this.appPreferences.getPurchase() != null && this.appPreferences.getAccount().getToken() != null) {
-            if (this.appPreferences.getPurchase().d().equals("monthly_premium")) {
+            if (this.appPreferences.getPurchase().getSku().equals("monthly_premium")) {
                 Log.d("BillingLifecycleNav", "verifyPurchase: no ads from prefs");
                 if (this.getRequestManager() != null) {
-                    this.getRequestManager().subscribeNoAds(this.appPreferences.getAccount().getToken(), this.appPreferences.getPurchase().b(), new LogListener<WrappedResponse>(WrappedResponse.class){
+                    this.getRequestManager().subscribeNoAds(this.appPreferences.getAccount().getToken(), this.appPreferences.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class){
 
                         @Override
                         public void error(t error, String body) {
@@ -523,7 +523,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                             // the request was in flight. Only a still-stored purchase is passed to
                             // consumePurchase.
                             if (NewNavigationActivity.this.appPreferences.getPurchase() != null) {
-                                NewNavigationActivity.this.billingLifecycle.consumePurchase(NewNavigationActivity.this.appPreferences.getPurchase().b());
+                                NewNavigationActivity.this.billingLifecycle.consumePurchase(NewNavigationActivity.this.appPreferences.getPurchase().getPurchaseToken());
                             }
                             NewNavigationActivity.this.appPreferences.clearPurchase();
                             NewNavigationActivity.this.hideProgress();
@@ -531,10 +531,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                         }
                     });
                 }
-            } else if (this.appPreferences.getPurchase().d().equals("yearly_premium")) {
+            } else if (this.appPreferences.getPurchase().getSku().equals("yearly_premium")) {
                 Log.d("BillingLifecycleNav", "verifyPurchase: no ads year from prefs");
                 if (this.getRequestManager() != null) {
-                    this.getRequestManager().subscribePremiumYear(this.appPreferences.getAccount().getToken(), this.appPreferences.getPurchase().b(), new LogListener<WrappedResponse>(WrappedResponse.class){
+                    this.getRequestManager().subscribePremiumYear(this.appPreferences.getAccount().getToken(), this.appPreferences.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class){
 
                         @Override
                         public void error(t error, String body) {
@@ -547,7 +547,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                             Log.d("BillingLifecycleNav", "verifyPurchase: no ads year from prefs response ");
                             NewNavigationActivity.this.appPreferences.setAccount(response.getAccount());
                             if (NewNavigationActivity.this.appPreferences.getPurchase() != null) {
-                                NewNavigationActivity.this.billingLifecycle.consumePurchase(NewNavigationActivity.this.appPreferences.getPurchase().b());
+                                NewNavigationActivity.this.billingLifecycle.consumePurchase(NewNavigationActivity.this.appPreferences.getPurchase().getPurchaseToken());
                             }
                             NewNavigationActivity.this.appPreferences.clearPurchase();
                             NewNavigationActivity.this.hideProgress();
@@ -569,7 +569,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             this.skuDetailsList.addAll(details);
             subscriptionSkuDetailsAvailable = false;
             for (SkuDetails detail : this.skuDetailsList) {
-                if (!detail.g().equals("subs")) continue;
+                if (!detail.getType().equals("subs")) continue;
                 subscriptionSkuDetailsAvailable = true;
             }
             Log.d("BillingLifecycleNav", "products: subs" + subscriptionSkuDetailsAvailable);
@@ -582,7 +582,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void verifyPurchaseHistory(PurchaseHistoryRecord purchase) {
         Log.d("BillingLifecycleNav", "verifyPurchase: ");
         if (this.appPreferences.getAccount().getToken() != null) {
-            this.getRequestManager().subscribeNoAds(this.appPreferences.getAccount().getToken(), purchase.b(), new LogListener<WrappedResponse>(WrappedResponse.class){
+            this.getRequestManager().subscribeNoAds(this.appPreferences.getAccount().getToken(), purchase.getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class){
 
                 @Override
                 public void response(WrappedResponse wrappedResponse) {
@@ -591,7 +591,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                         // Any product id other than "monthly_premium" is logged as "yearly". The
                         // server call above is subscribeNoAds for every history record, whatever
                         // its type.
-                        String type = !"monthly_premium".equals(purchase.d()) ? "yearly" : "monthly";
+                        String type = !"monthly_premium".equals(purchase.getSku()) ? "yearly" : "monthly";
                         AnalyticsLogger.logActivityEvent(NewNavigationActivity.this, "premium_purchase", "type", type);
                     }
                 }

@@ -45,7 +45,7 @@ public class NicknameActivity extends BaseMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nickname);
-        firebaseAnalytics.a("nickname_view", new Bundle());
+        firebaseAnalytics.logEvent("nickname_view", new Bundle());
         session = new AppPreferences(getApplicationContext());
 
         nicknameInput = findViewById(R.id.nickname_input);
@@ -175,7 +175,7 @@ public class NicknameActivity extends BaseMediaActivity {
 
                         @Override
                         public void response(AccountResponse response) {
-                            firebaseAnalytics.a("nickname_success", new Bundle());
+                            firebaseAnalytics.logEvent("nickname_success", new Bundle());
                             KeyboardUtils.hideKeyboard(NicknameActivity.this);
 
                             // The account returned by the server replaces the stored one before

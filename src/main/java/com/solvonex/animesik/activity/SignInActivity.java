@@ -166,7 +166,7 @@ public class SignInActivity extends BaseMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
-        firebaseAnalytics.a("sign_in_view", new Bundle());
+        firebaseAnalytics.logEvent("sign_in_view", new Bundle());
         titleView = findViewById(R.id.sign_in_title);
         emailField = findViewById(R.id.sign_in_email);
         passwordField = findViewById(R.id.sign_in_password);

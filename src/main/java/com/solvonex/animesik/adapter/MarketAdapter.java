@@ -67,12 +67,12 @@ public class MarketAdapter extends BindAdapter {
   }
 
   /**
-   * Returns the first entry whose e() equals item, or null when none does.
+   * Returns the first entry whose getSku() equals item, or null when none does.
    */
   private SkuDetails getSkuById(List<SkuDetails> sku_detail, String item) {
     SkuDetails item1 = null;
     for (SkuDetails details : sku_detail) {
-      if (details.e().equals(item)) {
+      if (details.getSku().equals(item)) {
         item1 = details;
         break;
       }
@@ -85,7 +85,7 @@ public class MarketAdapter extends BindAdapter {
    */
   public SkuDetails getNoAds() {
     for (Object object : getList()) {
-      if (object instanceof Product && ((Product) object).getSkuDetails().e().equals("monthly_premium")) {
+      if (object instanceof Product && ((Product) object).getSkuDetails().getSku().equals("monthly_premium")) {
         return ((Product) object).getSkuDetails();
       }
     }
@@ -147,17 +147,17 @@ public class MarketAdapter extends BindAdapter {
         premiumPrice.setVisibility(View.GONE);
         priceMoney.setVisibility(View.VISIBLE);
         priceMemecoinsLayout.setVisibility(View.GONE);
-        priceMoney.setText(item.getSkuDetails().b());
+        priceMoney.setText(item.getSkuDetails().getPrice());
         descriptionLayout.setVisibility(View.GONE);
         // The coin amount is taken from the first number in the product title, with a fixed fallback per product
         Pattern pattern = Pattern.compile("(\\d+)");
-        Matcher matcher = pattern.matcher(item.getSkuDetails().f());
+        Matcher matcher = pattern.matcher(item.getSkuDetails().getTitle());
         // Stays empty when no digits are found, which selects the per-pack fallback below.
         String invocation = "";
         if (matcher.find()) {
           invocation = matcher.group(0);
         }
-        if (item.getSkuDetails().e().equals("coins_small_amount")) {
+        if (item.getSkuDetails().getSku().equals("coins_small_amount")) {
           image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_small_amount));
           if (invocation.isEmpty()) {
             // Fallbacks when no digits are found: 200 for small, 1000 for medium, 4000 for big.
@@ -165,14 +165,14 @@ public class MarketAdapter extends BindAdapter {
           } else {
             header.setText(invocation + " " + context.getResources().getString(R.string.Memecoins_str));
           }
-        } else if (item.getSkuDetails().e().equals("coins_medium_amount")) {
+        } else if (item.getSkuDetails().getSku().equals("coins_medium_amount")) {
           image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_medium_amount));
           if (invocation.isEmpty()) {
             header.setText("1000 " + context.getResources().getString(R.string.Memecoins_str));
           } else {
             header.setText(invocation + " " + context.getResources().getString(R.string.Memecoins_str));
           }
-        } else if (item.getSkuDetails().e().equals("coins_big_amount")) {
+        } else if (item.getSkuDetails().getSku().equals("coins_big_amount")) {
           image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_big_amount));
           if (invocation.isEmpty()) {
             header.setText("4000 " + context.getResources().getString(R.string.Memecoins_str));
@@ -199,7 +199,7 @@ public class MarketAdapter extends BindAdapter {
           alreadyBought.setVisibility(View.GONE);
         }
         priceMemecoinsLayout.setVisibility(View.GONE);
-        premiumPrice.setText(getString(R.string.Become_Premium_for) + " " + item.getSkuDetails().b());
+        premiumPrice.setText(getString(R.string.Become_Premium_for) + " " + item.getSkuDetails().getPrice());
       }
       root.setOnClickListener((v) -> onClick(item, position, itemCallback));
     }

@@ -80,7 +80,7 @@ public class NotificationsFragment extends ImageFragment  {
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.activity_notifications, null);
         setupProgress(view);
         prefs = new AppPreferences(getActivity());
-        firebaseAnalytics.a("view_notifications", new Bundle());
+        firebaseAnalytics.logEvent("view_notifications", new Bundle());
 
 
         recyclerView = view.findViewById(R.id.notifications_recycler_view);

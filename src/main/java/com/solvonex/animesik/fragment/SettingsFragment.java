@@ -168,7 +168,7 @@ public class SettingsFragment extends ImageFragment {
     // open activity to change language of wall
     private void openWallLanguage() {
         if (getActivity() != null) {
-            firebaseAnalytics.a("select_language_wall", new Bundle());
+            firebaseAnalytics.logEvent("select_language_wall", new Bundle());
             Intent intent = new Intent(getActivity(), LanguageActivity.class);
             intent.putExtra("current_language", prefs.getPostLocale());
             // Request code 34 is matched in onActivityResult.
@@ -179,7 +179,7 @@ public class SettingsFragment extends ImageFragment {
     // open activity to change app language
     private void openAppLanguage() {
         if (getActivity() != null) {
-            firebaseAnalytics.a("select_language_app", new Bundle());
+            firebaseAnalytics.logEvent("select_language_app", new Bundle());
             Intent intent = new Intent(getActivity(), LanguageActivity.class);
             // Only the app-language request sets "language_type" to 1. The wall-language request
             // leaves it out.

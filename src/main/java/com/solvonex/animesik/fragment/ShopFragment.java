@@ -467,7 +467,7 @@ public class ShopFragment extends BaseFragment {
 
 
     /**
-     * Looks up the SKU whose e() equals id and extracts digits from its f(). Returns "0" when
+     * Looks up the SKU whose getSku() equals id and extracts digits from its getTitle(). Returns "0" when
      * nothing matches.
      */
     private String getAmount(String id) {
@@ -475,8 +475,8 @@ public class ShopFragment extends BaseFragment {
             Iterator<SkuDetails> iterator = skus.iterator();
             while (iterator.hasNext()) {
                 SkuDetails next = iterator.next();
-                if (next.e().equals(id)) {
-                    return getPrice(next.f());
+                if (next.getSku().equals(id)) {
+                    return getPrice(next.getTitle());
                 }
             }
         }
@@ -646,7 +646,7 @@ public class ShopFragment extends BaseFragment {
      */
     private void verifyPurchase(PurchaseHistoryRecord purchase) {
         Log.d(TAG, "verifyPurchase: ");
-        getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchase.b(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+        getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchase.getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
             @Override
             public void error(t error, String body) {
             }
@@ -685,17 +685,17 @@ public class ShopFragment extends BaseFragment {
     }
 
     /**
-     * Dispatches the stored purchase by d(). "monthly_premium" and "yearly_premium" go to their
+     * Dispatches the stored purchase by getSku(). "monthly_premium" and "yearly_premium" go to their
      * subscription endpoints and are acknowledged. Anything else is treated as coins: it is
      * replenished once, then consumed. Does nothing when no purchase is stored.
      */
     private void verifyPurchase() {
         Log.d(TAG, "verifyPurchase: from prefs");
         if (prefs.getPurchase() != null) {
-            if (prefs.getPurchase().d().equals("monthly_premium")) {
+            if (prefs.getPurchase().getSku().equals("monthly_premium")) {
                 Log.d(TAG, "verifyPurchase: no ads from prefs");
                 if (getRequestManager()!=null) {
-                    getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().b(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                    getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                         @Override
                         public void error(t error, String body) {
                             if (getActivity()!=null) {
@@ -711,7 +711,7 @@ public class ShopFragment extends BaseFragment {
                             // Acknowledges only after the server has accepted the purchase token,
                             // then drops the stored purchase so it is not submitted again.
                             if (prefs.getPurchase() != null) {
-                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().b());
+                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().getPurchaseToken());
                             }
                             prefs.clearPurchase();
                             hideProgress();
@@ -727,10 +727,10 @@ public class ShopFragment extends BaseFragment {
                     });
                 }
 
-            } else if (prefs.getPurchase().d().equals("yearly_premium")) {
+            } else if (prefs.getPurchase().getSku().equals("yearly_premium")) {
                 Log.d(TAG, "verifyPurchase: no ads year from prefs");
                 if (getRequestManager()!=null) {
-                    getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().b(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                    getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                         @Override
                         public void error(t error, String body) {
                             if (getActivity()!=null) {
@@ -744,7 +744,7 @@ public class ShopFragment extends BaseFragment {
                             Log.d(TAG, "verifyPurchase: no ads year from prefs response ");
                             prefs.setAccount(response.getAccount());
                             if (prefs.getPurchase() != null) {
-                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().b());
+                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().getPurchaseToken());
                             }
                             prefs.clearPurchase();
                             hideProgress();
@@ -783,7 +783,7 @@ public class ShopFragment extends BaseFragment {
                                 // getAmount() still finds the stored purchase here, because the
                                 // purchase is cleared only when consumeEvent fires, after
                                 // consumption.
-                                toast(getString(R.string.You_have_purchased) + " " + getAmount(prefs.getPurchase().d()) + " " + getResources().getString(R.string.Memecoins_str));
+                                toast(getString(R.string.You_have_purchased) + " " + getAmount(prefs.getPurchase().getSku()) + " " + getResources().getString(R.string.Memecoins_str));
                                 if (getNavActivity() != null) {
                                     getNavActivity().refreshUi();
                                 }

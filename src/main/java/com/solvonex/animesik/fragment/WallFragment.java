@@ -38,7 +38,7 @@ public class WallFragment extends BaseFragment {
         setupAnalytics();
         session = new AppPreferences(getActivity());
 
-        firebaseAnalytics.a("VIEW_WALL", new Bundle());
+        firebaseAnalytics.logEvent("VIEW_WALL", new Bundle());
 
         getActivity().getIntent().getIntExtra("page", -1);
 

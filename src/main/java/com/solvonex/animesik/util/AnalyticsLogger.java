@@ -58,7 +58,7 @@ public class AnalyticsLogger {
                     }
 
                 }
-                firebaseAnalytics.a(event, bundle);
+                firebaseAnalytics.logEvent(event, bundle);
                 FlurryAgent.logEvent(event, eventParams);
                 a_2.a().D(event, params);
                 Log.d("o_O", params.toString());
@@ -76,7 +76,7 @@ public class AnalyticsLogger {
             if (activity != null) {
                 FirebaseAnalytics firebaseAnalytics = activity.getFirebase();
                 Bundle bundle = new Bundle();
-                firebaseAnalytics.a(event, bundle);
+                firebaseAnalytics.logEvent(event, bundle);
                 FlurryAgent.logEvent(event);
                 a_2.a().C(event);
             }
@@ -116,7 +116,7 @@ public class AnalyticsLogger {
                         value = null;
                     }
                 }
-                firebaseAnalytics.a(event, bundle);
+                firebaseAnalytics.logEvent(event, bundle);
                 FlurryAgent.logEvent(event, eventParams);
                 a_2.a().D(event, params);
                 Log.d("o_O", params.toString());
@@ -133,7 +133,7 @@ public class AnalyticsLogger {
         try {
             FirebaseAnalytics firebaseAnalytics = fragment.getFirebase();
             Bundle bundle = new Bundle();
-            firebaseAnalytics.a(event, bundle);
+            firebaseAnalytics.logEvent(event, bundle);
             FlurryAgent.logEvent(event);
             a_2.a().C(event);
         } catch (Exception e) {
