@@ -39,8 +39,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import b.b.a.t;
-import b.d.b.b.g.c_2;
-import b.d.b.b.g.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import b.d.e.o;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -52,9 +52,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.auth.m;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.LogErrorListener;
@@ -134,7 +135,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     public static final int SIGN_IN_REQUEST_CODE = 4;
     private static String mediaType;
     protected static InterstitialAd mInterstitialAd;
-    protected com.google.android.gms.auth.api.signin.b_2 mGoogleSignInClient;
+    protected com.google.android.gms.auth.api.signin.GoogleSignInClient mGoogleSignInClient;
     public static final int GOOGLE_SIGN_IN = 505;
     protected FirebaseAuth mAuth;
     /**
@@ -177,40 +178,40 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * of birth given to registerGoogle.
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct, String dateOfBirth) {
-        String idToken = acct.u0();
+        String idToken = acct.getIdToken();
 
         Log.d(TAG, "signInDate" + ":" + dateOfBirth);
 
         // Get auth credentials from the user for Firebase authentication
         AuthCredential mAuthCredential =
-                m.a(acct.u0(), null);
+                GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
         if (mAuth != null) {
-            mAuth.g(mAuthCredential).b(this, new c_2<Object>() {
+            mAuth.signInWithCredential(mAuthCredential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                 @Override
-                public void a(h_2<Object> task) {
-                    Log.d(TAG, "signInWithCredential:onComplete:" + task.s());
-                    if (task.s()) {
+                public void onComplete(Task<AuthResult> task) {
+                    Log.d(TAG, "signInWithCredential:onComplete:" + task.isSuccessful());
+                    if (task.isSuccessful()) {
 
                         // The server registration starts only after the Firebase sign-in succeeds
                         // and the user object is ready. Every ending hides the progress overlay,
                         // so the screen is never left blocked.
-                        mAuth.b().p0(true)
-                                .h(result -> registerAccount(dateOfBirth, result))
-                                .e(e -> handleError(e));
+                        mAuth.getCurrentUser().getIdToken(true)
+                                .addOnSuccessListener(result -> registerAccount(dateOfBirth, result))
+                                .addOnFailureListener(e -> handleError(e));
 
                     } else {
                         // If sign in fails, display a message to the user.
-                        Toast.makeText(BaseMediaActivity.this, "Login failed: " + task.n().getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BaseMediaActivity.this, "Login failed: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                         hideProgress();
                     }
                 }
 
                 // Uses the stored account token together with the Firebase user, so the
                 // preferences must already hold an account before this runs.
-                private void registerAccount(String dateOfBirth, l user) {
+                private void registerAccount(String dateOfBirth, GetTokenResult user) {
 
-                        getRequestManager().register(prefs.getAccount().getToken(), user.c(), dateOfBirth, new LogListener<String>(String.class) {
+                        getRequestManager().register(prefs.getAccount().getToken(), user.getToken(), dateOfBirth, new LogListener<String>(String.class) {
                             @Override
                             public void error(t err, String string) {
                                 hideProgress();
@@ -221,12 +222,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                                 }
 
                                 if (mAuth != null) {
-                                    mAuth.h();
+                                    mAuth.signOut();
                                 }
-                                mGoogleSignInClient.q()
-                                        .b(BaseMediaActivity.this, new c_2<Void>() {
+                                mGoogleSignInClient.signOut()
+                                        .addOnCompleteListener(BaseMediaActivity.this, new OnCompleteListener<Void>() {
                                             @Override
-                                            public void a(h_2<Void> task) {
+                                            public void onComplete(Task<Void> task) {
 
                                             }
                                         });
@@ -417,14 +418,14 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * Login path, for GOOGLE_LOGIN. On failure only a warning is logged. No progress has been
      * shown yet, so there is nothing to hide.
      */
-    private void handleLoginResult(h_2<GoogleSignInAccount> completedTask) {
+    private void handleLoginResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.p(com.google.android.gms.common.api.b_2.class);
+            GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
             showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
             firebaseLoginAuthWithGoogle(account);
-        } catch (com.google.android.gms.common.api.b_2 e) {
+        } catch (com.google.android.gms.common.api.ApiException e) {
             // The status code indicates the detailed failure reason.
-            Log.w(TAG, "signInResult:failed code=" + e.a());
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -432,14 +433,14 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * Progress is shown only after the Google account is obtained. A failed result leaves the
      * screen unchanged.
      */
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask, String dateOfBirth) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask, String dateOfBirth) {
         try {
-            GoogleSignInAccount account = completedTask.p(com.google.android.gms.common.api.b_2.class);
+            GoogleSignInAccount account = completedTask.getResult(com.google.android.gms.common.api.ApiException.class);
             showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
             firebaseAuthWithGoogle(account, dateOfBirth);
-        } catch (com.google.android.gms.common.api.b_2 e) {
+        } catch (com.google.android.gms.common.api.ApiException e) {
             // The status code indicates the detailed failure reason.
-            Log.w(TAG, "signInResult:failed code=" + e.a());
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -448,35 +449,35 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * registering one.
      */
     private void firebaseLoginAuthWithGoogle(GoogleSignInAccount acct) {
-        String idToken = acct.u0();
+        String idToken = acct.getIdToken();
 
 
 
         // Get auth credentials from the user for Firebase authentication
         AuthCredential mAuthCredential =
-                m.a(acct.u0(), null);
+                GoogleAuthProvider.getCredential(acct.getIdToken(), null);
 
         if (mAuth != null) {
-            mAuth.g(mAuthCredential).b(this, new c_2<Object>() {
+            mAuth.signInWithCredential(mAuthCredential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                 @Override
-                public void a(h_2<Object> task) {
-                    Log.d(TAG, "signInWithCredential:onComplete:" + task.s());
-                    if (task.s()) {
+                public void onComplete(Task<AuthResult> task) {
+                    Log.d(TAG, "signInWithCredential:onComplete:" + task.isSuccessful());
+                    if (task.isSuccessful()) {
 
-                        mAuth.b().p0(true)
-                                .h(result -> loginAccount(result))
-                                .e(e -> handleError(e));
+                        mAuth.getCurrentUser().getIdToken(true)
+                                .addOnSuccessListener(result -> loginAccount(result))
+                                .addOnFailureListener(e -> handleError(e));
 
                     } else {
                         // If sign in fails, display a message to the user.
-                        Toast.makeText(BaseMediaActivity.this, "Login failed: " + task.n().getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(BaseMediaActivity.this, "Login failed: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                         hideProgress();
                     }
                 }
 
-                private void loginAccount(l user) {
+                private void loginAccount(GetTokenResult user) {
 
-                    getRequestManager().login(prefs.getAccount().getToken(), user.c(), new LogListener<AccountResponse>(AccountResponse.class) {
+                    getRequestManager().login(prefs.getAccount().getToken(), user.getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(t err, String string) {
                             hideProgress();
@@ -487,13 +488,13 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                             }
 
                             if (mAuth != null) {
-                                mAuth.h();
+                                mAuth.signOut();
                             }
 
-                            mGoogleSignInClient.q()
-                                    .b(BaseMediaActivity.this, new c_2<Void>() {
+                            mGoogleSignInClient.signOut()
+                                    .addOnCompleteListener(BaseMediaActivity.this, new OnCompleteListener<Void>() {
                                         @Override
-                                        public void a(h_2<Void> task) {
+                                        public void onComplete(Task<Void> task) {
                                         }
                                     });
                         }
@@ -540,13 +541,13 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     private void pushToken() {
         showProgress();
         if (prefs.getAccount().getToken() != null) {
-            FirebaseInstanceId.l().m().g(this, instanceIdResult -> updatePushToken(instanceIdResult));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, instanceIdResult -> updatePushToken(instanceIdResult));
         }
     }
 
-    private void updatePushToken(com.google.firebase.iid.w instanceIdResult) {
+    private void updatePushToken(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
 
-        String token = instanceIdResult.a();
+        String token = instanceIdResult.getToken();
 
         // The server is contacted only when the stored push token is missing or differs from the
         // current one. Otherwise it goes straight to done().
@@ -783,8 +784,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         // send the result to the right flow.
         mAuth = FirebaseAuth.getInstance();
         String name = Locale.getDefault().getLanguage();
-        mAuth.e(name);
-        Intent signInIntent = mGoogleSignInClient.o();
+        mAuth.setLanguageCode(name);
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, BaseMediaActivity.GOOGLE_LOGIN);
     }
 
@@ -802,13 +803,13 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == GOOGLE_SIGN_IN) {
-            h_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             // A registration result is dropped unless registerGoogle stored a date of birth first.
             if (dateOfBirth != null) {
                 handleSignInResult(task, dateOfBirth);
             }
         } else if (requestCode == GOOGLE_LOGIN) {
-            h_2<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.d(data);
+            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
             handleLoginResult(task);
         } else {
             if (resultCode == Activity.RESULT_OK) {
@@ -929,12 +930,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Configure Google Sign In
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(this, gso);
+        mGoogleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso);
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -985,10 +986,10 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
         mAuth = FirebaseAuth.getInstance();
         String name = Locale.getDefault().getLanguage();
-        mAuth.e(name);
+        mAuth.setLanguageCode(name);
         // Must be set before the sign-in screen starts, because onActivityResult checks it.
         this.dateOfBirth = dateOfBirth;
-        Intent signInIntent = mGoogleSignInClient.o();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
 
     }

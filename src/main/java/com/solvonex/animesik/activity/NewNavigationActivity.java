@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import b.b.a.t;
 import b.c.a.g_2;
-import b.d.b.b.g.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
@@ -404,7 +404,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // A NullPointerException from this chain is printed and swallowed, so pushToken still runs
         // afterwards.
         try {
-            FirebaseAuth.getInstance().f().b(this, task -> {
+            FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(this, task -> {
             });
         }
         catch (NullPointerException error) {
@@ -417,7 +417,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // getAccount() must be non-null here. The push token is requested only for an account with
         // a server token.
         if (this.appPreferences.getAccount().getToken() != null) {
-            FirebaseInstanceId.l().m().g(this, result -> this.updatePushToken(result));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, result -> this.updatePushToken(result));
         }
     }
 
@@ -603,8 +603,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
     }
 
-    private void updatePushToken(com.google.firebase.iid.w result) {
-        String token = result.a();
+    private void updatePushToken(com.google.firebase.iid.InstanceIdResult result) {
+        String token = result.getToken();
         // The account is updated only when the stored push token is missing or differs, so an
         // unchanged token costs no request. The response replaces the stored account.
         if (this.appPreferences.getAccount().getAndroid_push_token() == null || !this.appPreferences.getAccount().getAndroid_push_token().equals(token)) {
@@ -715,11 +715,11 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
      */
     public void logout() {
         if (this.navigationAdapter != null) {
-            if (com.google.android.gms.auth.api.signin.a_2.c(this) != null) {
+            if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this) != null) {
                 if (this.mAuth != null) {
-                    this.mAuth.h();
+                    this.mAuth.signOut();
                 }
-                this.mGoogleSignInClient.q().b(this, task -> {
+                this.mGoogleSignInClient.signOut().addOnCompleteListener(this, task -> {
                     this.onSignOutComplete(task);
                 });
             } else {
@@ -734,7 +734,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         super.onBackPressed();
     }
 
-    private void onSignOutComplete(h_2 task) {
+    private void onSignOutComplete(Task task) {
         this.navigationAdapter.logoutProfile();
     }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import b.b.a.t;
-import b.d.b.b.g.h_2;
+import com.google.android.gms.tasks.Task;
 import b.d.e.e_2;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -142,8 +142,8 @@ public class SignInActivity extends BaseMediaActivity {
 
     }
 
-    private void onPasswordResetSent(h_2 task) {
-        if (task.s()) {
+    private void onPasswordResetSent(Task task) {
+        if (task.isSuccessful()) {
             DialogUtils.showSimpleOkDialog(SignInActivity.this,
                 getResources().getString(R.string.Restore_password_instructions), dialogInterface -> {
 
@@ -156,8 +156,8 @@ public class SignInActivity extends BaseMediaActivity {
      */
     private void onForgotPasswordClick(View v) {
         if (isValidEmail(emailField.getText().toString()))
-            FirebaseAuth.getInstance().c(emailField.getText().toString())
-                .c(task -> onPasswordResetSent(task));
+            FirebaseAuth.getInstance().sendPasswordResetEmail(emailField.getText().toString())
+                .addOnCompleteListener(task -> onPasswordResetSent(task));
         else Toast.makeText(SignInActivity.this, getResources().getString(R.string.please_enter_valid_email),
             Toast.LENGTH_LONG).show();
     }
@@ -177,7 +177,7 @@ public class SignInActivity extends BaseMediaActivity {
         backView = findViewById(R.id.sign_in_back);
         coinsView = findViewById(R.id.activity_sign_in_coins_amount);
         auth = FirebaseAuth.getInstance();
-        auth.e(Locale.getDefault().getLanguage());
+        auth.setLanguageCode(Locale.getDefault().getLanguage());
         // register_type 1 shows only sign-in, 2 shows only register, and any other value shows
         // both.
         if (getIntent() != null) {
