@@ -37,11 +37,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import b.d.e.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -146,7 +150,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     CaptureListener captureListener;
     protected FirebaseAnalytics firebaseAnalytics;
     protected TextView loading;
-    private final String bucketUrl = "https://media.example/";
+    private final String bucketUrl = System.getProperty("animesik.media.url", "https://media.example/");
     protected RequestManager requestManager;
     protected int signInRequestCode;
     protected AppPreferences prefs;
@@ -213,7 +217,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
                         getRequestManager().register(prefs.getAccount().getToken(), user.getToken(), dateOfBirth, new LogListener<String>(String.class) {
                             @Override
-                            public void error(t err, String string) {
+                            public void error(VolleyError err, String string) {
                                 hideProgress();
                                 // Only "account_already_registered" gets its own message. Any
                                 // other error hides progress and shows nothing.
@@ -239,9 +243,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
                                 hideProgress();
 
-                                b.d.e.m response = (new o()).a(responseString).e();
+                                JsonObject response = (new JsonParser()).parse(responseString).getAsJsonObject();
                                 AnalyticsLogger.logSimpleEvent(BaseMediaActivity.this, "google_sign_up");
-                                AccountResponse account = (new b.d.e.e_2()).g(response.r("account"), AccountResponse.class);
+                                AccountResponse account = (new Gson()).fromJson(response.get("account"), AccountResponse.class);
 
                                 // Store the account before pushToken, because pushToken and
                                 // updatePushToken read the token from prefs.
@@ -389,9 +393,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
         int rotation = 0;
         try {
-            a.l.a.a_2 exif = new a.l.a.a_2(photoUri.getPath());
+            ExifInterface exif = new ExifInterface(photoUri.getPath());
             // EXIF orientation tag, defaulting to "normal" (1)
-            int orientation = exif.f("Orientation", 1);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             // EXIF 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, including the
             // mirrored ones, maps to 0.
             switch (orientation) {
@@ -479,7 +483,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
                     getRequestManager().login(prefs.getAccount().getToken(), user.getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t err, String string) {
+                        public void error(VolleyError err, String string) {
                             hideProgress();
                             // Only "account_not_registered" gets its own message. Other errors
                             // hide progress and show nothing.
@@ -561,7 +565,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
             getRequestManager().updateAccount(prefs.getAccount().getToken(), accountResponse, new LogListener<AccountResponse>(AccountResponse.class) {
                 @Override
-                public void error(t err, String string) {
+                public void error(VolleyError err, String string) {
 
                     hideProgress();
 
@@ -688,7 +692,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         if (prefs.getAccount().getRank() == 0 && prefs.getAccount().isActivated()) {
             getRequestManager().levelUp(prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                 @Override
-                public void error(t err, String string) {
+                public void error(VolleyError err, String string) {
 
                 }
 
@@ -1086,7 +1090,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         getRequestManager().sendEmailVerification(prefs.getAccount().getToken(), prefs.getPostLocale().getLanguage(),
                 new LogListener<String>(String.class) {
             @Override
-            public void error(t err, String string) {
+            public void error(VolleyError err, String string) {
 
                 hideProgress();
                 Toast.makeText(BaseMediaActivity.this, getResources().getString(R.string.Error_str), Toast.LENGTH_SHORT).show();
@@ -1139,7 +1143,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                 // The path and name must stay the same as the "temp.jpg" that camera() looks for.
                 File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
 
-                Uri tempUri = a.h.e.c_2.e(this,
+                Uri tempUri = FileProvider.getUriForFile(this,
                         getApplicationContext().getPackageName() + ".com.solvonex.animesik.provider",
                         f);
 
@@ -1190,28 +1194,28 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
         showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
 
-        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).k(finalFileName, file, CannedAccessControlList.PublicRead);
+        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).upload(finalFileName, file, CannedAccessControlList.PublicRead);
 
-        transferObserver.f(new TransferListener() {
+        transferObserver.setTransferListener(new TransferListener() {
             @Override
-            public void a(int id, TransferState state) {
+            public void onStateChanged(int id, TransferState state) {
                 // Only COMPLETED is acted on. Other state changes are ignored.
                 if (state == TransferState.COMPLETED) {
                     hideProgress();
                     StorageUtils.deleteUploadCache(BaseMediaActivity.this);
                     // The public URL is the bucket base followed by the object key.
-                    String url = bucketUrl + transferObserver.e();
+                    String url = bucketUrl + transferObserver.getKey();
                     responseCallback.onResponse(url);
                 }
             }
 
             @Override
-            public void b(int id, long bytesCurrent, long bytesTotal) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
             }
 
             @Override
-            public void c(int id, Exception ex) {
+            public void onError(int id, Exception ex) {
 
                 hideProgress();
 
@@ -1266,25 +1270,25 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
             @Override
             public void onResponse(File response) {
 
-                TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(BaseMediaActivity.this).k(finalStorageName, response, CannedAccessControlList.PublicRead);
+                TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(BaseMediaActivity.this).upload(finalStorageName, response, CannedAccessControlList.PublicRead);
 
-                transferObserver.f(new TransferListener() {
+                transferObserver.setTransferListener(new TransferListener() {
                     @Override
-                    public void a(int id, TransferState state) {
+                    public void onStateChanged(int id, TransferState state) {
                         if (state == TransferState.COMPLETED) {
                             StorageUtils.deleteUploadCache(BaseMediaActivity.this);
-                            String url = bucketUrl + transferObserver.e();
+                            String url = bucketUrl + transferObserver.getKey();
                             responseCallback.onResponse(url);
                         }
                     }
 
                     @Override
-                    public void b(int id, long bytesCurrent, long bytesTotal) {
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
                     }
 
                     @Override
-                    public void c(int id, Exception ex) {
+                    public void onError(int id, Exception ex) {
 
                         if (ex != null) {
                             AnalyticsLogger.logActivityEvent(BaseMediaActivity.this, "UPLOAD ERROR",
@@ -1510,9 +1514,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
         int rotation = 0;
         try {
-            a.l.a.a_2 exif = new a.l.a.a_2(inputStream);
+            ExifInterface exif = new ExifInterface(inputStream);
             // EXIF orientation tag, defaulting to "normal" (1)
-            int orientation = exif.f("Orientation", 1);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             switch (orientation) {
                 case 6:
                     rotation = 90;
@@ -1580,7 +1584,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
                     hideProgress();
 
-                    WrappedResponse wrappedResponse = new b.d.e.e_2().k(responseRaw, WrappedResponse.class);
+                    WrappedResponse wrappedResponse = new Gson().fromJson(responseRaw, WrappedResponse.class);
                     prefs.setAccount(wrappedResponse.getAccount());
 
                     if (!wrappedResponse.getAccount().isActivated()) {
@@ -1613,7 +1617,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                 }
             }, new LogErrorListener() {
                 @Override
-                protected void onResponse(t error) {
+                protected void onResponse(VolleyError error) {
 
                     hideProgress();
 

@@ -17,12 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.os.ConfigurationCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.a.t;
-import b.c.a.g_2;
+import com.android.volley.VolleyError;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.android.gms.tasks.Task;
 
 import com.android.billingclient.api.Purchase;
@@ -31,6 +32,9 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.auth.FirebaseAuth;
@@ -56,6 +60,8 @@ import com.solvonex.animesik.util.PostFormatter;
 import com.solvonex.animesik.util.SystemInfo;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 import com.solvonex.animesik.view.SwipeViewPager;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +91,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private List<SkuDetails> skuDetailsList = new ArrayList<>();
     private AppPreferences appPreferences;
     private SharedPreferences configPrefs;
-    private b.d.b.d.a.a.b_2 reviewManager;
+    private AppUpdateManager reviewManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +116,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         final View shop = this.findViewById(R.id.shop);
         final View share_app = this.findViewById(R.id.share_app);
         final View saved = this.findViewById(R.id.saved);
-        this.findViewById(R.id.sticker_packs_menu);
+        final View sticker_packs_menu = this.findViewById(R.id.sticker_packs_menu);
         final View games = this.findViewById(R.id.menu_games);
         this.copyLinkButton = this.findViewById(R.id.copy_link);
         this.sendMemecoinsButton = this.findViewById(R.id.send_memecoins);
@@ -141,7 +147,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
         // The VK entry is made visible only when the value read from the system configuration
         // contains "ru". Otherwise it keeps its layout visibility.
-        if (a.h.i.b_2.a(Resources.getSystem().getConfiguration()).c().contains("ru")) {
+        if (ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).toLanguageTags().contains("ru")) {
             vk_layout.setVisibility(View.VISIBLE);
         }
         // The previous event is seeded as the wall before selectTab(0), so the first selection
@@ -167,20 +173,20 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         notifications_layout.setOnClickListener(view -> {
             this.showNotificationsTab(view);
         });
-        // c(int) forwards the page index to selectTab, keeping the tab highlight in sync with the
+        // onPageSelected forwards the page index to selectTab, keeping the tab highlight in sync with the
         // pager.
-        this.viewPager.c(new ViewPager.j(){
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void a(int n, float f, int n2) {
+            public void onPageScrolled(int n, float f, int n2) {
             }
 
             @Override
-            public void c(int n) {
+            public void onPageSelected(int n) {
                 NewNavigationActivity.this.selectTab(n);
             }
 
             @Override
-            public void b(int n) {
+            public void onPageScrollStateChanged(int n) {
             }
         });
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.open, R.string.close){
@@ -195,7 +201,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 NewNavigationActivity.this.navigationRoot.setTranslationX(-moveFactor);
             }
         };
-        this.drawerLayout.b(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
         shop.setOnClickListener(v -> {
             this.openShop(v);
         });
@@ -214,6 +220,12 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         games.setOnClickListener(view -> {
             this.openDeveloperPage(view);
         });
+        this.sendMemecoinsButton.setOnClickListener(view -> {
+            this.openSendCoins(view);
+        });
+        sticker_packs_menu.setOnClickListener(view -> {
+            this.openStickerPacks(view);
+        });
         this.handleIntent(this.getIntent());
         this.getRequestManager().configs(new LogListener<Configs>(Configs.class){
 
@@ -225,30 +237,30 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             }
 
             @Override
-            public void error(t error, String body) {
+            public void error(VolleyError error, String body) {
             }
         });
         this.isSubscriptionExpired();
         this.billingLifecycle = ((AnimesikApplication)this.getApplication()).billingClientLifecycle;
-        this.getLifecycle().a(this.billingLifecycle);
-        this.billingLifecycle.billingReadyEvent.g(this, event -> {
+        this.getLifecycle().addObserver(this.billingLifecycle);
+        this.billingLifecycle.billingReadyEvent.observe(this, event -> {
             this.onBillingReadyEvent(event);
         });
-        this.billingLifecycle.skusWithSkuDetails.g(this, new Observer<HashMap<String, SkuDetails>>(){
+        this.billingLifecycle.skusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>(){
 
             @Override
             public void onChanged(HashMap<String, SkuDetails> skuDetails) {
                 NewNavigationActivity.this.onSkuDetailsLoaded(skuDetails);
             }
         });
-        this.billingLifecycle.inAppSkusWithSkuDetails.g(this, new Observer<HashMap<String, SkuDetails>>(){
+        this.billingLifecycle.inAppSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>(){
 
             @Override
             public void onChanged(HashMap<String, SkuDetails> skuDetails) {
                 NewNavigationActivity.this.onSkuDetailsLoaded(skuDetails);
             }
         });
-        this.billingLifecycle.purchaseUpdateEvent.g(this, new Observer<List<Purchase>>(){
+        this.billingLifecycle.purchaseUpdateEvent.observe(this, new Observer<List<Purchase>>(){
 
             @Override
             public void onChanged(List<Purchase> purchases) {
@@ -263,7 +275,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             }
         });
-        this.billingLifecycle.purchasesEvent.g(this, new Observer<List<PurchaseHistoryRecord>>(){
+        this.billingLifecycle.purchasesEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>(){
 
             @Override
             public void onChanged(List<PurchaseHistoryRecord> purchases) {
@@ -275,10 +287,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             }
         });
-        this.billingLifecycle.consumeEvent.g(this, event -> {
+        this.billingLifecycle.consumeEvent.observe(this, event -> {
             this.onConsumeEvent(event);
         });
-        this.billingLifecycle.errorEvent.g(this, new Observer<Boolean>(){
+        this.billingLifecycle.errorEvent.observe(this, new Observer<Boolean>(){
 
             @Override
             public void onChanged(Boolean consumed) {
@@ -294,15 +306,15 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         appPreferences2.setSessionCount(appPreferences2.getSessionCount() + 1);
         this.initReviewDate();
         this.initReviewManager();
-        g_2.c_2 ratingBuilder = new g_2.c_2(this);
-        ratingBuilder.G(4.0f);
-        ratingBuilder.F(5);
-        ratingBuilder.D((rating, fromUser) -> this.onRatingChanged(rating, fromUser));
-        ratingBuilder.C(comment -> this.onRatingSubmitted(comment));
-        ratingBuilder.H(this.getString(R.string.rate_app));
-        ratingBuilder.E(this.getString(R.string.postive_rate));
-        ratingBuilder.B(this.getString(R.string.negative_rate));
-        g_2 ratingDialog = ratingBuilder.z();
+        RatingDialog.Builder ratingBuilder = new RatingDialog.Builder(this);
+        ratingBuilder.threshold(4.0f);
+        ratingBuilder.session(5);
+        ratingBuilder.onRatingChanged((rating, fromUser) -> this.onRatingChanged(rating, fromUser));
+        ratingBuilder.onRatingBarFormSumbit(comment -> this.onRatingSubmitted(comment));
+        ratingBuilder.title(this.getString(R.string.rate_app));
+        ratingBuilder.positiveButtonText(this.getString(R.string.postive_rate));
+        ratingBuilder.negativeButtonText(this.getString(R.string.negative_rate));
+        RatingDialog ratingDialog = ratingBuilder.build();
         // With the enjoy flag set, a stored account, and no active premium, the flag is cleared
         // and the dialog is skipped for this session. In every other case the dialog built above
         // is shown. onRatingChanged sets the flag again on a rating of exactly 5.
@@ -344,7 +356,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             }
 
             @Override
-            public void error(t error, String body) {
+            public void error(VolleyError error, String body) {
             }
         });
     }
@@ -374,7 +386,22 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         AnalyticsLogger.logSimpleEvent(this, "shop_premium_click");
         this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
         // 8388613 is Gravity.END, the same edge that openDrawer uses.
-        this.drawerLayout.e(8388613);
+        this.drawerLayout.closeDrawer(8388613);
+    }
+
+    /**
+     * Sending coins needs a signed-in account; otherwise checkSignedIn asks for one.
+     */
+    private void openSendCoins(View view) {
+        if (this.checkSignedIn(this.appPreferences, 0)) {
+            this.startActivity(new Intent(this, SendCoinsActivity.class));
+            this.drawerLayout.closeDrawer(8388613);
+        }
+    }
+
+    private void openStickerPacks(View view) {
+        this.startActivity(new Intent(this, StickerPacksActivity.class));
+        this.drawerLayout.closeDrawer(8388613);
     }
 
     private void onShareAppClick(View view) {
@@ -383,7 +410,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     private void openSettings(View view) {
         this.startActivityForResult(new Intent(this, SettingsActivity.class), 2170);
-        this.drawerLayout.e(8388613);
+        this.drawerLayout.closeDrawer(8388613);
     }
 
     /**
@@ -393,7 +420,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void copyProfileLink(View view) {
         ((ClipboardManager)this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(this.getString(R.string.app_name), "https://memeapp.example/u/" + this.appPreferences.getAccount().getNickname()));
         Toast.makeText(this, this.getString(R.string.Copied_to_clipboard), 1).show();
-        this.drawerLayout.e(8388613);
+        this.drawerLayout.closeDrawer(8388613);
     }
 
     private void hideTutorial(View v) {
@@ -423,8 +450,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     private void initReviewManager() {
         // The listener is registered here, and it is removed in onDestroy and in handleUpdateInfo.
-        this.reviewManager = b.d.b.d.a.a.c_2.a(this);
-        this.reviewManager.c(this);
+        this.reviewManager = AppUpdateManagerFactory.create(this);
+        this.reviewManager.registerListener(this);
         this.requestUpdateInfo();
     }
 
@@ -441,21 +468,21 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void requestUpdateInfo() {
-        this.reviewManager.b().b(this::handleUpdateInfo);
+        this.reviewManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
     }
 
-    private void handleUpdateInfo(b.d.b.d.a.a.a_2 updateInfo) {
-        // Only r() == 2 together with n(0) starts d() with request code 17362. In any other case
-        // the listener registered in initReviewManager is removed through e().
-        if (updateInfo.r() == 2 && updateInfo.n(0)) {
+    private void handleUpdateInfo(AppUpdateInfo updateInfo) {
+        // Only an available update (2) that allows the flexible type (0) starts the update flow with
+        // request code 17362. In any other case the listener registered in initReviewManager is removed.
+        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0)) {
             try {
-                this.reviewManager.d(updateInfo, 0, this, 17362);
+                this.reviewManager.startUpdateFlowForResult(updateInfo, 0, this, 17362);
             }
             catch (IntentSender.SendIntentException error) {
                 error.printStackTrace();
             }
         } else if (this.reviewManager != null) {
-            this.reviewManager.e(this);
+            this.reviewManager.unregisterListener(this);
         }
     }
 
@@ -475,10 +502,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
     }
 
-    private void onUpdateStateChanged(b.d.b.d.a.a.a_2 state) {
+    private void onUpdateStateChanged(AppUpdateInfo state) {
         // State 11 is the only value that shows the snackbar, the same value checked in
         // onStateUpdate.
-        if (state.m() == 11) {
+        if (state.installStatus() == 11) {
             this.showUpdateDownloadedSnackbar();
         }
     }
@@ -510,7 +537,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                     this.getRequestManager().subscribeNoAds(this.appPreferences.getAccount().getToken(), this.appPreferences.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class){
 
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                             NewNavigationActivity.this.toast(NewNavigationActivity.this.getString(R.string.please_check_your_internet));
                             NewNavigationActivity.this.hideProgress();
                         }
@@ -537,7 +564,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                     this.getRequestManager().subscribePremiumYear(this.appPreferences.getAccount().getToken(), this.appPreferences.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class){
 
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                             NewNavigationActivity.this.toast(NewNavigationActivity.this.getString(R.string.please_check_your_internet));
                             NewNavigationActivity.this.hideProgress();
                         }
@@ -597,7 +624,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
 
                 @Override
-                public void error(t error, String body) {
+                public void error(VolleyError error, String body) {
                 }
             });
         }
@@ -618,7 +645,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
 
                 @Override
-                public void error(t error, String body) {
+                public void error(VolleyError error, String body) {
                 }
             });
         }
@@ -700,7 +727,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // it returns false, nothing opens here.
         if (PermissionUtils.requestPermissions(2343, this, "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")) {
             this.startActivityForResult(new Intent(this, SavedMemeActivity.class), 3500);
-            this.drawerLayout.e(8388613);
+            this.drawerLayout.closeDrawer(8388613);
         }
     }
 
@@ -767,7 +794,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         share.putExtra("android.intent.extra.TEXT", this.getString(R.string.share_app_text));
         AnalyticsLogger.logSimpleEvent(this, "share_app");
         this.startActivity(Intent.createChooser(share, "Share App"));
-        this.drawerLayout.e(8388613);
+        this.drawerLayout.closeDrawer(8388613);
     }
 
     /**
@@ -787,7 +814,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 17362 is the request code passed to reviewManager.d in handleUpdateInfo. A resultCode of
+        // 17362 is the request code passed to startUpdateFlowForResult in handleUpdateInfo. A resultCode of
         // 1 repeats the info request.
         if (requestCode == 17362 && resultCode != -1 && resultCode == 1) {
             this.requestUpdateInfo();
@@ -906,7 +933,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
                 @Override
                 public void response(String body) {
-                    WrappedResponse accountResponse = new b.d.e.e_2().k(body, WrappedResponse.class);
+                    WrappedResponse accountResponse = new Gson().fromJson(body, WrappedResponse.class);
                     if (accountResponse.getAccount().isActivated()) {
                         AnalyticsLogger.logSimpleEvent(NewNavigationActivity.this, "ACCOUNT_ACTIVATED");
                         NewNavigationActivity.this.appPreferences.setAccount(accountResponse.getAccount());
@@ -918,12 +945,12 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             }, new LogErrorListener(){
 
                 @Override
-                protected void onResponse(t error) {
+                protected void onResponse(VolleyError error) {
                 }
             });
         }
         if (this.reviewManager != null) {
-            this.reviewManager.b().b(info -> {
+            this.reviewManager.getAppUpdateInfo().addOnSuccessListener(info -> {
                 this.onUpdateStateChanged(info);
             });
         }
@@ -944,7 +971,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     protected void onDestroy() {
         super.onDestroy();
         if (this.reviewManager != null) {
-            this.reviewManager.e(this);
+            this.reviewManager.unregisterListener(this);
         }
     }
 
@@ -956,7 +983,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     @Override
     public void onStateUpdate(InstallState state) {
-        if (state.d() == 11) {
+        if (state.installStatus() == 11) {
             this.showUpdateDownloadedSnackbar();
         }
     }
@@ -967,12 +994,12 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         snackbar.setAction(this.getString(R.string.restart), view -> {
             this.restartApp(view);
         });
-        snackbar.Y(this.getResources().getColor(R.color.background));
-        snackbar.M();
+        snackbar.setActionTextColor(this.getResources().getColor(R.color.background));
+        snackbar.show();
     }
 
     private void restartApp(View view) {
-        this.reviewManager.a();
+        this.reviewManager.completeUpdate();
     }
 
     /**
@@ -1053,7 +1080,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     public void openDrawer() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.K(8388613);
+            this.drawerLayout.openDrawer(8388613);
         }
     }
 
@@ -1086,7 +1113,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                         this.getRequestManager().getAccountDetails(id, this.appPreferences.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class){
 
                             @Override
-                            public void error(t error, String body) {
+                            public void error(VolleyError error, String body) {
                                 NetworkErrorHandler.showNetworkError(NewNavigationActivity.this, error);
                                 NewNavigationActivity.this.hideProgress();
                             }
@@ -1237,6 +1264,15 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             } else if (this.marketBadge.getVisibility() != 8) {
                 this.marketBadge.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Called by the wall when it jumps to one of its pages: the wall tab is brought to the front.
+     */
+    public void onAppLoaded() {
+        if (this.viewPager != null && this.viewPager.getCurrentItem() != 0) {
+            this.viewPager.setCurrentItem(0);
         }
     }
 
