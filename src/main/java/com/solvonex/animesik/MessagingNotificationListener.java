@@ -138,34 +138,34 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 			AppPreferences appPreferences = new AppPreferences(MessagingNotificationListener.this.context);
 			RemoteMessage notification = (RemoteMessage) object;
 
-			if(notification.p0().size() == 0) {
+			if(notification.getData().size() == 0) {
 				builder.u(getNotificationIcon());
 				builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-				bigTextStyle.g(notification.r0().a());
+				bigTextStyle.g(notification.getNotification().getBody());
 				builder.setStyle(bigTextStyle);
-				builder.j(notification.r0().a());
+				builder.j(notification.getNotification().getBody());
 				builder.s(2);
 				builder.g("animesik_001");
 			} else {
 
 				// With no type, the message is a general one filtered by locale. An unknown type
 				// leaves the intent null, so nothing is shown.
-				String type = (String)notification.p0().get("type");
+				String type = (String)notification.getData().get("type");
 				if(type == null) {
-					String language = (String)notification.p0().get("language");
+					String language = (String)notification.getData().get("language");
 					// Compared with the device's default locale, ignoring case. A mismatch drops
 					// the message, and a missing key matches any locale.
 					if(language != null) if(!language.toLowerCase().equals(java.util.Locale.getDefault().getLanguage().toLowerCase())) {
 						return;
 					}
-					String country = (String)notification.p0().get("country");
+					String country = (String)notification.getData().get("country");
 					if(country != null) if(!country.toLowerCase().equals(java.util.Locale.getDefault().getCountry().toLowerCase())) {
 						return;
 					}
-					if(notification.p0().get("link") != null) {
+					if(notification.getData().get("link") != null) {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class)
-								.putExtra("link", (String)notification.p0().get("link"));
+								.putExtra("link", (String)notification.getData().get("link"));
 					} else {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					}
@@ -173,9 +173,9 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					builder.u(getNotificationIcon());
 					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(notification.r0().a());
+					bigTextStyle.g(notification.getNotification().getBody());
 					builder.setStyle(bigTextStyle);
-					builder.j(notification.r0().a());
+					builder.j(notification.getNotification().getBody());
 					builder.s(2);
 					builder.g("animesik_001");
 				} else if(type.equals("private_message")) {
@@ -187,30 +187,30 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					if(currentActivity != null) {
 						if(!(currentActivity instanceof MessagesActivity)) {
 							goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
-							goToNavigationIntent.putExtra("text", (String) notification.p0().get("text"));
-							goToNavigationIntent.putExtra("link", (String) notification.p0().get("link"));
-							goToNavigationIntent.putExtra("account_id", (String) notification.p0().get("account_id"));
+							goToNavigationIntent.putExtra("text", (String) notification.getData().get("text"));
+							goToNavigationIntent.putExtra("link", (String) notification.getData().get("link"));
+							goToNavigationIntent.putExtra("account_id", (String) notification.getData().get("account_id"));
 						}
 					} else {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
-						goToNavigationIntent.putExtra("text", (String) notification.p0().get("text"));
-						goToNavigationIntent.putExtra("link", (String) notification.p0().get("link"));
-						goToNavigationIntent.putExtra("account_id", (String) notification.p0().get("account_id"));
+						goToNavigationIntent.putExtra("text", (String) notification.getData().get("text"));
+						goToNavigationIntent.putExtra("link", (String) notification.getData().get("link"));
+						goToNavigationIntent.putExtra("account_id", (String) notification.getData().get("account_id"));
 					}
 
 					// send to activity
 					Intent messageIntent = new Intent("IntentMessage");
-					messageIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
-					messageIntent.putExtra("text", (String)notification.p0().get("text"));
-					messageIntent.putExtra("link", (String)notification.p0().get("link"));
-					messageIntent.putExtra("account_id", (String)notification.p0().get("account_id"));
-					messageIntent.putExtra("createdAt", (String)notification.p0().get("createdAt"));
+					messageIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
+					messageIntent.putExtra("text", (String)notification.getData().get("text"));
+					messageIntent.putExtra("link", (String)notification.getData().get("link"));
+					messageIntent.putExtra("account_id", (String)notification.getData().get("account_id"));
+					messageIntent.putExtra("createdAt", (String)notification.getData().get("createdAt"));
 					a.q.a.a_2.b(MessagingNotificationListener.this.context).d(messageIntent);
 
-					String title = (String)notification.p0().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
-					String body = (String)notification.p0().get("text");
+					String title = (String)notification.getData().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
+					String body = (String)notification.getData().get("text");
 
-					String link = (String)notification.p0().get("link");
+					String link = (String)notification.getData().get("link");
 
 					// A non-empty link means an image was sent, so the body shows the Image string
 					// instead of the text.
@@ -232,18 +232,18 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					// An upvote opens the same destination as a comment, so the extra is
 					// "post_commented", not this type.
 					goToNavigationIntent.putExtra("type", "post_commented");
-					goToNavigationIntent.putExtra("post_id", (String)notification.p0().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
 					String like = "";
 
 					// post_likes_count must be a decimal string. 0 or 1 picks the singular string
 					// ("1" gives you_have_like) and higher counts the plural ("5" gives
 					// you_have_likes).
-					if(Long.parseLong((String)notification.p0().get("post_likes_count")) < 2) {
-						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_like, Long.valueOf((String)notification.p0().get("post_likes_count")));
+					if(Long.parseLong((String)notification.getData().get("post_likes_count")) < 2) {
+						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_like, Long.valueOf((String)notification.getData().get("post_likes_count")));
 					} else {
-						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf((String)notification.p0().get("post_likes_count")));
+						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf((String)notification.getData().get("post_likes_count")));
 					}
 
 					builder.u(getNotificationIcon());
@@ -258,10 +258,10 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				} else if(type.equals("post_commented")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("post_id", (String)notification.p0().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
-					String nickname = (String)notification.p0().get("nickname");
+					String nickname = (String)notification.getData().get("nickname");
 
 					// No notification for comments written under the logged-in account's own
 					// nickname.
@@ -281,10 +281,10 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				} else if(type.equals("mention_in_comment")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("post_id", (String)notification.p0().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
-					String nickname = (String)notification.p0().get("nickname");
+					String nickname = (String)notification.getData().get("nickname");
 
 					builder.u(getNotificationIcon());
 					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
@@ -298,11 +298,11 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				} else if(type.equals("send_coins")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
-					String nickname = (String)notification.p0().get("nickname");
-					String coins = (String)notification.p0().get("coins");
-					String message = (String) notification.p0().get("message");
+					String nickname = (String)notification.getData().get("nickname");
+					String coins = (String)notification.getData().get("coins");
+					String message = (String) notification.getData().get("message");
 
 					builder.u(getNotificationIcon());
 					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));

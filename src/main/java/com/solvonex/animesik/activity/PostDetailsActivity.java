@@ -356,7 +356,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
         if(showYoutube(post)) {
             if (player != null) {
                 if (playerPosition == null) {
-                    playerPosition = player.a();
+                    playerPosition = player.getCurrentTimeMillis();
                 }
                 player.release();
                 player = null;
@@ -395,7 +395,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         }
                     }
 
-                    player.b(videoId);
+                    player.loadVideo(videoId);
                     PostDetailsActivity.this.player = player;
                     player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
                         // Per-player flag, so that later plays after a pause are not sent back to
@@ -422,7 +422,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         public void onPlaying() {
                             if(!seeked) {
                                 seeked = true;
-                                PostDetailsActivity.this.player.c(finalPlayerPosition);
+                                PostDetailsActivity.this.player.seekToMillis(finalPlayerPosition);
                             }
                         }
 
@@ -792,7 +792,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     } else {
                         if (playerReleased) {
                             playerReleased = false;
-                            setupPlayer(post, player.a());
+                            setupPlayer(post, player.getCurrentTimeMillis());
                         }
                     }
                 }
