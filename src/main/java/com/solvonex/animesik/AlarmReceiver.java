@@ -37,14 +37,14 @@ public class AlarmReceiver extends BroadcastReceiver{
 			goToNavigationIntent.setAction("BACK_SOON");
 
 			String message = context.getResources().getString(R.string.Create_your_first_meme);
-			builder.u(getNotificationIcon());
-			builder.k(context.getResources().getString(R.string.app_name));
+			builder.setSmallIcon(getNotificationIcon());
+			builder.setContentTitle(context.getResources().getString(R.string.app_name));
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.g(message);
+			bigTextStyle.bigText(message);
 			builder.setStyle(bigTextStyle);
-			builder.s(2);
-			builder.j(message);
-			builder.g("BACK_SOON");
+			builder.setPriority(2);
+			builder.setContentText(message);
+			builder.setChannelId("BACK_SOON");
 
 			// Request code 0 and a fixed action mean repeated alarms reuse one PendingIntent,
 			// updated in place by FLAG_UPDATE_CURRENT.
@@ -52,9 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			builder.f(true);
+			builder.setAutoCancel(true);
 			builder.setSound(defaultSound);
-			builder.i(contentIntent);
+			builder.setContentIntent(contentIntent);
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 
 			// Uses the same id, 1001010, as MessagingNotificationListener, so each post replaces
 			// whatever that id showed last.
-			notificationManager.notify(1001010, builder.b());
+			notificationManager.notify(1001010, builder.build());
 		}
 	}
 

@@ -8,6 +8,10 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.LifecycleObserver;
+import androidx.multidex.MultiDex;
+
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.marketing.FlurryMarketingModule;
@@ -28,7 +32,7 @@ public class AnimesikApplication extends Application implements LifecycleObserve
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// Must stay after super.attachBaseContext so the base context is already set.
-		a.r.a_2.l(this);
+		MultiDex.install(this);
 	}
 
 	@Override
@@ -37,10 +41,10 @@ public class AnimesikApplication extends Application implements LifecycleObserve
 
 		FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-		b.a.a.c_2 sdk = b.a.a.a_2.a();
-		sdk.w(this, "YOUR_ANALYTICS_API_KEY");
-		sdk.m0();
-		sdk.o(this);
+		AmplitudeClient sdk = Amplitude.getInstance();
+		sdk.initialize(this, "YOUR_ANALYTICS_API_KEY");
+		sdk.useAdvertisingIdForDeviceId();
+		sdk.enableForegroundTracking(this);
 
 		MessagingNotificationListener listener = new MessagingNotificationListener(this);
 

@@ -12,8 +12,9 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.flurry.android.marketing.messaging.FlurryMessaging;
 import com.flurry.android.marketing.messaging.FlurryMessagingListener;
@@ -106,7 +107,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				}
 
 				@Override
-				public void error(t error, String reason) {
+				public void error(VolleyError error, String reason) {
 
 				}
 			});
@@ -139,14 +140,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 			RemoteMessage notification = (RemoteMessage) object;
 
 			if(notification.getData().size() == 0) {
-				builder.u(getNotificationIcon());
-				builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+				builder.setSmallIcon(getNotificationIcon());
+				builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-				bigTextStyle.g(notification.getNotification().getBody());
+				bigTextStyle.bigText(notification.getNotification().getBody());
 				builder.setStyle(bigTextStyle);
-				builder.j(notification.getNotification().getBody());
-				builder.s(2);
-				builder.g("animesik_001");
+				builder.setContentText(notification.getNotification().getBody());
+				builder.setPriority(2);
+				builder.setChannelId("animesik_001");
 			} else {
 
 				// With no type, the message is a general one filtered by locale. An unknown type
@@ -170,14 +171,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(notification.getNotification().getBody());
+					bigTextStyle.bigText(notification.getNotification().getBody());
 					builder.setStyle(bigTextStyle);
-					builder.j(notification.getNotification().getBody());
-					builder.s(2);
-					builder.g("animesik_001");
+					builder.setContentText(notification.getNotification().getBody());
+					builder.setPriority(2);
+					builder.setChannelId("animesik_001");
 				} else if(type.equals("private_message")) {
 
 					// If MessagesActivity is already in front, no intent is built, so no
@@ -205,7 +206,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					messageIntent.putExtra("link", (String)notification.getData().get("link"));
 					messageIntent.putExtra("account_id", (String)notification.getData().get("account_id"));
 					messageIntent.putExtra("createdAt", (String)notification.getData().get("createdAt"));
-					a.q.a.a_2.b(MessagingNotificationListener.this.context).d(messageIntent);
+					LocalBroadcastManager.getInstance(MessagingNotificationListener.this.context).sendBroadcast(messageIntent);
 
 					String title = (String)notification.getData().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
 					String body = (String)notification.getData().get("text");
@@ -218,14 +219,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						body = MessagingNotificationListener.this.context.getResources().getString(R.string.Image);
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(title);
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(title);
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(body);
+					bigTextStyle.bigText(body);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(body);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(body);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("post_upvoted")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -246,14 +247,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf((String)notification.getData().get("post_likes_count")));
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(like);
+					bigTextStyle.bigText(like);
 					builder.setStyle(bigTextStyle);
-					builder.j(like);
-					builder.s(2);
-					builder.g("animesik_001");
+					builder.setContentText(like);
+					builder.setPriority(2);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("post_commented")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -269,14 +270,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						return;
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
+					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("mention_in_comment")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -286,14 +287,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String nickname = (String)notification.getData().get("nickname");
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
+					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("send_coins")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -304,16 +305,16 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					String coins = (String)notification.getData().get("coins");
 					String message = (String) notification.getData().get("message");
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					// Reads as: nickname, sent_you, coins, Memecoins_str, with_message, message,
 					// joined by single spaces.
-					bigTextStyle.g(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
+					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("reward_for_activity_10")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -321,14 +322,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String text = MessagingNotificationListener.this.context.getResources().getString(R.string.Reward_for_posting);
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(text);
+					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(text);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(text);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("reward_for_activity_11")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -336,14 +337,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String text = MessagingNotificationListener.this.context.getResources().getString(R.string.Reward_for_commenting);
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(text);
+					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(text);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(text);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("reward_for_activity_12")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -351,14 +352,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String text = MessagingNotificationListener.this.context.getResources().getString(R.string.Reward_for_voting);
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(text);
+					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(text);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(text);
+					builder.setChannelId("animesik_001");
 
 				}
 			}
@@ -373,9 +374,9 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				builder.f(true);
+				builder.setAutoCancel(true);
 				builder.setSound(defaultSound);
-				builder.i(contentIntent);
+				builder.setContentIntent(contentIntent);
 
 				NotificationManager notificationManager = (NotificationManager) MessagingNotificationListener.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -387,7 +388,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 				// Uses the same fixed id as AlarmReceiver, so a new notification replaces the
 				// previous one instead of stacking.
-				notificationManager.notify(1001010, builder.b());
+				notificationManager.notify(1001010, builder.build());
 			}
 
 		}
