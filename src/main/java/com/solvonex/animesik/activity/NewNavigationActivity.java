@@ -139,6 +139,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         TextView reward_amount = (TextView)this.findViewById(R.id.reward_button_amount);
         this.updateCopyLinkVisibility();
         TextView nickname = (TextView)this.findViewById(R.id.open_profile_nickname);
+        if (this.appPreferences.getAccount() != null && this.appPreferences.getAccount().getNickname() != null) {
+            nickname.setText(this.appPreferences.getAccount().getNickname());
+        }
         this.findViewById(R.id.open_profile_button).setOnClickListener(v -> {
             this.openProfile(nickname, v);
         });
