@@ -68,6 +68,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Unit;
+
 /**
  * Main screen with a four-tab pager and an end-side drawer. It also observes billing events,
  * verifies stored purchases with the server, and routes notification, deep-link and login intents.
@@ -310,13 +312,19 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         this.initReviewDate();
         this.initReviewManager();
         RatingDialog.Builder ratingBuilder = new RatingDialog.Builder(this);
-        ratingBuilder.threshold(4.0f);
+        ratingBuilder.threshold(4);
         ratingBuilder.session(5);
-        ratingBuilder.onRatingChanged((rating, fromUser) -> this.onRatingChanged(rating, fromUser));
-        ratingBuilder.onRatingBarFormSumbit(comment -> this.onRatingSubmitted(comment));
-        ratingBuilder.title(this.getString(R.string.rate_app));
-        ratingBuilder.positiveButtonText(this.getString(R.string.postive_rate));
-        ratingBuilder.negativeButtonText(this.getString(R.string.negative_rate));
+        ratingBuilder.onRatingChanged((rating, fromUser) -> {
+            this.onRatingChanged(rating, fromUser);
+            return Unit.INSTANCE;
+        });
+        ratingBuilder.onRatingBarFormSubmit(comment -> {
+            this.onRatingSubmitted(comment);
+            return Unit.INSTANCE;
+        });
+        ratingBuilder.title(R.string.rate_app, null);
+        ratingBuilder.positiveButton(R.string.postive_rate, null, 0, null);
+        ratingBuilder.negativeButton(R.string.negative_rate, null, 0, null);
         RatingDialog ratingDialog = ratingBuilder.build();
         // With the enjoy flag set, a stored account, and no active premium, the flag is cleared
         // and the dialog is skipped for this session. In every other case the dialog built above
