@@ -230,7 +230,7 @@ public class MarketAdapter extends BindAdapter {
 
     @Override
     public void bind(AvailableReward item, int position, ItemCallback itemCallback, BindAdapter bindAdapter) {
-      Boolean isAvailable = bindAdapter.getGlobalData().get(Boolean.class);
+      Boolean isAvailable = bindAdapter.getGlobalData().findOfType(Boolean.class);
       priceMoney.setVisibility(View.GONE);
       priceMemecoinsLayout.setVisibility(View.GONE);
       description.setVisibility(View.GONE);

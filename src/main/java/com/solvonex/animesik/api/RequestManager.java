@@ -66,6 +66,8 @@ public class RequestManager {
     public static final String BASE_URL_PRODUCTION = "https://api.service.example/";
     public static final String BASE_URL_DEVELOPMENT = "https://dev-api.service.example/";
     public final String BASE_URL = BASE_URL_DEVELOPMENT;
+    /** System property that replaces BASE_URL, e.g. a server on this machine. */
+    public static final String API_URL_PROPERTY = "animesik.api.url";
 
     public static final String WEBSITE = "https://service.example";
     public static final String WEBSITE_RULES = "https://info.service.example";
@@ -231,9 +233,9 @@ public class RequestManager {
         get(endpoint, listener, listener);
     }
 
-    // Requests always go to the production server, whatever BASE_URL holds.
+    // Requests go to BASE_URL unless the animesik.api.url setting names another server.
     public String getAbsoluteUrl( String endpoint ) {
-        return BASE_URL_PRODUCTION + endpoint;
+        return System.getProperty(API_URL_PROPERTY, BASE_URL) + endpoint;
     }
 
     public void getAccount( String token, LogResponseListener<String> responseListener, LogErrorListener errorListener ) {

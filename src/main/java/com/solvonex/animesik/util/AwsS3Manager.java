@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.client.Callback;
 import com.amazonaws.mobile.client.UserStateDetails;
@@ -11,6 +12,7 @@ import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -22,6 +24,14 @@ import org.json.JSONObject;
  */
 public class AwsS3Manager {
     private static final String TAG = "u";
+    /** S3 endpoint uploads go to (path-style); unset means the region's AWS endpoint. */
+    public static final String UPLOAD_URL_PROPERTY = "animesik.media.upload";
+    /** Public base URL that uploaded objects are served from; the object key is appended. */
+    public static final String MEDIA_URL_PROPERTY = "animesik.media.url";
+
+    public static String getMediaUrl() {
+        return System.getProperty(MEDIA_URL_PROPERTY, "https://media.example/");
+    }
 
     private AmazonS3Client s3Client;
     private TransferUtility transferUtility;
@@ -32,7 +42,7 @@ public class AwsS3Manager {
 
     /**
      * Blocks the calling thread until the init callback reports success or error. An error still
-     * counts down, so o() is stored as the provider either way. If interrupted, this returns null
+     * counts down, so getInstance() is stored as the provider either way. If interrupted, this returns null
      * and the next call tries again.
      */
     private AWSCredentialsProvider getCredentialsProvider(Context context) {
@@ -40,15 +50,15 @@ public class AwsS3Manager {
             final CountDownLatch latch = new CountDownLatch(1);
 
             // Initialize the AWS Mobile Client
-            AWSMobileClient.o().u(context,
+            AWSMobileClient.getInstance().initialize(context,
                     new Callback<UserStateDetails>() {
                         @Override
-                        public void b(UserStateDetails result) {
+                        public void onResult(UserStateDetails result) {
                             latch.countDown();
                         }
 
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                             Log.e(TAG, "onError: ", e);
                             latch.countDown();
                         }
@@ -56,7 +66,7 @@ public class AwsS3Manager {
 
             try {
                 latch.await();
-                credentialsProvider = AWSMobileClient.o();
+                credentialsProvider = AWSMobileClient.getInstance();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -75,10 +85,18 @@ public class AwsS3Manager {
                 // The region name comes from the "Region" entry of the S3TransferUtility section.
                 // A JSON error leaves s3Client null, so the next call tries again.
                 AWSConfiguration configuration = new AWSConfiguration(context);
-                JSONObject j1 = configuration.e("S3TransferUtility");
-                Region region = Region.f(j1.getString("Region"));
+                JSONObject j1 = configuration.optJsonObject("S3TransferUtility");
+                Region region = Region.getRegion(j1.getString("Region"));
 
-                s3Client = new AmazonS3Client(getCredentialsProvider(context), region);
+                String uploadUrl = System.getProperty(UPLOAD_URL_PROPERTY);
+                if (uploadUrl == null) {
+                    s3Client = new AmazonS3Client(getCredentialsProvider(context), region);
+                } else {
+                    // A local S3-compatible store: unsigned requests, bucket in the path.
+                    s3Client = new AmazonS3Client(new AnonymousAWSCredentials(), region);
+                    s3Client.setEndpoint(uploadUrl);
+                    s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -92,15 +110,15 @@ public class AwsS3Manager {
      */
     public TransferUtility getTransferUtility(Context context) {
         if (transferUtility == null) {
-            TransferUtility.Builder transferUtilityBuilder = TransferUtility.d();
+            TransferUtility.Builder transferUtilityBuilder = TransferUtility.builder();
 
-            transferUtilityBuilder.c(context);
+            transferUtilityBuilder.context(context);
 
-            transferUtilityBuilder.d(getS3Client(context));
+            transferUtilityBuilder.s3Client(getS3Client(context));
 
-            transferUtilityBuilder.a(new AWSConfiguration(context));
+            transferUtilityBuilder.awsConfiguration(new AWSConfiguration(context));
 
-            transferUtility = transferUtilityBuilder.b();
+            transferUtility = transferUtilityBuilder.build();
         }
         return transferUtility;
     }

@@ -8,7 +8,7 @@ public class TypedObjectList {
 
     private List<Object> items = new ArrayList<>();
 
-    public void addAll2(Object... objects) {
+    public void addAll(Object... objects) {
         items.addAll(Arrays.asList(objects));
     }
 
@@ -39,7 +39,7 @@ public class TypedObjectList {
             items.set(index, object);
             return;
         }
-        addAll2(object);
+        addAll(object);
     }
 
     /**

@@ -2,16 +2,16 @@ package com.solvonex.animesik.util;
 
 import android.view.View;
 
-import b.d.c.b.c_2;
+import com.google.common.collect.HashBiMap;
 
 /**
  * Stores views under a name and looks them up by that name.
  */
 public class ViewRegistry {
-    private c_2<String, View> views;
+    private HashBiMap<String, View> views;
 
     public ViewRegistry() {
-        views = c_2.e();
+        views = HashBiMap.create();
     }
 
     public void putView(View view, String name) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.d.e.e_2;
+import com.google.gson.Gson;
 
 import com.solvonex.animesik.R;
 
@@ -52,7 +52,7 @@ public class PreferenceStore {
     }
 
     public <T> T loadObject(String name, Class<T> cls) {
-        return new e_2().k(getPreferences().getString(name, ""), cls);
+        return new Gson().fromJson(getPreferences().getString(name, ""), cls);
     }
 
     public SharedPreferences getPreferences() {
@@ -78,7 +78,7 @@ public class PreferenceStore {
      * the next putObject. A null object throws NullPointerException before anything is written.
      */
     public void putObject(String name, Object object) {
-        getPreferences().edit().putString(name, new e_2().u(object, object.getClass())).apply();
+        getPreferences().edit().putString(name, new Gson().toJson(object, object.getClass())).apply();
         getCache().put(name, object);
     }
 }
