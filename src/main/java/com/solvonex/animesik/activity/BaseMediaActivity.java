@@ -145,7 +145,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     CaptureListener captureListener;
     protected FirebaseAnalytics firebaseAnalytics;
     protected TextView loading;
-    private final String bucketUrl = "https://media.example/";
+    private final String bucketUrl = AwsS3Manager.getMediaUrl();
     protected RequestManager requestManager;
     protected int signInRequestCode;
     protected AppPreferences prefs;

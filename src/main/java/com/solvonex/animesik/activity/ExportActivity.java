@@ -211,9 +211,9 @@ public class ExportActivity extends BaseMediaActivity {
         removeButton.setOnClickListener(this::onRemoveImageClick);
 
         // Shows the upper-cased variant when the display variant is non-empty, otherwise the
-        // upper-cased prefs.w() value. The same rule is applied when the language picker returns.
-        languageLabel.setText(prefs.x().getDisplayVariant().isEmpty() ? prefs.w().toUpperCase() :
-                prefs.x().getVariant().toUpperCase());
+        // upper-cased prefs.getPostLocaleTag() value. The same rule is applied when the language picker returns.
+        languageLabel.setText(prefs.getPostLocale().getDisplayVariant().isEmpty() ? prefs.getPostLocaleTag().toUpperCase() :
+                prefs.getPostLocale().getVariant().toUpperCase());
         languageLabel.setOnClickListener(this::onLanguageClick);
 
         if (type == 1) {
@@ -413,7 +413,7 @@ public class ExportActivity extends BaseMediaActivity {
             shareLayout.setVisibility(View.GONE);
         }
 
-        // Edited meme from the saved list, where both renderings exist. prefs.F() selects which
+        // Edited meme from the saved list, where both renderings exist. prefs.hasActiveSubscription() selects which
         // path is shown, shared and uploaded.
         if (originalImage != null && !originalImage.isEmpty() && markImage != null && !markImage.isEmpty()) {
             fromSavedMemes = true;
@@ -426,7 +426,7 @@ public class ExportActivity extends BaseMediaActivity {
 
             words = getIntent().getStringExtra("words");
 
-            if (prefs.F()) {
+            if (prefs.hasActiveSubscription()) {
                 imagePath = originalImage;
             } else {
                 imagePath = markImage;
@@ -545,9 +545,9 @@ public class ExportActivity extends BaseMediaActivity {
 
         // Comment mode passes one extra true flag to selectImage.
         if (type != 1) {
-            selectImage(false, prefs.m().getRank(), true, isNewExport);
+            selectImage(false, prefs.getAccount().getRank(), true, isNewExport);
         } else {
-            selectImage(false, prefs.m().getRank(), true, true, isNewExport);
+            selectImage(false, prefs.getAccount().getRank(), true, true, isNewExport);
         }
     }
 
@@ -582,7 +582,7 @@ public class ExportActivity extends BaseMediaActivity {
 
             // A mute time still in the future blocks publishing. The dialog is shown and nothing
             // is sent.
-            if (prefs.m().getMuteUntil() != null && PostFormatter.parseIsoDate(prefs.m().getMuteUntil()) > System.currentTimeMillis()) {
+            if (prefs.getAccount().getMuteUntil() != null && PostFormatter.parseIsoDate(prefs.getAccount().getMuteUntil()) > System.currentTimeMillis()) {
                 DialogUtils.showMutedDialog(this, new ResponseCallback<Boolean>() {
                     @Override
                     public void onResponse(Boolean response) {
@@ -762,7 +762,7 @@ public class ExportActivity extends BaseMediaActivity {
                 // words comes from the saved-meme extra or the drawer result and may be null.
                 request.setTextOnImage(words);
                 request.setDescription(captionInput.getText().toString());
-                request.setLanguage(prefs.w());
+                request.setLanguage(prefs.getPostLocaleTag());
 
                 // Only phrases are sent. Tag ids, including -1 for new tags, are dropped.
                 final ArrayList<String> tagPhrases = new ArrayList<>();
@@ -771,7 +771,7 @@ public class ExportActivity extends BaseMediaActivity {
                 }
                 request.setTags(tagPhrases);
 
-                getRequestManager().createPost(prefs.m().getToken(), request, isShare, new LogListener<String>(String.class) {
+                getRequestManager().createPost(prefs.getAccount().getToken(), request, isShare, new LogListener<String>(String.class) {
                     @Override
                     public void error(t err, String code) {
                         hideProgress();
@@ -793,7 +793,7 @@ public class ExportActivity extends BaseMediaActivity {
                             case "not_enough_memecoins":
                                 if (postCost > -1) {
                                     AnalyticsLogger.logActivityEvent(ExportActivity.this, "Not_enough_coins_to_post",
-                                            "coins", String.valueOf(prefs.o()),
+                                            "coins", String.valueOf(prefs.getCash2()),
                                             "post_cost", String.valueOf(postCost));
                                 }
                                 toast(getString(R.string.not_enough_memecoins));
@@ -828,7 +828,7 @@ public class ExportActivity extends BaseMediaActivity {
                 Comment comment = new Comment(captionInput.getText().toString().trim());
 
                 comment.setImageLink(url);
-                getRequestManager().comment(prefs.m().getToken(), comment, postId, new LogListener<Post>(Post.class) {
+                getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                     @Override
                     public void error(t err, String code) {
                         hideProgress();
@@ -844,7 +844,7 @@ public class ExportActivity extends BaseMediaActivity {
                     @Override
                     public void response(Post response) {
                         AnalyticsLogger.logActivityEvent(ExportActivity.this, "write_comment_click",
-                                "tab_name", prefs.B(), "post_id", String.valueOf(postId), "account_id", String.valueOf(prefs.m().getId()));
+                                "tab_name", prefs.getSelectedTab(), "post_id", String.valueOf(postId), "account_id", String.valueOf(prefs.getAccount().getId()));
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -1049,7 +1049,7 @@ public class ExportActivity extends BaseMediaActivity {
         firebaseAnalytics.a("select_language_post", bundle);
 
         // Request code 4234 is matched in onActivityResult.
-        startActivityForResult(new Intent(this, LanguageActivity.class).putExtra("current_language", prefs.x()),
+        startActivityForResult(new Intent(this, LanguageActivity.class).putExtra("current_language", prefs.getPostLocale()),
                 4234);
     }
 
@@ -1088,9 +1088,9 @@ public class ExportActivity extends BaseMediaActivity {
                             }
                         }).K0(previewImage);
             } else if (requestCode == 4234) {
-                prefs.V((Locale) data.getSerializableExtra("locale"));
-                languageLabel.setText(prefs.x().getDisplayVariant().isEmpty() ? prefs.w().toUpperCase() :
-                        prefs.x().getVariant().toUpperCase());
+                prefs.setPostLocale((Locale) data.getSerializableExtra("locale"));
+                languageLabel.setText(prefs.getPostLocale().getDisplayVariant().isEmpty() ? prefs.getPostLocaleTag().toUpperCase() :
+                        prefs.getPostLocale().getVariant().toUpperCase());
             } else if (requestCode == 1277) {
                 refreshSavedState();
             }
@@ -1098,7 +1098,7 @@ public class ExportActivity extends BaseMediaActivity {
     }
 
     private void refreshSavedState() {
-        prefs.F();
+        prefs.hasActiveSubscription();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class PromoteActivity extends BaseMediaActivity {
     progressBar = (ProgressBar) findViewById(R.id.progress_small);
     monopolyErrorText = (TextView) findViewById(R.id.antimonopoly_error_text);
 
-    balanceText.setText(userPrefs.getBalanceText());
+    balanceText.setText(userPrefs.getCashText());
     // Without the "post" extra, post stays null and the back button gets no listener. The
     // suggestion, prediction and promotion calls all return early or refuse on a null post.
     if (wrappedPost != null) {
@@ -214,7 +214,7 @@ public class PromoteActivity extends BaseMediaActivity {
               minimumCoins = response.getMINIMUM_COINS();
               coinsInput.setText(String.valueOf(response.getSUGGESTED_COINS()));
               // This compares the user's balance with the minimum, not the amount entered.
-              if (userPrefs.getCoins() < minimumCoins) {
+              if (userPrefs.getCash2() < minimumCoins) {
                 errorDivider.setBackgroundColor(b_2.d(PromoteActivity.this, R.color.red));
                 errorText.setText(getString(R.string.Minimum_coin_amount,
                     String.valueOf(minimumCoins)));
@@ -321,7 +321,7 @@ public class PromoteActivity extends BaseMediaActivity {
     }
     int coinsInt = Integer.valueOf(coins);
     if (minimumCoins <= coinsInt
-        && Integer.valueOf(coinsInput.getText().toString()) <= userPrefs.getCoins()
+        && Integer.valueOf(coinsInput.getText().toString()) <= userPrefs.getCash2()
         && post != null) {
       showProgress();
       getRequestManager().promote(userPrefs.getAccount().getToken(), new Predict(post.getId(), coinsInt),
@@ -330,16 +330,16 @@ public class PromoteActivity extends BaseMediaActivity {
               AnalyticsLogger.logSimpleEvent(PromoteActivity.this, "promote_success");
               // The account returned by the server is saved, so the stored balance reflects the
               // coins spent.
-              userPrefs.saveAccount(response.getAccount());
+              userPrefs.setAccount(response.getAccount());
               // Only a nonzero place of at most 15 is stored. For example, 3 is stored, while 0 or
               // 20 is not.
               if (suggestedPlace != 0 && suggestedPlace <= 15) {
-                userPrefs.setPromotedPlace(suggestedPlace);
+                userPrefs.setPromotePlace(suggestedPlace);
               }
               hideProgress();
-              userPrefs.setPostPromoted(true);
+              userPrefs.setNewPromote(true);
               // The post's language string becomes the promotion locale.
-              userPrefs.setPromotionLocale(new Locale(post.getLanguage()));
+              userPrefs.setPostLocale(new Locale(post.getLanguage()));
               Toast.makeText(PromoteActivity.this, R.string.Your_post_in_promotion_now,
                   Toast.LENGTH_LONG).show();
               // RESULT_OK tells the caller that the promotion went through.
@@ -396,6 +396,6 @@ public class PromoteActivity extends BaseMediaActivity {
    */
   @Override protected void onResume() {
     super.onResume();
-    balanceText.setText(userPrefs.getBalanceText());
+    balanceText.setText(userPrefs.getCashText());
   }
 }

@@ -81,7 +81,7 @@ public class StickerPacksActivity extends BaseMediaActivity {
                 protected void onResponse(t error) {
                     hideProgress();
                     // The failure dialog appears only when no cached all_packs_v2 exists.
-                    if (session.getObject("all_packs_v2", PacksResponse.class) == null)
+                    if (session.get2("all_packs_v2", PacksResponse.class) == null)
                         DialogUtils.showSimpleOkDialog(StickerPacksActivity.this,
                                 getResources().getString(R.string.cannot_load_memes),
                                 dialogInterface -> {
@@ -91,10 +91,10 @@ public class StickerPacksActivity extends BaseMediaActivity {
         } else {
             // Locally kept packs are sent as favorites once a token exists. The adapter waits so
             // its pages see the merged list.
-            if (session.getObject("local_packs_v2", PacksResponse.class) != null) {
+            if (session.get2("local_packs_v2", PacksResponse.class) != null) {
                 showProgress();
                 List<Integer> ids = new ArrayList<>();
-                for (Pack pack : session.getObject("local_packs_v2", PacksResponse.class).getPacks())
+                for (Pack pack : session.get2("local_packs_v2", PacksResponse.class).getPacks())
                     ids.add(pack.getId());
                 getRequestManager().addFavorites(session.getAccount().getToken(),
                         new Ids(ids), new LogResponseListener() {

@@ -96,7 +96,7 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
 
             // The follow button is hidden on the signed-in user's own row and whenever no one is
             // signed in.
-            if (prefs.getUser().getId() != getList().get(position).getId() && ImageFragment.checkSignedIn(prefs)) {
+            if (prefs.getAccount().getId() != getList().get(position).getId() && ImageFragment.checkSignedIn(prefs)) {
                 holder.follow.setVisibility(View.VISIBLE);
             } else {
                 holder.follow.setVisibility(View.GONE);
