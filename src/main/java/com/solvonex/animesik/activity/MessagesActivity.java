@@ -329,7 +329,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         // Options are identified by their displayed text, not by index.
         if (value.equals(getString(R.string.Delete_dialog))) {
             AnalyticsLogger.logSimpleEvent(this, "remove_dialog");
-            DialogUtils.showIconDialog(this, getResources().getString(R.string.sure_delete_dialog), b -> confirmDeleteDialog(b), b -> {}, DialogUtils.IconPosition.START, R.drawable.ic_red_trash);
+            DialogUtils.showIconDialog(this, getResources().getString(R.string.sure_delete_dialog), b -> confirmDeleteDialog(b), b -> {}, DialogUtils.DialogIconPosition.START, R.drawable.ic_red_trash);
         } else if (value.equals(getString(R.string.Report_and_block))) {
             if (fromDialogs) {
                 // The dialog id is cast to int for the report call. The report callback then

@@ -911,7 +911,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                         AnalyticsLogger.logSimpleEvent(NewNavigationActivity.this, "ACCOUNT_ACTIVATED");
                         NewNavigationActivity.this.appPreferences.setAccount(accountResponse.getAccount());
                         NewNavigationActivity.this.sendMessage("reload", null);
-                        DialogUtils.showInfoDialog(NewNavigationActivity.this, NewNavigationActivity.this.getResources().getString(R.string.congratulations_activated), ok -> {
+                        DialogUtils.showSimpleOkDialog(NewNavigationActivity.this, NewNavigationActivity.this.getResources().getString(R.string.congratulations_activated), ok -> {
                         }, false);
                     }
                 }

@@ -1068,7 +1068,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             } else {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Unblock_user)};
             }
-            DialogUtils.onDotsMenuClick(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
+            DialogUtils.showStyledPopupMenu(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
         }
 
         private void showMuteNotice(BaseMediaActivity mainIntent, View v) {

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.a.a.a_2;
-
+import com.amplitude.api.Amplitude;
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solvonex.animesik.activity.BaseMediaActivity;
@@ -18,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends events to Firebase Analytics, Flurry and a_2.a(). Every method catches all exceptions, so
+ * Sends events to Firebase Analytics, Flurry and Amplitude. Every method catches all exceptions, so
  * logging never interrupts the caller.
  */
 public class AnalyticsLogger {
@@ -58,9 +57,9 @@ public class AnalyticsLogger {
                     }
 
                 }
-                firebaseAnalytics.a(event, bundle);
+                firebaseAnalytics.logEvent(event, bundle);
                 FlurryAgent.logEvent(event, eventParams);
-                a_2.a().D(event, params);
+                Amplitude.getInstance().logEvent(event, params);
                 Log.d("o_O", params.toString());
             }
         } catch (Exception e) {
@@ -76,9 +75,9 @@ public class AnalyticsLogger {
             if (activity != null) {
                 FirebaseAnalytics firebaseAnalytics = activity.getFirebase();
                 Bundle bundle = new Bundle();
-                firebaseAnalytics.a(event, bundle);
+                firebaseAnalytics.logEvent(event, bundle);
                 FlurryAgent.logEvent(event);
-                a_2.a().C(event);
+                Amplitude.getInstance().logEvent(event);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,9 +115,9 @@ public class AnalyticsLogger {
                         value = null;
                     }
                 }
-                firebaseAnalytics.a(event, bundle);
+                firebaseAnalytics.logEvent(event, bundle);
                 FlurryAgent.logEvent(event, eventParams);
-                a_2.a().D(event, params);
+                Amplitude.getInstance().logEvent(event, params);
                 Log.d("o_O", params.toString());
             }
         } catch (Exception e) {
@@ -133,9 +132,9 @@ public class AnalyticsLogger {
         try {
             FirebaseAnalytics firebaseAnalytics = fragment.getFirebase();
             Bundle bundle = new Bundle();
-            firebaseAnalytics.a(event, bundle);
+            firebaseAnalytics.logEvent(event, bundle);
             FlurryAgent.logEvent(event);
-            a_2.a().C(event);
+            Amplitude.getInstance().logEvent(event);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -149,7 +148,7 @@ public class AnalyticsLogger {
     }
 
     /**
-     * Pairs go only to a_2.a().Z, not to Firebase or Flurry.
+     * Pairs go only to Amplitude's user properties, not to Firebase or Flurry.
      */
     public static void logUserProperties(BaseMediaActivity activity, String... keyValues) {
         try {
@@ -173,7 +172,7 @@ public class AnalyticsLogger {
                         value = null;
                     }
                 }
-                a_2.a().Z(params);
+                Amplitude.getInstance().setUserProperties(params);
                 Log.d("o_O", params.toString());
             }
         } catch (Exception e) {

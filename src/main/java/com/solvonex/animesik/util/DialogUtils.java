@@ -28,8 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.AgeActivity;
@@ -184,138 +185,147 @@ public class DialogUtils {
                 editTextOther.setVisibility(View.GONE);
             }
         });
-        send.setOnClickListener((View view) -> {
-            // The checks run in order, so if several buttons were checked the last match wins, and
-            // "other" is tested last. A null reason means nothing was selected.
-            String reason = null;
-            String otherText = null;
-            if (radioButtonPorn.isChecked()) {
-                reason = "porn";
-            }
-            if (radioButtonViolence.isChecked()) {
-                reason = "violence";
-            }
-            if (radioButtonSpam.isChecked()) {
-                reason = "spam";
-            }
-            if (radioButtonLike.isChecked()) {
-                reason = "like_abuse";
-            }
-            if (radioButtonWrongLang.isChecked()) {
-                reason = "wrong_language";
-            }
-            if (radioButtonSpeech.isChecked()) {
-                reason = "hate";
-            }
+        send.setOnClickListener(new FilterClickListener(radioButtonPorn, radioButtonViolence, radioButtonWrongLang, radioButtonSpam,
+                radioButtonLike, radioButtonSpeech, radioButtonOther, dialog, context, editTextOther, type, reportId, commentsOrChatType, callback));
+    }
+
+    /**
+     * The send click of the report dialog: sends the checked reason (see showReportDialogWithCallback).
+     */
+    public static void onFilterClicked(RadioButton radioButtonPorn, RadioButton radioButtonViolence, RadioButton radioButtonWrongLang,
+                                       RadioButton radioButtonSpam, RadioButton radioButtonLike, RadioButton radioButtonSpeech,
+                                       RadioButton radioButtonOther, Dialog dialog, BaseMediaActivity context, EditText editTextOther,
+                                       int type, String reportId, int commentsOrChatType, ResponseCallback<Boolean> callback, View view) {
+        // The checks run in order, so if several buttons were checked the last match wins, and
+        // "other" is tested last. A null reason means nothing was selected.
+        String reason = null;
+        String otherText = null;
+        if (radioButtonPorn.isChecked()) {
+            reason = "porn";
+        }
+        if (radioButtonViolence.isChecked()) {
+            reason = "violence";
+        }
+        if (radioButtonSpam.isChecked()) {
+            reason = "spam";
+        }
+        if (radioButtonLike.isChecked()) {
+            reason = "like_abuse";
+        }
+        if (radioButtonWrongLang.isChecked()) {
+            reason = "wrong_language";
+        }
+        if (radioButtonSpeech.isChecked()) {
+            reason = "hate";
+        }
+        if (radioButtonOther.isChecked()) {
+            reason = "other";
+        }
+        if (reason != null) {
+            // The picker is dismissed and progress is shown before the request starts. Every
+            // callback below hides progress again.
+            dialog.dismiss();
+            context.showProgress();
             if (radioButtonOther.isChecked()) {
-                reason = "other";
+                // Free text is sent only for "other". For any other reason it stays null.
+                otherText = editTextOther.getText().toString();
             }
-            if (reason != null) {
-                // The picker is dismissed and progress is shown before the request starts. Every
-                // callback below hides progress again.
-                dialog.dismiss();
-                context.showProgress();
-                if (radioButtonOther.isChecked()) {
-                    // Free text is sent only for "other". For any other reason it stays null.
-                    otherText = editTextOther.getText().toString();
-                }
-                // type selects the reported target: 0 - content, 1 - comment, 2 - dialog
-                if (type == 0) {
-                    // This branch never invokes callback, even on success.
-                    context.getRequestManager().report(reportId, new Report(reason, otherText, commentsOrChatType), new LogListener<String>(String.class) {
-                        @Override
-                        public void error(t requestError, String message) {
-                            // The server code "already_reported" gets its own toast. Any other
-                            // code, or none at all, goes to ErrorUtils. While the activity is
-                            // finishing nothing is shown, but progress is still hidden.
-                            if (!context.isFinishing() && requestError != null) {
-                                String errorCode = LogListener.getErrorCode(requestError);
-                                if (errorCode != null) {
-                                    if (!errorCode.equals("already_reported")) {
-                                        ErrorUtils.showError(context, requestError);
-                                    } else {
-                                        Toast.makeText(context, R.string.report_error, Toast.LENGTH_LONG).show();
-                                    }
+            // type selects the reported target: 0 - content, 1 - comment, 2 - dialog
+            if (type == 0) {
+                // This branch never invokes callback, even on success.
+                context.getRequestManager().report(reportId, new Report(reason, otherText, commentsOrChatType), new LogListener<String>(String.class) {
+                    @Override
+                    public void error(VolleyError requestError, String message) {
+                        // The server code "already_reported" gets its own toast. Any other
+                        // code, or none at all, goes to NetworkErrorHandler. While the activity is
+                        // finishing nothing is shown, but progress is still hidden.
+                        if (!context.isFinishing() && requestError != null) {
+                            String errorCode = LogListener.getErrorCode(requestError);
+                            if (errorCode != null) {
+                                if (!errorCode.equals("already_reported")) {
+                                    NetworkErrorHandler.showNetworkError(context, requestError);
                                 } else {
-                                    ErrorUtils.showError(context, requestError);
+                                    Toast.makeText(context, R.string.report_error, Toast.LENGTH_LONG).show();
                                 }
+                            } else {
+                                NetworkErrorHandler.showNetworkError(context, requestError);
                             }
-                            context.hideProgress();
                         }
+                        context.hideProgress();
+                    }
 
-                        @Override
-                        public void response(String response) {
-                            context.hideProgress();
-                            if (!context.isFinishing()) {
-                                Toast.makeText(context, context.getResources().getString(R.string.Report_Submitted), Toast.LENGTH_LONG).show();
-                            }
+                    @Override
+                    public void response(String response) {
+                        context.hideProgress();
+                        if (!context.isFinishing()) {
+                            Toast.makeText(context, context.getResources().getString(R.string.Report_Submitted), Toast.LENGTH_LONG).show();
                         }
-                    });
-                } else if (type == 1) {
-                    context.getRequestManager().reportComment(reportId, new ReportComment(reason, otherText, commentsOrChatType), new LogListener<String>(String.class) {
-                        @Override
-                        public void error(t requestError, String message) {
-                            if (!context.isFinishing() && requestError != null) {
-                                String errorCode = LogListener.getErrorCode(requestError);
-                                if (errorCode != null) {
-                                    if (!errorCode.equals("already_reported")) {
-                                        ErrorUtils.showError(context, requestError);
-                                    } else {
-                                        Toast.makeText(context, R.string.report_error, Toast.LENGTH_LONG).show();
-                                    }
+                    }
+                });
+            } else if (type == 1) {
+                context.getRequestManager().reportComment(reportId, new ReportComment(reason, otherText, commentsOrChatType), new LogListener<String>(String.class) {
+                    @Override
+                    public void error(VolleyError requestError, String message) {
+                        if (!context.isFinishing() && requestError != null) {
+                            String errorCode = LogListener.getErrorCode(requestError);
+                            if (errorCode != null) {
+                                if (!errorCode.equals("already_reported")) {
+                                    NetworkErrorHandler.showNetworkError(context, requestError);
                                 } else {
-                                    ErrorUtils.showError(context, requestError);
+                                    Toast.makeText(context, R.string.report_error, Toast.LENGTH_LONG).show();
                                 }
+                            } else {
+                                NetworkErrorHandler.showNetworkError(context, requestError);
                             }
-                            context.hideProgress();
                         }
+                        context.hideProgress();
+                    }
 
-                        @Override
-                        public void response(String response) {
-                            context.hideProgress();
-                            if (!context.isFinishing()) {
-                                Toast.makeText(context, context.getResources().getString(R.string.Report_Submitted), Toast.LENGTH_LONG).show();
-                                if (callback != null) {
-                                    callback.onResponse(Boolean.TRUE);
-                                }
+                    @Override
+                    public void response(String response) {
+                        context.hideProgress();
+                        if (!context.isFinishing()) {
+                            Toast.makeText(context, context.getResources().getString(R.string.Report_Submitted), Toast.LENGTH_LONG).show();
+                            if (callback != null) {
+                                callback.onResponse(Boolean.TRUE);
                             }
                         }
-                    });
-                } else if (type == 2) {
-                    context.getRequestManager().reportDialog(reportId, new ReportDialog(reason, otherText, commentsOrChatType), new LogListener<String>(String.class) {
-                        @Override
-                        public void error(t requestError, String message) {
-                            if (!context.isFinishing() && requestError != null) {
-                                String errorCode = LogListener.getErrorCode(requestError);
-                                if (errorCode != null) {
-                                    if (!errorCode.equals("already_reported")) {
-                                        ErrorUtils.showError(context, requestError);
-                                    } else {
-                                        Toast.makeText(context, R.string.report_error, Toast.LENGTH_LONG).show();
-                                    }
+                    }
+                });
+            } else if (type == 2) {
+                context.getRequestManager().reportDialog(reportId, new ReportDialog(reason, otherText, commentsOrChatType), new LogListener<String>(String.class) {
+                    @Override
+                    public void error(VolleyError requestError, String message) {
+                        if (!context.isFinishing() && requestError != null) {
+                            String errorCode = LogListener.getErrorCode(requestError);
+                            if (errorCode != null) {
+                                if (!errorCode.equals("already_reported")) {
+                                    NetworkErrorHandler.showNetworkError(context, requestError);
                                 } else {
-                                    ErrorUtils.showError(context, requestError);
+                                    Toast.makeText(context, R.string.report_error, Toast.LENGTH_LONG).show();
                                 }
+                            } else {
+                                NetworkErrorHandler.showNetworkError(context, requestError);
                             }
-                            context.hideProgress();
                         }
+                        context.hideProgress();
+                    }
 
-                        @Override
-                        public void response(String response) {
-                            context.hideProgress();
-                            if (!context.isFinishing()) {
-                                Toast.makeText(context, context.getResources().getString(R.string.Report_Submitted), Toast.LENGTH_LONG).show();
-                                if (callback != null) {
-                                    callback.onResponse(Boolean.TRUE);
-                                }
+                    @Override
+                    public void response(String response) {
+                        context.hideProgress();
+                        if (!context.isFinishing()) {
+                            Toast.makeText(context, context.getResources().getString(R.string.Report_Submitted), Toast.LENGTH_LONG).show();
+                            if (callback != null) {
+                                callback.onResponse(Boolean.TRUE);
                             }
                         }
-                    });
-                }
-            } else if (context != null && !context.isFinishing()) {
-                Toast.makeText(context, context.getResources().getString(R.string.Select_one_field), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
-        });
+        } else if (context != null && !context.isFinishing()) {
+            Toast.makeText(context, context.getResources().getString(R.string.Select_one_field), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -539,9 +549,9 @@ public class DialogUtils {
                 if (value.equals(activity.getString(R.string.Report_str)) ||
                         value.equals(activity.getString(R.string.Block_user)) ||
                         value.equals(activity.getString(R.string.Report_and_block))) {
-                    textView.setTextColor(a.h.e.b_2.d(activity, R.color.red));
+                    textView.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 } else {
-                    textView.setTextColor(a.h.e.b_2.d(activity, R.color.popup_text));
+                    textView.setTextColor(ContextCompat.getColor(activity, R.color.popup_text));
                 }
                 // getDimension already returns pixels, so the PX unit keeps the size from being
                 // scaled twice.
@@ -605,7 +615,7 @@ public class DialogUtils {
         String url = "https://app.example/rules/" + Locale.getDefault().getLanguage() + ".html";
 
         SpannableString spannableString = new SpannableString(activity.getString(R.string.You_account_is_muted_until) + " " +
-                DateUtils.formatDate(DateUtils.parseIsoDate(appPreferences.getAccount().getMuteUntil()), "dd.MM.yyyy HH:mm", TimeZone.getDefault()) + "\n" +
+                PostFormatter.formatDate(PostFormatter.parseIsoDate(appPreferences.getAccount().getMuteUntil()), "dd.MM.yyyy HH:mm", TimeZone.getDefault()) + "\n" +
                 activity.getString(R.string.muted_because) + " " +
                 url);
         spannableString.setSpan(new ClickableSpan() {

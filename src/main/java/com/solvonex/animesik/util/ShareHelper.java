@@ -1,6 +1,6 @@
 package com.solvonex.animesik.util;
 
-import a.h.e.c_2;
+import androidx.core.content.FileProvider;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -80,8 +80,8 @@ public class ShareHelper {
             MediaScanner conn = new MediaScanner(activity, downloadFile);
 
             // The authority is the app package name plus ".com.solvonex.animesik.provider". For
-            // package com.solvonex.animesik it is "com.solvonex.animesik.com.nick.animesik.provider".
-            Uri u = c_2.e(activity,
+            // package com.solvonex.animesik it is "com.solvonex.animesik.com.solvonex.animesik.provider".
+            Uri u = FileProvider.getUriForFile(activity,
                     activity.getApplicationContext().getPackageName() + ".com.solvonex.animesik.provider", downloadFile);
 
             // For this one package, a fixed component opens that activity directly. Any other
@@ -156,7 +156,7 @@ public class ShareHelper {
             }
             File downloadFile = new File(path);
 
-            Uri u = c_2.e(activity,
+            Uri u = FileProvider.getUriForFile(activity,
                     activity.getApplicationContext().getPackageName() + ".com.solvonex.animesik.provider", downloadFile);
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, u);
