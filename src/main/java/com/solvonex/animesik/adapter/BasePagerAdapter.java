@@ -5,14 +5,14 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvonex.animesik.fragment.ImageFragment;
 
 /**
  * Each page is a new instance of fragmentClass, given its index under "page_num".
  */
-public class BasePagerAdapter extends n {
+public class BasePagerAdapter extends FragmentPagerAdapter {
     private int size;
     private Class<? extends ImageFragment> fragmentClass;
 

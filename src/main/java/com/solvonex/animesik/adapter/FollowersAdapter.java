@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.response.Follower;
 import com.solvonex.animesik.fragment.ImageFragment;
@@ -89,9 +90,9 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
             if (getList().get(position).getProfileImage() != null) {
                 ImageLoader.withView(holder.image)
                         .load(getList().get(position).getProfileImage())
-                        .applyStubOptions().apply(f_2.z0()).into(holder.image);
+                        .applyStubOptions().apply(RequestOptions.circleCropTransform()).into(holder.image);
             } else {
-                holder.image.setImageDrawable(a.h.e.b_2.f(context, R.drawable.profile_default));
+                holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
             }
 
             // The follow button is hidden on the signed-in user's own row and whenever no one is
@@ -108,11 +109,11 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
 
             if (getList().get(position).isSubscribed()) {
                 holder.follow.setBackgroundResource(R.drawable.btn_rounded_light_gray_stroke_thin_24);
-                holder.follow.setTextColor(a.h.e.b_2.d(context,R.color.full_gray));
+                holder.follow.setTextColor(ContextCompat.getColor(context,R.color.full_gray));
                 holder.follow.setText(R.string.Unfollow);
             } else {
                 holder.follow.setBackgroundResource(R.drawable.btn_rounded_purple_40);
-                holder.follow.setTextColor(a.h.e.b_2.d(context, R.color.white));
+                holder.follow.setTextColor(ContextCompat.getColor(context, R.color.white));
                 holder.follow.setText(R.string.Follow);
             }
 

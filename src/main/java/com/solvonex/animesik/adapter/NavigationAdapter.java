@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.solvonex.animesik.fragment.HostFragment;
 import com.solvonex.animesik.fragment.LoginFragment;
@@ -22,7 +22,7 @@ import java.util.List;
  * Four tabs in fixed positions: 0 wall, 1 notifications, 2 messages, 3 profile. Tabs 1–3 hold
  * LoginFragment when signed out, and logoutProfile and replaceProfile rely on these indices.
  */
-public class NavigationAdapter extends n {
+public class NavigationAdapter extends FragmentPagerAdapter {
     private Context context;
     private AppPreferences prefs;
     private List<HostFragment> tabs = new ArrayList<>();

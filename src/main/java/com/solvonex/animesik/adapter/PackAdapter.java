@@ -1,7 +1,5 @@
 package com.solvonex.animesik.adapter;
 
-import a.h.e.b_2;
-
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
@@ -9,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvonex.animesik.R;
@@ -140,7 +139,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
             // The selected item is tinted purple; the others clear the tint, since a reused view
             // may still carry one.
             if (selectedItem == modPosition) {
-                holder.image.setColorFilter(b_2.d(context, R.color.purple),
+                holder.image.setColorFilter(ContextCompat.getColor(context, R.color.purple),
                       PorterDuff.Mode.SRC_IN);
             } else {
                 holder.image.clearColorFilter();
@@ -150,7 +149,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
             ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_gallery_select_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onLocalImagesClicked(modPosition, view));
             if (selectedItem == modPosition) {
-                holder.image.setColorFilter(b_2.d(context, R.color.purple),
+                holder.image.setColorFilter(ContextCompat.getColor(context, R.color.purple),
                       PorterDuff.Mode.SRC_IN);
             } else {
                 holder.image.clearColorFilter();
@@ -160,7 +159,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
             ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_loup_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onSearchClicked(modPosition, view));
             if (selectedItem == modPosition) {
-                holder.image.setColorFilter(b_2.d(context, R.color.purple),
+                holder.image.setColorFilter(ContextCompat.getColor(context, R.color.purple),
                       PorterDuff.Mode.SRC_IN);
             } else {
                 holder.image.clearColorFilter();

@@ -184,14 +184,14 @@ public class TabView extends LinearLayout {
     }
 
     /**
-     * Tab clicks move the pager. The listener passed to viewPager.c calls selectTab with the index
+     * Tab clicks move the pager. The page change listener calls selectTab with the index
      * it receives.
      */
     public void setupPager(ViewPager viewPager) {
         addListener(viewPager::setCurrentItem);
-        viewPager.c(new ViewPager.m() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 TabView.this.selectTab(i);
             }
         });
