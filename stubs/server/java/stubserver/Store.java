@@ -124,8 +124,17 @@ final class Store {
         packs = data.getAsJsonArray("packs");
     }
 
+    /** The data file: the setting animesik.stub.data, else stubs/server/data.json of the working
+     * directory, else of the checkout the compiled stub lies in (target/test-classes/..). */
     static Path defaultData() {
-        return Paths.get(System.getProperty("animesik.stub.data", "stubs/server/data.json"));
+        Path p = Paths.get(System.getProperty("animesik.stub.data", "stubs/server/data.json"));
+        if (Files.exists(p) || System.getProperty("animesik.stub.data") != null) return p;
+        try {
+            Path classes = Paths.get(Store.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return classes.getParent().getParent().resolve("stubs/server/data.json");
+        } catch (Exception e) {
+            return p;
+        }
     }
 
     int next() {
