@@ -20,18 +20,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.load.a_2;
 import com.bumptech.glide.load.p.q;
 import com.bumptech.glide.r.e_2;
 import com.bumptech.glide.r.j.i;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.k1.i0;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.chip.Chip;
 import com.solvonex.animesik.R;
@@ -106,9 +106,9 @@ public class ExportActivity extends BaseMediaActivity {
     private View shareButton;
 
     private PlayerView playerView;
-    private a1 player;
+    private SimpleExoPlayer player;
 
-    private l.a_2 mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
 
     /**
      * Read only together with pendingFile and in publish. When true, the URL is sent as a video
@@ -211,9 +211,9 @@ public class ExportActivity extends BaseMediaActivity {
         removeButton.setOnClickListener(this::onRemoveImageClick);
 
         // Shows the upper-cased variant when the display variant is non-empty, otherwise the
-        // upper-cased prefs.w() value. The same rule is applied when the language picker returns.
-        languageLabel.setText(prefs.x().getDisplayVariant().isEmpty() ? prefs.w().toUpperCase() :
-                prefs.x().getVariant().toUpperCase());
+        // upper-cased prefs.getPostLocaleTag() value. The same rule is applied when the language picker returns.
+        languageLabel.setText(prefs.getPostLocale().getDisplayVariant().isEmpty() ? prefs.getPostLocaleTag().toUpperCase() :
+                prefs.getPostLocale().getVariant().toUpperCase());
         languageLabel.setOnClickListener(this::onLanguageClick);
 
         if (type == 1) {
@@ -221,7 +221,7 @@ public class ExportActivity extends BaseMediaActivity {
         }
 
         playerView = findViewById(R.id.video_view);
-        player = new a1.b_2(this).a();
+        player = new SimpleExoPlayer.Builder(this).build();
         // playerView may be absent from the layout, so every use of it is null-checked.
         if (playerView != null) {
             playerView.setPlayer(player);
@@ -231,7 +231,7 @@ public class ExportActivity extends BaseMediaActivity {
         }
 
         mediaSourceFactory =
-                new com.google.android.exoplayer2.upstream.s(this, i0.W(this, getString(R.string.app_name)));
+                new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
 
         captionInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -278,7 +278,7 @@ public class ExportActivity extends BaseMediaActivity {
                                         }
 
                                         if (player != null) {
-                                            player.U();
+                                            player.stop();
                                         }
 
                                         contentContainer.setBackground(null);
@@ -350,7 +350,7 @@ public class ExportActivity extends BaseMediaActivity {
                         getRequestManager().getTags(s, new LogResponseListener() {
                             @Override
                             public void response(String json) {
-                                PostTag[] postTags = new b.d.e.e_2().k(json, PostTag[].class);
+                                PostTag[] postTags = new com.google.gson.Gson().fromJson(json, PostTag[].class);
                                 final ArrayList<PostTag> temp = new ArrayList<>(Arrays.asList(postTags));
                                 suggestedTags.clear();
                                 suggestedTags.addAll(temp);
@@ -379,7 +379,7 @@ public class ExportActivity extends BaseMediaActivity {
                             }
                         }, new LogErrorListener() {
                             @Override
-                            protected void onResponse(t error) {
+                            protected void onResponse(VolleyError error) {
 
                             }
                         });
@@ -413,7 +413,7 @@ public class ExportActivity extends BaseMediaActivity {
             shareLayout.setVisibility(View.GONE);
         }
 
-        // Edited meme from the saved list, where both renderings exist. prefs.F() selects which
+        // Edited meme from the saved list, where both renderings exist. prefs.getAccount().isWatermarkDisabled() selects which
         // path is shown, shared and uploaded.
         if (originalImage != null && !originalImage.isEmpty() && markImage != null && !markImage.isEmpty()) {
             fromSavedMemes = true;
@@ -426,7 +426,7 @@ public class ExportActivity extends BaseMediaActivity {
 
             words = getIntent().getStringExtra("words");
 
-            if (prefs.F()) {
+            if (prefs.getAccount().isWatermarkDisabled()) {
                 imagePath = originalImage;
             } else {
                 imagePath = markImage;
@@ -545,9 +545,9 @@ public class ExportActivity extends BaseMediaActivity {
 
         // Comment mode passes one extra true flag to selectImage.
         if (type != 1) {
-            selectImage(false, prefs.m().getRank(), true, isNewExport);
+            selectImage(false, prefs.getAccount().getRank(), true, isNewExport);
         } else {
-            selectImage(false, prefs.m().getRank(), true, true, isNewExport);
+            selectImage(false, prefs.getAccount().getRank(), true, true, isNewExport);
         }
     }
 
@@ -582,7 +582,7 @@ public class ExportActivity extends BaseMediaActivity {
 
             // A mute time still in the future blocks publishing. The dialog is shown and nothing
             // is sent.
-            if (prefs.m().getMuteUntil() != null && PostFormatter.parseIsoDate(prefs.m().getMuteUntil()) > System.currentTimeMillis()) {
+            if (prefs.getAccount().getMuteUntil() != null && PostFormatter.parseIsoDate(prefs.getAccount().getMuteUntil()) > System.currentTimeMillis()) {
                 DialogUtils.showMutedDialog(this, new ResponseCallback<Boolean>() {
                     @Override
                     public void onResponse(Boolean response) {
@@ -676,12 +676,12 @@ public class ExportActivity extends BaseMediaActivity {
                 pendingFile = file;
                 isVideo = true;
 
-                z videoSource =
-                        new z.a_2(
+                ProgressiveMediaSource videoSource =
+                        new ProgressiveMediaSource.Factory(
                                 mediaSourceFactory)
-                                .a(Uri.fromFile(file));
+                                .createMediaSource(Uri.fromFile(file));
 
-                player.x0(videoSource);
+                player.prepare(videoSource);
             }
         }
     }
@@ -707,7 +707,7 @@ public class ExportActivity extends BaseMediaActivity {
         }
         previewImage.setImageDrawable(null);
         if (player != null) {
-            player.U();
+            player.stop();
         }
         if (playerView != null) {
             if (!initializeVideo) {
@@ -762,7 +762,7 @@ public class ExportActivity extends BaseMediaActivity {
                 // words comes from the saved-meme extra or the drawer result and may be null.
                 request.setTextOnImage(words);
                 request.setDescription(captionInput.getText().toString());
-                request.setLanguage(prefs.w());
+                request.setLanguage(prefs.getPostLocaleTag());
 
                 // Only phrases are sent. Tag ids, including -1 for new tags, are dropped.
                 final ArrayList<String> tagPhrases = new ArrayList<>();
@@ -771,9 +771,9 @@ public class ExportActivity extends BaseMediaActivity {
                 }
                 request.setTags(tagPhrases);
 
-                getRequestManager().createPost(prefs.m().getToken(), request, isShare, new LogListener<String>(String.class) {
+                getRequestManager().createPost(prefs.getAccount().getToken(), request, isShare, new LogListener<String>(String.class) {
                     @Override
-                    public void error(t err, String code) {
+                    public void error(VolleyError err, String code) {
                         hideProgress();
                         // The hourly limit gets a dialog and missing coins get a toast. Any other
                         // code gets the generic network error.
@@ -793,7 +793,7 @@ public class ExportActivity extends BaseMediaActivity {
                             case "not_enough_memecoins":
                                 if (postCost > -1) {
                                     AnalyticsLogger.logActivityEvent(ExportActivity.this, "Not_enough_coins_to_post",
-                                            "coins", String.valueOf(prefs.o()),
+                                            "coins", String.valueOf(prefs.getCash2()),
                                             "post_cost", String.valueOf(postCost));
                                 }
                                 toast(getString(R.string.not_enough_memecoins));
@@ -828,9 +828,9 @@ public class ExportActivity extends BaseMediaActivity {
                 Comment comment = new Comment(captionInput.getText().toString().trim());
 
                 comment.setImageLink(url);
-                getRequestManager().comment(prefs.m().getToken(), comment, postId, new LogListener<Post>(Post.class) {
+                getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                     @Override
-                    public void error(t err, String code) {
+                    public void error(VolleyError err, String code) {
                         hideProgress();
                         // Only "blocked user" has its own message. Every other failure is reported
                         // as no connection.
@@ -844,7 +844,7 @@ public class ExportActivity extends BaseMediaActivity {
                     @Override
                     public void response(Post response) {
                         AnalyticsLogger.logActivityEvent(ExportActivity.this, "write_comment_click",
-                                "tab_name", prefs.B(), "post_id", String.valueOf(postId), "account_id", String.valueOf(prefs.m().getId()));
+                                "tab_name", prefs.getSelectedTab(), "post_id", String.valueOf(postId), "account_id", String.valueOf(prefs.getAccount().getId()));
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -1049,7 +1049,7 @@ public class ExportActivity extends BaseMediaActivity {
         firebaseAnalytics.a("select_language_post", bundle);
 
         // Request code 4234 is matched in onActivityResult.
-        startActivityForResult(new Intent(this, LanguageActivity.class).putExtra("current_language", prefs.x()),
+        startActivityForResult(new Intent(this, LanguageActivity.class).putExtra("current_language", prefs.getPostLocale()),
                 4234);
     }
 
@@ -1088,9 +1088,9 @@ public class ExportActivity extends BaseMediaActivity {
                             }
                         }).K0(previewImage);
             } else if (requestCode == 4234) {
-                prefs.V((Locale) data.getSerializableExtra("locale"));
-                languageLabel.setText(prefs.x().getDisplayVariant().isEmpty() ? prefs.w().toUpperCase() :
-                        prefs.x().getVariant().toUpperCase());
+                prefs.setPostLocale((Locale) data.getSerializableExtra("locale"));
+                languageLabel.setText(prefs.getPostLocale().getDisplayVariant().isEmpty() ? prefs.getPostLocaleTag().toUpperCase() :
+                        prefs.getPostLocale().getVariant().toUpperCase());
             } else if (requestCode == 1277) {
                 refreshSavedState();
             }
@@ -1098,7 +1098,7 @@ public class ExportActivity extends BaseMediaActivity {
     }
 
     private void refreshSavedState() {
-        prefs.F();
+        prefs.getAccount().isWatermarkDisabled();
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class ExportActivity extends BaseMediaActivity {
     @Override
     protected void onDestroy() {
         if (player != null) {
-            player.z0();
+            player.release();
         }
         super.onDestroy();
     }

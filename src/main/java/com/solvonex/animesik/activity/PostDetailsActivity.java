@@ -1,6 +1,5 @@
 package com.solvonex.animesik.activity;
 
-import a.u.a.a.i;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,17 +25,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.r.f_2;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.k1.i0;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -186,7 +187,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
     private void getComments(final int offset){
         getRequestManager().comments(prefs.getUser().getToken(), postId, LIMIT, offset, new LogListener<Comment[]>(Comment[].class) {
             @Override
-            public void error(t error, String message) {
+            public void error(VolleyError error, String message) {
                 hideProgress();
                 adapter.notifyDataSetChanged();
                 NetworkErrorHandler.showNetworkError(PostDetailsActivity.this, error);
@@ -230,7 +231,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
         if(postId != -1) {
                 getRequestManager().postDetails(prefs.getUser().getToken(), postId, new LogListener<Post>(Post.class) {
                     @Override
-                    public void error(t error, String message) {
+                    public void error(VolleyError error, String message) {
                         hideProgress();
                     }
 
@@ -258,7 +259,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
         if(postId != -1) {
             getRequestManager().postDetails(prefs.getUser().getToken(), postId, new LogListener<Post>(Post.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
                     hideProgress();
                 }
 
@@ -335,12 +336,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
             // Only posts with a video link get an ExoPlayer, and onDestroy releases it.
             if(response.getVideoLink() != null && !response.getVideoLink().isEmpty()) {
                 videoPlayer = new SimpleExoPlayer.Builder(this).build();
-                dataSourceFactory = new DefaultDataSourceFactory(this, i0.W(this,
+                dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this,
                         getString(R.string.app_name)));
-                z videoSource = new z.a_2(dataSourceFactory)
-                        .a(Uri.parse(response.getVideoLink()));
-                videoPlayer.x(true);
-                videoPlayer.x0(videoSource);
+                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(Uri.parse(response.getVideoLink()));
+                videoPlayer.setPlayWhenReady(true);
+                videoPlayer.prepare(videoSource);
                 adapter.setData(this, prefs, dots, videoPlayer, loginData);
             }else {
                 adapter.setData(this, prefs, dots, loginData);
@@ -363,9 +364,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
             if (playerPosition == null) playerPosition = 0;
             YouTubePlayerSupportFragment fragment = new YouTubePlayerSupportFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.q(R.id.yt_player_view, fragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.yt_player_view, fragment);
+            transaction.commit();
 
             // The anonymous listener below can only capture an effectively final copy.
             int finalPlayerPosition = playerPosition;
@@ -498,7 +499,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     Comment comment = new Comment(text);
                     getRequestManager().comment(prefs.getUser().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                         @Override
-                        public void error(t error, String message) {
+                        public void error(VolleyError error, String message) {
                             hideProgress();
                             if("blocked user".equals(LogListener.getErrorCode(error))) {
                                 toast(getString(R.string.The_user_blocked_you));
@@ -616,7 +617,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 if(position == -1) {
                     getRequestManager().blockUser(prefs.getUser().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t error, String message) {
+                        public void error(VolleyError error, String message) {
 
                         }
 
@@ -630,7 +631,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 }else if(position == -2){
                     getRequestManager().unblockUser(prefs.getUser().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t error, String message) {
+                        public void error(VolleyError error, String message) {
 
                         }
 
@@ -806,7 +807,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
     @Override
     protected void onDestroy() {
         if(videoPlayer != null) {
-            videoPlayer.z0();
+            videoPlayer.release();
         }
         super.onDestroy();
     }
@@ -911,7 +912,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         adapter.notifyDataSetChanged();
                         activity.getRequestManager().likeUnlike(prefs.getUser().getToken(), post.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                             @Override
-                            public void error(t error, String message) {
+                            public void error(VolleyError error, String message) {
                                 loading = false;
                                 if (activity != null) {
                                     post.toggleLike();
@@ -975,7 +976,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                  final ItemCallback callback, final Boolean confirmed){
             activity.getRequestManager().removePost(post, prefs.getUser().getToken(), new LogListener<String>(String.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
                     if (context != null) {
                         activity.hideProgress();
                         NetworkErrorHandler.showNetworkError(activity, error);
@@ -1048,7 +1049,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     videoHeight);
             playerView.setLayoutParams(params);
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-            fullscreenButton.setImageDrawable(i.b(context.getResources(), R.drawable.ic_fullscreen_open, null));
+            fullscreenButton.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_fullscreen_open, null));
         }
 
         private void initFullscreenDialog() {
@@ -1078,7 +1079,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
             ((ViewGroup) playerView.getParent()).removeView(playerView);
             mFullScreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            fullscreenButton.setImageDrawable(i.b(context.getResources(), R.drawable.ic_fullscreen_close, null));
+            fullscreenButton.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_fullscreen_close, null));
             fullscreen = true;
             mFullScreenDialog.show();
         }
@@ -1117,8 +1118,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     builder.setCollapse(3, 1);
                     builder.setReadMoreText(getString(R.string.read_more));
                     builder.setReadLessText(getString(R.string.collapse));
-                    builder.setMentionColor(a.h.e.b_2.d(context, R.color.full_gray));
-                    builder.setReadLessColor(a.h.e.b_2.d(context, R.color.full_gray));
+                    builder.setMentionColor(ContextCompat.getColor(context, R.color.full_gray));
+                    builder.setReadLessColor(ContextCompat.getColor(context, R.color.full_gray));
                     builder.setUnderlineText(false);
                     builder.setAnimateTransitions(false);
                     builder.setSourceName("post");
@@ -1192,12 +1193,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 float width = paint.measureText(nickname.getText().toString());
 
                 Shader textShader=new LinearGradient(0, 0, width, 0,
-                        new int[]{a.h.e.b_2.d(context, R.color.blue),
-                                a.h.e.b_2.d(context, R.color.purple)},
+                        new int[]{ContextCompat.getColor(context, R.color.blue),
+                                ContextCompat.getColor(context, R.color.purple)},
                         new float[]{0, 1}, Shader.TileMode.CLAMP);
                 nickname.getPaint().setShader(textShader);
             }else{
-                nickname.setTextColor(a.h.e.b_2.d(context, R.color.text));
+                nickname.setTextColor(ContextCompat.getColor(context, R.color.text));
             }
 
             date.setText(PostFormatter.formatRelativeTime(context, PostFormatter.parseIsoDate(post.getCreatedAt())));
@@ -1317,7 +1318,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             String nickname = tag.replaceAll("@", "");
             activity.getRequestManager().getAccountNickname(nickname, prefs.getUser().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
 
                 }
 
@@ -1378,7 +1379,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             if (activity == null || activity.isFinishing()) return;
             activity.getRequestManager().removeComment(prefs.getUser().getToken(), comment.getId(), new LogListener<Post>(Post.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
                     if (activity != null)
                         NetworkErrorHandler.showNetworkError(activity, error);
                 }
@@ -1411,7 +1412,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 adapter.notifyDataSetChanged();
                 activity.getRequestManager().commentLike(prefs.getUser().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String message) {
+                    public void error(VolleyError error, String message) {
                         if (activity != null) {
                             comment.toggleLike();
                             adapter.notifyDataSetChanged();
@@ -1443,7 +1444,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 if (activity == null || activity.isFinishing()) return;
                 activity.getRequestManager().commentDislike(prefs.getUser().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String message) {
+                    public void error(VolleyError error, String message) {
                         if (activity != null) {
                             comment.toggleDislike();
                             adapter.notifyDataSetChanged();
@@ -1478,7 +1479,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             if(data.getAccount() != null && data.getAccount().getProfileImage() != null && !data.getAccount().isBanUntilNow())
                 ImageLoader.withContext(context).l(data.getAccount().getProfileImage()).g1().a(f_2.z0()).K0(profileImage);
             else
-                profileImage.setImageDrawable(a.h.e.b_2.f(context, R.drawable.profile_default));
+                profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
 
             if(callback != null){
                 // Same load-more trigger as the video holder: binding the last comment before the
@@ -1507,12 +1508,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 float width = paint.measureText(nick.getText().toString());
 
                 Shader textShader=new LinearGradient(0, 0, width, 0,
-                        new int[]{a.h.e.b_2.d(context, R.color.blue),
-                                a.h.e.b_2.d(context, R.color.purple)},
+                        new int[]{ContextCompat.getColor(context, R.color.blue),
+                                ContextCompat.getColor(context, R.color.purple)},
                         new float[]{0, 1}, Shader.TileMode.CLAMP);
                 nick.getPaint().setShader(textShader);
             }else{
-                nick.setTextColor(a.h.e.b_2.d(context, R.color.text));
+                nick.setTextColor(ContextCompat.getColor(context, R.color.text));
             }
 
             time.setText(PostFormatter.formatRelativeTime(context,
@@ -1521,8 +1522,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
             builder.setCollapse(5, 1);
             builder.setReadMoreText(getString(R.string.read_more));
             builder.setReadLessText(getString(R.string.collapse));
-            builder.setMentionColor(a.h.e.b_2.d(context, R.color.full_gray));
-            builder.setReadLessColor(a.h.e.b_2.d(context, R.color.full_gray));
+            builder.setMentionColor(ContextCompat.getColor(context, R.color.full_gray));
+            builder.setReadLessColor(ContextCompat.getColor(context, R.color.full_gray));
             builder.setUnderlineText(false);
             builder.setAnimateTransitions(false);
             builder.setSourceName("comment");

@@ -15,7 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.t;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.BaseMediaActivity;
@@ -121,7 +123,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                         }
 
                         @Override
-                        public void error(t error, String msg) {
+                        public void error(VolleyError error, String msg) {
                             loading = false;
                             if (activity != null) {
                                 post.toggleLike();
@@ -219,7 +221,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
             activity.getRequestManager().removePost(post, prefs.getAccount().getToken(), new LogListener<String>(String.class) {
 
                 @Override
-                public void error(t error, String msg) {
+                public void error(VolleyError error, String msg) {
                     // Skips the UI when the holder no longer has a context.
                     if (PostViewHolder.this.context != null) {
                         activity.hideProgress();
@@ -345,12 +347,12 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                 float width = paint.measureText(nickname.getText().toString());
 
                 Shader textShader = new LinearGradient(0, 0, width, 0,
-                        new int[]{a.h.e.b_2.d(context, R.color.blue), a.h.e.b_2.d(context, R.color.purple)},
+                        new int[]{ContextCompat.getColor(context, R.color.blue), ContextCompat.getColor(context, R.color.purple)},
                         new float[]{0, 1}, Shader.TileMode.CLAMP);
                 nickname.getPaint().setShader(textShader);
 
             } else {
-                nickname.setTextColor(a.h.e.b_2.d(context, R.color.text));
+                nickname.setTextColor(ContextCompat.getColor(context, R.color.text));
             }
             date.setText(PostFormatter.formatRelativeTime(context, PostFormatter.parseIsoDate(post.getCreatedAt())));
             likeCount.setText("" + post.getUpvotesCount());

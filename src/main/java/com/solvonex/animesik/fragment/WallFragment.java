@@ -116,7 +116,7 @@ public class WallFragment extends BaseFragment {
 
     private void broadcastPostUpdate(Intent data) {
         getActivity().sendBroadcast(new Intent("update_post")
-                .putExtra("post", data.getStringExtra("post"))
+                .putExtra("post", data.getSerializableExtra("post"))
                 .putExtra("remove", data.getBooleanExtra("remove", false)));
     }
 
@@ -157,7 +157,7 @@ public class WallFragment extends BaseFragment {
                 tabView.setupPager(viewPager);
                 // The page count is taken from the tabs just set, so the pager matches the tab
                 // layout: 3 or 2.
-                pagerAdapter = new WallPagerAdapter(getFragmentManager(), tabView.getSize());
+                pagerAdapter = new WallPagerAdapter(getChildFragmentManager(), tabView.getSize());
                 viewPager.setAdapter(pagerAdapter);
                 // With no account, or an account following no one, the start tab is Best (1 of
                 // three, 0 of two). Otherwise the start is index 1. "wall_open" is posted so it
@@ -173,14 +173,14 @@ public class WallFragment extends BaseFragment {
                 // Every page change sends "wall_open" with the new index and logs a view event.
                 // The event name depends on the tab count, because indexes 0 and 1 mean different
                 // tabs in the two layouts.
-                viewPager.c(new ViewPager.j() {
+                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         if (viewPager != null) {
                             viewPager.post(() -> {
                                 if (getBaseActivity() != null) {
@@ -212,7 +212,7 @@ public class WallFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });

@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Creates one MemePostsFragment per tab. Each gets page_num set to its position and show_likes set
  * to true.
  */
-public class WallPagerAdapter extends n {
+public class WallPagerAdapter extends FragmentStatePagerAdapter {
     private int count;
 
     public WallPagerAdapter(FragmentManager fm, int count) {
