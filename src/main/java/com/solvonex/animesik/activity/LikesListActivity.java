@@ -102,7 +102,7 @@ public class LikesListActivity extends BaseMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_likes_list);
-        firebaseAnalytics.a("view_likes", new Bundle());
+        firebaseAnalytics.logEvent("view_likes", new Bundle());
         findViewById(R.id.likes_list_back).setOnClickListener(this::onBackClick);
         recyclerView = findViewById(R.id.likes_list_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.likes_list_refresh);
@@ -152,10 +152,10 @@ public class LikesListActivity extends BaseMediaActivity {
             // explicitly so a recycled row does not keep the previous user's image.
             if (link != null) {
                 ImageLoader.withView(profileImage)
-                        .l(link)
-                        .g1()
-                        .a(f_2.z0())
-                        .K0(profileImage);
+                        .load(link)
+                        .applyStubOptions()
+                        .apply(f_2.z0())
+                        .into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }
