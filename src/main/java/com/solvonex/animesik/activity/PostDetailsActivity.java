@@ -120,7 +120,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
     YouTubePlayer player;
 
     private void addUnityBanner(){
-        if(!prefs.isAdFree()){
+        if(!prefs.hasActiveSubscription()){
             // Shown only for users without ad-free, as a 320x50 banner in rl_ads.
             topBanner = new BannerView(this, bannerPlacement, new UnityBannerSize(320, 50));
             topBanner.setListener(new BannerView.IListener() {
@@ -185,7 +185,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
      * is still in flight, and the offset check in response() keeps the list free of duplicates.
      */
     private void getComments(final int offset){
-        getRequestManager().comments(prefs.getUser().getToken(), postId, LIMIT, offset, new LogListener<Comment[]>(Comment[].class) {
+        getRequestManager().comments(prefs.getAccount().getToken(), postId, LIMIT, offset, new LogListener<Comment[]>(Comment[].class) {
             @Override
             public void error(VolleyError error, String message) {
                 hideProgress();
@@ -229,7 +229,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
      */
     private void getPost() {
         if(postId != -1) {
-                getRequestManager().postDetails(prefs.getUser().getToken(), postId, new LogListener<Post>(Post.class) {
+                getRequestManager().postDetails(prefs.getAccount().getToken(), postId, new LogListener<Post>(Post.class) {
                     @Override
                     public void error(VolleyError error, String message) {
                         hideProgress();
@@ -257,7 +257,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
      */
     private void getPostUpdate() {
         if(postId != -1) {
-            getRequestManager().postDetails(prefs.getUser().getToken(), postId, new LogListener<Post>(Post.class) {
+            getRequestManager().postDetails(prefs.getAccount().getToken(), postId, new LogListener<Post>(Post.class) {
                 @Override
                 public void error(VolleyError error, String message) {
                     hideProgress();
@@ -476,11 +476,11 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
     private void onSendClick(View view){
         if(adapter != null) {
-            if (prefs.getUser().isSignedIn()) {
+            if (prefs.getAccount().isSignedIn()) {
                 // A mute time still in the future blocks commenting, and only the muted dialog is
                 // shown.
-                if(prefs.getUser().getMuteUntil() != null) {
-                    if (PostFormatter.parseIsoDate(prefs.getUser().getMuteUntil()) > System.currentTimeMillis()) {
+                if(prefs.getAccount().getMuteUntil() != null) {
+                    if (PostFormatter.parseIsoDate(prefs.getAccount().getMuteUntil()) > System.currentTimeMillis()) {
                         DialogUtils.showMutedDialog(this, new ResponseCallback<Boolean>() {
                             @Override
                             public void onResponse(Boolean response) {
@@ -497,7 +497,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 if(text.isEmpty() == false && !exportMessage) {
                     showProgress(1);
                     Comment comment = new Comment(text);
-                    getRequestManager().comment(prefs.getUser().getToken(), comment, postId, new LogListener<Post>(Post.class) {
+                    getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                         @Override
                         public void error(VolleyError error, String message) {
                             hideProgress();
@@ -522,8 +522,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         }
                     });
                 }else{
-                    if(prefs.getUser().isSignedIn()) {
-                        AnalyticsLogger.logActivityEvent(this, "write_comment_click", "tab_name", prefs.getTabName(), "post_id", postId + "", "account_id", prefs.getUser().getId() + "");
+                    if(prefs.getAccount().isSignedIn()) {
+                        AnalyticsLogger.logActivityEvent(this, "write_comment_click", "tab_name", prefs.getSelectedTab(), "post_id", postId + "", "account_id", prefs.getAccount().getId() + "");
                         Intent intent = new Intent(this, ExportActivity.class);
                         intent.putExtra("type", 1);
                         Set post_nicknames = new HashSet();
@@ -615,7 +615,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // Positions -1 and -2 are not list indices. They are the block and unblock codes
                 // sent by CommentViewHolder's menu.
                 if(position == -1) {
-                    getRequestManager().blockUser(prefs.getUser().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
+                    getRequestManager().blockUser(prefs.getAccount().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(VolleyError error, String message) {
 
@@ -629,7 +629,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         }
                     });
                 }else if(position == -2){
-                    getRequestManager().unblockUser(prefs.getUser().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
+                    getRequestManager().unblockUser(prefs.getAccount().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(VolleyError error, String message) {
 
@@ -730,7 +730,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
         recyclerView.setLayoutManager(manager);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
         AdView adView = (AdView)findViewById(R.id.ad_view);
-        if(!prefs.isAdFree()) {
+        if(!prefs.hasActiveSubscription()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             if (!adView.isLoading()) {
                 adView.loadAd(adRequest);
@@ -903,14 +903,14 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // current one finishes.
                 if (!loading) {
                     // Liking your own post is refused with a toast instead of a request.
-                    if (prefs.getUser().getId() != post.getAccount().getId()) {
+                    if (prefs.getAccount().getId() != post.getAccount().getId()) {
                         Log.d("oO", "like");
                         loading = true;
                         // Optimistic toggle: the error callback toggles back so the UI matches the
                         // server again.
                         post.toggleLike();
                         adapter.notifyDataSetChanged();
-                        activity.getRequestManager().likeUnlike(prefs.getUser().getToken(), post.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                        activity.getRequestManager().likeUnlike(prefs.getAccount().getToken(), post.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                             @Override
                             public void error(VolleyError error, String message) {
                                 loading = false;
@@ -930,7 +930,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                     // swaps it in at this position.
                                     callback.onItemSelected(response, position);
                                 }
-                                AnalyticsLogger.logActivityEvent(activity, "like_post", "tab_name", prefs.getTabName(), "post_id", post.getId() + "", "account_id", prefs.getUser().getId() + "");
+                                AnalyticsLogger.logActivityEvent(activity, "like_post", "tab_name", prefs.getSelectedTab(), "post_id", post.getId() + "", "account_id", prefs.getAccount().getId() + "");
                             }
                         });
                     } else {
@@ -954,14 +954,14 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 activity.showProgress();
                 DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post), confirmed -> removePost2(activity, post, prefs, callback, confirmed), cancelled -> activity.hideProgress()).setOnCancelListener((dialog) -> activity.hideProgress());
             } else if (item.equals(getString(R.string.Report_str))) {
-                DialogUtils.showReportDialog(activity, prefs.getUser().getToken(), post.getId(), 0);
+                DialogUtils.showReportDialog(activity, prefs.getAccount().getToken(), post.getId(), 0);
             } else if (item.equals(getString(R.string.Copy_link))) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://app.example/p/" + post.getId());
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(activity, activity.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
             } else if (item.equals(getString(R.string.Save_to_favourite))) {
-                if (prefs.addToFavourites(post)) {
+                if (prefs.addFavourite(post)) {
                     AnalyticsLogger.logActivityEvent(activity, "save_post", "post_id", post.getId() + "");
                     Toast.makeText(activity, activity.getResources().getString(R.string.Saved), Toast.LENGTH_LONG).show();
                 } else {
@@ -974,7 +974,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
         private void removePost2(final BaseMediaActivity activity, final Post post, final AppPreferences prefs,
                                  final ItemCallback callback, final Boolean confirmed){
-            activity.getRequestManager().removePost(post, prefs.getUser().getToken(), new LogListener<String>(String.class) {
+            activity.getRequestManager().removePost(post, prefs.getAccount().getToken(), new LogListener<String>(String.class) {
                 @Override
                 public void error(VolleyError error, String message) {
                     if (context != null) {
@@ -1004,7 +1004,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     String[] items;
 
                     // Owners get Remove and Edit tags. Other users get Report instead.
-                    if (prefs.getUser().getId() != post.getAccount().getId()) {
+                    if (prefs.getAccount().getId() != post.getAccount().getId()) {
                         items = new String[]{getString(R.string.Copy_link), getString(R.string.Report_str), getString(R.string.Save_to_favourite)};
                     } else {
                         items = new String[]{getString(R.string.Copy_link), getString(R.string.Remove),
@@ -1316,7 +1316,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             // Every '@' is removed before the lookup, for example "@neo" becomes "neo". If the
             // lookup fails, no profile opens.
             String nickname = tag.replaceAll("@", "");
-            activity.getRequestManager().getAccountNickname(nickname, prefs.getUser().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
+            activity.getRequestManager().getAccountNickname(nickname, prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                 @Override
                 public void error(VolleyError error, String message) {
 
@@ -1364,7 +1364,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             } else if (item.equals(getString(R.string.Report_and_block))) {
                 if (callback != null) {
                     // Blocking follows only after the report dialog confirms.
-                    DialogUtils.showReportDialogWithCallback(activity, prefs.getUser().getToken(), data.getId(), 1, confirmed -> {
+                    DialogUtils.showReportDialogWithCallback(activity, prefs.getAccount().getToken(), data.getId(), 1, confirmed -> {
                         if (callback != null) {
                             callback.onItemSelected(data.getAccount(), -1);
                         }
@@ -1377,7 +1377,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                               final BindAdapter adapter, final int position, final ItemCallback callback,
                               final Boolean confirmed){
             if (activity == null || activity.isFinishing()) return;
-            activity.getRequestManager().removeComment(prefs.getUser().getToken(), comment.getId(), new LogListener<Post>(Post.class) {
+            activity.getRequestManager().removeComment(prefs.getAccount().getToken(), comment.getId(), new LogListener<Post>(Post.class) {
                 @Override
                 public void error(VolleyError error, String message) {
                     if (activity != null)
@@ -1406,11 +1406,11 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                 final Comment comment, final BindAdapter adapter,
                                  final ItemCallback callback, final int position, View view) {
             if (!activity.checkSignedIn(prefs, 0, data)) return;
-            if (prefs.getUser().getId() != comment.getAccount().getId()) {
+            if (prefs.getAccount().getId() != comment.getAccount().getId()) {
                 // Optimistic toggle, undone in error() if the request fails.
                 comment.toggleLike();
                 adapter.notifyDataSetChanged();
-                activity.getRequestManager().commentLike(prefs.getUser().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                activity.getRequestManager().commentLike(prefs.getAccount().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
                     public void error(VolleyError error, String message) {
                         if (activity != null) {
@@ -1437,12 +1437,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                     final Comment comment, final BindAdapter adapter,
                                     final ItemCallback callback, final int position, View view) {
             if (!activity.checkSignedIn(prefs, 0, data)) return;
-            if (prefs.getUser().getId() != comment.getAccount().getId()) {
+            if (prefs.getAccount().getId() != comment.getAccount().getId()) {
                 // Optimistic toggle, undone in error() if the request fails.
                 comment.toggleDislike();
                 adapter.notifyDataSetChanged();
                 if (activity == null || activity.isFinishing()) return;
-                activity.getRequestManager().commentDislike(prefs.getUser().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                activity.getRequestManager().commentDislike(prefs.getAccount().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
                     public void error(VolleyError error, String message) {
                         if (activity != null) {
@@ -1580,12 +1580,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 activity.startActivityForResult(intent, WRITE_COMMENT_REQUEST_CODE);
             });
             // The menu is shown only to the comment's author or the post's author.
-            if(data.getAccount().getId() == prefs.getUser().getId() || (finalPost != null && finalPost.getAccount().getId() == prefs.getUser().getId())) {
+            if(data.getAccount().getId() == prefs.getAccount().getId() || (finalPost != null && finalPost.getAccount().getId() == prefs.getAccount().getId())) {
                 dots.setVisibility(View.VISIBLE);
                 String[] items;
                 // A post author viewing someone else's comment can remove it, block or unblock the
                 // commenter, or report and block. Authors of their own comments get Remove only.
-                if (prefs.getUser().getId() != data.getAccount().getId()) {
+                if (prefs.getAccount().getId() != data.getAccount().getId()) {
                     // The label follows the current block state, so the activity receives -1 to
                     // block or -2 to unblock.
                     String blockUnblock = !data.getAccount().isBlockedByYou()? getString(R.string.Block_user) : getString(R.string.Unblock_user);

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.EditTagsActivity;
@@ -413,9 +414,9 @@ public class MemePostsFragment extends ImageFragment {
             } else {
                 text.setVisibility(View.GONE);
             }
-            ImageLoader.withView(image).l(post.getImageLink()).g1().K0(image);
+            ImageLoader.withView(image).load(post.getImageLink()).applyStubOptions().into(image);
             if (post.getAccount() != null && post.getAccount().getProfileImage() != null && !post.getAccount().isBanUntilNow()) {
-                ImageLoader.withContext(context).l(post.getAccount().getProfileImage()).g1().a(com.bumptech.glide.r.f_2.z0()).K0(profileImage);
+                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(RequestOptions.circleCropTransform()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
             }
