@@ -413,7 +413,7 @@ public class ExportActivity extends BaseMediaActivity {
             shareLayout.setVisibility(View.GONE);
         }
 
-        // Edited meme from the saved list, where both renderings exist. prefs.getAccount().isWatermarkDisabled() selects which
+        // Edited meme from the saved list, where both renderings exist. prefs.hasActiveSubscription() selects which
         // path is shown, shared and uploaded.
         if (originalImage != null && !originalImage.isEmpty() && markImage != null && !markImage.isEmpty()) {
             fromSavedMemes = true;
@@ -426,7 +426,7 @@ public class ExportActivity extends BaseMediaActivity {
 
             words = getIntent().getStringExtra("words");
 
-            if (prefs.getAccount().isWatermarkDisabled()) {
+            if (prefs.hasActiveSubscription()) {
                 imagePath = originalImage;
             } else {
                 imagePath = markImage;
@@ -1098,7 +1098,7 @@ public class ExportActivity extends BaseMediaActivity {
     }
 
     private void refreshSavedState() {
-        prefs.getAccount().isWatermarkDisabled();
+        prefs.hasActiveSubscription();
     }
 
     @Override
