@@ -12,8 +12,9 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.flurry.android.marketing.messaging.FlurryMessaging;
 import com.flurry.android.marketing.messaging.FlurryMessagingListener;
@@ -106,7 +107,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				}
 
 				@Override
-				public void error(t error, String reason) {
+				public void error(VolleyError error, String reason) {
 
 				}
 			});
@@ -138,46 +139,46 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 			AppPreferences appPreferences = new AppPreferences(MessagingNotificationListener.this.context);
 			RemoteMessage notification = (RemoteMessage) object;
 
-			if(notification.p0().size() == 0) {
-				builder.u(getNotificationIcon());
-				builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+			if(notification.getData().size() == 0) {
+				builder.setSmallIcon(getNotificationIcon());
+				builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-				bigTextStyle.g(notification.r0().a());
+				bigTextStyle.bigText(notification.getNotification().getBody());
 				builder.setStyle(bigTextStyle);
-				builder.j(notification.r0().a());
-				builder.s(2);
-				builder.g("animesik_001");
+				builder.setContentText(notification.getNotification().getBody());
+				builder.setPriority(2);
+				builder.setChannelId("animesik_001");
 			} else {
 
 				// With no type, the message is a general one filtered by locale. An unknown type
 				// leaves the intent null, so nothing is shown.
-				String type = (String)notification.p0().get("type");
+				String type = (String)notification.getData().get("type");
 				if(type == null) {
-					String language = (String)notification.p0().get("language");
+					String language = (String)notification.getData().get("language");
 					// Compared with the device's default locale, ignoring case. A mismatch drops
 					// the message, and a missing key matches any locale.
 					if(language != null) if(!language.toLowerCase().equals(java.util.Locale.getDefault().getLanguage().toLowerCase())) {
 						return;
 					}
-					String country = (String)notification.p0().get("country");
+					String country = (String)notification.getData().get("country");
 					if(country != null) if(!country.toLowerCase().equals(java.util.Locale.getDefault().getCountry().toLowerCase())) {
 						return;
 					}
-					if(notification.p0().get("link") != null) {
+					if(notification.getData().get("link") != null) {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class)
-								.putExtra("link", (String)notification.p0().get("link"));
+								.putExtra("link", (String)notification.getData().get("link"));
 					} else {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(notification.r0().a());
+					bigTextStyle.bigText(notification.getNotification().getBody());
 					builder.setStyle(bigTextStyle);
-					builder.j(notification.r0().a());
-					builder.s(2);
-					builder.g("animesik_001");
+					builder.setContentText(notification.getNotification().getBody());
+					builder.setPriority(2);
+					builder.setChannelId("animesik_001");
 				} else if(type.equals("private_message")) {
 
 					// If MessagesActivity is already in front, no intent is built, so no
@@ -187,30 +188,30 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					if(currentActivity != null) {
 						if(!(currentActivity instanceof MessagesActivity)) {
 							goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
-							goToNavigationIntent.putExtra("text", (String) notification.p0().get("text"));
-							goToNavigationIntent.putExtra("link", (String) notification.p0().get("link"));
-							goToNavigationIntent.putExtra("account_id", (String) notification.p0().get("account_id"));
+							goToNavigationIntent.putExtra("text", (String) notification.getData().get("text"));
+							goToNavigationIntent.putExtra("link", (String) notification.getData().get("link"));
+							goToNavigationIntent.putExtra("account_id", (String) notification.getData().get("account_id"));
 						}
 					} else {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
-						goToNavigationIntent.putExtra("text", (String) notification.p0().get("text"));
-						goToNavigationIntent.putExtra("link", (String) notification.p0().get("link"));
-						goToNavigationIntent.putExtra("account_id", (String) notification.p0().get("account_id"));
+						goToNavigationIntent.putExtra("text", (String) notification.getData().get("text"));
+						goToNavigationIntent.putExtra("link", (String) notification.getData().get("link"));
+						goToNavigationIntent.putExtra("account_id", (String) notification.getData().get("account_id"));
 					}
 
 					// send to activity
 					Intent messageIntent = new Intent("IntentMessage");
-					messageIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
-					messageIntent.putExtra("text", (String)notification.p0().get("text"));
-					messageIntent.putExtra("link", (String)notification.p0().get("link"));
-					messageIntent.putExtra("account_id", (String)notification.p0().get("account_id"));
-					messageIntent.putExtra("createdAt", (String)notification.p0().get("createdAt"));
-					a.q.a.a_2.b(MessagingNotificationListener.this.context).d(messageIntent);
+					messageIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
+					messageIntent.putExtra("text", (String)notification.getData().get("text"));
+					messageIntent.putExtra("link", (String)notification.getData().get("link"));
+					messageIntent.putExtra("account_id", (String)notification.getData().get("account_id"));
+					messageIntent.putExtra("createdAt", (String)notification.getData().get("createdAt"));
+					LocalBroadcastManager.getInstance(MessagingNotificationListener.this.context).sendBroadcast(messageIntent);
 
-					String title = (String)notification.p0().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
-					String body = (String)notification.p0().get("text");
+					String title = (String)notification.getData().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
+					String body = (String)notification.getData().get("text");
 
-					String link = (String)notification.p0().get("link");
+					String link = (String)notification.getData().get("link");
 
 					// A non-empty link means an image was sent, so the body shows the Image string
 					// instead of the text.
@@ -218,50 +219,50 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						body = MessagingNotificationListener.this.context.getResources().getString(R.string.Image);
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(title);
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(title);
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(body);
+					bigTextStyle.bigText(body);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(body);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(body);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("post_upvoted")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					// An upvote opens the same destination as a comment, so the extra is
 					// "post_commented", not this type.
 					goToNavigationIntent.putExtra("type", "post_commented");
-					goToNavigationIntent.putExtra("post_id", (String)notification.p0().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
 					String like = "";
 
 					// post_likes_count must be a decimal string. 0 or 1 picks the singular string
 					// ("1" gives you_have_like) and higher counts the plural ("5" gives
 					// you_have_likes).
-					if(Long.parseLong((String)notification.p0().get("post_likes_count")) < 2) {
-						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_like, Long.valueOf((String)notification.p0().get("post_likes_count")));
+					if(Long.parseLong((String)notification.getData().get("post_likes_count")) < 2) {
+						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_like, Long.valueOf((String)notification.getData().get("post_likes_count")));
 					} else {
-						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf((String)notification.p0().get("post_likes_count")));
+						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf((String)notification.getData().get("post_likes_count")));
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(like);
+					bigTextStyle.bigText(like);
 					builder.setStyle(bigTextStyle);
-					builder.j(like);
-					builder.s(2);
-					builder.g("animesik_001");
+					builder.setContentText(like);
+					builder.setPriority(2);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("post_commented")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("post_id", (String)notification.p0().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
-					String nickname = (String)notification.p0().get("nickname");
+					String nickname = (String)notification.getData().get("nickname");
 
 					// No notification for comments written under the logged-in account's own
 					// nickname.
@@ -269,51 +270,51 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						return;
 					}
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
+					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("mention_in_comment")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("post_id", (String)notification.p0().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
-					String nickname = (String)notification.p0().get("nickname");
+					String nickname = (String)notification.getData().get("nickname");
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
+					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("send_coins")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("nickname", (String)notification.p0().get("nickname"));
+					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
 
-					String nickname = (String)notification.p0().get("nickname");
-					String coins = (String)notification.p0().get("coins");
-					String message = (String) notification.p0().get("message");
+					String nickname = (String)notification.getData().get("nickname");
+					String coins = (String)notification.getData().get("coins");
+					String message = (String) notification.getData().get("message");
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					// Reads as: nickname, sent_you, coins, Memecoins_str, with_message, message,
 					// joined by single spaces.
-					bigTextStyle.g(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
+					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("reward_for_activity_10")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -321,14 +322,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String text = MessagingNotificationListener.this.context.getResources().getString(R.string.Reward_for_posting);
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(text);
+					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(text);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(text);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("reward_for_activity_11")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -336,14 +337,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String text = MessagingNotificationListener.this.context.getResources().getString(R.string.Reward_for_commenting);
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(text);
+					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(text);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(text);
+					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("reward_for_activity_12")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
@@ -351,14 +352,14 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 					String text = MessagingNotificationListener.this.context.getResources().getString(R.string.Reward_for_voting);
 
-					builder.u(getNotificationIcon());
-					builder.k(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
+					builder.setSmallIcon(getNotificationIcon());
+					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-					bigTextStyle.g(text);
+					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.s(2);
-					builder.j(text);
-					builder.g("animesik_001");
+					builder.setPriority(2);
+					builder.setContentText(text);
+					builder.setChannelId("animesik_001");
 
 				}
 			}
@@ -373,9 +374,9 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-				builder.f(true);
+				builder.setAutoCancel(true);
 				builder.setSound(defaultSound);
-				builder.i(contentIntent);
+				builder.setContentIntent(contentIntent);
 
 				NotificationManager notificationManager = (NotificationManager) MessagingNotificationListener.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -387,7 +388,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 				// Uses the same fixed id as AlarmReceiver, so a new notification replaces the
 				// previous one instead of stacking.
-				notificationManager.notify(1001010, builder.b());
+				notificationManager.notify(1001010, builder.build());
 			}
 
 		}
