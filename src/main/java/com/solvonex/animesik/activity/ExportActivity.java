@@ -22,11 +22,10 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.p.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -250,9 +249,9 @@ public class ExportActivity extends BaseMediaActivity {
                                 .load(thumbnail)
                                 .error(R.color.transparent)
                                 .applyStubOptions()
-                                .listener(new e_2<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(q e, Object model, i<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
                                         // A failed thumbnail load returns to the empty upload
                                         // placeholder.
                                         resetPreview(false, false, true, false);
@@ -260,7 +259,7 @@ public class ExportActivity extends BaseMediaActivity {
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, i<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                                         // On success the thumbnail becomes the only content. Every
                                         // other source is cleared, so submit falls through to
@@ -436,14 +435,14 @@ public class ExportActivity extends BaseMediaActivity {
             // submit uploads from imagePath.
             ImageLoader.withContext(this).asBitmap()
                     .load(PostFormatter.toUrlString(imagePath))
-                    .listener(new e_2<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, i<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             contentContainer.setBackground(null);
                             removeButton.setVisibility(View.VISIBLE);
                             return false;
@@ -467,14 +466,14 @@ public class ExportActivity extends BaseMediaActivity {
 
             ImageLoader.withContext(this).asBitmap()
                     .load(PostFormatter.toUrlString(imagePath))
-                    .listener(new e_2<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, i<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                             bitmap = resource;
                             contentContainer.setBackground(null);
@@ -703,7 +702,7 @@ public class ExportActivity extends BaseMediaActivity {
         isEditor = false;
 
         if (animation) {
-            c_2.v(this).d(previewImage);
+            Glide.with(this).clear(previewImage);
         }
         previewImage.setImageDrawable(null);
         if (player != null) {
@@ -997,10 +996,10 @@ public class ExportActivity extends BaseMediaActivity {
                     && URLUtil.isValidUrl(urls.get(0))
             ) {
                 previewImage.setVisibility(View.VISIBLE);
-                c_2.v(this)
-                        .l(urls.get(0))
-                        .M0(new ThumbnailListener(this, urls))
-                        .K0(previewImage);
+                Glide.with(this)
+                        .load(urls.get(0))
+                        .listener(new ThumbnailListener(this, urls))
+                        .into(previewImage);
             }
         }
     }
@@ -1073,16 +1072,16 @@ public class ExportActivity extends BaseMediaActivity {
                 ImageLoader.withContext(this).asBitmap()
                         .load(PostFormatter.toUrlString(imagePath))
                         .placeholder(R.drawable.btn_rounded_transparent)
-                        .listener(new e_2<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 // A failed load returns to the empty upload placeholder.
                                 resetPreview(false, false, true, false);
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, i<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 previewImage.setImageBitmap(resource);
                                 return false;
                             }

@@ -34,7 +34,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.android.volley.VolleyError;
 
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -1177,7 +1177,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             });
 
             if(post.getAccount() != null && post.getAccount().getProfileImage() != null && !post.getAccount().isBanUntilNow()) {
-                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(f_2.z0()).into(profileImage);
+                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(RequestOptions.circleCropTransform()).into(profileImage);
             }else{
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }
@@ -1477,7 +1477,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
 
             if(data.getAccount() != null && data.getAccount().getProfileImage() != null && !data.getAccount().isBanUntilNow())
-                ImageLoader.withContext(context).load(data.getAccount().getProfileImage()).applyStubOptions().apply(f_2.z0()).into(profileImage);
+                ImageLoader.withContext(context).load(data.getAccount().getProfileImage()).applyStubOptions().apply(RequestOptions.circleCropTransform()).into(profileImage);
             else
                 profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
 

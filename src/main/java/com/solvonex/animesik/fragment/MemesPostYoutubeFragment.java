@@ -329,7 +329,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
             if (post.getAccount() != null && post.getAccount().getProfileImage() != null && !post.getAccount().isBanUntilNow()) {
                 // Reached only with an account that has an image and for which isBanUntilNow is
                 // false; otherwise the default picture is used.
-                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(profileImage);
+                ImageLoader.withContext(context).load(post.getAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
             }
