@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.r.f_2;
 import com.solvonex.animesik.R;
@@ -70,7 +70,7 @@ public class ExploreActivity extends BaseMediaActivity {
         getRequestManager().getTagPosts(prefs.getAccount().getToken(), id, limit, page, prefs.getPostLocaleTag(),
                 new LogListener<PostsResponse>(PostsResponse.class) {
                     @Override
-                    public void error(t requestError, String errorMassage) {
+                    public void error(VolleyError requestError, String errorMassage) {
                         hideProgress();
                         refreshGrid.setRefreshing(false);
                         refreshFeed.setRefreshing(false);
@@ -135,7 +135,7 @@ public class ExploreActivity extends BaseMediaActivity {
     private void initGridView() {
         rvGrid = findViewById(R.id.rv_explore);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.Y(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         rvGrid.setLayoutManager(layoutManager);
         // Created only once, so running this again keeps the loaded list.
         if (adapterGrid == null)

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.FollowersPagerAdapter;
@@ -41,7 +41,7 @@ public class FollowersActivity extends BaseMediaActivity {
                     session.getAccount().getToken(),
                     new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t error, String requestId) {
+                        public void error(VolleyError error, String requestId) {
                             NetworkErrorHandler.showNetworkError(
                                     FollowersActivity.this,
                                     error

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.r.f_2;
 import com.solvonex.animesik.R;
@@ -59,7 +59,7 @@ public class LikesListActivity extends BaseMediaActivity {
     private void request(final int offset) {
         getRequestManager().getLikes(this.post.getId(), LIMIT, offset, new LogListener<Vote[]>(Vote[].class) {
             @Override
-            public void error(t error, String requestId) {
+            public void error(VolleyError error, String requestId) {
                 NetworkErrorHandler.showNetworkError(
                         LikesListActivity.this,
                         error

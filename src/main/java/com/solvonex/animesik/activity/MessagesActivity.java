@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.r.f_2;
 import com.bumptech.glide.r.j.c_2;
@@ -329,7 +329,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         // Options are identified by their displayed text, not by index.
         if (value.equals(getString(R.string.Delete_dialog))) {
             AnalyticsLogger.logSimpleEvent(this, "remove_dialog");
-            DialogUtils.showIconDialog(this, getResources().getString(R.string.sure_delete_dialog), b -> confirmDeleteDialog(b), b -> {}, DialogUtils.IconPosition.START, R.drawable.ic_red_trash);
+            DialogUtils.showIconDialog(this, getResources().getString(R.string.sure_delete_dialog), b -> confirmDeleteDialog(b), b -> {}, DialogUtils.DialogIconPosition.START, R.drawable.ic_red_trash);
         } else if (value.equals(getString(R.string.Report_and_block))) {
             if (fromDialogs) {
                 // The dialog id is cast to int for the report call. The report callback then
@@ -341,7 +341,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             getRequestManager().blockUser(prefs.getAccount().getToken(), accountResponse.getId(),
                     new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t requestError, String message) {
+                        public void error(VolleyError requestError, String message) {
 
                         }
 
@@ -358,7 +358,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             getRequestManager().unblockUser(prefs.getAccount().getToken(), accountResponse.getId(),
                     new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t requestError, String message) {
+                        public void error(VolleyError requestError, String message) {
 
                         }
 
@@ -378,7 +378,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         getRequestManager().blockUser(prefs.getAccount().getToken(), accountResponse.getId(),
                 new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
-                    public void error(t requestError, String message) {
+                    public void error(VolleyError requestError, String message) {
 
                     }
 
@@ -435,7 +435,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             if (getRequestManager() != null && accountResponse != null) {
                 getRequestManager().archiveDialog(prefs.getAccount().getToken(), dialogId, new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t requestError, String message) {
+                    public void error(VolleyError requestError, String message) {
                         hideProgress();
                     }
 
@@ -454,7 +454,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             getRequestManager().getMessages(prefs.getAccount().getToken(),
                     accountResponse.getId(), "", limit, offset, new LogListener<MessagesDialogResponse>(MessagesDialogResponse.class) {
                         @Override
-                        public void error(t requestError, String message) {
+                        public void error(VolleyError requestError, String message) {
                             adapter.notifyDataSetChanged();
                             hideProgress();
                             swipeRefresh.setRefreshing(false);
@@ -529,7 +529,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             if (getRequestManager() != null && accountResponse != null) {
                 getRequestManager().sendMessage(prefs.getAccount().getToken(), new UserMessage(link, accountResponse.getId(), message), new LogListener<MessagesResponse>(MessagesResponse.class) {
                     @Override
-                    public void error(t requestError, String message) {
+                    public void error(VolleyError requestError, String message) {
                         hideProgress();
                         progressBar.setVisibility(View.GONE);
                         String code = LogListener.getErrorCode(requestError);
@@ -621,7 +621,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                                 activity.getRequestManager().getAccountNickname(value, prefs.getAccount().getToken(),
                                         new LogListener<AccountResponse>(AccountResponse.class) {
                                             @Override
-                                            public void error(t requestError, String message) {
+                                            public void error(VolleyError requestError, String message) {
 
                                             }
 

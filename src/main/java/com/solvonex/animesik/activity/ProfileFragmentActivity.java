@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -73,9 +73,9 @@ public class ProfileFragmentActivity extends BaseMediaActivity {
       args.putSerializable("account", account);
       args.putString("nickname", nickname);
       fragment.setArguments(args);
-      q fragmentTransaction = getSupportFragmentManager().i();
-      fragmentTransaction.q(R.id.fragment_layout, fragment);
-      fragmentTransaction.i();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.replace(R.id.fragment_layout, fragment);
+      fragmentTransaction.commit();
     } catch (IllegalAccessException e) {
       e.printStackTrace();
     } catch (InstantiationException e) {

@@ -41,16 +41,16 @@ public class SavedMemeActivity extends BaseMediaActivity {
     pagerAdapter = new SavedMemesPagerAdapter(getSupportFragmentManager(), 1, memeType);
     viewPager.setAdapter(pagerAdapter);
     // Every callback that receives a position stores it, so currentPage follows the pager.
-    viewPager.c(new ViewPager.j() {
-      @Override public void a(int position, float positionOffset, int positionOffsetPixels) {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+      @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         currentPage = position;
       }
 
-      @Override public void c(int position) {
+      @Override public void onPageSelected(int position) {
         currentPage = position;
       }
 
-      @Override public void b(int state) {
+      @Override public void onPageScrollStateChanged(int state) {
 
       }
     });

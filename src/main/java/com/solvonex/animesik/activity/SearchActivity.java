@@ -18,7 +18,7 @@ import com.solvonex.animesik.fragment.SearchFragment;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 import com.solvonex.animesik.view.TabView;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Search screen with a tags tab and a people tab, each a SearchFragment. The query text reaches
@@ -64,7 +64,7 @@ public class SearchActivity extends BaseMediaActivity {
         String string = editable.toString().trim();
         final MessageEvent event = new MessageEvent("update_search");
         event.setData(new SearchEvent(string, pager.getCurrentItem()));
-        c_2.c().k(event);
+        EventBus.getDefault().post(event);
       }
     });
   }

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.t;
-import b.d.e.e_2;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.FollowersActivity;
@@ -188,17 +188,17 @@ public class FollowersFragment extends BaseFragment {
                             }
                             MessageEvent event = new MessageEvent("update_subs");
                             event.setData(userId);
-                            EventBus.getDefault().k(event);
+                            EventBus.getDefault().post(event);
                             hideProgress();
                         }
                     },
                     new LogErrorListener() {
                         @Override
-                        protected void onResponse(t error) {
+                        protected void onResponse(VolleyError error) {
                             hideProgress();
                             // No message is shown for a null error, for a nested value equal to
                             // 422, or when the fragment is detached.
-                            if (error != null && error.a != null && error.a.a != 422 && getActivity() != null) {
+                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode != 422 && getActivity() != null) {
                                 NetworkErrorHandler.showNetworkError(getActivity(), error);
                             }
                         }
@@ -213,9 +213,9 @@ public class FollowersFragment extends BaseFragment {
             // matching list item can be toggled locally.
             getRequestManager().unfollowUser(session.getAccount().getToken(), userId, new LogListener<AccountResponse>(AccountResponse.class) {
                 @Override
-                public void error(t error, String errorMessage) {
+                public void error(VolleyError error, String errorMessage) {
                     hideProgress();
-                    if (error != null && error.a != null && error.a.a != 422 && getActivity() != null) {
+                    if (error != null && error.networkResponse != null && error.networkResponse.statusCode != 422 && getActivity() != null) {
                         NetworkErrorHandler.showNetworkError(getActivity(), error);
                     }
                 }
@@ -232,7 +232,7 @@ public class FollowersFragment extends BaseFragment {
                     session.setUpdateFollowers(true);
                     MessageEvent event = new MessageEvent("update_followers");
                     event.setData(userId);
-                    EventBus.getDefault().k(event);
+                    EventBus.getDefault().post(event);
                     hideProgress();
                 }
             });
@@ -255,9 +255,9 @@ public class FollowersFragment extends BaseFragment {
             getRequestManager().followUser(session.getAccount().getToken(), userId, new LogListener<AccountResponse>(AccountResponse.class) {
 
                 @Override
-                public void error(t error, String errorMessage) {
+                public void error(VolleyError error, String errorMessage) {
                     hideProgress();
-                    if (error != null && error.a != null && error.a.a != 422 && getActivity() != null) {
+                    if (error != null && error.networkResponse != null && error.networkResponse.statusCode != 422 && getActivity() != null) {
                         NetworkErrorHandler.showNetworkError(getActivity(), error);
                     }
                 }
@@ -273,7 +273,7 @@ public class FollowersFragment extends BaseFragment {
                     session.setUpdateFollowers(true);
                     MessageEvent event = new MessageEvent("update_followers");
                     event.setData(userId);
-                    EventBus.getDefault().k(event);
+                    EventBus.getDefault().post(event);
                     hideProgress();
                 }
             });
@@ -293,7 +293,7 @@ public class FollowersFragment extends BaseFragment {
                                 @Override
                                 public void response(String response) {
                                     try {
-                                        Follower[] arrays = new e_2().k(response, Follower[].class);
+                                        Follower[] arrays = new Gson().fromJson(response, Follower[].class);
                                         ArrayList<Follower> temp = new ArrayList<>(Arrays.asList(arrays));
                                         // A short page marks the end. For example, if 40 are
                                         // requested and 25 returned, endReached becomes true. An
@@ -310,7 +310,7 @@ public class FollowersFragment extends BaseFragment {
                             },
                             new LogErrorListener() {
                                 @Override
-                                protected void onResponse(t error) {
+                                protected void onResponse(VolleyError error) {
                                     // A failed request shows the retry view and keeps the current
                                     // list.
                                     hideProgress();
@@ -327,7 +327,7 @@ public class FollowersFragment extends BaseFragment {
                                 @Override
                                 public void response(String response) {
                                     try {
-                                        Follower[] arrays = new e_2().k(response, Follower[].class);
+                                        Follower[] arrays = new Gson().fromJson(response, Follower[].class);
                                         ArrayList<Follower> temp = new ArrayList<>(Arrays.asList(arrays));
                                         // The same end rule applies as for followers: fewer than
                                         // pageSize items, including none, ends paging.
@@ -343,7 +343,7 @@ public class FollowersFragment extends BaseFragment {
                             },
                             new LogErrorListener() {
                                 @Override
-                                protected void onResponse(t error) {
+                                protected void onResponse(VolleyError error) {
                                     hideProgress();
                                     error.printStackTrace();
                                     noConnectionView.setVisibility(View.VISIBLE);

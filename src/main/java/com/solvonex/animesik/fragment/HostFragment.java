@@ -41,14 +41,14 @@ public class HostFragment extends BaseFragment {
     public void showContent(Fragment content, boolean addToStack) {
         if (isAdded()) {
             if (addToStack) {
-                FragmentTransaction transaction = getChildFragmentManager().i();
-                transaction.q(R.id.hosted_fragment, content);
-                transaction.g(null);
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.hosted_fragment, content);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } else {
-                FragmentTransaction transaction = getChildFragmentManager().i();
-                transaction.q(R.id.hosted_fragment, content);
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.hosted_fragment, content);
+                transaction.commit();
             }
         } else {
             if (!pending) {

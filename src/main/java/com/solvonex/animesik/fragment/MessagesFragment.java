@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.gson.Gson;
 import com.solvonex.animesik.R;
@@ -207,7 +207,7 @@ public class MessagesFragment extends BaseFragment {
                 }
 
                 @Override
-                public void error(t requestError, String errorCode) {
+                public void error(VolleyError requestError, String errorCode) {
                     hideProgress();
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
@@ -369,7 +369,7 @@ public class MessagesFragment extends BaseFragment {
                 }
 
                 @Override
-                public void error(t requestError, String errorCode) {
+                public void error(VolleyError requestError, String errorCode) {
                     hideProgress();
                 }
             });

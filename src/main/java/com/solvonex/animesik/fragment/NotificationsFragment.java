@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.load.r.d.i;
 import com.bumptech.glide.load.r.d.z;
@@ -127,7 +127,7 @@ public class NotificationsFragment extends ImageFragment  {
         if (getRequestManager() == null) return;
         getRequestManager().getNotifications(prefs.getAccount().getToken(), LIMIT, offset, new LogListener<NotificationsResponse>(NotificationsResponse.class) {
             @Override
-            public void error(t error, String result) {
+            public void error(VolleyError error, String result) {
                 // The fragment may already be detached when the error arrives, so UI work is
                 // skipped.
                 if (getActivity() == null) return;

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.solvonex.animesik.R;
@@ -198,7 +198,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (account != null && account.getId() != prefs.getAccount().getId()) {
                 getRequestManager().getAccountDetails(account.getId(), prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
                         }
@@ -232,7 +232,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                 showProgress();
                 getRequestManager().getAccountNickname(nickname, prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
                         }
@@ -265,7 +265,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             getRequestManager().getAccount(prefs.getAccount().getToken(), new LogResponseListener() {
                 @Override
                 public void response(String response) {
-                    WrappedResponse responseObj = new b.d.e.e_2().k(response, WrappedResponse.class);
+                    WrappedResponse responseObj = new com.google.gson.Gson().fromJson(response, WrappedResponse.class);
                     prefs.setAccount(responseObj.getAccount());
                     account = responseObj.getAccount();
                     updateAccount(account);
@@ -274,7 +274,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                 }
             }, new LogErrorListener() {
                 @Override
-                protected void onResponse(t response) {
+                protected void onResponse(VolleyError response) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
                     }
@@ -291,7 +291,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         if (getRequestManager() != null && account != null) {
             getRequestManager().accountPosts(prefs.getAccount().getToken(), LIMIT, offset, account.getId(), new LogListener<PostsResponse>(PostsResponse.class) {
                 @Override
-                public void error(t error, String body) {
+                public void error(VolleyError error, String body) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
                         hideProgress();
@@ -342,7 +342,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (getRequestManager() != null) {
                 getRequestManager().updateAccount(prefs.getAccount().getToken(), account, new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         hideProgress();
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             NetworkErrorHandler.showNetworkError(getActivity(), error);
@@ -389,7 +389,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             }
 
             @Override
-            public void error(t error, String body) {
+            public void error(VolleyError error, String body) {
             }
         });
     }
@@ -398,7 +398,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         showProgress();
         getRequestManager().levelUp(prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
             @Override
-            public void error(t error, String body) {
+            public void error(VolleyError error, String body) {
                 hideProgress();
                 // Only the not_enough_coins body gets a message; other errors just stop the
                 // progress.
@@ -467,7 +467,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
 
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                         }
                     });
                 } else if (pos == UNBLOCK_USER) {
@@ -484,7 +484,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
 
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                         }
                     });
                 } else if (pos == FOLLOW) {
@@ -504,7 +504,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
 
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                         }
                     });
 
@@ -522,7 +522,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
 
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                         }
                     });
                 } else if (pos == FOLLOWERS) {
@@ -550,7 +550,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
                     }, new LogErrorListener() {
                         @Override
-                        protected void onResponse(t response) {
+                        protected void onResponse(VolleyError response) {
 
                         }
                     });
@@ -567,7 +567,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
                     }, new LogErrorListener() {
                         @Override
-                        protected void onResponse(t response) {
+                        protected void onResponse(VolleyError response) {
 
                         }
                     });
@@ -598,7 +598,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (getRequestManager() != null) {
                 getRequestManager().updateAccount(prefs.getAccount().getToken(), account, new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         hideProgress();
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             NetworkErrorHandler.showNetworkError(getActivity(), error);
@@ -665,7 +665,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (getRequestManager() != null) {
                 getRequestManager().removeProfilePhoto(prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         hideProgress();
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             NetworkErrorHandler.showNetworkError(getActivity(), error);
@@ -1048,7 +1048,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
          * Unchecked sends SUBS and checked sends UNSUB, matching the inverted switch. Without
          * sign-in the switch goes back to unchecked.
          */
-        private void onSubscribeToggle(BaseMediaActivity mainIntent, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse obj, CompoundButton buttonView, boolean isChecked) {
+        void onSubscribeToggle(BaseMediaActivity mainIntent, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse obj, CompoundButton buttonView, boolean isChecked) {
             if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
                 if (!isChecked) {
                     itemCallback.onItemSelected(obj, SUBS);
@@ -1068,7 +1068,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             } else {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Unblock_user)};
             }
-            DialogUtils.onDotsMenuClick(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
+            DialogUtils.showStyledPopupMenu(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
         }
 
         private void showMuteNotice(BaseMediaActivity mainIntent, View v) {

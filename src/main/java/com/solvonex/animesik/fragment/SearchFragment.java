@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.ExploreActivity;
@@ -232,7 +232,7 @@ public class SearchFragment extends ImageFragment {
                         showSearchProgress(false);
                         // A tag search returns all matches in one reply. The list is replaced and
                         // noMoreItems is set, so the end-of-list signal requests nothing further.
-                        PostTag[] postTags = new b.d.e.e_2().k(data, PostTag[].class);
+                        PostTag[] postTags = new com.google.gson.Gson().fromJson(data, PostTag[].class);
                         ArrayList<PostTag> postTagList = new ArrayList<>(Arrays.asList(postTags));
                         adapter.clearList();
                         noMoreItems = true;
@@ -242,7 +242,7 @@ public class SearchFragment extends ImageFragment {
             }
         }, new LogErrorListener() {
             @Override
-            protected void onResponse(t error) {
+            protected void onResponse(VolleyError error) {
                 showSearchProgress(false);
             }
         });
@@ -259,7 +259,7 @@ public class SearchFragment extends ImageFragment {
                 @Override
                 public void response(String data) {
                     showSearchProgress(false);
-                    User[] postTags = new b.d.e.e_2().k(data, User[].class);
+                    User[] postTags = new com.google.gson.Gson().fromJson(data, User[].class);
                     // Offset 0 starts a new result list, so the old rows are dropped.
                     if (offset == 0) {
                         adapter.clearList();
@@ -281,7 +281,7 @@ public class SearchFragment extends ImageFragment {
                 }
             }, new LogErrorListener() {
                 @Override
-                protected void onResponse(t error) {
+                protected void onResponse(VolleyError error) {
                     showSearchProgress(false);
                 }
             });
