@@ -41,7 +41,7 @@ public class ProfileFragmentActivity extends BaseMediaActivity {
 
     AdView mAdView = findViewById(R.id.ad_view);
     // Ad-free users never send an AdMob request, and the view is hidden instead.
-    if (!prefs.isAdFree()) {
+    if (!prefs.hasActiveSubscription()) {
       AdRequest adRequest = new AdRequest.Builder().build();
       if (!mAdView.isLoading()) {
         mAdView.loadAd(adRequest);
@@ -88,7 +88,7 @@ public class ProfileFragmentActivity extends BaseMediaActivity {
    * up only after load() starts, so the listener checks it for null.
    */
   private void addUnityBanner() {
-    if (!prefs.isAdFree()) {
+    if (!prefs.hasActiveSubscription()) {
       UnityBannerSize size = new UnityBannerSize(320, 50);
       banner = new BannerView(this, bannerPlacementId, size);
       banner.setListener(new BannerView.IListener() {

@@ -721,7 +721,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         return;
                     }
                     // Starts at 1 to skip the header. Every match is replaced, with no early stop.
-                    for (int i = 1; i < adapter.getList().size() - 1; i++) {
+                    for (int i = 1; i < adapter.getList().size(); i++) {
                         if (adapter.getList().get(i) instanceof Post) {
                             if (((Post) adapter.getList().get(i)).getId() == post.getId()) {
                                 adapter.getList().set(i, post);

@@ -62,8 +62,8 @@ public class SavedPostsFragment extends BaseFragment {
                 case 0:
                     // A missing favourites list is replaced by an empty list, so the adapter
                     // always receives a list.
-                    if (session.getUserData().getFavouritePosts() != null) {
-                        adapter = new SavedMemesAdapter(getActivity(), session.getUserData().getFavouritePosts(), true);
+                    if (session.getFavouritePosts().getFavouritePosts() != null) {
+                        adapter = new SavedMemesAdapter(getActivity(), session.getFavouritePosts().getFavouritePosts(), true);
                     } else {
                         adapter = new SavedMemesAdapter(getActivity(), new ArrayList<>(), true);
                     }
@@ -82,10 +82,10 @@ public class SavedPostsFragment extends BaseFragment {
                 if (getActivity() != null && data != null && ((Integer) data) == 1) {
                     switch (pageNum) {
                         case 0:
-                            if (session.getUserData().getFavouritePosts() != null) {
+                            if (session.getFavouritePosts().getFavouritePosts() != null) {
                                 // A new adapter is created rather than updated, so the grid shows
                                 // the current stored favourites.
-                                adapter = new SavedMemesAdapter(getActivity(), session.getUserData().getFavouritePosts(), true);
+                                adapter = new SavedMemesAdapter(getActivity(), session.getFavouritePosts().getFavouritePosts(), true);
                             } else {
                                 adapter = new SavedMemesAdapter(getActivity(), new ArrayList<>(), true);
                             }
