@@ -1,6 +1,5 @@
 package com.solvonex.animesik.activity;
 
-import a.u.a.a.i;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,17 +25,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.bumptech.glide.r.f_2;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.k1.i0;
-import com.google.android.exoplayer2.source.z;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -119,7 +120,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
     YouTubePlayer player;
 
     private void addUnityBanner(){
-        if(!prefs.isAdFree()){
+        if(!prefs.hasActiveSubscription()){
             // Shown only for users without ad-free, as a 320x50 banner in rl_ads.
             topBanner = new BannerView(this, bannerPlacement, new UnityBannerSize(320, 50));
             topBanner.setListener(new BannerView.IListener() {
@@ -184,9 +185,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
      * is still in flight, and the offset check in response() keeps the list free of duplicates.
      */
     private void getComments(final int offset){
-        getRequestManager().comments(prefs.getUser().getToken(), postId, LIMIT, offset, new LogListener<Comment[]>(Comment[].class) {
+        getRequestManager().comments(prefs.getAccount().getToken(), postId, LIMIT, offset, new LogListener<Comment[]>(Comment[].class) {
             @Override
-            public void error(t error, String message) {
+            public void error(VolleyError error, String message) {
                 hideProgress();
                 adapter.notifyDataSetChanged();
                 NetworkErrorHandler.showNetworkError(PostDetailsActivity.this, error);
@@ -228,9 +229,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
      */
     private void getPost() {
         if(postId != -1) {
-                getRequestManager().postDetails(prefs.getUser().getToken(), postId, new LogListener<Post>(Post.class) {
+                getRequestManager().postDetails(prefs.getAccount().getToken(), postId, new LogListener<Post>(Post.class) {
                     @Override
-                    public void error(t error, String message) {
+                    public void error(VolleyError error, String message) {
                         hideProgress();
                     }
 
@@ -256,9 +257,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
      */
     private void getPostUpdate() {
         if(postId != -1) {
-            getRequestManager().postDetails(prefs.getUser().getToken(), postId, new LogListener<Post>(Post.class) {
+            getRequestManager().postDetails(prefs.getAccount().getToken(), postId, new LogListener<Post>(Post.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
                     hideProgress();
                 }
 
@@ -335,12 +336,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
             // Only posts with a video link get an ExoPlayer, and onDestroy releases it.
             if(response.getVideoLink() != null && !response.getVideoLink().isEmpty()) {
                 videoPlayer = new SimpleExoPlayer.Builder(this).build();
-                dataSourceFactory = new DefaultDataSourceFactory(this, i0.W(this,
+                dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this,
                         getString(R.string.app_name)));
-                z videoSource = new z.a_2(dataSourceFactory)
-                        .a(Uri.parse(response.getVideoLink()));
-                videoPlayer.x(true);
-                videoPlayer.x0(videoSource);
+                ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(Uri.parse(response.getVideoLink()));
+                videoPlayer.setPlayWhenReady(true);
+                videoPlayer.prepare(videoSource);
                 adapter.setData(this, prefs, dots, videoPlayer, loginData);
             }else {
                 adapter.setData(this, prefs, dots, loginData);
@@ -363,9 +364,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
             if (playerPosition == null) playerPosition = 0;
             YouTubePlayerSupportFragment fragment = new YouTubePlayerSupportFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.q(R.id.yt_player_view, fragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.yt_player_view, fragment);
+            transaction.commit();
 
             // The anonymous listener below can only capture an effectively final copy.
             int finalPlayerPosition = playerPosition;
@@ -475,11 +476,11 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
     private void onSendClick(View view){
         if(adapter != null) {
-            if (prefs.getUser().isSignedIn()) {
+            if (prefs.getAccount().isSignedIn()) {
                 // A mute time still in the future blocks commenting, and only the muted dialog is
                 // shown.
-                if(prefs.getUser().getMuteUntil() != null) {
-                    if (PostFormatter.parseIsoDate(prefs.getUser().getMuteUntil()) > System.currentTimeMillis()) {
+                if(prefs.getAccount().getMuteUntil() != null) {
+                    if (PostFormatter.parseIsoDate(prefs.getAccount().getMuteUntil()) > System.currentTimeMillis()) {
                         DialogUtils.showMutedDialog(this, new ResponseCallback<Boolean>() {
                             @Override
                             public void onResponse(Boolean response) {
@@ -496,9 +497,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 if(text.isEmpty() == false && !exportMessage) {
                     showProgress(1);
                     Comment comment = new Comment(text);
-                    getRequestManager().comment(prefs.getUser().getToken(), comment, postId, new LogListener<Post>(Post.class) {
+                    getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                         @Override
-                        public void error(t error, String message) {
+                        public void error(VolleyError error, String message) {
                             hideProgress();
                             if("blocked user".equals(LogListener.getErrorCode(error))) {
                                 toast(getString(R.string.The_user_blocked_you));
@@ -521,8 +522,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         }
                     });
                 }else{
-                    if(prefs.getUser().isSignedIn()) {
-                        AnalyticsLogger.logActivityEvent(this, "write_comment_click", "tab_name", prefs.getTabName(), "post_id", postId + "", "account_id", prefs.getUser().getId() + "");
+                    if(prefs.getAccount().isSignedIn()) {
+                        AnalyticsLogger.logActivityEvent(this, "write_comment_click", "tab_name", prefs.getSelectedTab(), "post_id", postId + "", "account_id", prefs.getAccount().getId() + "");
                         Intent intent = new Intent(this, ExportActivity.class);
                         intent.putExtra("type", 1);
                         Set post_nicknames = new HashSet();
@@ -614,9 +615,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // Positions -1 and -2 are not list indices. They are the block and unblock codes
                 // sent by CommentViewHolder's menu.
                 if(position == -1) {
-                    getRequestManager().blockUser(prefs.getUser().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
+                    getRequestManager().blockUser(prefs.getAccount().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t error, String message) {
+                        public void error(VolleyError error, String message) {
 
                         }
 
@@ -628,9 +629,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
                         }
                     });
                 }else if(position == -2){
-                    getRequestManager().unblockUser(prefs.getUser().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
+                    getRequestManager().unblockUser(prefs.getAccount().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(t error, String message) {
+                        public void error(VolleyError error, String message) {
 
                         }
 
@@ -729,7 +730,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
         recyclerView.setLayoutManager(manager);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
         AdView adView = (AdView)findViewById(R.id.ad_view);
-        if(!prefs.isAdFree()) {
+        if(!prefs.hasActiveSubscription()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             if (!adView.isLoading()) {
                 adView.loadAd(adRequest);
@@ -806,7 +807,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
     @Override
     protected void onDestroy() {
         if(videoPlayer != null) {
-            videoPlayer.z0();
+            videoPlayer.release();
         }
         super.onDestroy();
     }
@@ -902,16 +903,16 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // current one finishes.
                 if (!loading) {
                     // Liking your own post is refused with a toast instead of a request.
-                    if (prefs.getUser().getId() != post.getAccount().getId()) {
+                    if (prefs.getAccount().getId() != post.getAccount().getId()) {
                         Log.d("oO", "like");
                         loading = true;
                         // Optimistic toggle: the error callback toggles back so the UI matches the
                         // server again.
                         post.toggleLike();
                         adapter.notifyDataSetChanged();
-                        activity.getRequestManager().likeUnlike(prefs.getUser().getToken(), post.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                        activity.getRequestManager().likeUnlike(prefs.getAccount().getToken(), post.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                             @Override
-                            public void error(t error, String message) {
+                            public void error(VolleyError error, String message) {
                                 loading = false;
                                 if (activity != null) {
                                     post.toggleLike();
@@ -929,7 +930,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                     // swaps it in at this position.
                                     callback.onItemSelected(response, position);
                                 }
-                                AnalyticsLogger.logActivityEvent(activity, "like_post", "tab_name", prefs.getTabName(), "post_id", post.getId() + "", "account_id", prefs.getUser().getId() + "");
+                                AnalyticsLogger.logActivityEvent(activity, "like_post", "tab_name", prefs.getSelectedTab(), "post_id", post.getId() + "", "account_id", prefs.getAccount().getId() + "");
                             }
                         });
                     } else {
@@ -953,14 +954,14 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 activity.showProgress();
                 DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post), confirmed -> removePost2(activity, post, prefs, callback, confirmed), cancelled -> activity.hideProgress()).setOnCancelListener((dialog) -> activity.hideProgress());
             } else if (item.equals(getString(R.string.Report_str))) {
-                DialogUtils.showReportDialog(activity, prefs.getUser().getToken(), post.getId(), 0);
+                DialogUtils.showReportDialog(activity, prefs.getAccount().getToken(), post.getId(), 0);
             } else if (item.equals(getString(R.string.Copy_link))) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://app.example/p/" + post.getId());
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(activity, activity.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
             } else if (item.equals(getString(R.string.Save_to_favourite))) {
-                if (prefs.addToFavourites(post)) {
+                if (prefs.addFavourite(post)) {
                     AnalyticsLogger.logActivityEvent(activity, "save_post", "post_id", post.getId() + "");
                     Toast.makeText(activity, activity.getResources().getString(R.string.Saved), Toast.LENGTH_LONG).show();
                 } else {
@@ -973,9 +974,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
         private void removePost2(final BaseMediaActivity activity, final Post post, final AppPreferences prefs,
                                  final ItemCallback callback, final Boolean confirmed){
-            activity.getRequestManager().removePost(post, prefs.getUser().getToken(), new LogListener<String>(String.class) {
+            activity.getRequestManager().removePost(post, prefs.getAccount().getToken(), new LogListener<String>(String.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
                     if (context != null) {
                         activity.hideProgress();
                         NetworkErrorHandler.showNetworkError(activity, error);
@@ -1003,7 +1004,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     String[] items;
 
                     // Owners get Remove and Edit tags. Other users get Report instead.
-                    if (prefs.getUser().getId() != post.getAccount().getId()) {
+                    if (prefs.getAccount().getId() != post.getAccount().getId()) {
                         items = new String[]{getString(R.string.Copy_link), getString(R.string.Report_str), getString(R.string.Save_to_favourite)};
                     } else {
                         items = new String[]{getString(R.string.Copy_link), getString(R.string.Remove),
@@ -1048,7 +1049,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     videoHeight);
             playerView.setLayoutParams(params);
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-            fullscreenButton.setImageDrawable(i.b(context.getResources(), R.drawable.ic_fullscreen_open, null));
+            fullscreenButton.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_fullscreen_open, null));
         }
 
         private void initFullscreenDialog() {
@@ -1078,7 +1079,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
             ((ViewGroup) playerView.getParent()).removeView(playerView);
             mFullScreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            fullscreenButton.setImageDrawable(i.b(context.getResources(), R.drawable.ic_fullscreen_close, null));
+            fullscreenButton.setImageDrawable(VectorDrawableCompat.create(context.getResources(), R.drawable.ic_fullscreen_close, null));
             fullscreen = true;
             mFullScreenDialog.show();
         }
@@ -1117,8 +1118,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     builder.setCollapse(3, 1);
                     builder.setReadMoreText(getString(R.string.read_more));
                     builder.setReadLessText(getString(R.string.collapse));
-                    builder.setMentionColor(a.h.e.b_2.d(context, R.color.full_gray));
-                    builder.setReadLessColor(a.h.e.b_2.d(context, R.color.full_gray));
+                    builder.setMentionColor(ContextCompat.getColor(context, R.color.full_gray));
+                    builder.setReadLessColor(ContextCompat.getColor(context, R.color.full_gray));
                     builder.setUnderlineText(false);
                     builder.setAnimateTransitions(false);
                     builder.setSourceName("post");
@@ -1192,12 +1193,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 float width = paint.measureText(nickname.getText().toString());
 
                 Shader textShader=new LinearGradient(0, 0, width, 0,
-                        new int[]{a.h.e.b_2.d(context, R.color.blue),
-                                a.h.e.b_2.d(context, R.color.purple)},
+                        new int[]{ContextCompat.getColor(context, R.color.blue),
+                                ContextCompat.getColor(context, R.color.purple)},
                         new float[]{0, 1}, Shader.TileMode.CLAMP);
                 nickname.getPaint().setShader(textShader);
             }else{
-                nickname.setTextColor(a.h.e.b_2.d(context, R.color.text));
+                nickname.setTextColor(ContextCompat.getColor(context, R.color.text));
             }
 
             date.setText(PostFormatter.formatRelativeTime(context, PostFormatter.parseIsoDate(post.getCreatedAt())));
@@ -1315,9 +1316,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
             // Every '@' is removed before the lookup, for example "@neo" becomes "neo". If the
             // lookup fails, no profile opens.
             String nickname = tag.replaceAll("@", "");
-            activity.getRequestManager().getAccountNickname(nickname, prefs.getUser().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
+            activity.getRequestManager().getAccountNickname(nickname, prefs.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
 
                 }
 
@@ -1363,7 +1364,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             } else if (item.equals(getString(R.string.Report_and_block))) {
                 if (callback != null) {
                     // Blocking follows only after the report dialog confirms.
-                    DialogUtils.showReportDialogWithCallback(activity, prefs.getUser().getToken(), data.getId(), 1, confirmed -> {
+                    DialogUtils.showReportDialogWithCallback(activity, prefs.getAccount().getToken(), data.getId(), 1, confirmed -> {
                         if (callback != null) {
                             callback.onItemSelected(data.getAccount(), -1);
                         }
@@ -1376,9 +1377,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
                               final BindAdapter adapter, final int position, final ItemCallback callback,
                               final Boolean confirmed){
             if (activity == null || activity.isFinishing()) return;
-            activity.getRequestManager().removeComment(prefs.getUser().getToken(), comment.getId(), new LogListener<Post>(Post.class) {
+            activity.getRequestManager().removeComment(prefs.getAccount().getToken(), comment.getId(), new LogListener<Post>(Post.class) {
                 @Override
-                public void error(t error, String message) {
+                public void error(VolleyError error, String message) {
                     if (activity != null)
                         NetworkErrorHandler.showNetworkError(activity, error);
                 }
@@ -1405,13 +1406,13 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                 final Comment comment, final BindAdapter adapter,
                                  final ItemCallback callback, final int position, View view) {
             if (!activity.checkSignedIn(prefs, 0, data)) return;
-            if (prefs.getUser().getId() != comment.getAccount().getId()) {
+            if (prefs.getAccount().getId() != comment.getAccount().getId()) {
                 // Optimistic toggle, undone in error() if the request fails.
                 comment.toggleLike();
                 adapter.notifyDataSetChanged();
-                activity.getRequestManager().commentLike(prefs.getUser().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                activity.getRequestManager().commentLike(prefs.getAccount().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String message) {
+                    public void error(VolleyError error, String message) {
                         if (activity != null) {
                             comment.toggleLike();
                             adapter.notifyDataSetChanged();
@@ -1436,14 +1437,14 @@ public class PostDetailsActivity extends BaseMediaActivity {
                                     final Comment comment, final BindAdapter adapter,
                                     final ItemCallback callback, final int position, View view) {
             if (!activity.checkSignedIn(prefs, 0, data)) return;
-            if (prefs.getUser().getId() != comment.getAccount().getId()) {
+            if (prefs.getAccount().getId() != comment.getAccount().getId()) {
                 // Optimistic toggle, undone in error() if the request fails.
                 comment.toggleDislike();
                 adapter.notifyDataSetChanged();
                 if (activity == null || activity.isFinishing()) return;
-                activity.getRequestManager().commentDislike(prefs.getUser().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                activity.getRequestManager().commentDislike(prefs.getAccount().getToken(), comment.getId(), TimeZone.getDefault().getID(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String message) {
+                    public void error(VolleyError error, String message) {
                         if (activity != null) {
                             comment.toggleDislike();
                             adapter.notifyDataSetChanged();
@@ -1478,7 +1479,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             if(data.getAccount() != null && data.getAccount().getProfileImage() != null && !data.getAccount().isBanUntilNow())
                 ImageLoader.withContext(context).load(data.getAccount().getProfileImage()).applyStubOptions().apply(f_2.z0()).into(profileImage);
             else
-                profileImage.setImageDrawable(a.h.e.b_2.f(context, R.drawable.profile_default));
+                profileImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
 
             if(callback != null){
                 // Same load-more trigger as the video holder: binding the last comment before the
@@ -1507,12 +1508,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 float width = paint.measureText(nick.getText().toString());
 
                 Shader textShader=new LinearGradient(0, 0, width, 0,
-                        new int[]{a.h.e.b_2.d(context, R.color.blue),
-                                a.h.e.b_2.d(context, R.color.purple)},
+                        new int[]{ContextCompat.getColor(context, R.color.blue),
+                                ContextCompat.getColor(context, R.color.purple)},
                         new float[]{0, 1}, Shader.TileMode.CLAMP);
                 nick.getPaint().setShader(textShader);
             }else{
-                nick.setTextColor(a.h.e.b_2.d(context, R.color.text));
+                nick.setTextColor(ContextCompat.getColor(context, R.color.text));
             }
 
             time.setText(PostFormatter.formatRelativeTime(context,
@@ -1521,8 +1522,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
             builder.setCollapse(5, 1);
             builder.setReadMoreText(getString(R.string.read_more));
             builder.setReadLessText(getString(R.string.collapse));
-            builder.setMentionColor(a.h.e.b_2.d(context, R.color.full_gray));
-            builder.setReadLessColor(a.h.e.b_2.d(context, R.color.full_gray));
+            builder.setMentionColor(ContextCompat.getColor(context, R.color.full_gray));
+            builder.setReadLessColor(ContextCompat.getColor(context, R.color.full_gray));
             builder.setUnderlineText(false);
             builder.setAnimateTransitions(false);
             builder.setSourceName("comment");
@@ -1579,12 +1580,12 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 activity.startActivityForResult(intent, WRITE_COMMENT_REQUEST_CODE);
             });
             // The menu is shown only to the comment's author or the post's author.
-            if(data.getAccount().getId() == prefs.getUser().getId() || (finalPost != null && finalPost.getAccount().getId() == prefs.getUser().getId())) {
+            if(data.getAccount().getId() == prefs.getAccount().getId() || (finalPost != null && finalPost.getAccount().getId() == prefs.getAccount().getId())) {
                 dots.setVisibility(View.VISIBLE);
                 String[] items;
                 // A post author viewing someone else's comment can remove it, block or unblock the
                 // commenter, or report and block. Authors of their own comments get Remove only.
-                if (prefs.getUser().getId() != data.getAccount().getId()) {
+                if (prefs.getAccount().getId() != data.getAccount().getId()) {
                     // The label follows the current block state, so the activity receives -1 to
                     // block or -2 to unblock.
                     String blockUnblock = !data.getAccount().isBlockedByYou()? getString(R.string.Block_user) : getString(R.string.Unblock_user);
