@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
 
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.LogListener;
@@ -309,8 +309,8 @@ public class ExploreActivity extends BaseMediaActivity {
             // Priority: the post's own video first, then a YouTube thumbnail only when there is no
             // image link, then the image link.
             if (videoUrl != null && !videoUrl.isEmpty()) {
-                f_2 options = new f_2()
-                        .r(1000L);
+                RequestOptions options = new RequestOptions()
+                        .frame(1000L);
                 ImageLoader.withView(image)
                         .asBitmap()
                         .load(videoUrl)

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
 
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.adapter.LoadMoreAdapter;
@@ -154,7 +154,7 @@ public class LikesListActivity extends BaseMediaActivity {
                 ImageLoader.withView(profileImage)
                         .load(link)
                         .applyStubOptions()
-                        .apply(f_2.z0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));

@@ -36,8 +36,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
 
-import com.bumptech.glide.r.f_2;
-import com.bumptech.glide.r.j.c_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.LogListener;
@@ -157,7 +157,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             else tvName.setText(R.string.Deleted_profile);
             if (accountResponse != null) {
                 if (accountResponse.getProfileImage() != null && (!accountResponse.isBanUntilNow()))
-                    ImageLoader.withView(ivProfile).load(accountResponse.getProfileImage()).applyStubOptions().apply(f_2.z0()).into(ivProfile);
+                    ImageLoader.withView(ivProfile).load(accountResponse.getProfileImage()).applyStubOptions().apply(RequestOptions.circleCropTransform()).into(ivProfile);
                 else ivProfile.setImageResource(R.drawable.profile_big_default);
             }
             showProgress();
@@ -734,9 +734,9 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                         progressBar.setVisibility(View.VISIBLE);
                         // A long press downloads the full bitmap and saves it to Pictures. The
                         // spinner is hidden when the load is ready or cleared.
-                        ImageLoader.withContext(context).asBitmap().load(data.getLink()).into(new c_2<Bitmap>() {
+                        ImageLoader.withContext(context).asBitmap().load(data.getLink()).into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, com.bumptech.glide.r.k.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // The save callback is passed through saveOnUiThread, which posts
                                 // the result to the UI thread.
                                 StorageUtils.saveToPictures(resource, file -> saveOnUiThread(activity, file));

@@ -580,7 +580,7 @@ public class MessagesFragment extends BaseFragment {
                     ImageLoader.withView(profileImage)
                             .load(accountResponse.getProfileImage())
                             .applyStubOptions()
-                            .apply(com.bumptech.glide.r.f_2.z0())
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                             .into(profileImage);
                 } else {
                     profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));

@@ -22,8 +22,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.VolleyError;
 
-import com.bumptech.glide.load.r.d.i;
-import com.bumptech.glide.load.r.d.z;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.NewNavigationActivity;
@@ -299,7 +299,7 @@ public class NotificationsFragment extends ImageFragment  {
                     // Like rows show the post image, with the default profile picture when the
                     // post has none.
                     if (postImage != null) {
-                        ImageLoader.withView(image).load(postImage).applyStubOptions().applyTransforms(new i(), new z(24)).into(image);
+                        ImageLoader.withView(image).load(postImage).applyStubOptions().applyTransforms(new CenterCrop(), new RoundedCorners(24)).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }
@@ -312,7 +312,7 @@ public class NotificationsFragment extends ImageFragment  {
                     spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.text)), 0, nameLength, 0);
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), 0, nameLength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     if (notification.getFromAccount().getProfileImage() != null) {
-                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(image);
+                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }
@@ -358,7 +358,7 @@ public class NotificationsFragment extends ImageFragment  {
                     spannableString.setSpan(new ForegroundColorSpan(getColor(R.color.text)), 0, nameLength1, 0);
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), 0, nameLength1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     if (notification.getFromAccount().getProfileImage() != null) {
-                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(image);
+                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }
@@ -385,7 +385,7 @@ public class NotificationsFragment extends ImageFragment  {
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), start5, end5, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     spannableString.setSpan(new CustomTypefaceSpan("", bold), 0, nickname.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     if (notification.getFromAccount().getProfileImage() != null) {
-                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(image);
+                        ImageLoader.withView(image).load(notification.getFromAccount().getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(image);
                     } else {
                         image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.profile_default));
                     }

@@ -893,7 +893,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                 // and ban notices. Other profiles get follow, message and options controls.
                 if (prefs.getAccount().getId() == obj.getId()) {
                     if (obj.getProfileImage() != null) {
-                        ImageLoader.withContext(context).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(profileImage);
+                        ImageLoader.withContext(context).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                     } else {
                         profileImage.setImageResource(R.drawable.profile_default);
                     }
@@ -1030,7 +1030,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         notActivated.setVisibility(View.GONE);
                         // The avatar is loaded only when there is no active ban or mute.
                         if (obj.getProfileImage() != null) {
-                            ImageLoader.withView(profileImage).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.r.f_2.z0()).into(profileImage);
+                            ImageLoader.withView(profileImage).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                         } else {
                             profileImage.setImageResource(R.drawable.profile_default);
                         }

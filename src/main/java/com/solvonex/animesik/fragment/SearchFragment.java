@@ -332,7 +332,7 @@ public class SearchFragment extends ImageFragment {
                 }
                 if (data.getProfileImage() != null) {
                     ImageLoader.withContext(context).load(data.getProfileImage()).applyStubOptions()
-                            .apply(com.bumptech.glide.r.f_2.z0())
+                            .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
                             .into(profileImage);
                 } else {
                     // Rows are recycled, so a user without an image must get the default drawable,

@@ -9,7 +9,7 @@ import b.a.a.a_2;
 import com.flurry.android.FlurryAgent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solvonex.animesik.activity.BaseMediaActivity;
-import com.solvonex.animesik.fragment.ImageFragment;
+import com.solvonex.animesik.fragment.BaseFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -129,7 +129,7 @@ public class AnalyticsLogger {
     /**
      * There is no null check here. A null fragment throws, and the catch below absorbs it.
      */
-    public static void logFragmentEvent(ImageFragment fragment, String event) {
+    public static void logFragmentEvent(BaseFragment fragment, String event) {
         try {
             FirebaseAnalytics firebaseAnalytics = fragment.getFirebase();
             Bundle bundle = new Bundle();
@@ -144,7 +144,7 @@ public class AnalyticsLogger {
     /**
      * Uses the fragment's activity, so when getBaseActivity returns null nothing is logged.
      */
-    public static void logFragmentEventWithParams(ImageFragment fragment, String event, String... keyValues) {
+    public static void logFragmentEventWithParams(BaseFragment fragment, String event, String... keyValues) {
         logActivityEvent(fragment.getBaseActivity(), event, keyValues);
     }
 
