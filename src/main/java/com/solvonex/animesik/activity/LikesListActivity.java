@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.adapter.LoadMoreAdapter;
@@ -59,7 +59,7 @@ public class LikesListActivity extends BaseMediaActivity {
     private void request(final int offset) {
         getRequestManager().getLikes(this.post.getId(), LIMIT, offset, new LogListener<Vote[]>(Vote[].class) {
             @Override
-            public void error(t error, String requestId) {
+            public void error(VolleyError error, String requestId) {
                 NetworkErrorHandler.showNetworkError(
                         LikesListActivity.this,
                         error
@@ -154,7 +154,7 @@ public class LikesListActivity extends BaseMediaActivity {
                 ImageLoader.withView(profileImage)
                         .load(link)
                         .applyStubOptions()
-                        .apply(f_2.z0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(profileImage);
             } else {
                 profileImage.setImageDrawable(context.getResources().getDrawable(R.drawable.profile_default));
