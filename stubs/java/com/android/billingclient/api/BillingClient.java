@@ -238,7 +238,7 @@ public class BillingClient {
                     .put("productId", sku.getSku())
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", 0)
-                    .put("purchaseToken", "stub-purchase-token-" + sku.getSku() + "-" + orders)
+                    .put("purchaseToken", tokenOf("stub-purchase-token-" + sku.getSku() + "-" + orders))
                     .put("autoRenewing", SkuType.SUBS.equals(sku.getType()))
                     .put("acknowledged", false);
             return signed(json.toString(), null, false);
@@ -250,13 +250,26 @@ public class BillingClient {
     private static Purchase signed(String originalJson, String key, boolean value) {
         try {
             if (key != null) originalJson = new JSONObject(originalJson).put(key, value).toString();
+            return new Purchase(originalJson, hmac(originalJson));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A purchase token the stub server can check on its own: {@code <id>.<hex HMAC-SHA256 of id>}. */
+    private static String tokenOf(String id) {
+        return id + "." + hmac(id);
+    }
+
+    private static String hmac(String text) {
+        try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec("stub-billing-key".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(originalJson.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));
             }
-            return new Purchase(originalJson, hex.toString());
+            return hex.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
