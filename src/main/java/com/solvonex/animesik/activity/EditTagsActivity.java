@@ -9,8 +9,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.a.t;
-import b.d.e.e_2;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.chip.Chip;
@@ -151,7 +151,7 @@ public class EditTagsActivity extends BaseMediaActivity {
                 }
             }, new LogErrorListener() {
                 @Override
-                protected void onResponse(t error) {
+                protected void onResponse(VolleyError error) {
                     hideProgress();
                 }
             });
@@ -166,7 +166,7 @@ public class EditTagsActivity extends BaseMediaActivity {
             showProgress();
             getRequestManager().postDetails(prefs.getAccount().getToken(), postId, new LogListener<Post>(Post.class) {
                 @Override
-                public void error(t error, String errorResponse) {
+                public void error(VolleyError error, String errorResponse) {
                     hideProgress();
                 }
 
@@ -247,7 +247,7 @@ public class EditTagsActivity extends BaseMediaActivity {
                         getRequestManager().getTags(currentText, new LogResponseListener() {
                             @Override
                             public void response(String response) {
-                                PostTag[] postTags = new e_2().k(response, PostTag[].class);
+                                PostTag[] postTags = new Gson().fromJson(response, PostTag[].class);
                                 ArrayList<PostTag> exitsTags = new ArrayList<>(Arrays.asList(postTags));
                                 // Each reply replaces the whole suggestion list.
                                 suggestions.clear();
@@ -274,7 +274,7 @@ public class EditTagsActivity extends BaseMediaActivity {
                             }
                         }, new LogErrorListener() {
                             @Override
-                            protected void onResponse(t error) {
+                            protected void onResponse(VolleyError error) {
 
                             }
                         });

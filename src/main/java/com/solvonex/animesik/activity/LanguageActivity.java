@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.h.e.b_2;
-import b.b.a.t;
-import b.d.e.e_2;
+import androidx.core.content.ContextCompat;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
@@ -57,7 +57,7 @@ public class LanguageActivity extends BaseMediaActivity {
                     public void response(String response) {
                         hideProgress();
                         try {
-                            ExtraLanguage[] elems = new e_2().k(response,
+                            ExtraLanguage[] elems = new Gson().fromJson(response,
                                     ExtraLanguage[].class);
                             List<ExtraLanguage> list = new ArrayList<ExtraLanguage>(
                                     Arrays.asList(elems));
@@ -86,7 +86,7 @@ public class LanguageActivity extends BaseMediaActivity {
                 },
                 new LogErrorListener() {
                     @Override
-                    protected void onResponse(t error) {
+                    protected void onResponse(VolleyError error) {
                         error.printStackTrace();
                         hideProgress();
                     }
@@ -295,13 +295,13 @@ public class LanguageActivity extends BaseMediaActivity {
                 // Countries are marked selected by country code alone.
                 if (adapter.getData(Locale.class) != null &&
                         obj.getCountry().equals(((Locale) adapter.getData(Locale.class)).getCountry())) {
-                    text.setBackground(b_2.f(context, R.drawable.btn_rounded_purple_24));
-                    text.setTextColor(b_2.d(context, R.color.item_selected_text));
+                    text.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_rounded_purple_24));
+                    text.setTextColor(ContextCompat.getColor(context, R.color.item_selected_text));
                 } else {
                     // Both colour and background are reset in every branch because recycled rows
                     // keep whatever the previous item set.
-                    text.setTextColor(b_2.d(context, R.color.item_text));
-                    text.setBackground(b_2.f(context, R.color.background));
+                    text.setTextColor(ContextCompat.getColor(context, R.color.item_text));
+                    text.setBackground(ContextCompat.getDrawable(context, R.color.background));
                 }
             } else if (data == 1) {
                 if (obj.getDisplayVariant().isEmpty()) {
@@ -313,11 +313,11 @@ public class LanguageActivity extends BaseMediaActivity {
                 // App languages are marked selected by language alone, ignoring country.
                 if (adapter.getData(Locale.class) != null &&
                         obj.getLanguage().equals(((Locale) adapter.getData(Locale.class)).getLanguage())) {
-                    text.setBackground(b_2.f(context, R.drawable.btn_rounded_purple_24));
-                    text.setTextColor(b_2.d(context, R.color.item_selected_text));
+                    text.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_rounded_purple_24));
+                    text.setTextColor(ContextCompat.getColor(context, R.color.item_selected_text));
                 } else {
-                    text.setTextColor(b_2.d(context, R.color.item_text));
-                    text.setBackground(b_2.f(context, R.color.background));
+                    text.setTextColor(ContextCompat.getColor(context, R.color.item_text));
+                    text.setBackground(ContextCompat.getDrawable(context, R.color.background));
                 }
             } else {
                 if (obj.getDisplayVariant().isEmpty()) {
@@ -330,11 +330,11 @@ public class LanguageActivity extends BaseMediaActivity {
                 if (adapter.getData(Locale.class) != null &&
                         obj.getLanguage().equals(((Locale) adapter.getData(Locale.class)).getLanguage()) &&
                         obj.getCountry().equals(((Locale) adapter.getData(Locale.class)).getCountry())) {
-                    text.setBackground(b_2.f(context, R.drawable.btn_rounded_purple_24));
-                    text.setTextColor(b_2.d(context, R.color.item_selected_text));
+                    text.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_rounded_purple_24));
+                    text.setTextColor(ContextCompat.getColor(context, R.color.item_selected_text));
                 } else {
-                    text.setTextColor(b_2.d(context, R.color.item_text));
-                    text.setBackground(b_2.f(context, R.color.background));
+                    text.setTextColor(ContextCompat.getColor(context, R.color.item_text));
+                    text.setBackground(ContextCompat.getDrawable(context, R.color.background));
                 }
             }
             text.setOnClickListener(v -> onItemClick(obj, position, listener, v));

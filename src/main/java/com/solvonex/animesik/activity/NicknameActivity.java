@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.network.request.RequestError;
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.LogListener;
@@ -45,7 +45,7 @@ public class NicknameActivity extends BaseMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nickname);
-        firebaseAnalytics.a("nickname_view", new Bundle());
+        firebaseAnalytics.logEvent("nickname_view", new Bundle());
         session = new AppPreferences(getApplicationContext());
 
         nicknameInput = findViewById(R.id.nickname_input);
@@ -99,7 +99,7 @@ public class NicknameActivity extends BaseMediaActivity {
                         getRequestManager().validateNickname(session.getAccount().getToken(), s.toString(),
                                 new LogListener<StatusResponse>(StatusResponse.class) {
                                     @Override
-                                    public void error(RequestError errorCode, String body) {
+                                    public void error(VolleyError errorCode, String body) {
                                         nicknameAvailable = false;
                                         doneButton.setBackgroundResource(R.drawable.btn_rounded_full_gray_40);
                                         NetworkErrorHandler.showNetworkError(NicknameActivity.this, errorCode);
@@ -162,7 +162,7 @@ public class NicknameActivity extends BaseMediaActivity {
             getRequestManager().updateAccount(session.getAccount().getToken(),
                     request, new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(RequestError errorCode, String body) {
+                        public void error(VolleyError errorCode, String body) {
                             // The literal comes first, so a null body falls through to the generic
                             // error handler.
                             if ("nickname_change_limit".equals(body)){
@@ -175,7 +175,7 @@ public class NicknameActivity extends BaseMediaActivity {
 
                         @Override
                         public void response(AccountResponse response) {
-                            firebaseAnalytics.a("nickname_success", new Bundle());
+                            firebaseAnalytics.logEvent("nickname_success", new Bundle());
                             KeyboardUtils.hideKeyboard(NicknameActivity.this);
 
                             // The account returned by the server replaces the stored one before

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Group;
 import androidx.lifecycle.Observer;
 
-import lib.json.core.JsonConverter;
-import lib.network.request.RequestError;
+import com.google.gson.Gson;
+import com.android.volley.VolleyError;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.BillingFlowParams;
 import com.solvonex.animesik.AnimesikApplication;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.LogErrorListener;
@@ -115,7 +115,7 @@ public class PremiumActivity extends BaseMediaActivity {
         hasExpiredSubscription();
 
         billingLifecycle = ((AnimesikApplication) getApplication()).billingClientLifecycle;
-        getLifecycle().a(billingLifecycle);
+        getLifecycle().addObserver(billingLifecycle);
 
         billingLifecycle.billingReadyEvent.observe(this, this::onBillingReady);
         // Subscription and in-app details both feed the same handler, so skuDetailsList holds both
@@ -126,7 +126,7 @@ public class PremiumActivity extends BaseMediaActivity {
                 onSkuDetailsChanged(skusWithSkuDetails);
             }
         });
-        billingLifecycle.inappSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
+        billingLifecycle.inAppSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
             @Override
             public void onChanged(HashMap<String, SkuDetails> skusWithSkuDetails) {
                 onSkuDetailsChanged(skusWithSkuDetails);
@@ -147,7 +147,7 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
         // Every history record is sent to the server separately.
-        billingLifecycle.purchasesEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>() {
+        billingLifecycle.purchaseHistoryEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>() {
             @Override
             public void onChanged(List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
                 Log.d(TAG, "onChanged: purchasesEvent");
@@ -192,7 +192,7 @@ public class PremiumActivity extends BaseMediaActivity {
             boolean isSubs = false;
             this.skuDetailsList.addAll(skuDetailsList);
             for (SkuDetails skuDetails : this.skuDetailsList) {
-                if (skuDetails.g().equals("subs")) {
+                if (skuDetails.getType().equals("subs")) {
                     isSubs = true;
                 }
             }
@@ -213,7 +213,7 @@ public class PremiumActivity extends BaseMediaActivity {
             if (findSkuDetails(skuDetailsList, productId) != null) {
                 Product product = new Product(
                         findSkuDetails(skuDetailsList, productId), productId);
-                return product.getSkuDetails().b();
+                return product.getSkuDetails().getPrice();
             }
         }
         return null;
@@ -275,7 +275,7 @@ public class PremiumActivity extends BaseMediaActivity {
                         public void response(String responseCode) {
                             hideProgress();
 
-                            AccountResponse response = new JsonConverter().fromJson(responseCode,
+                            AccountResponse response = new Gson().fromJson(responseCode,
                                     AccountResponse.class);
 
                             session.setAccount(response);
@@ -284,7 +284,7 @@ public class PremiumActivity extends BaseMediaActivity {
                     }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
 
                         @Override
-                        protected void onResponse(RequestError errorCode) {
+                        protected void onResponse(VolleyError errorCode) {
                             NetworkErrorHandler.showNetworkError(PremiumActivity.this, errorCode);
                         }
                     });
@@ -302,7 +302,7 @@ public class PremiumActivity extends BaseMediaActivity {
                         public void response(String responseCode) {
                             hideProgress();
 
-                            AccountResponse response = new JsonConverter().fromJson(responseCode,
+                            AccountResponse response = new Gson().fromJson(responseCode,
                                     AccountResponse.class);
 
                             session.setAccount(response);
@@ -312,7 +312,7 @@ public class PremiumActivity extends BaseMediaActivity {
                     }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
 
                         @Override
-                        protected void onResponse(RequestError errorCode) {
+                        protected void onResponse(VolleyError errorCode) {
                             NetworkErrorHandler.showNetworkError(PremiumActivity.this, errorCode);
                         }
 
@@ -375,16 +375,16 @@ public class PremiumActivity extends BaseMediaActivity {
         // Both a stored purchase and an account token are required. d() is matched against the two
         // product ids, and any other value does nothing.
         if (session.getPurchase() != null && session.getAccount().getToken() != null) {
-            if (session.getPurchase().d().equals("monthly_premium")) {
+            if (session.getPurchase().getSku().equals("monthly_premium")) {
 
                 Log.d(TAG, "verifyPurchase: no ads from prefs");
 
                 if (getRequestManager() != null) {
                     getRequestManager().subscribeNoAds(session.getAccount().getToken(),
-                            session.getPurchase().b(),
+                            session.getPurchase().getPurchaseToken(),
                             new LogListener<WrappedResponse>(WrappedResponse.class) {
                                 @Override
-                                public void error(RequestError errorCode, String body) {
+                                public void error(VolleyError errorCode, String body) {
                                     // On failure the purchase stays stored, so the next
                                     // refreshPrices retries it.
                                     toast(getString(R.string.please_check_your_internet));
@@ -399,7 +399,7 @@ public class PremiumActivity extends BaseMediaActivity {
                                     // The stored purchase is read again here because
                                     // onConsumeEvent can clear it while the request is in flight.
                                     if (session.getPurchase() != null) {
-                                        billingLifecycle.consumePurchase(session.getPurchase().b());
+                                        billingLifecycle.consumePurchase(session.getPurchase().getPurchaseToken());
                                     }
 
                                     // Cleared only after the server accepted the purchase and its
@@ -416,16 +416,16 @@ public class PremiumActivity extends BaseMediaActivity {
                             });
                 }
 
-            } else if (session.getPurchase().d().equals("yearly_premium")) {
+            } else if (session.getPurchase().getSku().equals("yearly_premium")) {
                 Log.d(TAG, "verifyPurchase: no ads year from prefs");
 
                 if (getRequestManager() != null) {
                     getRequestManager().subscribePremiumYear(session.getAccount().getToken(),
-                            session.getPurchase().b(),
+                            session.getPurchase().getPurchaseToken(),
                             new LogListener<WrappedResponse>(WrappedResponse.class) {
 
                                 @Override
-                                public void error(RequestError errorCode, String body) {
+                                public void error(VolleyError errorCode, String body) {
                                     toast(getString(R.string.please_check_your_internet));
                                     hideProgress();
                                 }
@@ -436,7 +436,7 @@ public class PremiumActivity extends BaseMediaActivity {
                                     session.setAccount(response.getAccount());
 
                                     if (session.getPurchase() != null) {
-                                        billingLifecycle.consumePurchase(session.getPurchase().b());
+                                        billingLifecycle.consumePurchase(session.getPurchase().getPurchaseToken());
                                     }
 
                                     session.clearPurchase();
@@ -460,11 +460,11 @@ public class PremiumActivity extends BaseMediaActivity {
         Log.d(TAG, "verifyPurchase: ");
         if (session.getAccount().getToken() != null) {
             getRequestManager().subscribeNoAds(session.getAccount().getToken(),
-                    purchaseRecord.b(),
+                    purchaseRecord.getPurchaseToken(),
                     new LogListener<WrappedResponse>(WrappedResponse.class) {
 
                         @Override
-                        public void error(RequestError errorCode, String body) {
+                        public void error(VolleyError errorCode, String body) {
 
                         }
 
@@ -473,7 +473,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             session.setAccount(response.getAccount());
 
                             if (purchaseRecord != null) {
-                                String type = "monthly_premium".equals(purchaseRecord.d()) ? "monthly" : "yearly";
+                                String type = "monthly_premium".equals(purchaseRecord.getSku()) ? "monthly" : "yearly";
                                 AnalyticsLogger.logActivityEvent(PremiumActivity.this, "premium_purchase",
                                         "type", type);
                             }
@@ -526,19 +526,19 @@ public class PremiumActivity extends BaseMediaActivity {
                 // verified again instead.
                 if (session.getPurchase() == null) {
                     if (product.getType().equals("monthly_premium")) {
-                        f_2.a_2 paramsBuilder = f_2.f();
-                        paramsBuilder.b(product.getSkuDetails());
+                        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+                        paramsBuilder.setSkuDetails(product.getSkuDetails());
                         // Only a result of 0 shows the progress. Any other result shows an error
                         // toast.
-                        if (billingLifecycle.launchBillingFlow(PremiumActivity.this, paramsBuilder.a()) == 0) {
+                        if (billingLifecycle.launchBillingFlow(PremiumActivity.this, paramsBuilder.build()) == 0) {
                             showProgress(1);
                         } else {
                             toast(getString(R.string.Problem_uccurred));
                         }
                     } else if (product.getType().equals("yearly_premium")) {
-                        f_2.a_2 paramsBuilder = f_2.f();
-                        paramsBuilder.b(product.getSkuDetails());
-                        if (billingLifecycle.launchBillingFlow(PremiumActivity.this, paramsBuilder.a()) == 0) {
+                        BillingFlowParams.Builder paramsBuilder = BillingFlowParams.newBuilder();
+                        paramsBuilder.setSkuDetails(product.getSkuDetails());
+                        if (billingLifecycle.launchBillingFlow(PremiumActivity.this, paramsBuilder.build()) == 0) {
                             showProgress(1);
                         } else {
                             toast(getString(R.string.Problem_uccurred));
@@ -568,8 +568,8 @@ public class PremiumActivity extends BaseMediaActivity {
                 // Locale.US keeps "." as the separator. For example, a c() of 59990000 gives
                 // 59990000 / 12000000 = 4.999, shown as "5.00", then d(), "/" and the lowercased
                 // month word. 1000000 * 12 = 12000000 fits in an int.
-                return String.format(Locale.US, "%.2f", (float) product.getSkuDetails().c()/
-                        (1000000 * months)) + product.getSkuDetails().d() +
+                return String.format(Locale.US, "%.2f", (float) product.getSkuDetails().getPriceAmountMicros()/
+                        (1000000 * months)) + product.getSkuDetails().getPriceCurrencyCode() +
                         "/" + getString(R.string.Month_str).toLowerCase();
             }
         }
@@ -581,7 +581,7 @@ public class PremiumActivity extends BaseMediaActivity {
      */
     private SkuDetails findSkuDetails(List<SkuDetails> skuDetailsList, String SKU) {
         for (SkuDetails skuDetails : skuDetailsList) {
-            if (skuDetails.e().equals(SKU)) {
+            if (skuDetails.getSku().equals(SKU)) {
                 return skuDetails;
             }
         }

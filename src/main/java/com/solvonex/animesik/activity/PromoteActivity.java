@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.h.e.b_2;
+import androidx.core.content.ContextCompat;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.LogListener;
@@ -215,12 +215,12 @@ public class PromoteActivity extends BaseMediaActivity {
               coinsInput.setText(String.valueOf(response.getSUGGESTED_COINS()));
               // This compares the user's balance with the minimum, not the amount entered.
               if (userPrefs.getCoins() < minimumCoins) {
-                errorDivider.setBackgroundColor(b_2.d(PromoteActivity.this, R.color.red));
+                errorDivider.setBackgroundColor(ContextCompat.getColor(PromoteActivity.this, R.color.red));
                 errorText.setText(getString(R.string.Minimum_coin_amount,
                     String.valueOf(minimumCoins)));
                 errorText.setVisibility(View.VISIBLE);
               } else {
-                errorDivider.setBackgroundColor(b_2.d(PromoteActivity.this, R.color.full_gray));
+                errorDivider.setBackgroundColor(ContextCompat.getColor(PromoteActivity.this, R.color.full_gray));
                 errorText.setVisibility(View.GONE);
               }
               suggestedPlace = response.getSuggested_place();
@@ -231,7 +231,7 @@ public class PromoteActivity extends BaseMediaActivity {
 
             // "monopoly_error" shows its own message. Any other code, a missing code or a null
             // error is reported as no internet.
-            @Override public void error(t error, String message) {
+            @Override public void error(VolleyError error, String message) {
               progressBar.setVisibility(View.GONE);
               hideProgress();
               if (error != null) {
@@ -271,12 +271,12 @@ public class PromoteActivity extends BaseMediaActivity {
               // Here the entered amount is compared with the minimum. The message is updated only
               // after the server answers.
               if (coins < minimumCoins) {
-                errorDivider.setBackgroundColor(b_2.d(PromoteActivity.this, R.color.red));
+                errorDivider.setBackgroundColor(ContextCompat.getColor(PromoteActivity.this, R.color.red));
                 errorText.setText(getString(R.string.Minimum_coin_amount,
                     String.valueOf(minimumCoins)));
                 errorText.setVisibility(View.VISIBLE);
               } else {
-                errorDivider.setBackgroundColor(b_2.d(PromoteActivity.this, R.color.full_gray));
+                errorDivider.setBackgroundColor(ContextCompat.getColor(PromoteActivity.this, R.color.full_gray));
                 errorText.setVisibility(View.GONE);
               }
               // The latest prediction replaces suggestedPlace, and that value is the one stored
@@ -285,7 +285,7 @@ public class PromoteActivity extends BaseMediaActivity {
               placeText.setText(response.getPredicted_place() + " " + getString(R.string.place));
             }
 
-            @Override public void error(t error, String message) {
+            @Override public void error(VolleyError error, String message) {
               progressBar.setVisibility(View.GONE);
               if (error != null) {
                 String errorCode = getErrorCode(error);
@@ -349,7 +349,7 @@ public class PromoteActivity extends BaseMediaActivity {
 
             // Unlike the other two requests, a null error or a missing code only hides the
             // progress here and shows no message.
-            @Override public void error(t error, String message) {
+            @Override public void error(VolleyError error, String message) {
               hideProgress();
               if (error != null) {
                 String errorCode = getErrorCode(error);

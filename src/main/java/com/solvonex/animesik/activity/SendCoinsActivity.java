@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.LogListener;
@@ -79,7 +79,7 @@ public class SendCoinsActivity extends BaseMediaActivity {
                     }
 
                     @Override
-                    public void error(t requestError, String message) {
+                    public void error(VolleyError requestError, String message) {
                         hideProgress();
                         // Only these three server messages have their own text. Any other message
                         // shows the no-internet state.

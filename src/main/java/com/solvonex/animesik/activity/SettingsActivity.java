@@ -8,7 +8,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
-import androidx.navigation.w.c_2;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import com.solvonex.animesik.R;
 
@@ -17,7 +18,7 @@ public class SettingsActivity extends BaseMediaActivity {
     /**
      * Kept in a field so up navigation uses the same configuration the toolbar was wired with.
      */
-    private androidx.navigation.w.b_2 appBarConfig;
+    private AppBarConfiguration appBarConfig;
     private TextView titleView;
 
     private void onBackClick(View v) {
@@ -31,19 +32,19 @@ public class SettingsActivity extends BaseMediaActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         NavHostFragment navHostFragment =
-            (NavHostFragment) getSupportFragmentManager().W(R.id.nav_host_fragment);
-        NavController navController = navHostFragment.g();
-        appBarConfig = new androidx.navigation.w.b_2.b_3(navController.j()).a();
-        c_2.d(toolbar, navController, appBarConfig);
+            (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        NavController navController = navHostFragment.getNavController();
+        appBarConfig = new AppBarConfiguration.Builder(navController.getGraph()).build();
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfig);
         findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
         titleView = findViewById(R.id.title);
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        NavController navController = Navigation.a(this, R.id.nav_host_fragment);
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         // If the navigation call returns false, the default up handling runs instead.
-        return c_2.c(navController, appBarConfig)
+        return NavigationUI.navigateUp(navController, appBarConfig)
             || super.onSupportNavigateUp();
     }
 

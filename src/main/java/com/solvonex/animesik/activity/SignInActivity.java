@@ -15,9 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.t;
-import b.d.b.b.g.h_2;
-import b.d.e.e_2;
+import com.android.volley.VolleyError;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.solvonex.animesik.R;
@@ -25,6 +25,7 @@ import com.solvonex.animesik.api.LogErrorListener;
 import com.solvonex.animesik.api.LogListener;
 import com.solvonex.animesik.api.LogResponseListener;
 import com.solvonex.animesik.api.response.AccountResponse;
+import com.solvonex.animesik.api.response.AccountResponseWrapper;
 import com.solvonex.animesik.api.response.Configs;
 import com.solvonex.animesik.util.DialogUtils;
 import com.solvonex.animesik.util.LocaleUtils;
@@ -69,13 +70,13 @@ public class SignInActivity extends BaseMediaActivity {
         else getRequestManager().createAccount(new LogResponseListener() {
                     @Override
                     public void response(String body) {
-                        AccountResponse response = new e_2().k(body, AccountResponse.class);
+                        AccountResponse response = new Gson().fromJson(body, AccountResponse.class);
                         session.setAccount(response);
                         onSignedIn();
                     }
                 }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
                     @Override
-                    protected void onResponse(t error) {
+                    protected void onResponse(VolleyError error) {
                         NetworkErrorHandler.showNetworkError(SignInActivity.this, error);
                     }
                 });
@@ -101,13 +102,13 @@ public class SignInActivity extends BaseMediaActivity {
         else getRequestManager().createAccount(new LogResponseListener() {
                     @Override
                     public void response(String body) {
-                        AccountResponse account = new e_2().k(body, AccountResponse.class);
+                        AccountResponse account = new Gson().fromJson(body, AccountResponse.class);
                         session.setAccount(account);
                         onAccountReady();
                     }
                 }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
                     @Override
-                    protected void onResponse(t error) {
+                    protected void onResponse(VolleyError error) {
                         NetworkErrorHandler.showNetworkError(SignInActivity.this, error);
                     }
                 });
@@ -128,7 +129,39 @@ public class SignInActivity extends BaseMediaActivity {
     }
 
     private void onAccountReady() {
+        auth.createUserWithEmailAndPassword(emailField.getText().toString(), passwordField.getText().toString())
+                .addOnCompleteListener(this, task -> {
+                    // As on the Google path, the server registration starts only once the Firebase
+                    // user exists and its ID token is ready.
+                    if (task.isSuccessful()) {
+                        auth.getCurrentUser().getIdToken(true)
+                                .addOnSuccessListener(result -> registerAccount(result.getToken()))
+                                .addOnFailureListener(e -> hideProgress());
+                    } else {
+                        Toast.makeText(SignInActivity.this, "Registration failed: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                        hideProgress();
+                    }
+                });
+    }
 
+    private void registerAccount(String idToken) {
+        getRequestManager().register(session.getAccount().getToken(), idToken, null, new LogListener<String>(String.class) {
+            @Override
+            public void error(VolleyError error, String message) {
+                hideProgress();
+                if ("account_already_registered".equals(message)) {
+                    Toast.makeText(SignInActivity.this, R.string.account_already_exist, Toast.LENGTH_LONG).show();
+                }
+                auth.signOut();
+            }
+
+            @Override
+            public void response(String body) {
+                hideProgress();
+                session.setAccount(new Gson().fromJson(body, AccountResponseWrapper.class).getAccount());
+                done();
+            }
+        });
     }
 
     public static final boolean isValidEmail(String target) {
@@ -139,11 +172,41 @@ public class SignInActivity extends BaseMediaActivity {
     }
 
     private void onSignedIn() {
-
+        auth.signInWithEmailAndPassword(emailField.getText().toString(), passwordField.getText().toString())
+                .addOnCompleteListener(this, task -> {
+                    if (task.isSuccessful()) {
+                        auth.getCurrentUser().getIdToken(true)
+                                .addOnSuccessListener(result -> loginAccount(result.getToken()))
+                                .addOnFailureListener(e -> hideProgress());
+                    } else {
+                        Toast.makeText(SignInActivity.this, "Login failed: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                        hideProgress();
+                    }
+                });
     }
 
-    private void onPasswordResetSent(h_2 task) {
-        if (task.s()) {
+    private void loginAccount(String idToken) {
+        getRequestManager().login(session.getAccount().getToken(), idToken, new LogListener<AccountResponse>(AccountResponse.class) {
+            @Override
+            public void error(VolleyError error, String message) {
+                hideProgress();
+                if ("account_not_registered".equals(message)) {
+                    Toast.makeText(SignInActivity.this, R.string.account_not_register, Toast.LENGTH_LONG).show();
+                }
+                auth.signOut();
+            }
+
+            @Override
+            public void response(AccountResponse response) {
+                hideProgress();
+                session.setAccount(response);
+                done();
+            }
+        });
+    }
+
+    private void onPasswordResetSent(Task<Void> task) {
+        if (task.isSuccessful()) {
             DialogUtils.showSimpleOkDialog(SignInActivity.this,
                 getResources().getString(R.string.Restore_password_instructions), dialogInterface -> {
 
@@ -156,8 +219,8 @@ public class SignInActivity extends BaseMediaActivity {
      */
     private void onForgotPasswordClick(View v) {
         if (isValidEmail(emailField.getText().toString()))
-            FirebaseAuth.getInstance().c(emailField.getText().toString())
-                .c(task -> onPasswordResetSent(task));
+            FirebaseAuth.getInstance().sendPasswordResetEmail(emailField.getText().toString())
+                .addOnCompleteListener(task -> onPasswordResetSent(task));
         else Toast.makeText(SignInActivity.this, getResources().getString(R.string.please_enter_valid_email),
             Toast.LENGTH_LONG).show();
     }
@@ -166,7 +229,7 @@ public class SignInActivity extends BaseMediaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
-        firebaseAnalytics.a("sign_in_view", new Bundle());
+        firebaseAnalytics.logEvent("sign_in_view", new Bundle());
         titleView = findViewById(R.id.sign_in_title);
         emailField = findViewById(R.id.sign_in_email);
         passwordField = findViewById(R.id.sign_in_password);
@@ -177,7 +240,7 @@ public class SignInActivity extends BaseMediaActivity {
         backView = findViewById(R.id.sign_in_back);
         coinsView = findViewById(R.id.activity_sign_in_coins_amount);
         auth = FirebaseAuth.getInstance();
-        auth.e(Locale.getDefault().getLanguage());
+        auth.setLanguageCode(Locale.getDefault().getLanguage());
         // register_type 1 shows only sign-in, 2 shows only register, and any other value shows
         // both.
         if (getIntent() != null) {
@@ -246,7 +309,7 @@ public class SignInActivity extends BaseMediaActivity {
         }else getRequestManager().configs(new LogListener<Configs>(Configs.class) {
             // On failure coinsView keeps its layout text.
             @Override
-            public void error(t error, String message) {
+            public void error(VolleyError error, String message) {
 
             }
 

@@ -35,9 +35,9 @@ public class SingleFragmentActivity extends BaseMediaActivity {
             // its tag.
             fragment.setArguments(getIntent().getExtras());
             final FragmentTransaction transaction =
-                    getSupportFragmentManager().i();
-            transaction.b(R.id.single_fragment_content_frame, fragment, fragmentText);
-            transaction.i();
+                    getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.single_fragment_content_frame, fragment, fragmentText);
+            transaction.commit();
         }else finish();
     }
 }

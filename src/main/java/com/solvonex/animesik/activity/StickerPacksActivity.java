@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.a.t;
-import b.d.e.e_2;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.StickerPackPagerAdapter;
@@ -72,13 +72,13 @@ public class StickerPacksActivity extends BaseMediaActivity {
                 @Override
                 public void response(String body) {
                     hideProgress();
-                    AccountResponse response = new e_2().k(body, AccountResponse.class);
+                    AccountResponse response = new Gson().fromJson(body, AccountResponse.class);
                     session.setAccount(response);
                     pager.setAdapter(new StickerPackPagerAdapter(getSupportFragmentManager()));
                 }
             }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
                 @Override
-                protected void onResponse(t error) {
+                protected void onResponse(VolleyError error) {
                     hideProgress();
                     // The failure dialog appears only when no cached all_packs_v2 exists.
                     if (session.getObject("all_packs_v2", PacksResponse.class) == null)
@@ -100,7 +100,7 @@ public class StickerPacksActivity extends BaseMediaActivity {
                         new Ids(ids), new LogResponseListener() {
                             @Override
                             public void response(String body) {
-                                PacksResponse response = new e_2().k(body, PacksResponse.class);
+                                PacksResponse response = new Gson().fromJson(body, PacksResponse.class);
                                 session.setFavorites(response);
                                 // Removing the local key after a successful sync means the upload
                                 // is not repeated on the next visit.
@@ -110,7 +110,7 @@ public class StickerPacksActivity extends BaseMediaActivity {
                             }
                         }, new LogErrorListener() {
                             @Override
-                            protected void onResponse(t error) {
+                            protected void onResponse(VolleyError error) {
                                 hideProgress();
                                 DialogUtils.showSimpleOkDialog(StickerPacksActivity.this,
                                         getResources().getString(R.string.cannot_load_memes),

@@ -11,9 +11,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.h.e.b_2;
-import b.b.a.t;
-import b.d.e.e_2;
+import androidx.core.content.ContextCompat;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.StickersShopAdapter;
@@ -113,11 +113,11 @@ public class StickersActivity extends BaseMediaActivity {
             @Override
             public void response(String response) {
                 AnalyticsLogger.logSimpleEvent(StickersActivity.this, "add_to_favorites");
-                sessionManager.setAccount(new e_2().k(response, AccountResponseWrapper.class).getAccount());
-                PacksResponse p = new e_2().k(response, PacksResponse.class);
+                sessionManager.setAccount(new Gson().fromJson(response, AccountResponseWrapper.class).getAccount());
+                PacksResponse p = new Gson().fromJson(response, PacksResponse.class);
                 sessionManager.setFavorites(p);
                 actionButton.setText(getResources().getString(R.string.Remove));
-                actionButton.setBackground(b_2.f(StickersActivity.this, R.drawable.btn_rounded_light_gray_stroke_40));
+                actionButton.setBackground(ContextCompat.getDrawable(StickersActivity.this, R.drawable.btn_rounded_light_gray_stroke_40));
                 actionButton.setTextColor(getResources().getColor(R.color.full_gray));
                 hideProgress();
                 Pack pack = p.getById(packId);
@@ -132,7 +132,7 @@ public class StickersActivity extends BaseMediaActivity {
             }
         }, new LogErrorListener() {
             @Override
-            protected void onResponse(t error) {
+            protected void onResponse(VolleyError error) {
 
             }
         });
@@ -164,7 +164,7 @@ public class StickersActivity extends BaseMediaActivity {
             public void response(String response) {
                 hideProgress();
 
-                pack = new e_2().k(response, Pack.class);
+                pack = new Gson().fromJson(response, Pack.class);
                 if (pack == null) {
                     finish();
                 } else {
@@ -173,7 +173,7 @@ public class StickersActivity extends BaseMediaActivity {
             }
         }, new LogErrorListener() {
             @Override
-            protected void onResponse(t error) {
+            protected void onResponse(VolleyError error) {
                 hideProgress();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.cannot_load_memes), Toast.LENGTH_LONG).show();
             }
@@ -191,7 +191,7 @@ public class StickersActivity extends BaseMediaActivity {
                 @Override
                 public void response(String response) {
                     AnalyticsLogger.logSimpleEvent(StickersActivity.this, "buy_stickerpack");
-                    PurchaseItemResponse itemResponse = new e_2().k(response, PurchaseItemResponse.class);
+                    PurchaseItemResponse itemResponse = new Gson().fromJson(response, PurchaseItemResponse.class);
                     sessionManager.setCash(itemResponse.getCash());
                     if (itemResponse.isPurchased()) {
                         // The bought id is saved to the stored account, so bindPack treats the
@@ -209,7 +209,7 @@ public class StickersActivity extends BaseMediaActivity {
                         actionButton.setVisibility(View.VISIBLE);
                         priceView.setVisibility(View.GONE);
                         actionButton.setOnClickListener(actionClickListener);
-                        actionButton.setBackground(b_2.f(StickersActivity.this, R.drawable.btn_rounded_purple_stroke_40));
+                        actionButton.setBackground(ContextCompat.getDrawable(StickersActivity.this, R.drawable.btn_rounded_purple_stroke_40));
                         actionButton.setTextColor(getResources().getColor(R.color.sticker_remove_text));
                         updateActionButton();
                     } else {
@@ -219,7 +219,7 @@ public class StickersActivity extends BaseMediaActivity {
                 }
             }, new LogErrorListener() {
                 @Override
-                protected void onResponse(t error) {
+                protected void onResponse(VolleyError error) {
                     Toast.makeText(StickersActivity.this, getString(R.string.Problem_uccurred), Toast.LENGTH_LONG).show();
                     hideProgress();
                 }
@@ -263,16 +263,16 @@ public class StickersActivity extends BaseMediaActivity {
             @Override
             public void response(String response) {
                 AnalyticsLogger.logSimpleEvent(StickersActivity.this, "remove_from_favorites");
-                sessionManager.setAccount(new e_2().k(response, AccountResponseWrapper.class).getAccount());
-                sessionManager.setFavorites(new e_2().k(response, PacksResponse.class));
+                sessionManager.setAccount(new Gson().fromJson(response, AccountResponseWrapper.class).getAccount());
+                sessionManager.setFavorites(new Gson().fromJson(response, PacksResponse.class));
                 actionButton.setText(getResources().getString(R.string.Download_str));
-                actionButton.setBackground(b_2.f(StickersActivity.this, R.drawable.btn_rounded_purple_40));
+                actionButton.setBackground(ContextCompat.getDrawable(StickersActivity.this, R.drawable.btn_rounded_purple_40));
                 actionButton.setTextColor(getResources().getColor(R.color.white));
                 hideProgress();
             }
         }, new LogErrorListener() {
             @Override
-            protected void onResponse(t error) {
+            protected void onResponse(VolleyError error) {
 
             }
         });
@@ -294,11 +294,11 @@ public class StickersActivity extends BaseMediaActivity {
 
         if (isInCollection) {
             actionButton.setText(getResources().getString(R.string.Remove));
-            actionButton.setBackground(b_2.f(this, R.drawable.btn_rounded_light_gray_stroke_40));
+            actionButton.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_rounded_light_gray_stroke_40));
             actionButton.setTextColor(getResources().getColor(R.color.sticker_remove_text));
         } else {
             actionButton.setText(getResources().getString(R.string.Download_str));
-            actionButton.setBackground(b_2.f(this, R.drawable.btn_rounded_purple_40));
+            actionButton.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_rounded_purple_40));
             actionButton.setTextColor(getResources().getColor(R.color.white));
         }
         actionButton.setOnClickListener(actionClickListener);

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.solvonex.animesik.R;
@@ -168,7 +168,7 @@ public class SettingsFragment extends ImageFragment {
     // open activity to change language of wall
     private void openWallLanguage() {
         if (getActivity() != null) {
-            firebaseAnalytics.a("select_language_wall", new Bundle());
+            firebaseAnalytics.logEvent("select_language_wall", new Bundle());
             Intent intent = new Intent(getActivity(), LanguageActivity.class);
             intent.putExtra("current_language", prefs.getPostLocale());
             // Request code 34 is matched in onActivityResult.
@@ -179,7 +179,7 @@ public class SettingsFragment extends ImageFragment {
     // open activity to change app language
     private void openAppLanguage() {
         if (getActivity() != null) {
-            firebaseAnalytics.a("select_language_app", new Bundle());
+            firebaseAnalytics.logEvent("select_language_app", new Bundle());
             Intent intent = new Intent(getActivity(), LanguageActivity.class);
             // Only the app-language request sets "language_type" to 1. The wall-language request
             // leaves it out.
@@ -356,7 +356,7 @@ public class SettingsFragment extends ImageFragment {
                     }
                 }, new LogErrorListener() {
                     @Override
-                    protected void onResponse(t error) {
+                    protected void onResponse(VolleyError error) {
                         hideProgress();
                     }
                 });
@@ -366,7 +366,7 @@ public class SettingsFragment extends ImageFragment {
                 getRequestManager().deactivateAccount(prefs.getAccount().getToken(), new LogListener<String>(String.class) {
 
                     @Override
-                    public void error(t error, String errorCode) {
+                    public void error(VolleyError error, String errorCode) {
                         hideProgress();
                         if (errorCode != null && errorCode.equals("disabling_frequency_limit")) {
                             Toast.makeText(getActivity(), R.string.Too_much_attempts, Toast.LENGTH_LONG).show();

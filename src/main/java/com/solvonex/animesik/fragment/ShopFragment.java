@@ -21,7 +21,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -188,13 +189,13 @@ public class ShopFragment extends BaseFragment {
         // created while attached to an activity.
         billingClientLifecycle.billingReadyEvent.observe(this, this::onBillingReady);
 
-        this.billingClientLifecycle.skusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
+        this.billingClientLifecycle.inAppSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
             @Override
             public void onChanged(HashMap<String, SkuDetails> stringSkuDetailsHashMap) {
                 getSkus(stringSkuDetailsHashMap);
             }
         });
-        this.billingClientLifecycle.subsWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
+        this.billingClientLifecycle.subsSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
             @Override
             public void onChanged(HashMap<String, SkuDetails> stringSkuDetailsHashMap) {
                 getSkus(stringSkuDetailsHashMap);
@@ -475,8 +476,8 @@ public class ShopFragment extends BaseFragment {
             Iterator<SkuDetails> iterator = skus.iterator();
             while (iterator.hasNext()) {
                 SkuDetails next = iterator.next();
-                if (next.e().equals(id)) {
-                    return getPrice(next.f());
+                if (next.getSku().equals(id)) {
+                    return getPrice(next.getTitle());
                 }
             }
         }
@@ -544,7 +545,7 @@ public class ShopFragment extends BaseFragment {
         if (getRequestManager() != null && prefs.getAccount().getToken() != null) {
             getRequestManager().subscriptions(prefs.getAccount().getToken(), new LogListener<SubscriptionData[]>(SubscriptionData[].class) {
                 @Override
-                public void error(t error, String body) {
+                public void error(VolleyError error, String body) {
                     if (getActivity() != null) {
                         refresh.setRefreshing(false);
                     }
@@ -580,7 +581,7 @@ public class ShopFragment extends BaseFragment {
             if (getRequestManager()!=null) {
                 getRequestManager().subscribeNoWatermark(prefs.getAccount().getToken(), subscriptionData.getSubtype(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         if (getActivity()!=null) {
                             toast(getString(R.string.please_check_your_internet));
                         }
@@ -614,7 +615,7 @@ public class ShopFragment extends BaseFragment {
             if (getRequestManager()!=null) {
                 getRequestManager().subscribeVip(prefs.getAccount().getToken(), subscriptionData.getSubtype(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         if (getActivity()!=null) {
                             toast(getString(R.string.please_check_your_internet));
                         }
@@ -646,9 +647,9 @@ public class ShopFragment extends BaseFragment {
      */
     private void verifyPurchase(PurchaseHistoryRecord purchase) {
         Log.d(TAG, "verifyPurchase: ");
-        getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchase.b(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+        getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchase.getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
             @Override
-            public void error(t error, String body) {
+            public void error(VolleyError error, String body) {
             }
 
             @Override
@@ -692,12 +693,12 @@ public class ShopFragment extends BaseFragment {
     private void verifyPurchase() {
         Log.d(TAG, "verifyPurchase: from prefs");
         if (prefs.getPurchase() != null) {
-            if (prefs.getPurchase().d().equals("monthly_premium")) {
+            if (prefs.getPurchase().getSku().equals("monthly_premium")) {
                 Log.d(TAG, "verifyPurchase: no ads from prefs");
                 if (getRequestManager()!=null) {
-                    getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().b(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                    getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                             if (getActivity()!=null) {
                                 toast(getString(R.string.please_check_your_internet));
                                 hideProgress();
@@ -711,7 +712,7 @@ public class ShopFragment extends BaseFragment {
                             // Acknowledges only after the server has accepted the purchase token,
                             // then drops the stored purchase so it is not submitted again.
                             if (prefs.getPurchase() != null) {
-                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().b());
+                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().getPurchaseToken());
                             }
                             prefs.clearPurchase();
                             hideProgress();
@@ -727,12 +728,12 @@ public class ShopFragment extends BaseFragment {
                     });
                 }
 
-            } else if (prefs.getPurchase().d().equals("yearly_premium")) {
+            } else if (prefs.getPurchase().getSku().equals("yearly_premium")) {
                 Log.d(TAG, "verifyPurchase: no ads year from prefs");
                 if (getRequestManager()!=null) {
-                    getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().b(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+                    getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                             if (getActivity()!=null) {
                                 toast(getString(R.string.please_check_your_internet));
                                 hideProgress();
@@ -744,7 +745,7 @@ public class ShopFragment extends BaseFragment {
                             Log.d(TAG, "verifyPurchase: no ads year from prefs response ");
                             prefs.setAccount(response.getAccount());
                             if (prefs.getPurchase() != null) {
-                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().b());
+                                billingClientLifecycle.acknowledgePurchase(prefs.getPurchase().getPurchaseToken());
                             }
                             prefs.clearPurchase();
                             hideProgress();
@@ -766,7 +767,7 @@ public class ShopFragment extends BaseFragment {
                     getRequestManager().replenish(prefs.getAccount().getToken(), prefs.getPurchase(), new LogResponseListener() {
                         @Override
                         public void response(String response) {
-                            ReplenishResponse res = new b.d.e.e_2().k(response, ReplenishResponse.class);
+                            ReplenishResponse res = new Gson().fromJson(response, ReplenishResponse.class);
                             // The server's cash value is written even when the purchase is not
                             // verified.
                             prefs.setCash(res.getCash());
@@ -783,7 +784,7 @@ public class ShopFragment extends BaseFragment {
                                 // getAmount() still finds the stored purchase here, because the
                                 // purchase is cleared only when consumeEvent fires, after
                                 // consumption.
-                                toast(getString(R.string.You_have_purchased) + " " + getAmount(prefs.getPurchase().d()) + " " + getResources().getString(R.string.Memecoins_str));
+                                toast(getString(R.string.You_have_purchased) + " " + getAmount(prefs.getPurchase().getSku()) + " " + getResources().getString(R.string.Memecoins_str));
                                 if (getNavActivity() != null) {
                                     getNavActivity().refreshUi();
                                 }
@@ -799,7 +800,7 @@ public class ShopFragment extends BaseFragment {
                         }
                     }, new LogErrorListener() {
                         @Override
-                        protected void onResponse(t error) {
+                        protected void onResponse(VolleyError error) {
                             if (getActivity()!=null) {
                                 toast(getString(R.string.please_check_your_internet));
                                 hideProgress();

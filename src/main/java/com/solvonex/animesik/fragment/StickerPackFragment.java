@@ -14,7 +14,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.StickersActivity;
@@ -123,7 +124,7 @@ public class StickerPackFragment extends BaseFragment {
                         public void response(String response) {
                             try {
                                 Log.d("o_O", response);
-                                PacksResponse packsResponse = new b.d.e.e_2().k(response, PacksResponse.class);
+                                PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
                                 callback.onResponse(packsResponse);
                                 EventBus.getDefault().post(new MessageEvent("update_pack_list"));
                             } catch (Exception e) {
@@ -134,7 +135,7 @@ public class StickerPackFragment extends BaseFragment {
                         }
                     }, new LogErrorListener() {
                                @Override
-                               protected void onResponse(t error) {
+                               protected void onResponse(VolleyError error) {
                                    error.printStackTrace();
                                    loading.setVisibility(View.GONE);
                                    noInternet.setVisibility(View.VISIBLE);
@@ -151,7 +152,7 @@ public class StickerPackFragment extends BaseFragment {
                                 public void response(String response) {
                                     try {
                                         Log.d("o_O", response);
-                                        PacksResponse packsResponse = new b.d.e.e_2().k(response, PacksResponse.class);
+                                        PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
                                         // Runs on every successful load, later pages included. It
                                         // takes the first pack's createdAt and skips empty
                                         // responses, where get(0) would throw.
@@ -169,7 +170,7 @@ public class StickerPackFragment extends BaseFragment {
                             },
                             new LogErrorListener() {
                                 @Override
-                                protected void onResponse(t error) {
+                                protected void onResponse(VolleyError error) {
                                     hideProgress();
                                     error.printStackTrace();
                                     loading.setVisibility(View.GONE);
@@ -193,7 +194,7 @@ public class StickerPackFragment extends BaseFragment {
                                     public void response(String response) {
                                         try {
                                             Log.d("o_O", response);
-                                            PacksResponse packsResponse = new b.d.e.e_2().k(response, PacksResponse.class);
+                                            PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
                                             prefs.setFavorites(packsResponse);
                                             callback.onResponse(packsResponse);
                                             EventBus.getDefault().post(new MessageEvent("update_pack_list"));
@@ -207,7 +208,7 @@ public class StickerPackFragment extends BaseFragment {
                                     // On failure only the loading view is hidden. noInternet is
                                     // not shown because retryLoad requests nothing on page 2.
                                     @Override
-                                    protected void onResponse(t error) {
+                                    protected void onResponse(VolleyError error) {
                                         loading.setVisibility(View.GONE);
                                         error.printStackTrace();
                                     }
@@ -249,7 +250,7 @@ public class StickerPackFragment extends BaseFragment {
                             @Override
                             public void response(String response) {
                                 AnalyticsLogger.logFragmentEvent(StickerPackFragment.this, "buy_stickerpack");
-                                PurchaseItemResponse purchaseItemResponse = new b.d.e.e_2().k(response, PurchaseItemResponse.class);
+                                PurchaseItemResponse purchaseItemResponse = new Gson().fromJson(response, PurchaseItemResponse.class);
                                 // The cash from the response is stored even when the purchase did
                                 // not go through.
                                 prefs.setCash(purchaseItemResponse.getCash());
@@ -270,7 +271,7 @@ public class StickerPackFragment extends BaseFragment {
                         },
                         new LogErrorListener() {
                             @Override
-                            protected void onResponse(t error) {
+                            protected void onResponse(VolleyError error) {
                                 if (getActivity() != null)
                                     Toast.makeText(getActivity(), getString(R.string.please_check_your_internet), Toast.LENGTH_LONG).show();
                                 hideProgress();
@@ -307,9 +308,9 @@ public class StickerPackFragment extends BaseFragment {
                         @Override
                         public void response(String response) {
                             AnalyticsLogger.logFragmentEvent(StickerPackFragment.this, "add_to_favorites");
-                            AccountResponseWrapper accountResponseWrapper = new b.d.e.e_2().k(response, AccountResponseWrapper.class);
+                            AccountResponseWrapper accountResponseWrapper = new Gson().fromJson(response, AccountResponseWrapper.class);
                             prefs.setAccount(accountResponseWrapper.getAccount());
-                            PacksResponse packsResponse = new b.d.e.e_2().k(response, PacksResponse.class);
+                            PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
                             prefs.setFavorites(packsResponse);
                             EventBus.getDefault().post(new MessageEvent("update_pack_list"));
                             hideProgress();
@@ -329,7 +330,7 @@ public class StickerPackFragment extends BaseFragment {
                     },
                     new LogErrorListener() {
                         @Override
-                        protected void onResponse(t error) {
+                        protected void onResponse(VolleyError error) {
                             hideProgress();
                             if (getActivity() != null)
                                 NetworkErrorHandler.showNetworkError(getActivity(), error);
@@ -346,9 +347,9 @@ public class StickerPackFragment extends BaseFragment {
                         @Override
                         public void response(String response) {
                             AnalyticsLogger.logFragmentEvent(StickerPackFragment.this, "remove_from_favorites");
-                            AccountResponseWrapper accountResponseWrapper = new b.d.e.e_2().k(response, AccountResponseWrapper.class);
+                            AccountResponseWrapper accountResponseWrapper = new Gson().fromJson(response, AccountResponseWrapper.class);
                             prefs.setAccount(accountResponseWrapper.getAccount());
-                            PacksResponse packsResponse = new b.d.e.e_2().k(response, PacksResponse.class);
+                            PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
                             prefs.setFavorites(packsResponse);
                             EventBus.getDefault().post(new MessageEvent("update_pack_list"));
                             hideProgress();
@@ -356,7 +357,7 @@ public class StickerPackFragment extends BaseFragment {
                     },
                     new LogErrorListener() {
                         @Override
-                        protected void onResponse(t error) {
+                        protected void onResponse(VolleyError error) {
                             hideProgress();
                             if (getActivity() != null)
                                 NetworkErrorHandler.showNetworkError(getActivity(), error);
@@ -381,7 +382,7 @@ public class StickerPackFragment extends BaseFragment {
                         new LogResponseListener() {
                             @Override
                             public void response(String response) {
-                                PacksResponse packsResponse = new b.d.e.e_2().k(response, PacksResponse.class);
+                                PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
                                 prefs.setFavorites(packsResponse);
 
                                 SharedPreferences.Editor editor = prefs.getPreferences().edit();
@@ -395,7 +396,7 @@ public class StickerPackFragment extends BaseFragment {
                         },
                         new LogErrorListener() {
                             @Override
-                            protected void onResponse(t error) {
+                            protected void onResponse(VolleyError error) {
                                 hideProgress();
                                 if (getActivity() != null)
                                     DialogUtils.showSimpleOkDialog(getActivity(), getResources().getString(R.string.cannot_load_memes),
