@@ -372,7 +372,7 @@ public class PremiumActivity extends BaseMediaActivity {
     private void verifyStoredPurchase(){
         Log.d(TAG, "verifyPurchase: from prefs");
 
-        // Both a stored purchase and an account token are required. d() is matched against the two
+        // Both a stored purchase and an account token are required. getSku() is matched against the two
         // product ids, and any other value does nothing.
         if (session.getPurchase() != null && session.getAccount().getToken() != null) {
             if (session.getPurchase().getSku().equals("monthly_premium")) {

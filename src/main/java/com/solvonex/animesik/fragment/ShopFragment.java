@@ -468,7 +468,7 @@ public class ShopFragment extends BaseFragment {
 
 
     /**
-     * Looks up the SKU whose e() equals id and extracts digits from its f(). Returns "0" when
+     * Looks up the SKU whose getSku() equals id and extracts digits from its getTitle(). Returns "0" when
      * nothing matches.
      */
     private String getAmount(String id) {
@@ -686,7 +686,7 @@ public class ShopFragment extends BaseFragment {
     }
 
     /**
-     * Dispatches the stored purchase by d(). "monthly_premium" and "yearly_premium" go to their
+     * Dispatches the stored purchase by getSku(). "monthly_premium" and "yearly_premium" go to their
      * subscription endpoints and are acknowledged. Anything else is treated as coins: it is
      * replenished once, then consumed. Does nothing when no purchase is stored.
      */
