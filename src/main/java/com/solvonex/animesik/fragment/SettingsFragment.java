@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.solvonex.animesik.R;
@@ -356,7 +356,7 @@ public class SettingsFragment extends ImageFragment {
                     }
                 }, new LogErrorListener() {
                     @Override
-                    protected void onResponse(t error) {
+                    protected void onResponse(VolleyError error) {
                         hideProgress();
                     }
                 });
@@ -366,7 +366,7 @@ public class SettingsFragment extends ImageFragment {
                 getRequestManager().deactivateAccount(prefs.getAccount().getToken(), new LogListener<String>(String.class) {
 
                     @Override
-                    public void error(t error, String errorCode) {
+                    public void error(VolleyError error, String errorCode) {
                         hideProgress();
                         if (errorCode != null && errorCode.equals("disabling_frequency_limit")) {
                             Toast.makeText(getActivity(), R.string.Too_much_attempts, Toast.LENGTH_LONG).show();
