@@ -879,7 +879,11 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                                         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                                         // The duration is in milliseconds, as a decimal string.
                                         long timeInmillisec = Long.parseLong(time);
-                                        retriever.release();
+                                        try {
+                                            retriever.release();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
 
                                         long duration = timeInmillisec;
 

@@ -251,7 +251,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         this.billingLifecycle.billingReadyEvent.observe(this, event -> {
             this.onBillingReadyEvent(event);
         });
-        this.billingLifecycle.skusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>(){
+        this.billingLifecycle.subsSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>(){
 
             @Override
             public void onChanged(HashMap<String, SkuDetails> skuDetails) {
@@ -280,7 +280,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             }
         });
-        this.billingLifecycle.purchasesEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>(){
+        this.billingLifecycle.purchaseHistoryEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>(){
 
             @Override
             public void onChanged(List<PurchaseHistoryRecord> purchases) {
