@@ -94,8 +94,7 @@ public class AwsS3Manager {
                 } else {
                     // A local S3-compatible store: unsigned requests, bucket in the path.
                     s3Client = new AmazonS3Client(new AnonymousAWSCredentials(), region);
-                    s3Client.setEndpoint(uploadUrl);
-                    s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                    pointAtUploadUrl();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -119,8 +118,18 @@ public class AwsS3Manager {
             transferUtilityBuilder.awsConfiguration(new AWSConfiguration(context));
 
             transferUtility = transferUtilityBuilder.build();
+            // build() sets the region from the configuration, which resets the endpoint.
+            pointAtUploadUrl();
         }
         return transferUtility;
+    }
+
+    private void pointAtUploadUrl() {
+        String uploadUrl = System.getProperty(UPLOAD_URL_PROPERTY);
+        if (uploadUrl != null && s3Client != null) {
+            s3Client.setEndpoint(uploadUrl);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
     }
 
 }
