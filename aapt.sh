@@ -18,5 +18,5 @@ done
 cd - >/dev/null
 rm -f "$target/flat/app.zip"; "$aapt2" compile --dir src/main/res -o "$target/flat/app.zip"
 "$aapt2" link -o "$target/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml --java "$target/generated-sources/r" --auto-add-overlay --non-final-ids \
+  -A src/main/assets --manifest src/main/AndroidManifest.xml --java "$target/generated-sources/r" --auto-add-overlay --non-final-ids \
   "${X[@]}" "${R[@]}" -R "$target/flat/app.zip"
