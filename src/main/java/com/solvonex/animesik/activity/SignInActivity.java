@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -301,6 +302,8 @@ public class SignInActivity extends BaseMediaActivity {
                 openLink("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/content_policy.htm?alt=media&token=YOUR_CONTENT_POLICY_TOKEN");
             }
         }, span, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreeView.setText(sp);
+        agreeView.setMovementMethod(LinkMovementMethod.getInstance());
         // Cached configs are used as they are, and only a missing cache triggers a fetch. The
         // reward text is shown only when the reward is above zero.
         if(session.getConfigs() != null){
