@@ -20,18 +20,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.p.q;
-import com.bumptech.glide.r.e_2;
-import com.bumptech.glide.r.j.i;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.k1.i0;
-import com.google.android.exoplayer2.source.z;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.chip.Chip;
 import com.solvonex.animesik.R;
@@ -106,9 +105,9 @@ public class ExportActivity extends BaseMediaActivity {
     private View shareButton;
 
     private PlayerView playerView;
-    private a1 player;
+    private SimpleExoPlayer player;
 
-    private l.a_2 mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
 
     /**
      * Read only together with pendingFile and in publish. When true, the URL is sent as a video
@@ -221,7 +220,7 @@ public class ExportActivity extends BaseMediaActivity {
         }
 
         playerView = findViewById(R.id.video_view);
-        player = new a1.b_2(this).a();
+        player = new SimpleExoPlayer.Builder(this).build();
         // playerView may be absent from the layout, so every use of it is null-checked.
         if (playerView != null) {
             playerView.setPlayer(player);
@@ -231,7 +230,7 @@ public class ExportActivity extends BaseMediaActivity {
         }
 
         mediaSourceFactory =
-                new com.google.android.exoplayer2.upstream.s(this, i0.W(this, getString(R.string.app_name)));
+                new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
 
         captionInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -250,9 +249,9 @@ public class ExportActivity extends BaseMediaActivity {
                                 .load(thumbnail)
                                 .error(R.color.transparent)
                                 .applyStubOptions()
-                                .listener(new e_2<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(q e, Object model, i<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
                                         // A failed thumbnail load returns to the empty upload
                                         // placeholder.
                                         resetPreview(false, false, true, false);
@@ -260,7 +259,7 @@ public class ExportActivity extends BaseMediaActivity {
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable resource, Object model, i<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                                         // On success the thumbnail becomes the only content. Every
                                         // other source is cleared, so submit falls through to
@@ -278,7 +277,7 @@ public class ExportActivity extends BaseMediaActivity {
                                         }
 
                                         if (player != null) {
-                                            player.U();
+                                            player.stop();
                                         }
 
                                         contentContainer.setBackground(null);
@@ -350,7 +349,7 @@ public class ExportActivity extends BaseMediaActivity {
                         getRequestManager().getTags(s, new LogResponseListener() {
                             @Override
                             public void response(String json) {
-                                PostTag[] postTags = new b.d.e.e_2().k(json, PostTag[].class);
+                                PostTag[] postTags = new com.google.gson.Gson().fromJson(json, PostTag[].class);
                                 final ArrayList<PostTag> temp = new ArrayList<>(Arrays.asList(postTags));
                                 suggestedTags.clear();
                                 suggestedTags.addAll(temp);
@@ -379,7 +378,7 @@ public class ExportActivity extends BaseMediaActivity {
                             }
                         }, new LogErrorListener() {
                             @Override
-                            protected void onResponse(t error) {
+                            protected void onResponse(VolleyError error) {
 
                             }
                         });
@@ -436,14 +435,14 @@ public class ExportActivity extends BaseMediaActivity {
             // submit uploads from imagePath.
             ImageLoader.withContext(this).asBitmap()
                     .load(PostFormatter.toUrlString(imagePath))
-                    .listener(new e_2<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, i<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             contentContainer.setBackground(null);
                             removeButton.setVisibility(View.VISIBLE);
                             return false;
@@ -467,14 +466,14 @@ public class ExportActivity extends BaseMediaActivity {
 
             ImageLoader.withContext(this).asBitmap()
                     .load(PostFormatter.toUrlString(imagePath))
-                    .listener(new e_2<Bitmap>() {
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, i<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
                             bitmap = resource;
                             contentContainer.setBackground(null);
@@ -676,12 +675,12 @@ public class ExportActivity extends BaseMediaActivity {
                 pendingFile = file;
                 isVideo = true;
 
-                z videoSource =
-                        new z.a_2(
+                ProgressiveMediaSource videoSource =
+                        new ProgressiveMediaSource.Factory(
                                 mediaSourceFactory)
-                                .a(Uri.fromFile(file));
+                                .createMediaSource(Uri.fromFile(file));
 
-                player.x0(videoSource);
+                player.prepare(videoSource);
             }
         }
     }
@@ -703,11 +702,11 @@ public class ExportActivity extends BaseMediaActivity {
         isEditor = false;
 
         if (animation) {
-            c_2.v(this).d(previewImage);
+            Glide.with(this).clear(previewImage);
         }
         previewImage.setImageDrawable(null);
         if (player != null) {
-            player.U();
+            player.stop();
         }
         if (playerView != null) {
             if (!initializeVideo) {
@@ -773,7 +772,7 @@ public class ExportActivity extends BaseMediaActivity {
 
                 getRequestManager().createPost(prefs.getAccount().getToken(), request, isShare, new LogListener<String>(String.class) {
                     @Override
-                    public void error(t err, String code) {
+                    public void error(VolleyError err, String code) {
                         hideProgress();
                         // The hourly limit gets a dialog and missing coins get a toast. Any other
                         // code gets the generic network error.
@@ -830,7 +829,7 @@ public class ExportActivity extends BaseMediaActivity {
                 comment.setImageLink(url);
                 getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                     @Override
-                    public void error(t err, String code) {
+                    public void error(VolleyError err, String code) {
                         hideProgress();
                         // Only "blocked user" has its own message. Every other failure is reported
                         // as no connection.
@@ -997,10 +996,10 @@ public class ExportActivity extends BaseMediaActivity {
                     && URLUtil.isValidUrl(urls.get(0))
             ) {
                 previewImage.setVisibility(View.VISIBLE);
-                c_2.v(this)
-                        .l(urls.get(0))
-                        .M0(new ThumbnailListener(this, urls))
-                        .K0(previewImage);
+                Glide.with(this)
+                        .load(urls.get(0))
+                        .listener(new ThumbnailListener(this, urls))
+                        .into(previewImage);
             }
         }
     }
@@ -1073,16 +1072,16 @@ public class ExportActivity extends BaseMediaActivity {
                 ImageLoader.withContext(this).asBitmap()
                         .load(PostFormatter.toUrlString(imagePath))
                         .placeholder(R.drawable.btn_rounded_transparent)
-                        .listener(new e_2<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
-                            public boolean onLoadFailed(q e, Object model, i<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 // A failed load returns to the empty upload placeholder.
                                 resetPreview(false, false, true, false);
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, i<Bitmap> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 previewImage.setImageBitmap(resource);
                                 return false;
                             }
@@ -1115,7 +1114,7 @@ public class ExportActivity extends BaseMediaActivity {
     @Override
     protected void onDestroy() {
         if (player != null) {
-            player.z0();
+            player.release();
         }
         super.onDestroy();
     }

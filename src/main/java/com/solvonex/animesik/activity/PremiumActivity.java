@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Group;
 import androidx.lifecycle.Observer;
 
-import lib.json.core.JsonConverter;
-import lib.network.request.RequestError;
+import com.google.gson.Gson;
+import com.android.volley.VolleyError;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
@@ -115,7 +115,7 @@ public class PremiumActivity extends BaseMediaActivity {
         hasExpiredSubscription();
 
         billingLifecycle = ((AnimesikApplication) getApplication()).billingClientLifecycle;
-        getLifecycle().a(billingLifecycle);
+        getLifecycle().addObserver(billingLifecycle);
 
         billingLifecycle.billingReadyEvent.observe(this, this::onBillingReady);
         // Subscription and in-app details both feed the same handler, so skuDetailsList holds both
@@ -126,7 +126,7 @@ public class PremiumActivity extends BaseMediaActivity {
                 onSkuDetailsChanged(skusWithSkuDetails);
             }
         });
-        billingLifecycle.inappSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
+        billingLifecycle.inAppSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
             @Override
             public void onChanged(HashMap<String, SkuDetails> skusWithSkuDetails) {
                 onSkuDetailsChanged(skusWithSkuDetails);
@@ -147,7 +147,7 @@ public class PremiumActivity extends BaseMediaActivity {
             }
         });
         // Every history record is sent to the server separately.
-        billingLifecycle.purchasesEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>() {
+        billingLifecycle.purchaseHistoryEvent.observe(this, new Observer<List<PurchaseHistoryRecord>>() {
             @Override
             public void onChanged(List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
                 Log.d(TAG, "onChanged: purchasesEvent");
@@ -275,7 +275,7 @@ public class PremiumActivity extends BaseMediaActivity {
                         public void response(String responseCode) {
                             hideProgress();
 
-                            AccountResponse response = new JsonConverter().fromJson(responseCode,
+                            AccountResponse response = new Gson().fromJson(responseCode,
                                     AccountResponse.class);
 
                             session.setAccount(response);
@@ -284,7 +284,7 @@ public class PremiumActivity extends BaseMediaActivity {
                     }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
 
                         @Override
-                        protected void onResponse(RequestError errorCode) {
+                        protected void onResponse(VolleyError errorCode) {
                             NetworkErrorHandler.showNetworkError(PremiumActivity.this, errorCode);
                         }
                     });
@@ -302,7 +302,7 @@ public class PremiumActivity extends BaseMediaActivity {
                         public void response(String responseCode) {
                             hideProgress();
 
-                            AccountResponse response = new JsonConverter().fromJson(responseCode,
+                            AccountResponse response = new Gson().fromJson(responseCode,
                                     AccountResponse.class);
 
                             session.setAccount(response);
@@ -312,7 +312,7 @@ public class PremiumActivity extends BaseMediaActivity {
                     }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
 
                         @Override
-                        protected void onResponse(RequestError errorCode) {
+                        protected void onResponse(VolleyError errorCode) {
                             NetworkErrorHandler.showNetworkError(PremiumActivity.this, errorCode);
                         }
 
@@ -384,7 +384,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             session.getPurchase().getPurchaseToken(),
                             new LogListener<WrappedResponse>(WrappedResponse.class) {
                                 @Override
-                                public void error(RequestError errorCode, String body) {
+                                public void error(VolleyError errorCode, String body) {
                                     // On failure the purchase stays stored, so the next
                                     // refreshPrices retries it.
                                     toast(getString(R.string.please_check_your_internet));
@@ -425,7 +425,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             new LogListener<WrappedResponse>(WrappedResponse.class) {
 
                                 @Override
-                                public void error(RequestError errorCode, String body) {
+                                public void error(VolleyError errorCode, String body) {
                                     toast(getString(R.string.please_check_your_internet));
                                     hideProgress();
                                 }
@@ -464,7 +464,7 @@ public class PremiumActivity extends BaseMediaActivity {
                     new LogListener<WrappedResponse>(WrappedResponse.class) {
 
                         @Override
-                        public void error(RequestError errorCode, String body) {
+                        public void error(VolleyError errorCode, String body) {
 
                         }
 

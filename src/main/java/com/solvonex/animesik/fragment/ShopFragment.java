@@ -21,7 +21,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.a.t;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -188,13 +189,13 @@ public class ShopFragment extends BaseFragment {
         // created while attached to an activity.
         billingClientLifecycle.billingReadyEvent.observe(this, this::onBillingReady);
 
-        this.billingClientLifecycle.skusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
+        this.billingClientLifecycle.inAppSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
             @Override
             public void onChanged(HashMap<String, SkuDetails> stringSkuDetailsHashMap) {
                 getSkus(stringSkuDetailsHashMap);
             }
         });
-        this.billingClientLifecycle.subsWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
+        this.billingClientLifecycle.subsSkusWithSkuDetails.observe(this, new Observer<HashMap<String, SkuDetails>>() {
             @Override
             public void onChanged(HashMap<String, SkuDetails> stringSkuDetailsHashMap) {
                 getSkus(stringSkuDetailsHashMap);
@@ -544,7 +545,7 @@ public class ShopFragment extends BaseFragment {
         if (getRequestManager() != null && prefs.getAccount().getToken() != null) {
             getRequestManager().subscriptions(prefs.getAccount().getToken(), new LogListener<SubscriptionData[]>(SubscriptionData[].class) {
                 @Override
-                public void error(t error, String body) {
+                public void error(VolleyError error, String body) {
                     if (getActivity() != null) {
                         refresh.setRefreshing(false);
                     }
@@ -580,7 +581,7 @@ public class ShopFragment extends BaseFragment {
             if (getRequestManager()!=null) {
                 getRequestManager().subscribeNoWatermark(prefs.getAccount().getToken(), subscriptionData.getSubtype(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         if (getActivity()!=null) {
                             toast(getString(R.string.please_check_your_internet));
                         }
@@ -614,7 +615,7 @@ public class ShopFragment extends BaseFragment {
             if (getRequestManager()!=null) {
                 getRequestManager().subscribeVip(prefs.getAccount().getToken(), subscriptionData.getSubtype(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                     @Override
-                    public void error(t error, String body) {
+                    public void error(VolleyError error, String body) {
                         if (getActivity()!=null) {
                             toast(getString(R.string.please_check_your_internet));
                         }
@@ -648,7 +649,7 @@ public class ShopFragment extends BaseFragment {
         Log.d(TAG, "verifyPurchase: ");
         getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), purchase.getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
             @Override
-            public void error(t error, String body) {
+            public void error(VolleyError error, String body) {
             }
 
             @Override
@@ -697,7 +698,7 @@ public class ShopFragment extends BaseFragment {
                 if (getRequestManager()!=null) {
                     getRequestManager().subscribeNoAds(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                             if (getActivity()!=null) {
                                 toast(getString(R.string.please_check_your_internet));
                                 hideProgress();
@@ -732,7 +733,7 @@ public class ShopFragment extends BaseFragment {
                 if (getRequestManager()!=null) {
                     getRequestManager().subscribePremiumYear(prefs.getAccount().getToken(), prefs.getPurchase().getPurchaseToken(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                         @Override
-                        public void error(t error, String body) {
+                        public void error(VolleyError error, String body) {
                             if (getActivity()!=null) {
                                 toast(getString(R.string.please_check_your_internet));
                                 hideProgress();
@@ -766,7 +767,7 @@ public class ShopFragment extends BaseFragment {
                     getRequestManager().replenish(prefs.getAccount().getToken(), prefs.getPurchase(), new LogResponseListener() {
                         @Override
                         public void response(String response) {
-                            ReplenishResponse res = new b.d.e.e_2().k(response, ReplenishResponse.class);
+                            ReplenishResponse res = new Gson().fromJson(response, ReplenishResponse.class);
                             // The server's cash value is written even when the purchase is not
                             // verified.
                             prefs.setCash(res.getCash());
@@ -799,7 +800,7 @@ public class ShopFragment extends BaseFragment {
                         }
                     }, new LogErrorListener() {
                         @Override
-                        protected void onResponse(t error) {
+                        protected void onResponse(VolleyError error) {
                             if (getActivity()!=null) {
                                 toast(getString(R.string.please_check_your_internet));
                                 hideProgress();
