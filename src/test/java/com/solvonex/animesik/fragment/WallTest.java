@@ -77,11 +77,14 @@ public class WallTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.meme_posts_refresh))).onRefresh();
-        waitFor(() -> adapter.getItemCount() == 20 && "Meme 25".equals(((Post) adapter.getList().get(0)).getDescription()));
+        // The rows still shown page on again, so all 26 come back.
+        waitFor(() -> adapter.getItemCount() == 26 && "Meme 25".equals(((Post) adapter.getList().get(0)).getDescription()));
 
         // A tap opens that post's details.
         list.scrollToPosition(0);
         waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        // The double-tap guard counts from boot; Robolectric's clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostDetailsActivity.class.getName(), next.getComponent().getClassName());
