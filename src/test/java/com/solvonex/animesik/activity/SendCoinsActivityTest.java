@@ -14,6 +14,7 @@ import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,12 @@ public class SendCoinsActivityTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's preferences are static: no account is left to the next test. */
+    @After
+    public void wipePreferences() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
     }
 
     static JsonObject call(String method, String path, String token, String body) throws Exception {

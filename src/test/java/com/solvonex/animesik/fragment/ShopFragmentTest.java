@@ -19,6 +19,7 @@ import com.solvonex.animesik.activity.SingleFragmentActivity;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +52,12 @@ public class ShopFragmentTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's preferences are static: no account is left to the next test. */
+    @After
+    public void wipePreferences() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
     }
 
     static String createAccount() throws Exception {
