@@ -71,6 +71,10 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         return INSTANCE;
     }
 
+    /**
+     * Connects on the first screen's creation. The connection is shared by every screen of the
+     * application, so a screen's end does not close it.
+     */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void create() {
         Log.d(TAG, "ON_CREATE");
@@ -82,14 +86,6 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             billingReadyEvent.postValue(true);
         } else {
             billingClient.startConnection(this);
-        }
-    }
-
-    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    public void destroy() {
-        Log.d(TAG, "ON_DESTROY");
-        if (billingClient != null && billingClient.isReady()) {
-            billingClient.endConnection();
         }
     }
 
