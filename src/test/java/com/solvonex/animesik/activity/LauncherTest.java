@@ -2,58 +2,38 @@ package com.solvonex.animesik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solvonex.animesik.AnimesikApplication;
+import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.response.Post;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
 
 /**
  * J1: the app starts as Android starts it, the Application and then the MAIN/LAUNCHER activity
  * from the manifest, and shows the signed-out wall (Best/New) with its bottom tabs, filled from
  * the stub server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
-    private final StubServer server = StubServer.start().apply();
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class LauncherTest extends AppTest {
     @Test
     public void launcherStartsThroughManifestAndShowsWall() throws Exception {
-        String token = call("account/create", null, "{\"language\":\"en\",\"country\":\"US\"}").replaceAll("(?s).*\"token\":\"([^\"]+)\".*", "$1");
-        call("posts/create", token, "{\"image_link\":\"" + server.baseUrl() + "s3/media/a.png\",\"description\":\"First meme\",\"language\":\"en\",\"tags\":[]}");
-        call("posts/create", token, "{\"image_link\":\"" + server.baseUrl() + "s3/media/b.png\",\"description\":\"Second meme\",\"language\":\"en\",\"tags\":[]}");
+        String token = call("POST", "account/create", null, "{\"language\":\"en\",\"country\":\"US\"}").get("token").getAsString();
+        call("POST", "posts/create", token, "{\"image_link\":\"" + server.baseUrl() + "s3/media/a.png\",\"description\":\"First meme\",\"language\":\"en\",\"tags\":[]}");
+        call("POST", "posts/create", token, "{\"image_link\":\"" + server.baseUrl() + "s3/media/b.png\",\"description\":\"Second meme\",\"language\":\"en\",\"tags\":[]}");
 
         AnimesikApplication app = (AnimesikApplication) RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -71,27 +51,5 @@ public class LauncherTest {
         assertEquals(2, ((com.solvonex.animesik.view.TabView) activity.findViewById(R.id.memes_wall_tabview)).getSize());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navigation_profile_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.copy_link).getVisibility());
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private String call(String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -1,87 +1,24 @@
 package com.solvonex.animesik.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
+import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
-import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import stubserver.StubServer;
-
 /** J42: sending coins to another user by nickname, with commission and the server's refusals. */
-@RunWith(RobolectricTestRunner.class)
-public class SendCoinsActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start().apply();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** The app's preferences are static: no account is left to the next test. */
-    @After
-    public void wipePreferences() {
-        new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
-    }
-
-    static JsonObject call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", token);
-        if (!method.equals("GET")) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        boolean ok = c.getResponseCode() < 400;
-        try (Scanner s = new Scanner(ok ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A")) {
-            return new Gson().fromJson(s.next(), JsonObject.class);
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
+public class SendCoinsActivityTest extends AppTest {
     /** A tap after the double-tap guard's 800 ms. */
     static void send(SendCoinsActivity activity) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pause();
         activity.findViewById(R.id.send_coins_send).performClick();
     }
 
@@ -89,11 +26,9 @@ public class SendCoinsActivityTest {
     public void sendsCoinsWithCommissionAndShowsServerRefusals() throws Exception {
         String bob = call("POST", "account/create", null, "{}").get("token").getAsString();
         call("PUT", "account/update", bob, "{\"nickname\":\"bobby\"}");
-        String me = call("POST", "account/create", null, "{}").get("token").getAsString();
         // registration reward: 50 coins
-        call("POST", "account/register/firebase/stub-id:ann@example.com", me, "{}");
+        String me = signIn("ann@example.com", "ann");
         AppPreferences session = new AppPreferences(RuntimeEnvironment.getApplication());
-        session.setAccount(new Gson().fromJson(call("GET", "account/me", me, "").get("account"), AccountResponse.class));
 
         SendCoinsActivity activity = Robolectric.buildActivity(SendCoinsActivity.class).setup().get();
         EditText amount = activity.findViewById(R.id.send_coins_amount);
