@@ -21,6 +21,7 @@ import com.solvonex.animesik.api.LogListener;
 import com.solvonex.animesik.api.response.Post;
 import com.solvonex.animesik.api.response.PostTag;
 import com.solvonex.animesik.api.response.PostsResponse;
+import com.solvonex.animesik.api.response.WrappedPost;
 import com.solvonex.animesik.api.response.WrappedResponse;
 import com.solvonex.animesik.fragment.MemePostsFragment;
 import com.solvonex.animesik.images.ImageLoader;
@@ -180,6 +181,8 @@ public class ExploreActivity extends BaseMediaActivity {
             } else if (position == -1 && object instanceof Post)
                 startActivityForResult(new Intent(ExploreActivity.this, PostDetailsActivity.class)
                         .putExtra("post_id", ((Post) object).getId()), 323);
+            else if (object instanceof WrappedPost)
+                startActivity(new Intent(this, PromoteActivity.class).putExtra("post", (WrappedPost) object));
         }
     }
 

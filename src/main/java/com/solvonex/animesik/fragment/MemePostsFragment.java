@@ -31,6 +31,7 @@ import com.solvonex.animesik.activity.EditTagsActivity;
 import com.solvonex.animesik.activity.ExploreActivity;
 import com.solvonex.animesik.activity.LikesListActivity;
 import com.solvonex.animesik.activity.PostDetailsActivity;
+import com.solvonex.animesik.activity.PromoteActivity;
 import com.solvonex.animesik.activity.ProfileFragmentActivity;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.LogListener;
@@ -38,6 +39,7 @@ import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.api.response.Post;
 import com.solvonex.animesik.api.response.PostTag;
 import com.solvonex.animesik.api.response.PostsResponse;
+import com.solvonex.animesik.api.response.WrappedPost;
 import com.solvonex.animesik.api.response.WrappedResponse;
 import com.solvonex.animesik.data.LoginData;
 import com.solvonex.animesik.data.MessageEvent;
@@ -222,6 +224,8 @@ public class MemePostsFragment extends ImageFragment {
             if (!restrictDoubleTap()) {
                 startActivity(new Intent(getActivity(), ExploreActivity.class).putExtra("post_tag", (PostTag) item));
             }
+        } else if (item instanceof WrappedPost) {
+            startActivity(new Intent(getActivity(), PromoteActivity.class).putExtra("post", (WrappedPost) item));
         }
     }
 
@@ -481,6 +485,12 @@ public class MemePostsFragment extends ImageFragment {
             share.setOnClickListener(v -> {
                 AnalyticsLogger.logSimpleEvent(activity, "share_post_link");
                 ShareHelper.shareText(activity, "https://memeapp.example/p/" + post.getId());
+            });
+            // Own posts can be promoted; the screen holding the list opens PromoteActivity.
+            View promote = itemView.findViewById(R.id.promote);
+            promote.setVisibility(prefs.getAccount().getId() == post.getAccount().getId() ? View.VISIBLE : View.GONE);
+            promote.setOnClickListener(v -> {
+                if (callback != null) callback.onItemSelected(new WrappedPost(post), position);
             });
             profileImage.setOnClickListener(v -> openProfile(post.getAccount()));
             nickname.setOnClickListener(v -> openProfile(post.getAccount()));
