@@ -103,6 +103,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Pulls a SwipeRefreshLayout to refresh, as the gesture does. */
+    protected static void refresh(View swipeRefresh) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefresh)).onRefresh();
+    }
+
     /** Every visible text below the view, in layout order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
