@@ -957,7 +957,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 DialogUtils.showReportDialog(activity, prefs.getAccount().getToken(), post.getId(), 0);
             } else if (item.equals(getString(R.string.Copy_link))) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://memeapp.example/p/" + post.getId());
+                ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://app.example/p/" + post.getId());
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(activity, activity.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
             } else if (item.equals(getString(R.string.Save_to_favourite))) {
@@ -1245,7 +1245,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
             share.setOnClickListener(v -> {
                 AnalyticsLogger.logSimpleEvent(activity, "share_post_link");
-                ShareHelper.shareText(activity, "https://memeapp.example/p/" + post.getId());
+                ShareHelper.shareText(activity, "https://app.example/p/" + post.getId());
             });
 
             profileImage.setOnClickListener(v -> onProfileClick(post, v));
