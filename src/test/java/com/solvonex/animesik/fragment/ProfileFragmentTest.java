@@ -17,8 +17,33 @@ import com.solvonex.animesik.activity.ProfileFragmentActivity;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.response.Post;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.solvonex.animesik.activity.FollowersActivity;
+import com.solvonex.animesik.activity.MessagesActivity;
+import com.solvonex.animesik.activity.NewNavigationActivity;
+import com.solvonex.animesik.activity.PremiumActivity;
+import com.solvonex.animesik.api.response.AccountResponse;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -60,14 +85,14 @@ public class ProfileFragmentTest extends AppTest {
 
     @Test
     public void profileByNicknameShowsHeaderPagesRefreshesAndOpensPost() throws Exception {
-        String bob = register("bob@example.com", "bobby");
+        String bob = register("bobone@example.com", "bobone");
         posts(bob, 0, 11);
-        signIn("ann@example.com", "annie");
-        ProfileFragmentActivity a = open("nickname", "bobby");
+        signIn("annone@example.com", "annone");
+        ProfileFragmentActivity a = open("nickname", "bobone");
         RecyclerView list = a.findViewById(R.id.profile_recycler_view);
         BindAdapter adapter = adapter(a);
         waitFor(() -> adapter.getItemCount() == 11 && list.getChildCount() > 0);
-        assertEquals("bobby", ((TextView) a.findViewById(R.id.tv_profile_title)).getText().toString());
+        assertEquals("bobone", ((TextView) a.findViewById(R.id.tv_profile_title)).getText().toString());
         assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).containsAll(java.util.Arrays.asList("0", "Follow")));
         assertEquals("Post 10", ((Post) adapter.getList().get(1)).getDescription());
 
@@ -86,5 +111,192 @@ public class ProfileFragmentTest extends AppTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PostDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((Post) adapter.getList().get(1)).getId(), next.getIntExtra("post_id", -1));
+    }
+
+    static int id(String token) throws Exception {
+        return call("GET", "account/me", token, "").getAsJsonObject("account").get("id").getAsInt();
+    }
+
+    /** The account as the viewer's client gets it. */
+    static JsonObject details(int id, String viewer) throws Exception {
+        return call("GET", "account/details/by_id/" + id, viewer, "");
+    }
+
+    static AccountResponse account(int id, String viewer) throws Exception {
+        return new Gson().fromJson(details(id, viewer), AccountResponse.class);
+    }
+
+    static String avatar(String token) {
+        try {
+            com.google.gson.JsonElement image = call("GET", "account/me", token, "").getAsJsonObject("account").get("profile_image");
+            return image == null || image.isJsonNull() ? null : image.getAsString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static View header(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.profile_recycler_view)).getChildAt(0);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) header(a).findViewById(id)).getText().toString();
+    }
+
+    /** Taps the entry of the open popup menu that has the label. */
+    static void pick(String label) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.view.ViewGroup items = (android.view.ViewGroup) ((android.view.ViewGroup) popup.getContentView()).getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(label)) items.getChildAt(i).performClick();
+        }
+    }
+
+    @Test
+    public void followUnfollowAndPostSubscription() throws Exception {
+        String bob = register("bobtwo@example.com", "bobtwo");
+        String ann = signIn("anntwo@example.com", "anntwo");
+        int bobId = id(bob);
+        ProfileFragmentActivity a = open("account", account(bobId, ann));
+        waitFor(() -> header(a) != null && "0".equals(text(a, R.id.profile_followers)));
+        assertEquals(View.GONE, header(a).findViewById(R.id.profile_rss).getVisibility());
+
+        header(a).findViewById(R.id.profile_follow).performClick();
+        waitFor(() -> "1".equals(text(a, R.id.profile_followers)));
+        assertEquals(a.getString(R.string.Unfollow), text(a, R.id.profile_follow));
+        assertTrue(details(bobId, ann).get("you_subscribed").getAsBoolean());
+        // Checked means the followed user's posts are not subscribed; unchecking subscribes them.
+        androidx.appcompat.widget.SwitchCompat rss = header(a).findViewById(R.id.profile_rss);
+        assertTrue(rss.getVisibility() == View.VISIBLE && rss.isChecked());
+        rss.setChecked(false);
+        waitFor(() -> {
+            try {
+                return details(bobId, ann).getAsJsonObject("subscription_settings").get("subscribe_to_posts").getAsBoolean();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        header(a).findViewById(R.id.ll_followers).performClick();
+        Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(FollowersActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(0, list.getIntExtra("selected", -1));
+
+        header(a).findViewById(R.id.profile_follow).performClick();
+        waitFor(() -> "0".equals(text(a, R.id.profile_followers)));
+        assertEquals(a.getString(R.string.Follow), text(a, R.id.profile_follow));
+        assertEquals(0, call("GET", "account/me", bob, "").getAsJsonObject("account").get("followers_count").getAsInt());
+    }
+
+    @Test
+    public void menuBlocksUnblocksCopiesLinkAndSendsMessage() throws Exception {
+        String bob = register("bobthree@example.com", "bobthree");
+        String ann = signIn("annthree@example.com", "annthree");
+        int bobId = id(bob);
+        ProfileFragmentActivity a = open("account", account(bobId, ann));
+        waitFor(() -> header(a) != null && "0".equals(text(a, R.id.profile_followers)));
+        View dots = a.findViewById(R.id.profile_dots);
+
+        dots.performClick();
+        pick(a.getString(R.string.Block_user));
+        waitFor(() -> a.getString(R.string.The_user_is_blocked).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(details(bobId, ann).get("is_blocked_by_you").getAsBoolean());
+        dots.performClick();
+        pick(a.getString(R.string.Unblock_user));
+        waitFor(() -> a.getString(R.string.The_user_is_unblocked).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(false, details(bobId, ann).get("is_blocked_by_you").getAsBoolean());
+
+        dots.performClick();
+        pick(a.getString(R.string.Copy_link));
+        assertEquals("https://memeapp.example/u/bobthree", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(a.getString(R.string.Copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+
+        header(a).findViewById(R.id.profile_send).performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(bobId, ((AccountResponse) chat.getSerializableExtra("account")).getId());
+    }
+
+    /** Disabled and deleted accounts show their notice and no posts; a ban wins over a mute. */
+    @Test
+    public void disabledDeletedBannedAndMutedStates() throws Exception {
+        String ann = signIn("annfour@example.com", "annfour");
+        String[] who = {"dora", "dean", "bert", "mute"};
+        String[] shown = {"", "", "", ""};
+        for (int i = 0; i < 4; i++) {
+            String t = register(who[i] + "@example.com", who[i] + "x");
+            int user = id(t);
+            posts(t, 0, 1);
+            if (i == 0) call("POST", "account/disable/me", t, "{}");
+            if (i == 1) call("POST", "account/delete/me", t, "{}");
+            if (i >= 2) server.setState(user, null, "2099-01-01T00:00:00.000Z", i == 2 ? "2099-01-01T00:00:00.000Z" : null);
+            ProfileFragmentActivity a = open("account", account(user, ann));
+            int n = i;
+            waitFor(() -> header(a) != null && (n < 2 ? header(a).findViewById(R.id.profile_account_disabled).getVisibility() == View.VISIBLE
+                    : adapter(a).getItemCount() == 2));
+            shown[i] = n < 2 ? text(a, R.id.profile_account_disabled) : text(a, R.id.profile_account_not_activated);
+            if (n < 2) {
+                assertEquals(1, adapter(a).getItemCount());
+                assertEquals(View.GONE, a.findViewById(R.id.profile_dots).getVisibility());
+            }
+        }
+        assertEquals(java.util.Arrays.asList(RuntimeEnvironment.getApplication().getString(R.string.account_deactivated),
+                RuntimeEnvironment.getApplication().getString(R.string.this_account_deleted),
+                RuntimeEnvironment.getApplication().getString(R.string.BANNED_str),
+                RuntimeEnvironment.getApplication().getString(R.string.MUTED_str)), java.util.Arrays.asList(shown));
+    }
+
+    @Test
+    public void avatarPhotoUploadGifForPremiumOnlyAndRemove() throws Exception {
+        String ann = signIn("annfive@example.com", "annfive");
+        ProfileFragmentActivity a = open("account", account(id(ann), ann));
+        waitFor(() -> header(a) != null && header(a).findViewById(R.id.edit_profile_image).getVisibility() == View.VISIBLE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        header(a).findViewById(R.id.edit_profile_image).performClick();
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(a.getString(R.string.Gallery_str), menu.getItems()[1].toString());
+        menu.clickOnItem(1);
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitFor(() -> ((AccountResponse) adapter(a).getList().get(0)).getProfileImage() != null);
+        String url = avatar(ann);
+        assertTrue(url, url.startsWith(server.baseUrl() + "s3/media/made-by-users/"));
+        assertEquals(url, ((AccountResponse) adapter(a).getList().get(0)).getProfileImage());
+
+        // GIF avatars are for premium users: the others are sent to the premium screen.
+        header(a).findViewById(R.id.edit_profile_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(PremiumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        header(a).findViewById(R.id.edit_profile_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        waitFor(() -> ((AccountResponse) adapter(a).getList().get(0)).getProfileImage() == null);
+        assertEquals(null, avatar(ann));
+    }
+
+    /** J26 from the profile tab: the notice of an account not activated resends the verification. */
+    @Test
+    public void notActivatedNoticeResendsVerification() throws Exception {
+        String ann = register("annsix@example.com", "annsix");
+        server.setState(id(ann), false, null, null);
+        new com.solvonex.animesik.util.prefs.AppPreferences(RuntimeEnvironment.getApplication()).setAccount(
+                new Gson().fromJson(call("GET", "account/me", ann, "").get("account"), AccountResponse.class));
+        NewNavigationActivity a = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        a.findViewById(R.id.navigation_profile_layout).performClick();
+        waitFor(() -> a.findViewById(R.id.profile_recycler_view) != null && header(a) != null);
+        TextView notice = header(a).findViewById(R.id.profile_account_not_activated);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals(a.getString(R.string.screens3_not_activated), notice.getText().toString());
+        assertEquals("annsix", ((TextView) a.findViewById(R.id.tv_profile_title)).getText().toString());
+
+        notice.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(a.getString(R.string.verification_code_sent_to_your_email) + " annsix@example.com"));
+        assertTrue(call("GET", "account/me", ann, "").getAsJsonObject("account").get("activated").getAsBoolean());
     }
 }
