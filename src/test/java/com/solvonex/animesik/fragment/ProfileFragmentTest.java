@@ -4,36 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
-import com.solvonex.animesik.activity.PostDetailsActivity;
-import com.solvonex.animesik.activity.ProfileFragmentActivity;
-import com.solvonex.animesik.adapter.BindAdapter;
-import com.solvonex.animesik.api.response.Post;
-
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.view.View;
-import android.widget.PopupWindow;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.solvonex.animesik.activity.FollowersActivity;
 import com.solvonex.animesik.activity.MessagesActivity;
 import com.solvonex.animesik.activity.NewNavigationActivity;
+import com.solvonex.animesik.activity.PostDetailsActivity;
 import com.solvonex.animesik.activity.PremiumActivity;
+import com.solvonex.animesik.activity.ProfileFragmentActivity;
+import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.response.AccountResponse;
+import com.solvonex.animesik.api.response.Post;
+import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,9 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -59,25 +58,23 @@ public class ProfileFragmentTest extends AppTest {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec("stub-billing-key".getBytes(), "HmacSHA256"));
         String sig = String.format("%064x", new BigInteger(1, mac.doFinal(buy.getBytes())));
-        call("POST", "account/replenish", token, "{\"originalJson\":" + new com.google.gson.Gson().toJson(buy) + ",\"signature\":\"" + sig + "\"}");
+        call("POST", "account/replenish", token, "{\"originalJson\":" + new Gson().toJson(buy) + ",\"signature\":\"" + sig + "\"}");
         for (int i = first; i < first + n; i++) {
             String body = "{\"image_link\":\"" + server.baseUrl() + "s3/media/p.png\",\"description\":\"Post " + i + "\",\"language\":\"en\",\"tags\":[]}";
             if (call("POST", "posts/create", token, body).has("error")) call("POST", "posts/create?pay=true", token, body);
         }
     }
 
-    static ProfileFragmentActivity open(String extra, java.io.Serializable value) {
-        Intent i = new Intent();
-        if (value instanceof String) i.putExtra(extra, (String) value);
-        else i.putExtra(extra, value);
+    static ProfileFragmentActivity open(String extra, Serializable value) {
+        Intent i = value instanceof String ? new Intent().putExtra(extra, (String) value) : new Intent().putExtra(extra, value);
         return Robolectric.buildActivity(ProfileFragmentActivity.class, i).setup().get();
     }
 
-    static BindAdapter adapter(android.app.Activity a) {
+    static BindAdapter adapter(Activity a) {
         return (BindAdapter) ((RecyclerView) a.findViewById(R.id.profile_recycler_view)).getAdapter();
     }
 
-    static void refresh(android.app.Activity a) throws Exception {
+    static void refresh(Activity a) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.profile_swipe_refresh))).onRefresh();
@@ -93,7 +90,7 @@ public class ProfileFragmentTest extends AppTest {
         BindAdapter adapter = adapter(a);
         waitFor(() -> adapter.getItemCount() == 11 && list.getChildCount() > 0);
         assertEquals("bobone", ((TextView) a.findViewById(R.id.tv_profile_title)).getText().toString());
-        assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).containsAll(java.util.Arrays.asList("0", "Follow")));
+        assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).containsAll(Arrays.asList("0", "Follow")));
         assertEquals("Post 10", ((Post) adapter.getList().get(1)).getDescription());
 
         list.scrollToPosition(10);
@@ -113,8 +110,12 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals(((Post) adapter.getList().get(1)).getId(), next.getIntExtra("post_id", -1));
     }
 
+    static JsonObject me(String token) throws Exception {
+        return call("GET", "account/me", token, "").getAsJsonObject("account");
+    }
+
     static int id(String token) throws Exception {
-        return call("GET", "account/me", token, "").getAsJsonObject("account").get("id").getAsInt();
+        return me(token).get("id").getAsInt();
     }
 
     /** The account as the viewer's client gets it. */
@@ -126,13 +127,9 @@ public class ProfileFragmentTest extends AppTest {
         return new Gson().fromJson(details(id, viewer), AccountResponse.class);
     }
 
-    static String avatar(String token) {
-        try {
-            com.google.gson.JsonElement image = call("GET", "account/me", token, "").getAsJsonObject("account").get("profile_image");
-            return image == null || image.isJsonNull() ? null : image.getAsString();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    static String avatar(String token) throws Exception {
+        JsonElement image = me(token).get("profile_image");
+        return image == null || image.isJsonNull() ? null : image.getAsString();
     }
 
     static View header(Activity a) {
@@ -145,8 +142,7 @@ public class ProfileFragmentTest extends AppTest {
 
     /** Taps the entry of the open popup menu that has the label. */
     static void pick(String label) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.view.ViewGroup items = (android.view.ViewGroup) ((android.view.ViewGroup) popup.getContentView()).getChildAt(0);
+        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
         for (int i = 0; i < items.getChildCount(); i++) {
             if (((TextView) items.getChildAt(i)).getText().toString().equals(label)) items.getChildAt(i).performClick();
         }
@@ -169,13 +165,8 @@ public class ProfileFragmentTest extends AppTest {
         androidx.appcompat.widget.SwitchCompat rss = header(a).findViewById(R.id.profile_rss);
         assertTrue(rss.getVisibility() == View.VISIBLE && rss.isChecked());
         rss.setChecked(false);
-        waitFor(() -> {
-            try {
-                return details(bobId, ann).getAsJsonObject("subscription_settings").get("subscribe_to_posts").getAsBoolean();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> adapter(a).getList().size() > 0 && ((AccountResponse) adapter(a).getList().get(0)).getSubscriptionSettings().isSubscribePosts());
+        assertTrue(details(bobId, ann).getAsJsonObject("subscription_settings").get("subscribe_to_posts").getAsBoolean());
 
         header(a).findViewById(R.id.ll_followers).performClick();
         Intent list = shadowOf(a).getNextStartedActivity();
@@ -185,7 +176,15 @@ public class ProfileFragmentTest extends AppTest {
         header(a).findViewById(R.id.profile_follow).performClick();
         waitFor(() -> "0".equals(text(a, R.id.profile_followers)));
         assertEquals(a.getString(R.string.Follow), text(a, R.id.profile_follow));
-        assertEquals(0, call("GET", "account/me", bob, "").getAsJsonObject("account").get("followers_count").getAsInt());
+        assertEquals(0, me(bob).get("followers_count").getAsInt());
+
+        // Signed out, Follow asks to register and follows no one.
+        new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
+        ProfileFragmentActivity out = open("account", account(bobId, null));
+        waitFor(() -> header(out) != null && "0".equals(text(out, R.id.profile_followers)));
+        header(out).findViewById(R.id.profile_follow).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, me(bob).get("followers_count").getAsInt());
     }
 
     @Test
@@ -208,7 +207,7 @@ public class ProfileFragmentTest extends AppTest {
 
         dots.performClick();
         pick(a.getString(R.string.Copy_link));
-        assertEquals("https://memeapp.example/u/bobthree", ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://memeapp.example/u/bobthree", ((ClipboardManager) a.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.Copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 
         header(a).findViewById(R.id.profile_send).performClick();
@@ -240,10 +239,9 @@ public class ProfileFragmentTest extends AppTest {
                 assertEquals(View.GONE, a.findViewById(R.id.profile_dots).getVisibility());
             }
         }
-        assertEquals(java.util.Arrays.asList(RuntimeEnvironment.getApplication().getString(R.string.account_deactivated),
-                RuntimeEnvironment.getApplication().getString(R.string.this_account_deleted),
-                RuntimeEnvironment.getApplication().getString(R.string.BANNED_str),
-                RuntimeEnvironment.getApplication().getString(R.string.MUTED_str)), java.util.Arrays.asList(shown));
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        assertEquals(Arrays.asList(c.getString(R.string.account_deactivated), c.getString(R.string.this_account_deleted),
+                c.getString(R.string.BANNED_str), c.getString(R.string.MUTED_str)), Arrays.asList(shown));
     }
 
     @Test
@@ -284,8 +282,7 @@ public class ProfileFragmentTest extends AppTest {
     public void notActivatedNoticeResendsVerification() throws Exception {
         String ann = register("annsix@example.com", "annsix");
         server.setState(id(ann), false, null, null);
-        new com.solvonex.animesik.util.prefs.AppPreferences(RuntimeEnvironment.getApplication()).setAccount(
-                new Gson().fromJson(call("GET", "account/me", ann, "").get("account"), AccountResponse.class));
+        new AppPreferences(RuntimeEnvironment.getApplication()).setAccount(new Gson().fromJson(me(ann), AccountResponse.class));
         NewNavigationActivity a = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
         a.findViewById(R.id.navigation_profile_layout).performClick();
         waitFor(() -> a.findViewById(R.id.profile_recycler_view) != null && header(a) != null);
@@ -297,6 +294,6 @@ public class ProfileFragmentTest extends AppTest {
         notice.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(a.getString(R.string.verification_code_sent_to_your_email) + " annsix@example.com"));
-        assertTrue(call("GET", "account/me", ann, "").getAsJsonObject("account").get("activated").getAsBoolean());
+        assertTrue(me(ann).get("activated").getAsBoolean());
     }
 }
