@@ -1089,7 +1089,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             } else if (item.equals(getString(R.string.Copy_link))) {
                 ClipboardManager clipboard = (ClipboardManager) mainIntent.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The copied link is built from the nickname, not the id.
-                ClipData clip = ClipData.newPlainText(mainIntent.getResources().getString(R.string.app_name), "https://memeapp.example/u/" +
+                ClipData clip = ClipData.newPlainText(mainIntent.getResources().getString(R.string.app_name), "https://profiles.example/u/" +
                         obj.getNickname());
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(mainIntent, mainIntent.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();

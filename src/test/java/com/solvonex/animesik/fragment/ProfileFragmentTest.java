@@ -207,7 +207,7 @@ public class ProfileFragmentTest extends AppTest {
 
         dots.performClick();
         pick(a.getString(R.string.Copy_link));
-        assertEquals("https://memeapp.example/u/bobthree", ((ClipboardManager) a.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("https://profiles.example/u/bobthree", ((ClipboardManager) a.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(a.getString(R.string.Copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 
         header(a).findViewById(R.id.profile_send).performClick();
