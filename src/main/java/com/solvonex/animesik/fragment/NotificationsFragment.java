@@ -140,12 +140,12 @@ public class NotificationsFragment extends ImageFragment  {
                 swipeRefresh.setRefreshing(false);
 
                 // Runs only for the first page, and only when there is at least one item. The item
-                // at index 0 is taken as the newest. If the notifications page (index 3) is
+                // at index 0 is taken as the newest. If the notifications page (index 1) is
                 // showing, that date is saved as read. Otherwise the badge is shown when no date
                 // is stored yet or the stored date is older than this one.
                 if (offset == 0 && getActivity() != null && getActivity() instanceof NewNavigationActivity && response.getNotifications().size() > 0) {
                     lastDate = response.getNotifications().get(0).getUpdatedAt();
-                    if (((NewNavigationActivity) getActivity()).getCurrentPage() == 3) {
+                    if (((NewNavigationActivity) getActivity()).getCurrentPage() == 1) {
                         prefs.setLastNotificationDate(lastDate);
                     } else {
                         String lastNotificationDate = prefs.getLastNotificationDate();
