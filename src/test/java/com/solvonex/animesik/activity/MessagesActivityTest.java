@@ -72,23 +72,23 @@ public class MessagesActivityTest extends AppTest {
 
     @Test
     public void chatsSendsTextAndImageAndUsesTheMenu() throws Exception {
-        register("carl@example.com", "carl");
-        String bob = register("bob@example.com", "bob");
-        String ann = signIn("ann@example.com", "ann");
-        long dialogId = call("POST", "chat/send/message", bob, "{\"account_id\":" + id(ann) + ",\"text\":\"meet @carl\"}").get("id").getAsLong();
+        register("carl@example.com", "carla");
+        String bob = register("bob@example.com", "bobby");
+        String ann = signIn("ann@example.com", "anna");
+        long dialogId = call("POST", "chat/send/message", bob, "{\"account_id\":" + id(ann) + ",\"text\":\"meet @carla\"}").get("id").getAsLong();
         MessagesActivity chat = open(ann, id(bob), dialogId);
         RecyclerView list = chat.findViewById(R.id.messages_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("bob", ((TextView) chat.findViewById(R.id.message_name)).getText().toString());
+        assertEquals("bobby", ((TextView) chat.findViewById(R.id.message_name)).getText().toString());
 
         // @carl opens carl's profile
         TextView first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_msg);
-        assertEquals("meet @carl", first.getText().toString());
-        ((Spanned) first.getText()).getSpans(0, 10, ClickableSpan.class)[0].onClick(first);
+        assertEquals("meet @carla", first.getText().toString());
+        ((Spanned) first.getText()).getSpans(0, 11, ClickableSpan.class)[0].onClick(first);
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent profile = shadowOf(chat).getNextStartedActivity();
         assertEquals(ProfileFragmentActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("carl", ((AccountResponse) profile.getSerializableExtra("account")).getNickname());
+        assertEquals("carla", ((AccountResponse) profile.getSerializableExtra("account")).getNickname());
 
         send(chat, "hi bob");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -138,10 +138,10 @@ public class MessagesActivityTest extends AppTest {
 
     @Test
     public void refusesWhenMutedBlockedOrOverTheHourlyLimit() throws Exception {
-        String bob = register("bob@example.com", "bob");
-        String ann = signIn("ann@example.com", "ann");
+        String dan = register("dan@example.com", "dana");
+        String eve = signIn("eve@example.com", "evan");
         // opened from a profile: no report entry
-        MessagesActivity chat = open(ann, id(bob), -1);
+        MessagesActivity chat = open(eve, id(dan), -1);
         assertEquals("[Block user, Delete dialog]", menu(chat, -1));
 
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
@@ -153,15 +153,15 @@ public class MessagesActivityTest extends AppTest {
         me.setMuteUntil(null);
         prefs.setAccount(me);
 
-        call("POST", "account/v2/block/" + id(ann), bob, "{}");
+        call("POST", "account/v2/block/" + id(eve), dan, "{}");
         send(chat, "hi");
         waitFor(() -> chat.getString(R.string.The_user_blocked_you).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, dialog(ann, id(bob)).getAsJsonArray("messages").size());
+        assertEquals(0, dialog(eve, id(dan)).getAsJsonArray("messages").size());
 
         // ten new dialogs this hour use up the limit
         for (int i = 0; i < 10; i++)
-            call("POST", "chat/send/message", ann, "{\"account_id\":" + id(register("x" + i + "@example.com", "x" + i)) + ",\"text\":\"hey\"}");
-        MessagesActivity other = open(ann, id(register("carl@example.com", "carl")), -1);
+            call("POST", "chat/send/message", eve, "{\"account_id\":" + id(register("x" + i + "@example.com", "xuser" + i)) + ",\"text\":\"hey\"}");
+        MessagesActivity other = open(eve, id(register("fay@example.com", "faye")), -1);
         send(other, "one");
         waitFor(() -> other.getString(R.string.Messages_limit_exeeded).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -40,13 +40,13 @@ public class MessagesFragmentTest extends AppTest {
 
     @Test
     public void listsPagesOpensArchivesAndReloads() throws Exception {
-        String ann = signIn("ann@example.com", "ann");
+        String ann = signIn("ann@example.com", "anna");
         int annId = new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getId();
         List<String> tokens = new ArrayList<>();
         List<Long> dialogs = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
-            tokens.add(register("u" + i + "@example.com", "u" + i));
-            dialogs.add(send(tokens.get(i), annId, "hi from u" + i));
+            tokens.add(register("u" + i + "@example.com", "user" + i));
+            dialogs.add(send(tokens.get(i), annId, "hi from user" + i));
         }
         // archived by ann: u5 stays hidden, u1 comes back with a newer message
         call("POST", "chat/dialog/archive/" + dialogs.get(5), ann, "{}");
@@ -60,11 +60,11 @@ public class MessagesFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, badge.getVisibility());
         activity.findViewById(R.id.navigation_market_layout).performClick();
         assertEquals(View.GONE, badge.getVisibility());
-        assertEquals("[u1, again]", texts(row(list, 0)).subList(0, 2).toString());
+        assertEquals("[user1, again]", texts(row(list, 0)).subList(0, 2).toString());
         // the hidden u5 still counts for the next page's offset: u2 and u0 follow, nothing twice
         row(list, 8);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
-        assertEquals("[u1, u11, u10, u9, u8, u7, u6, u4, u3, u2, u0]", names(list).toString());
+        assertEquals("[user1, user11, user10, user9, user8, user7, user6, user4, user3, user2, user0]", names(list).toString());
 
         // open u9's chat, answer, come back: the row shows the answer and moves to the top
         pause();
@@ -72,34 +72,38 @@ public class MessagesFragmentTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(dialogs.get(9).longValue(), open.getLongExtra("dialog_id", -1));
-        assertEquals("u9", ((AccountResponse) open.getSerializableExtra("account")).getNickname());
+        assertEquals("user9", ((AccountResponse) open.getSerializableExtra("account")).getNickname());
         MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, open).setup().get();
         RecyclerView messages = chat.findViewById(R.id.messages_recycler_view);
         waitFor(() -> messages.getAdapter().getItemCount() == 1);
-        ((EditText) chat.findViewById(R.id.message_text)).setText("thanks u9");
+        ((EditText) chat.findViewById(R.id.message_text)).setText("thanks user9");
         chat.findViewById(R.id.send_message).performClick();
         waitFor(() -> messages.getAdapter().getItemCount() == 2);
         chat.onBackPressed();
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(chat).getResultIntent());
-        assertEquals("[u9, thanks u9]", texts(row(list, 0)).subList(0, 2).toString());
+        assertEquals("[user9, thanks user9]", texts(row(list, 0)).subList(0, 2).toString());
 
         // swipe u11 away and confirm: the row goes, the server marks the dialog archived for ann
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(2);
-        assertEquals("u11", texts(holder.itemView).get(0));
+        assertEquals("user11", texts(holder.itemView).get(0));
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
         ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(holder, ItemTouchHelper.LEFT);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 10);
-        assertFalse(names(list).contains("u11"));
+        assertFalse(names(list).contains("user11"));
         int u11 = call("GET", "account/me", tokens.get(11), "").getAsJsonObject("account").get("id").getAsInt();
         assertNotNull(call("GET", "chat/dialog/messages?accountId=" + u11, ann, "").getAsJsonObject("dialog").get("archived_2_at"));
 
         // a new message broadcast reloads the list: the new sender is on top
-        String u12 = register("u12@example.com", "u12");
+        String u12 = register("u12@example.com", "user12");
         send(u12, annId, "news");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("IntentMessage").putExtra("text", "news"));
-        waitFor(() -> list.getAdapter().getItemCount() == 11 && "u12".equals(texts(row(list, 0)).get(0)));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("IntentMessage")
+                .putExtra("text", "news").putExtra("account_id", "" + call("GET", "account/me", u12, "").getAsJsonObject("account").get("id")));
+        waitFor(() -> "user12".equals(texts(row(list, 0)).get(0)));
+        row(list, list.getAdapter().getItemCount() - 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+        assertEquals("[user12, user9, user1, user10, user8, user7, user6, user4, user3, user2, user0]", names(list).toString());
     }
 
     static List<String> names(RecyclerView list) {
