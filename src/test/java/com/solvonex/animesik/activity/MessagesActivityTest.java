@@ -61,7 +61,7 @@ public class MessagesActivityTest extends AppTest {
         chat.findViewById(R.id.send_message).performClick();
     }
 
-    /** Opens the dots menu and taps the entry with that text; the menu's entries. */
+    /** Opens the dots menu and taps the entry at that index (none if negative); the entries shown. */
     static String menu(MessagesActivity chat, int option) {
         chat.findViewById(R.id.messages_dots).performClick();
         ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
