@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.StubServer;
 
@@ -87,6 +91,20 @@ public abstract class AppTest {
         new AppPreferences(RuntimeEnvironment.getApplication()).setAccount(
                 new Gson().fromJson(call("GET", "account/me", token, "").get("account"), AccountResponse.class));
         return token;
+    }
+
+    /** Coins bought with Play for the account (a purchase signed as the billing stand-in signs it); the app's stored account follows. */
+    protected static void buyCoins(String token, String sku) throws Exception {
+        String json = "{\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.nanoTime() + "}";
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("stub-billing-key".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        JsonObject body = new JsonObject();
+        body.addProperty("originalJson", json);
+        body.addProperty("signature", String.format("%064x", new BigInteger(1, mac.doFinal(json.getBytes(StandardCharsets.UTF_8)))));
+        call("POST", "account/replenish", token, body.toString());
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        if (token.equals(prefs.getAccount().getToken()))
+            prefs.setAccount(new Gson().fromJson(call("GET", "account/me", token, "").get("account"), AccountResponse.class));
     }
 
     /** Runs the main looper (where Volley delivers) until the condition holds. */
