@@ -324,10 +324,11 @@ public class PremiumActivity extends BaseMediaActivity {
 
     private void onBillingReady(Object billingReadyEvent){
         Log.d(TAG, "onChanged: billingReadyEvent");
-        // With an expired subscription, consumePurchases runs before the query. Both paths query
-        // purchases.
+        // With an expired subscription, consumePurchases runs before the query and the purchase
+        // history is sent to the server to restore it. Both paths query purchases.
         if (hasExpiredSubscription()) {
             billingLifecycle.consumePurchases();
+            billingLifecycle.queryPurchaseHistory();
             queryBilling();
 
         }else {

@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.TestBilling;
 import com.google.gson.Gson;
+import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.SignInActivity;
 import com.solvonex.animesik.activity.SingleFragmentActivity;
@@ -20,98 +21,113 @@ import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
+/** J38 the coin shop, J39 buying coins with Play, J41 VIP bought with coins. */
+public class ShopFragmentTest extends AppTest {
+    private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
-/** J38: the coin shop, signed out, with the billing stand-in unpaid. */
-@RunWith(RobolectricTestRunner.class)
-public class ShopFragmentTest {
-    private static StubServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start().apply();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    /** The app's preferences are static: no account is left to the next test. */
+    /** The billing events are the application's, shared: no screen of one test may take them in the next. */
     @After
-    public void wipePreferences() {
-        new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
+    public void unpaid() {
+        TestBilling.reset();
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
     }
 
-    static String createAccount() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "account/create").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("{}".getBytes());
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static void texts(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    @Test
-    public void listsPlayProductsAndVipPlansAndBuysNothingUnpaid() throws Exception {
-        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        prefs.setAccount(new Gson().fromJson(createAccount(), AccountResponse.class));
+    private SingleFragmentActivity shop() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleFragmentActivity.class).putExtra("fragment", "shop");
-        SingleFragmentActivity activity = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get();
+        ActivityController<SingleFragmentActivity> screen = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup();
+        opened.add(screen);
+        SingleFragmentActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.coin_market_recycler_view);
-
         // premium, three coin packs (billing stand-in) and the two VIP plans (server)
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 5000);
-        List<String> shown = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), shown);
+        pause();
+        return activity;
+    }
+
+    private static void tap(SingleFragmentActivity activity, int position) {
+        pause();
+        ((RecyclerView) activity.findViewById(R.id.coin_market_recycler_view)).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static String balance(SingleFragmentActivity activity) {
+        return ((TextView) activity.findViewById(R.id.coin_market_balance)).getText().toString();
+    }
+
+    @Test
+    public void listsPlayProductsAndVipPlansAndBuysNothingUnpaid() throws Exception {
+        prefs.setAccount(new Gson().fromJson(call("POST", "account/create", null, "{}"), AccountResponse.class));
+        SingleFragmentActivity activity = shop();
+        List<String> shown = texts(activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("$0.99") && shown.contains("$9.99"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.please_sign_in).getVisibility());
-        String balance = ((TextView) activity.findViewById(R.id.coin_market_balance)).getText().toString();
+        String balance = balance(activity);
 
         // a coin pack: the unpaid billing flow is cancelled, nothing is stored or credited
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        tap(activity, 1);
         waitFor(() -> !prefs.isPurchaseVerified());
         assertEquals(null, prefs.getPurchase());
-        assertEquals(balance, ((TextView) activity.findViewById(R.id.coin_market_balance)).getText().toString());
+        assertEquals(balance, balance(activity));
 
         activity.findViewById(R.id.please_sign_in).performClick();
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void paidCoinsAreCreditedOnceThenBuyVip() throws Exception {
+        String token = signIn("ann@example.com", "ann");
+        SingleFragmentActivity activity = shop();
+        assertEquals(View.GONE, activity.findViewById(R.id.please_sign_in).getVisibility());
+
+        // 50 coins do not buy a week of VIP (150): refused before the server is asked
+        tap(activity, 4);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        String text = ((TextView) confirm.findViewById(R.id.ok_dialog_description)).getText().toString();
+        assertTrue(text, text.startsWith(activity.getString(R.string.Are_you_sure_you_want_vip)) && text.endsWith(" 150 " + activity.getString(R.string.Memecoins_str)));
+        confirm.findViewById(R.id.ok_dialog_ok).performClick();
+        assertEquals(activity.getString(R.string.not_enough_memecoins), ShadowToast.getTextOfLatestToast());
+
+        TestBilling.pay();
+        tap(activity, 2);
+        waitFor(() -> prefs.getPurchase() == null && ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.You_have_purchased)));
+        assertEquals(activity.getString(R.string.You_have_purchased) + " 500 " + activity.getString(R.string.Memecoins_str), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "550".equals(balance(activity)));
+        assertEquals(0, TestBilling.owned());
+        assertEquals(550, call("GET", "account/me", token, "").getAsJsonObject("account").get("cash").getAsDouble(), 0.01);
+
+        // a purchase the server cannot check (here: a token it does not know) stays stored, and
+        // a second purchase is refused while it does
+        AccountResponse account = prefs.getAccount();
+        account.setToken("unknown");
+        prefs.setAccount(account);
+        tap(activity, 1);
+        waitFor(() -> activity.getString(R.string.please_check_your_internet).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("coins_small_amount", prefs.getPurchase().getSku());
+        tap(activity, 3);
+        assertEquals(activity.getString(R.string.Problem_uccurred), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TestBilling.owned());
+
+        // back to the real token: VIP for a month (500)
+        account.setToken(token);
+        prefs.setAccount(account);
+        tap(activity, 5);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok)).performClick();
+        waitFor(() -> activity.getString(R.string.congratulations_you_are_vip).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "50".equals(balance(activity)));
+        assertTrue(prefs.getAccount().getSubscriptionExpiration(1) > System.currentTimeMillis());
+        assertEquals(1, call("GET", "account/me", token, "").getAsJsonObject("account").getAsJsonArray("subscriptions").size());
     }
 }
