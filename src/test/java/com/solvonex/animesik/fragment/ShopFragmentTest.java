@@ -84,6 +84,8 @@ public class ShopFragmentTest extends AppTest {
 
         activity.findViewById(R.id.please_sign_in).performClick();
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.coin_market_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

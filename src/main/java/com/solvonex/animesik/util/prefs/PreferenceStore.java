@@ -17,6 +17,9 @@ public class PreferenceStore {
      */
     protected static SharedPreferences preferences;
     protected static HashMap<String, Object> cache;
+    private static final SharedPreferences.OnSharedPreferenceChangeListener DROP_CACHED = (prefs, key) -> {
+        if (cache != null) cache.remove(key);
+    };
     protected Context context;
 
     public PreferenceStore(Context context) {
@@ -58,6 +61,8 @@ public class PreferenceStore {
     public SharedPreferences getPreferences() {
         if (preferences == null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            // A key written or removed straight in the file is read from it again.
+            preferences.registerOnSharedPreferenceChangeListener(DROP_CACHED);
         }
         return preferences;
     }
