@@ -3,6 +3,8 @@ package com.solvonex.animesik;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +19,10 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -54,8 +58,19 @@ public abstract class AppTest {
         server.stop();
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A screen started as the app starts it; destroyed after the test, so that it leaves the application's
+     * shared events (billing) to the screens of the next test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     @After
     public void wipePreferences() {
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
     }
 

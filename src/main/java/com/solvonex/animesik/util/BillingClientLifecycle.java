@@ -61,9 +61,10 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     }
 
     public static BillingClientLifecycle getInstance(Application app) {
-        if (INSTANCE == null) {
+        // One per application: a new application (as each test has) gets its own client and events.
+        if (INSTANCE == null || INSTANCE.app != app) {
             synchronized (BillingClientLifecycle.class) {
-                if (INSTANCE == null) {
+                if (INSTANCE == null || INSTANCE.app != app) {
                     INSTANCE = new BillingClientLifecycle(app);
                 }
             }

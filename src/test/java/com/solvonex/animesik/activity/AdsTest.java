@@ -15,7 +15,6 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 import com.unity3d.services.banners.BannerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
@@ -36,8 +35,6 @@ public class AdsTest extends AppTest {
         String token = signIn("ann@example.com", "ann");
         int post = call("POST", "posts/create", token, "{\"image_link\":\"" + server.baseUrl() + "s3/media/a.png\",\"description\":\"Meme\",\"language\":\"en\",\"tags\":[]}")
                 .get("id").getAsInt();
-        Intent details = new Intent(RuntimeEnvironment.getApplication(), PostDetailsActivity.class).putExtra("post_id", post);
-        Intent profile = new Intent(RuntimeEnvironment.getApplication(), ProfileFragmentActivity.class).putExtra("nickname", "ann");
         for (boolean adFree : new boolean[]{false, true}) {
             if (adFree) {
                 AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
@@ -47,8 +44,8 @@ public class AdsTest extends AppTest {
                 account.setSubsciptions(Collections.singletonList(premium));
                 prefs.setAccount(account);
             }
-            assertBanner(Robolectric.buildActivity(ProfileFragmentActivity.class, profile).setup().get(), adFree);
-            assertBanner(Robolectric.buildActivity(PostDetailsActivity.class, details).setup().get(), adFree);
+            assertBanner(open(ProfileFragmentActivity.class, new Intent().putExtra("nickname", "ann")), adFree);
+            assertBanner(open(PostDetailsActivity.class, new Intent().putExtra("post_id", post)), adFree);
         }
     }
 }

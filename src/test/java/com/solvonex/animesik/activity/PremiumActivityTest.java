@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.android.billingclient.api.TestBilling;
@@ -18,31 +19,21 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /** J40: the premium screen's plans, a subscription bought with Play, and one restored from the history. */
 public class PremiumActivityTest extends AppTest {
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** The billing events are the application's, shared: no screen of one test may take them in the next. */
     @After
     public void unpaid() {
         TestBilling.reset();
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
     }
 
     private PremiumActivity open() throws Exception {
-        ActivityController<PremiumActivity> screen = Robolectric.buildActivity(PremiumActivity.class).setup();
-        opened.add(screen);
-        PremiumActivity activity = screen.get();
+        PremiumActivity activity = open(PremiumActivity.class, new Intent());
         TextView year = activity.findViewById(R.id.tv_year_price);
         waitFor(() -> "$19.99".equals(year.getText().toString()));
         return activity;

@@ -15,7 +15,6 @@ import com.solvonex.animesik.api.response.Post;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,7 @@ public class SavedMemeActivityTest extends AppTest {
             ids[i] = post.getId();
             prefs.addFavourite(post);
         }
-        SavedMemeActivity activity = Robolectric.buildActivity(SavedMemeActivity.class, new Intent().putExtra("type", 0)).setup().get();
+        SavedMemeActivity activity = open(SavedMemeActivity.class, new Intent().putExtra("type", 0));
         assertEquals(2, grid(activity).getAdapter().getItemCount());
 
         activity.findViewById(R.id.saved_trash).performClick();

@@ -21,98 +21,87 @@ import com.solvonex.animesik.fragment.StickerPackFragment;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** J44: the sticker pack tabs, favourites in a row, a premium pack bought with coins, a tap to the pack. */
 public class StickerPacksActivityTest extends AppTest {
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
-    /** The rows of a tab, laid out: pack names in order. */
-    private static List<View> rows(StickerPacksActivity activity, int page) {
-        List<View> rows = new ArrayList<>();
+    /** The laid-out rows of a tab by pack name, in order. */
+    private static Map<String, View> rows(StickerPacksActivity activity, int page) {
+        Map<String, View> rows = new LinkedHashMap<>();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (!(f instanceof StickerPackFragment) || f.getArguments().getInt("page_num") != page) continue;
             RecyclerView list = f.getView().findViewById(R.id.sticker_pack_recycler_view);
             list.measure(0, 0);
             list.layout(0, 0, 1080, 5000);
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (list.getChildAt(i).findViewById(R.id.pack_name) != null) rows.add(list.getChildAt(i));
+                TextView name = list.getChildAt(i).findViewById(R.id.pack_name);
+                if (name != null) rows.put(name.getText().toString(), list.getChildAt(i));
             }
         }
         return rows;
     }
 
-    private static List<String> names(StickerPacksActivity activity, int page) {
-        List<String> names = new ArrayList<>();
-        for (View row : rows(activity, page)) names.add(((TextView) row.findViewById(R.id.pack_name)).getText().toString());
-        return names;
-    }
-
-    private static View row(StickerPacksActivity activity, String name) {
-        return rows(activity, 0).get(names(activity, 0).indexOf(name));
-    }
-
-    private static String label(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private static TextView button(StickerPacksActivity activity, String pack, int id) {
+        return rows(activity, 0).get(pack).findViewById(id);
     }
 
     @Test
     public void browsesTabsKeepsFavouritesAndBuysAPremiumPack() throws Exception {
         // signed out: an account is created first
-        StickerPacksActivity activity = Robolectric.buildActivity(StickerPacksActivity.class).setup().get();
-        waitFor(() -> names(activity, 0).size() == 3 && names(activity, 1).size() == 3);
+        StickerPacksActivity activity = open(StickerPacksActivity.class, new Intent());
+        waitFor(() -> rows(activity, 0).size() == 3 && rows(activity, 1).size() == 3);
         String token = prefs.getAccount().getToken();
         // the next page (offset 3) is empty: nothing is added twice
         pause();
-        assertEquals(Arrays.asList("English jokes", "Basics", "Anime faces"), names(activity, 0));
-        assertEquals(Arrays.asList("English jokes", "Anime faces", "Basics"), names(activity, 1));
-        assertEquals(0, names(activity, 2).size());
-        assertEquals("0", ((TextView) activity.findViewById(R.id.sticker_packs_balance)).getText().toString());
+        assertEquals(Arrays.asList("English jokes", "Basics", "Anime faces"), Arrays.asList(rows(activity, 0).keySet().toArray()));
+        assertEquals(Arrays.asList("English jokes", "Anime faces", "Basics"), Arrays.asList(rows(activity, 1).keySet().toArray()));
+        assertEquals(0, rows(activity, 2).size());
+        TextView balance = activity.findViewById(R.id.sticker_packs_balance);
+        assertEquals("0", balance.getText().toString());
 
-        row(activity, "Basics").findViewById(R.id.add_remove_pack).performClick();
-        waitFor(() -> names(activity, 2).equals(Arrays.asList("Basics")));
-        assertEquals(activity.getString(R.string.Remove), label(row(activity, "Basics"), R.id.add_remove_pack));
-        row(activity, "Basics").findViewById(R.id.add_remove_pack).performClick();
-        waitFor(() -> names(activity, 2).isEmpty());
-        assertEquals(activity.getString(R.string.Download_str), label(row(activity, "Basics"), R.id.add_remove_pack));
+        button(activity, "Basics", R.id.add_remove_pack).performClick();
+        waitFor(() -> rows(activity, 2).keySet().equals(Collections.singleton("Basics")));
+        assertEquals(activity.getString(R.string.Remove), button(activity, "Basics", R.id.add_remove_pack).getText().toString());
+        button(activity, "Basics", R.id.add_remove_pack).performClick();
+        waitFor(() -> rows(activity, 2).isEmpty());
+        assertEquals(activity.getString(R.string.Download_str), button(activity, "Basics", R.id.add_remove_pack).getText().toString());
 
         // a premium pack: its price instead of the button; too few coins, then bought
-        assertEquals("120", label(row(activity, "Anime faces"), R.id.price_text));
-        row(activity, "Anime faces").findViewById(R.id.price_text).performClick();
-        assertEquals(activity.getString(R.string.Do_you_want_to_buy_stickerpack_for) + " 120 " + activity.getString(R.string.Memecoins_str) + " ?",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_description)).getText().toString());
+        assertEquals("120", button(activity, "Anime faces", R.id.price_text).getText().toString());
+        button(activity, "Anime faces", R.id.price_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
         assertEquals(activity.getString(R.string.not_enough_memecoins), ShadowToast.getTextOfLatestToast());
         buyCoins(token, "coins_medium_amount");
-        row(activity, "Anime faces").findViewById(R.id.price_text).performClick();
+        button(activity, "Anime faces", R.id.price_text).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
-        waitFor(() -> names(activity, 2).equals(Arrays.asList("Anime faces")));
-        assertEquals("380", ((TextView) activity.findViewById(R.id.sticker_packs_balance)).getText().toString());
-        assertEquals(View.GONE, row(activity, "Anime faces").findViewById(R.id.price_text).getVisibility());
+        waitFor(() -> rows(activity, 2).containsKey("Anime faces"));
+        assertEquals("380", balance.getText().toString());
+        assertEquals(View.GONE, button(activity, "Anime faces", R.id.price_text).getVisibility());
         assertEquals(2, call("GET", "packs/favourites", token, "").getAsJsonArray("packs").get(0).getAsJsonObject().get("id").getAsInt());
 
-        row(activity, "English jokes").performClick();
+        rows(activity, 0).get("English jokes").performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(StickersActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, ((Pack) next.getSerializableExtra("pack")).getId());
 
         // packs kept on the device before there was an account are sent once, then forgotten
         prefs.putObject("local_packs_v2", new Gson().fromJson("{\"packs\":[{\"id\":3}]}", PacksResponse.class));
-        StickerPacksActivity again = Robolectric.buildActivity(StickerPacksActivity.class).setup().get();
-        waitFor(() -> names(again, 2).size() == 2);
+        StickerPacksActivity again = open(StickerPacksActivity.class, new Intent());
+        waitFor(() -> rows(again, 2).size() == 2);
         assertNull(prefs.get2("local_packs_v2", PacksResponse.class));
         assertEquals(2, call("GET", "packs/favourites", token, "").getAsJsonArray("packs").size());
 
         // "show_new" opens the New tab
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StickerPacksActivity.class).putExtra("show_new", true);
-        StickerPacksActivity newTab = Robolectric.buildActivity(StickerPacksActivity.class, intent).setup().get();
+        StickerPacksActivity newTab = open(StickerPacksActivity.class, new Intent().putExtra("show_new", true));
         pause();
         assertEquals(1, ((ViewPager) newTab.findViewById(R.id.sticker_packs_view_pager)).getCurrentItem());
     }

@@ -18,8 +18,6 @@ import com.solvonex.animesik.api.response.Pack;
 import com.solvonex.animesik.api.response.Sticker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,10 +27,6 @@ import java.util.List;
 
 /** J45: one pack's examples and stickers, add / remove, buying a premium pack, copying its link. */
 public class StickersActivityTest extends AppTest {
-    private static StickersActivity open(Intent intent) {
-        return Robolectric.buildActivity(StickersActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), StickersActivity.class)).setup().get();
-    }
-
     private static String text(StickersActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -44,7 +38,7 @@ public class StickersActivityTest extends AppTest {
     @Test
     public void showsAPackAddsRemovesBuysAndCopiesItsLink() throws Exception {
         String token = signIn("ann@example.com", "ann");
-        StickersActivity basics = open(new Intent().putExtra("pack_id", 1));
+        StickersActivity basics = open(StickersActivity.class, new Intent().putExtra("pack_id", 1));
         RecyclerView grid = basics.findViewById(R.id.stickers_activity_recycler);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals("Basics", text(basics, R.id.stickers_activity_pack_name));
@@ -68,7 +62,7 @@ public class StickersActivityTest extends AppTest {
 
         // a premium pack handed over whole: its price, too few coins, then bought and kept
         Pack anime = new Gson().fromJson(call("GET", "packs/byId/2", token, ""), Pack.class);
-        StickersActivity premium = open(new Intent().putExtra("pack", anime));
+        StickersActivity premium = open(StickersActivity.class, new Intent().putExtra("pack", anime));
         assertEquals("120", text(premium, R.id.stickers_price_text));
         assertEquals(View.GONE, premium.findViewById(R.id.stickers_add_remove_pack).getVisibility());
         premium.findViewById(R.id.stickers_price_text).performClick();

@@ -22,33 +22,23 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J38 the coin shop, J39 buying coins with Play, J41 VIP bought with coins. */
 public class ShopFragmentTest extends AppTest {
     private final AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
 
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** The billing events are the application's, shared: no screen of one test may take them in the next. */
     @After
     public void unpaid() {
         TestBilling.reset();
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
     }
 
     private SingleFragmentActivity shop() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleFragmentActivity.class).putExtra("fragment", "shop");
-        ActivityController<SingleFragmentActivity> screen = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup();
-        opened.add(screen);
-        SingleFragmentActivity activity = screen.get();
+        SingleFragmentActivity activity = open(SingleFragmentActivity.class, new Intent().putExtra("fragment", "shop"));
         RecyclerView list = activity.findViewById(R.id.coin_market_recycler_view);
         // premium, three coin packs (billing stand-in) and the two VIP plans (server)
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
@@ -121,6 +111,8 @@ public class ShopFragmentTest extends AppTest {
         tap(activity, 3);
         assertEquals(activity.getString(R.string.Problem_uccurred), ShadowToast.getTextOfLatestToast());
         assertEquals(1, TestBilling.owned());
+        // the stored purchase was tried again, and failed again
+        waitFor(() -> activity.getString(R.string.please_check_your_internet).equals(ShadowToast.getTextOfLatestToast()));
 
         // back to the real token: VIP for a month (500)
         account.setToken(token);
