@@ -3,6 +3,8 @@ package com.solvonex.animesik;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +19,13 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubserver.StubServer;
 
@@ -50,8 +58,19 @@ public abstract class AppTest {
         server.stop();
     }
 
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A screen started as the app starts it; destroyed after the test, so that it leaves the application's
+     * shared events (billing) to the screens of the next test. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
     @After
     public void wipePreferences() {
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
     }
 
@@ -87,6 +106,20 @@ public abstract class AppTest {
         new AppPreferences(RuntimeEnvironment.getApplication()).setAccount(
                 new Gson().fromJson(call("GET", "account/me", token, "").get("account"), AccountResponse.class));
         return token;
+    }
+
+    /** Coins bought with Play for the account (a purchase signed as the billing stand-in signs it); the app's stored account follows. */
+    protected static void buyCoins(String token, String sku) throws Exception {
+        String json = "{\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.nanoTime() + "}";
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec("stub-billing-key".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        JsonObject body = new JsonObject();
+        body.addProperty("originalJson", json);
+        body.addProperty("signature", String.format("%064x", new BigInteger(1, mac.doFinal(json.getBytes(StandardCharsets.UTF_8)))));
+        call("POST", "account/replenish", token, body.toString());
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        if (token.equals(prefs.getAccount().getToken()))
+            prefs.setAccount(new Gson().fromJson(call("GET", "account/me", token, "").get("account"), AccountResponse.class));
     }
 
     /** Runs the main looper (where Volley delivers) until the condition holds. */
