@@ -1243,7 +1243,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                     this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", data3.account));
                 } else if (data3.typeExport > -1) {
                     if (data3.typeExport == 1) {
-                        this.startActivity(new Intent(this, ExportActivity.class).putExtra("post_reply", data3.replyExport).putExtra("type", data3.typeExport).putExtra("post_nicknames", data3.nicknamesExport).putExtra("post_id", data3.postId));
+                        this.startActivity(new Intent(this, ExportActivity.class).putExtra("post_reply", data3.replyExport).putExtra("type", data3.typeExport).putExtra("post_nicknames", data3.nicknamesExport).putExtra("post_id", data3.postIdExport));
                     } else {
                         this.startActivityForResult(new Intent(this, ExportActivity.class).putExtra("type", data3.typeExport), 434);
                     }
