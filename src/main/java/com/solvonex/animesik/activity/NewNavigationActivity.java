@@ -1111,8 +1111,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
         String text = intent.getStringExtra("text");
         String link = intent.getStringExtra("link");
-        // A non-empty text or link always returns here, even if no account_id is present. In that
-        // case the intent opens nothing.
+        // A non-empty text or link with an account_id is a private message and opens the chat.
+        // Without an account_id, a link goes on to the bare link route below.
         if (text != null && !text.isEmpty() || link != null && !link.isEmpty()) {
             if (intent.getStringExtra("account_id") != null) {
                 // account_id arrives as a string extra and must be numeric text, or
@@ -1137,11 +1137,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                         });
                     }
                 }
+                return;
             }
-            return;
         }
-        // This point is reached only when link is null or empty, because any non-empty link
-        // already returned above. So only an empty string gets here.
         String url = intent.getStringExtra("link");
         if (url != null) {
             this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
