@@ -6,20 +6,29 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.solvonex.animesik.AnimesikApplication;
 import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.response.Post;
+import com.solvonex.animesik.fragment.LoginFragment;
+import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 
 
@@ -51,5 +60,27 @@ public class LauncherTest extends AppTest {
         assertEquals(2, ((com.solvonex.animesik.view.TabView) activity.findViewById(R.id.memes_wall_tabview)).getSize());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.navigation_profile_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.copy_link).getVisibility());
+        ViewPager pager = activity.findViewById(R.id.navigation_view_pager);
+        for (int i = 1; i < 4; i++) assertTrue(NavigationTest.tab(pager, i) instanceof LoginFragment);
+        assertEquals(50, new AppPreferences(app).getConfigs().getRegistrationReward(), 0.01);
+    }
+
+    @Test
+    public void storedNightModeAppliesFromTheNextStart() throws Exception {
+        // Activities earlier tests left alive would be recreated by a night mode change, in a test
+        // environment that has already dropped their receivers.
+        Field live = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        live.setAccessible(true);
+        ((Collection<?>) live.get(null)).clear();
+        AnimesikApplication app = (AnimesikApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ConfigPrefs", 0).edit().putInt("night_mode_int", AppCompatDelegate.MODE_NIGHT_YES).apply();
+        app.onCreate();
+        ActivityController<NewNavigationActivity> controller = Robolectric.buildActivity(NewNavigationActivity.class).setup();
+        try {
+            assertEquals(Configuration.UI_MODE_NIGHT_YES, controller.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        } finally {
+            controller.pause().stop().destroy();
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
     }
 }

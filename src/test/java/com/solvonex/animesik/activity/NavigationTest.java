@@ -1,7 +1,6 @@
 package com.solvonex.animesik.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.fragment.HostFragment;
-import com.solvonex.animesik.fragment.LoginFragment;
 import com.solvonex.animesik.fragment.MessagesFragment;
 import com.solvonex.animesik.fragment.NotificationsFragment;
 import com.solvonex.animesik.fragment.ProfileFragment;
@@ -90,7 +88,12 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void drawerEntriesOpenTheirScreens() throws Exception {
-        String bob = register("bob@example.com", "bobby");
+        // signed out, sending coins asks to register first
+        NewNavigationActivity out = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        assertNull(tap(out, R.id.send_memecoins));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.register_google) != null);
+        out.finish();
+
         signIn("annie@example.com", "annie");
         NewNavigationActivity a = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
         shadowOf(a).getNextStartedActivity();
