@@ -109,7 +109,7 @@ public class SettingsFragment extends ImageFragment {
         // Shows the uppercased locale tag when the wall locale has no display variant, otherwise
         // its uppercased variant.
         wallLanguageView.setText(prefs.getPostLocale().getDisplayVariant().isEmpty() ? prefs.getPostLocaleTag().toUpperCase() : prefs.getPostLocale().getVariant().toUpperCase());
-        appLanguageView.setText(Locale.getDefault().getLanguage().toUpperCase());
+        appLanguageView.setText(prefs.getAppLocale().getLanguage().toUpperCase());
         cl_wall_language.setOnClickListener(this::onLanguageWallClick);
         cl_app_language.setOnClickListener(this::onLanguageAppClick);
         cl_nickname.setOnClickListener(this::onNicknameClick);
