@@ -30,8 +30,8 @@ import java.util.Locale;
 /** J31: registering with Google from the signed-out main screen, after the age check per country. */
 public class AgeActivityTest extends AppTest {
     static String dialogText() {
-        return ShadowDialog.getLatestDialog() == null ? null
-                : ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_description)).getText().toString();
+        TextView text = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_description);
+        return text == null ? null : text.getText().toString();
     }
 
     /** Sets the birth date to years ago plus days (negative: still before the birthday) and taps Register. */

@@ -28,6 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.List;
 import java.util.Locale;
 
 /** J36: the settings screen opened from the main screen's menu. */
@@ -69,6 +73,7 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void changesThemeLanguagesNicknameOpensPagesAndLogsOut() throws Exception {
         signIn("sue.settings@example.com", "suesue");
         main = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
@@ -77,6 +82,11 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("@suesue", text(s, R.id.tv_user_nickname));
         assertEquals("EN", text(s, R.id.tv_current_app));
 
+        // Screens of earlier tests stay alive under Robolectric: the night mode would recreate them too.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        List<AppCompatDelegate> live = List.of(main.getDelegate(), s.getDelegate());
+        ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> !live.contains(d.get()));
         s.findViewById(R.id.sw_theme).performClick();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(2, s.getSharedPreferences("ConfigPrefs", Context.MODE_PRIVATE).getInt("night_mode_int", 0));
@@ -126,5 +136,43 @@ public class SettingsActivityTest extends AppTest {
         assertNull(prefs.getAccount().getToken());
         main = Robolectric.buildActivity(NewNavigationActivity.class, close(s)).setup().get();
         assertNotNull(main.findViewById(R.id.sign_in_register));
+    }
+
+    @Test
+    public void deactivatesThenIsRefusedTooSoonAndDeletesWithAReason() throws Exception {
+        String token = signIn("tom.settings@example.com", "tomtom");
+        main = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        AppPreferences prefs = new AppPreferences(main);
+        SettingsActivity s = open();
+        s.findViewById(R.id.tv_delete_account).performClick();
+        choose(-1);
+        assertEquals(s.getString(R.string.Select_one_field), ShadowToast.getTextOfLatestToast());
+        choose(0);
+        choose(-1);
+        choose(5);
+        waitFor(() -> s.getString(R.string.account_deactivated).equals(AgeActivityTest.dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        assertEquals(1122, shadowOf(s).getResultCode());
+        assertNull(prefs.getAccount().getToken());
+        assertTrue(call("GET", "account/me", token, "").getAsJsonObject("account").get("disabled").getAsBoolean());
+
+        // Signed in again the same week: deactivating is refused.
+        prefs.setAccount(new Gson().fromJson(call("POST", "account/login/firebase/stub-id:tom.settings@example.com", token, "{}"), AccountResponse.class));
+        SettingsActivity again = open();
+        again.findViewById(R.id.tv_delete_account).performClick();
+        choose(0);
+        choose(-1);
+        choose(0);
+        waitFor(() -> again.getString(R.string.Too_much_attempts).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Deleting goes through.
+        again.findViewById(R.id.tv_delete_account).performClick();
+        choose(1);
+        choose(-1);
+        choose(6);
+        waitFor(() -> again.getString(R.string.account_deleted).equals(AgeActivityTest.dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        assertEquals(1122, shadowOf(again).getResultCode());
+        assertTrue(call("GET", "account/me", token, "").has("error"));
     }
 }
