@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -28,10 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 
 /** J36: the settings screen opened from the main screen's menu. */
@@ -68,12 +67,17 @@ public class SettingsActivityTest extends AppTest {
         d.findViewById(R.id.dialog_ok).performClick();
     }
 
+    static void forgetScreens() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void changesThemeLanguagesNicknameOpensPagesAndLogsOut() throws Exception {
         signIn("sue.settings@example.com", "suesue");
         main = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
@@ -82,14 +86,14 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("@suesue", text(s, R.id.tv_user_nickname));
         assertEquals("EN", text(s, R.id.tv_current_app));
 
-        // Screens of earlier tests stay alive under Robolectric: the night mode would recreate them too.
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        List<AppCompatDelegate> live = List.of(main.getDelegate(), s.getDelegate());
-        ((Collection<WeakReference<AppCompatDelegate>>) delegates.get(null)).removeIf(d -> !live.contains(d.get()));
+        // Screens of earlier tests stay alive under Robolectric and a night-mode change would recreate
+        // them all: only the mode is applied here, and the settings opened again show it.
+        forgetScreens();
         s.findViewById(R.id.sw_theme).performClick();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(2, s.getSharedPreferences("ConfigPrefs", Context.MODE_PRIVATE).getInt("night_mode_int", 0));
+        assertTrue(((CompoundButton) open().findViewById(R.id.sw_theme)).isChecked());
+        forgetScreens();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         s.findViewById(R.id.tv_privacy).performClick();
