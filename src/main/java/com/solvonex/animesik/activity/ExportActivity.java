@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -651,7 +652,7 @@ public class ExportActivity extends BaseMediaActivity {
         // resetPreview nulls bitmap, so it must run before the assignment.
         resetPreview(true, false, false, false);
         bitmap = bmp;
-        ImageLoader.withView(previewImage).loadBitmap(bitmap).applyStubOptions().applyDefaultOption().into(previewImage);
+        ImageLoader.withView(previewImage).loadBitmap(bitmap).applyStubOptions().applyDefaultOption().diskCacheStrategy(DiskCacheStrategy.NONE).into(previewImage);
         AnalyticsLogger.logSimpleEvent(this, "write_post_add_from_gallery");
     }
 
