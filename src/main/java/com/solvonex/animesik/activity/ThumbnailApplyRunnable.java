@@ -12,8 +12,11 @@ class ThumbnailApplyRunnable implements Runnable {
 
     @Override
     public void run() {
-        // resetPreview nulls thumbnailUrl, so it must run before the first link is stored.
-        listener.activity.resetPreview(true, false, false, false);
+        // resetPreview nulls thumbnailUrl and the preview, so it must run before the first link
+        // is stored and the loaded preview is put back.
+        android.graphics.drawable.Drawable loaded = listener.activity.previewImage.getDrawable();
+        listener.activity.resetPreview(false, false, false, false);
+        listener.activity.previewImage.setImageDrawable(loaded);
         listener.activity.thumbnailUrl = (String) listener.list.get(0);
         listener.activity.previewImage.setBackground(null);
         listener.activity.removeButton.setVisibility(View.VISIBLE);

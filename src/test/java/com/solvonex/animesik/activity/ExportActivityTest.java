@@ -138,6 +138,20 @@ public class ExportActivityTest extends AppTest {
     }
 
     @Test
+    public void publishesLinkFromCaptionAsItsPreview() throws Exception {
+        String me = signIn("gus@example.com", "gusgus");
+        ExportActivity a = open(new Intent());
+        String link = server.baseUrl() + "catalogue/meme.png";
+        ((TextView) a.findViewById(R.id.tv_caption)).setText("look " + link);
+        waitFor(() -> link.equals(a.thumbnailUrl));
+        assertTrue(a.previewImage.getDrawable() != null);
+        post(a);
+        waitFor(a::isFinishing);
+        assertEquals(link, call("GET", "posts/list?limit=10&offset=0&account_id=" + new AppPreferences(a).getAccount().getId(), me, "")
+                .getAsJsonArray("posts").get(0).getAsJsonObject().get("image_link").getAsString());
+    }
+
+    @Test
     public void refusesEmptyCanvasOversizedMediaMuteAndHourlyLimit() throws Exception {
         String me = signIn("cid@example.com", "cidney");
         ExportActivity a = open(new Intent());
