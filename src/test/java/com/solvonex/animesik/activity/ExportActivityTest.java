@@ -233,7 +233,9 @@ public class ExportActivityTest extends AppTest {
 
         // the chooser hands the picked app to the PendingIntent the app gave it
         PendingIntent picked = PendingIntent.getBroadcast(a, 0, new Intent(a, ApplicationSelectorReceiver.class), PendingIntent.FLAG_NO_CREATE);
-        picked.send(a, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.whatsapp", "com.whatsapp.Main")));
+        Intent broadcast = shadowOf(picked).getSavedIntent();
+        assertEquals(ApplicationSelectorReceiver.class.getName(), broadcast.getComponent().getClassName());
+        new ApplicationSelectorReceiver().onReceive(a, new Intent(broadcast).putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.whatsapp", "com.whatsapp.Main")));
         waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("share_social_click") && l.msg.contains("WhatsApp")));
     }
 }
