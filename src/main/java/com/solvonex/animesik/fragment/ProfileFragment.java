@@ -978,7 +978,9 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         swHideRss.setVisibility(View.GONE);
                     }
                     // The switch is inverted: checked means posts are not subscribed. Missing
-                    // settings count as not subscribed.
+                    // settings count as not subscribed. The last bind's handler is dropped first, so
+                    // setting the state here sends no request.
+                    swHideRss.setOnCheckedChangeListener(null);
                     if (obj.getSubscriptionSettings() != null && obj.getSubscriptionSettings().isSubscribePosts()) {
                         swHideRss.setChecked(false);
                     } else {

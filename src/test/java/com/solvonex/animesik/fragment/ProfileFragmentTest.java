@@ -231,8 +231,9 @@ public class ProfileFragmentTest extends AppTest {
             if (i >= 2) server.setState(user, null, "2099-01-01T00:00:00.000Z", i == 2 ? "2099-01-01T00:00:00.000Z" : null);
             ProfileFragmentActivity a = open("account", account(user, ann));
             int n = i;
+            // The passed account already shows the notice; the menu hides when the fetched details arrive.
             waitFor(() -> header(a) != null && (n < 2 ? header(a).findViewById(R.id.profile_account_disabled).getVisibility() == View.VISIBLE
-                    : adapter(a).getItemCount() == 2));
+                    && a.findViewById(R.id.profile_dots).getVisibility() == View.GONE : adapter(a).getItemCount() == 2));
             shown[i] = n < 2 ? text(a, R.id.profile_account_disabled) : text(a, R.id.profile_account_not_activated);
             if (n < 2) {
                 assertEquals(1, adapter(a).getItemCount());
