@@ -313,10 +313,15 @@ public class PostDetailsActivityTest extends AppTest {
         assertEquals("", ((EditText) a.findViewById(R.id.comment_text)).getText().toString());
 
         // Votes: like, then dislike carl's comment; one's own is refused.
+        // Each vote shows at once; the server's copy then replaces the row's comment.
+        Object shown = adapter(a).getList().get(1);
         row(a, 1).findViewById(R.id.comment_like).performClick();
-        waitFor(() -> "1".equals(((TextView) row(a, 1).findViewById(R.id.comment_like_count)).getText().toString()));
+        assertEquals("1", ((TextView) row(a, 1).findViewById(R.id.comment_like_count)).getText().toString());
+        waitFor(() -> adapter(a).getList().get(1) != shown);
+        Object liked = adapter(a).getList().get(1);
         row(a, 1).findViewById(R.id.comment_dislike).performClick();
-        waitFor(() -> "1".equals(((TextView) row(a, 1).findViewById(R.id.comment_dislike_count)).getText().toString()));
+        waitFor(() -> adapter(a).getList().get(1) != liked);
+        assertEquals("1", ((TextView) row(a, 1).findViewById(R.id.comment_dislike_count)).getText().toString());
         assertEquals("0", ((TextView) row(a, 1).findViewById(R.id.comment_like_count)).getText().toString());
         row(a, 2).findViewById(R.id.comment_like).performClick();
         assertEquals(s(R.string.Self_like_prohibitet), ShadowToast.getTextOfLatestToast());
