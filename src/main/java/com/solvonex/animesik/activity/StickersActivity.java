@@ -104,8 +104,9 @@ public class StickersActivity extends BaseMediaActivity {
 
     /**
      * The same response body is parsed twice, once for the account and once for the favorites
-     * list, and both are saved before the button switches to its Remove look. The pack's stickers
-     * are then preloaded, skipping each one once the activity is finishing.
+     * list, and both are saved before the button switches to its Remove look, with the pack marked
+     * as in the collection. The pack's stickers are then preloaded, skipping each one once the
+     * activity is finishing.
      */
     private void addToFavorites(int packId) {
         showProgress(1);
@@ -117,6 +118,7 @@ public class StickersActivity extends BaseMediaActivity {
                 PacksResponse p = new Gson().fromJson(response, PacksResponse.class);
                 sessionManager.setFavorites(p);
                 actionButton.setText(getResources().getString(R.string.Remove));
+                isInCollection = true;
                 actionButton.setBackground(ContextCompat.getDrawable(StickersActivity.this, R.drawable.btn_rounded_light_gray_stroke_40));
                 actionButton.setTextColor(getResources().getColor(R.color.full_gray));
                 hideProgress();
@@ -203,7 +205,7 @@ public class StickersActivity extends BaseMediaActivity {
                         addToFavorites(pack.getId());
                         // This mirrors the flip in actionClickListener for the add request just
                         // started. updateActionButton below then sets isInCollection again from
-                        // the stored favorites list.
+                        // the stored favorites list, and the add response sets it once stored.
                         isInCollection = !isInCollection;
 
                         actionButton.setVisibility(View.VISIBLE);

@@ -1024,7 +1024,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         profileImage.setImageDrawable(getDrawable(R.drawable.profile_big_default));
                     } else if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
-                        notActivated.setOnClickListener(v -> showMuteNotice(mainIntent, v));
+                        notActivated.setOnClickListener(v -> showMuteNotice(mainIntent, obj, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
                         notActivated.setText(context.getResources().getString(R.string.MUTED_str));
@@ -1073,8 +1073,8 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             DialogUtils.showStyledPopupMenu(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
         }
 
-        private void showMuteNotice(BaseMediaActivity mainIntent, View v) {
-            DialogUtils.showMutedDialog(mainIntent, new ResponseCallback<Boolean>() {
+        private void showMuteNotice(BaseMediaActivity mainIntent, AccountResponse obj, View v) {
+            DialogUtils.showMutedDialog(mainIntent, obj.getMuteUntil(), new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                 }

@@ -607,15 +607,21 @@ public class DialogUtils {
     }
 
     /**
+     * Shows the signed-in account's mute end.
+     */
+    public static void showMutedDialog(Activity activity, ResponseCallback<Boolean> callback, boolean showButton) {
+        showMutedDialog(activity, new AppPreferences(activity).getAccount().getMuteUntil(), callback, showButton);
+    }
+
+    /**
      * Shows the mute end time, formatted in the device time zone, followed by a rules link in the
      * default locale's language.
      */
-    public static void showMutedDialog(Activity activity, ResponseCallback<Boolean> callback, boolean showButton) {
-        AppPreferences appPreferences = new AppPreferences(activity);
+    public static void showMutedDialog(Activity activity, String muteUntil, ResponseCallback<Boolean> callback, boolean showButton) {
         String url = "https://app.example/rules/" + Locale.getDefault().getLanguage() + ".html";
 
         SpannableString spannableString = new SpannableString(activity.getString(R.string.You_account_is_muted_until) + " " +
-                PostFormatter.formatDate(PostFormatter.parseIsoDate(appPreferences.getAccount().getMuteUntil()), "dd.MM.yyyy HH:mm", TimeZone.getDefault()) + "\n" +
+                PostFormatter.formatDate(PostFormatter.parseIsoDate(muteUntil), "dd.MM.yyyy HH:mm", TimeZone.getDefault()) + "\n" +
                 activity.getString(R.string.muted_because) + " " +
                 url);
         spannableString.setSpan(new ClickableSpan() {

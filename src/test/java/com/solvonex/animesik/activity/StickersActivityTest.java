@@ -75,5 +75,9 @@ public class StickersActivityTest extends AppTest {
         assertEquals(View.GONE, premium.findViewById(R.id.stickers_price_text).getVisibility());
         assertEquals(30, call("GET", "account/me", token, "").getAsJsonObject("account").get("cash").getAsDouble(), 0.01);
         assertEquals(1, favourite(token));
+        // the first tap on Remove after buying removes the pack
+        premium.findViewById(R.id.stickers_add_remove_pack).performClick();
+        waitFor(() -> premium.getString(R.string.Download_str).equals(text(premium, R.id.stickers_add_remove_pack)));
+        assertEquals(0, favourite(token));
     }
 }

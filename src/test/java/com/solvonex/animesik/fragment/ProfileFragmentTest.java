@@ -31,6 +31,7 @@ import com.solvonex.animesik.activity.ProfileFragmentActivity;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.api.response.Post;
+import com.solvonex.animesik.util.PostFormatter;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -238,6 +240,11 @@ public class ProfileFragmentTest extends AppTest {
             if (n < 2) {
                 assertEquals(1, adapter(a).getItemCount());
                 assertEquals(View.GONE, a.findViewById(R.id.profile_dots).getVisibility());
+            }
+            if (n == 3) { // the MUTED notice tells the shown user's mute end, not the viewer's
+                header(a).findViewById(R.id.profile_account_not_activated).performClick();
+                assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).startsWith(a.getString(R.string.You_account_is_muted_until) + " "
+                        + PostFormatter.formatDate(PostFormatter.parseIsoDate("2099-01-01T00:00:00.000Z"), "dd.MM.yyyy HH:mm", TimeZone.getDefault())));
             }
         }
         android.content.Context c = RuntimeEnvironment.getApplication();
