@@ -72,6 +72,12 @@ public abstract class AppTest {
     public void wipePreferences() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
+        server.apply();
+    }
+
+    /** Points the app at a closed loopback port, so that its requests fail as with no connection; {@code server.apply()} undoes it. */
+    protected static void offline() {
+        System.setProperty("animesik.api.url", "http://127.0.0.1:1/");
     }
 
     /** One call to the stub server as another client would make it; the JSON answer, error bodies included. */
