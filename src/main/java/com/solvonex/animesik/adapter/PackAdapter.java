@@ -74,10 +74,11 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         }
     }
 
-    // Three fixed items (local images, search, add pack) precede the packs
+    // Three fixed items (local images, search, add pack) precede the packs; the refresh item, when
+    // shown, follows them
     @Override
     public int getItemCount() {
-        return getList().size() + 3;
+        return getList().size() + 3 + refresh;
     }
 
     public int getSelection() {
@@ -130,7 +131,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         // Offset by the three fixed items: position 0 gives -3 (local images), 1 gives -2
         // (search), 2 gives -1 (add pack), and 3 gives pack index 0.
         int modPosition = position - 3;
-        if (modPosition >= 0 && position < getItemCount()) {
+        if (modPosition >= 0 && modPosition < getList().size()) {
             Pack item = getList().get(modPosition);
             ImageLoader.withView(holder.image).load(item.getImageLink()).applyStubOptions().into(holder.image);
 
@@ -174,10 +175,12 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
         } else if (modPosition == -1) {
             ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_plus_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onAddPackClicked(view));
+            holder.image.clearColorFilter();
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
-        } else if (refresh == 1 && modPosition == 0) {
+        } else if (refresh == 1 && modPosition == getList().size()) {
             ImageLoader.withView(holder.image).load("file:///android_asset/refresh_icon.png").applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onRefreshClicked(modPosition, view));
+            holder.image.clearColorFilter();
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
         }
     }
