@@ -25,6 +25,7 @@ public class TabView extends LinearLayout {
     private float textSize;
     private int selectedIndex;
     private int textColor;
+    private int selectedColor;
     private Typeface typeface;
     private boolean touchLocked = false;
     private List<TabView2> tabs;
@@ -34,6 +35,7 @@ public class TabView extends LinearLayout {
         this.context = context;
         this.textSize = getResources().getDimension(R.dimen.text_18);
         this.textColor = context.getResources().getColor(R.color.full_gray);
+        this.selectedColor = context.getResources().getColor(R.color.selected_tab_text);
         this.backgroundColor = context.getResources().getColor(R.color.background);
         this.typeface = Typeface.createFromAsset(getContext().getAssets(), "roboto.ttf");
     }
@@ -115,6 +117,7 @@ public class TabView extends LinearLayout {
             TabView2 tab = new TabView2(this.context, titles[index]);
             tab.setTextSize(this.textSize);
             tab.setTextColor(this.textColor);
+            tab.setSelectedTextColor(this.selectedColor);
             tab.setTypeface(this.typeface);
             tab.setBackgroundColor(this.backgroundColor);
             addTab(tab, index);
@@ -125,7 +128,7 @@ public class TabView extends LinearLayout {
     }
 
     public void setSelectedColor(int color) {
-        this.textColor = color;
+        this.selectedColor = color;
         List<TabView2> list = this.tabs;
         if (list != null) {
             for (TabView2 tab : list) {
@@ -144,6 +147,7 @@ public class TabView extends LinearLayout {
             TabView2 tab = new TabView2(this.context, titles[index]);
             tab.setTextSize(this.textSize);
             tab.setTextColor(this.textColor);
+            tab.setSelectedTextColor(this.selectedColor);
             tab.setTypeface(this.typeface);
             tab.setBackgroundColor(this.backgroundColor);
             addTab(tab, index);
