@@ -38,8 +38,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @Override
     public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
-        super.addListener(targetListener);
-        return this;
+        return (GlideRequest<TranscodeType>) super.addListener(targetListener);
     }
 
     @Override
@@ -123,8 +122,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @Override
     public GlideRequest<TranscodeType> load(File file) {
-        super.load(file);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(file);
     }
 
     @Override
@@ -134,14 +132,12 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @Override
     public GlideRequest<TranscodeType> load(Object model) {
-        super.load(model);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 
     @Override
     public GlideRequest<TranscodeType> load(String urlString) {
-        super.load(urlString);
-        return this;
+        return (GlideRequest<TranscodeType>) super.load(urlString);
     }
 
     @Override
