@@ -20,10 +20,9 @@ public class CountryCodeAdapter extends android.widget.BaseAdapter {
     private LayoutInflater inflater;
     private List<TextPair> mData = new ArrayList<>();
     /**
-     * Static, so every instance shares it. It only holds the row being filled in the current
-     * getView call.
+     * It only holds the row being filled in the current getView call.
      */
-    private static TextView countryCode;
+    private TextView countryCode;
     private int selected = -1;
     private EventListener event;
 

@@ -176,7 +176,7 @@ public class ExpandableText {
             else if (text.charAt(i) == ' ' || (i == text.length() - 1 && start != -1)) {
 
                 if (start != -1) {
-                    if (i == text.length() - 1) {
+                    if (i == text.length() - 1 && text.charAt(i) != ' ') {
                         // Moves the end past the last character so subSequence includes it. The
                         // loop's own increment then ends the loop.
                         i++; // mention at the end of the string

@@ -22,12 +22,16 @@ public class FlexboxLayout extends RelativeLayout {
     private LayoutParams viewParams;
     private int viewWidth;
     private int viewHeight;
-    private TypedArray attributes;
+    private int textViewId;
+    private int viewId;
 
     public FlexboxLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Indexes 12 and 13 of these attributes name the two children looked up on attach.
-        this.attributes = context.obtainStyledAttributes(attributeSet, AttributeIds.ATTRIBUTE_IDS, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, AttributeIds.ATTRIBUTE_IDS, 0, 0);
+        this.textViewId = attributes.getResourceId(12, -1);
+        this.viewId = attributes.getResourceId(13, -1);
+        attributes.recycle();
     }
 
     @Override
@@ -37,8 +41,8 @@ public class FlexboxLayout extends RelativeLayout {
         // added after it. If a lookup fails, the fields stay null and plain RelativeLayout
         // behaviour applies.
         try {
-            this.textView = (TextView) findViewById(this.attributes.getResourceId(12, -1));
-            this.view = findViewById(this.attributes.getResourceId(13, -1));
+            this.textView = (TextView) findViewById(this.textViewId);
+            this.view = findViewById(this.viewId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -162,7 +163,7 @@ public class TagGroup extends ChipGroup {
         TextView view = createChipView();
         view.setBackgroundResource(R.drawable.tag_selector);
         view.setText("#" + tag.getTagPhrase());
-        view.setGravity(4);
+        view.setGravity(Gravity.CENTER);
 
 
         view.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
@@ -191,6 +192,7 @@ public class TagGroup extends ChipGroup {
             @Override
             public void run() {
                 removeAllViews();
+                tagViews.clear();
                 TextView btn = createToggleButton();
                 int width = getMeasuredWidth();
                 // Room kept back for the toggle button: its width plus one spacing.
