@@ -140,6 +140,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 			RemoteMessage notification = (RemoteMessage) object;
 
 			if(notification.getData().size() == 0) {
+				goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 				builder.setSmallIcon(getNotificationIcon());
 				builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
 				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();

@@ -79,6 +79,10 @@ public class PushTest extends AppTest {
         assertEquals("Big news", text(news));
         assertEquals("https://example.com/news", tap(news).getDataString());
         assertEquals("bobby sent you 20 Memecoins with the message thanks", text(push("type", "send_coins", "nickname", "bobby", "coins", "20", "message", "thanks")));
+        // a push with only a notification body shows it and opens the main screen
+        Notification plain = push("gcm.notification.body", "Hello from the team");
+        assertEquals("Hello from the team", text(plain));
+        assertEquals(NewNavigationActivity.class.getName(), shadowOf(plain.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // a private message: a notification that opens the chat, or straight into the open chat
         Notification message = push("type", "private_message", "nickname", "bobby", "text", "hello", "link", "", "account_id", bobId, "createdAt", "2026-01-01T10:00:00.000Z");
