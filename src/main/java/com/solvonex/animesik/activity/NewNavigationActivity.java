@@ -1141,7 +1141,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             }
         }
         String url = intent.getStringExtra("link");
-        if (url != null) {
+        if (url != null && !url.isEmpty()) {
             this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             return;
         }
@@ -1179,9 +1179,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             } else if (param.startsWith("u/")) {
                 String nickname = param.substring(2);
                 this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("nickname", nickname));
-            } else if (param.startsWith("open")) {
+            } else if (param.startsWith("open") && param.length() > 4) {
                 // substring(5) skips "open" and exactly one separator character, so "open/rules"
-                // gives "rules". Values that match no case fall through and do nothing.
+                // gives "rules". Values that match no case, and a bare "open", do nothing.
                 switch (param.substring(5)) {
                     case "shop": {
                         AnalyticsLogger.logSimpleEvent(this, "open_shop_deep_link");

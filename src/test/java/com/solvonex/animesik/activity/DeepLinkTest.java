@@ -66,7 +66,10 @@ public class DeepLinkTest extends AppTest {
         assertEquals(2, pager.getCurrentItem());
         // an unknown page opens nothing
         assertNull(open("memeapp://open/nowhere"));
+        assertNull(open("https://memeapp.example/open"));
         assertEquals(2, pager.getCurrentItem());
+        // an empty link (a news push without one) opens nothing
+        assertNull(open(new Intent().putExtra("link", "")));
 
         // notification extras: a post, a chat with the sender
         Intent upvoted = open(new Intent().putExtra("type", "post_commented").putExtra("post_id", "7"));
