@@ -95,11 +95,14 @@ public class NicknameActivity extends BaseMediaActivity {
                     }  else {
                         // Only names that pass every local check reach the server, one request per
                         // such edit. getAccount() is dereferenced without a null check, so an
-                        // account must already be stored.
-                        getRequestManager().validateNickname(session.getAccount().getToken(), s.toString(),
+                        // account must already be stored. A reply for a name that has since been
+                        // edited is ignored.
+                        String nickname = s.toString();
+                        getRequestManager().validateNickname(session.getAccount().getToken(), nickname,
                                 new LogListener<StatusResponse>(StatusResponse.class) {
                                     @Override
                                     public void error(VolleyError errorCode, String body) {
+                                        if (!nickname.equals(nicknameInput.getText().toString())) return;
                                         nicknameAvailable = false;
                                         doneButton.setBackgroundResource(R.drawable.btn_rounded_full_gray_40);
                                         NetworkErrorHandler.showNetworkError(NicknameActivity.this, errorCode);
@@ -109,6 +112,7 @@ public class NicknameActivity extends BaseMediaActivity {
                                     @Override
                                     public void response(StatusResponse response) {
                                         // Any status other than "available" counts as taken.
+                                        if (!nickname.equals(nicknameInput.getText().toString())) return;
                                         if (response.getStatus().equals("available")){
                                             nicknameAvailable = true;
                                             doneButton.setBackgroundResource(R.drawable.btn_rounded_gradient_40);

@@ -40,6 +40,13 @@ public class NicknameActivityTest extends AppTest {
             int id = screen.getResources().getIdentifier(rule[1], "string", screen.getPackageName());
             assertEquals(screen.getString(id), message.getText().toString());
         }
+        // an "available" reply that arrives after the name was edited on is not taken for the new text
+        boolean[] replied = {false};
+        screen.getRequestManager().getRequestQueue().addRequestFinishedListener(request -> replied[0] = true);
+        input.setText("freename");
+        input.setText("Nick");
+        waitFor(() -> replied[0]);
+        assertEquals(screen.getString(R.string.Must_contain_only_letters), message.getText().toString());
         input.setText(" dave ");
         assertEquals("dave", input.getText().toString());
         waitFor(() -> screen.getString(R.string.Nickname_is_available).equals(message.getText().toString()));
