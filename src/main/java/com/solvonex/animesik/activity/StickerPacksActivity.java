@@ -80,12 +80,15 @@ public class StickerPacksActivity extends BaseMediaActivity {
                 @Override
                 protected void onResponse(VolleyError error) {
                     hideProgress();
-                    // The failure dialog appears only when no cached all_packs_v2 exists.
+                    // The failure dialog appears only when no cached all_packs_v2 exists; with
+                    // one, the pager gets its adapter.
                     if (session.get2("all_packs_v2", PacksResponse.class) == null)
                         DialogUtils.showSimpleOkDialog(StickerPacksActivity.this,
                                 getResources().getString(R.string.cannot_load_memes),
                                 dialogInterface -> {
                                 }, false);
+                    else
+                        pager.setAdapter(new StickerPackPagerAdapter(getSupportFragmentManager()));
                 }
             });
         } else {

@@ -106,7 +106,7 @@ public class StickersActivity extends BaseMediaActivity {
      * The same response body is parsed twice, once for the account and once for the favorites
      * list, and both are saved before the button switches to its Remove look, with the pack marked
      * as in the collection. The pack's stickers are then preloaded, skipping each one once the
-     * activity is finishing.
+     * activity is finishing. A failure shows a toast and leaves the pack out of the collection.
      */
     private void addToFavorites(int packId) {
         showProgress(1);
@@ -135,14 +135,16 @@ public class StickersActivity extends BaseMediaActivity {
         }, new LogErrorListener() {
             @Override
             protected void onResponse(VolleyError error) {
-
+                isInCollection = false;
+                Toast.makeText(StickersActivity.this, getString(R.string.Problem_uccurred), Toast.LENGTH_LONG).show();
+                hideProgress();
             }
         });
     }
 
     /**
-     * The flag is flipped as soon as the request is sent, so it records the intended state. The
-     * next tap therefore undoes this one, whatever the server has answered by then.
+     * The flag is flipped as soon as the request is sent, so it records the intended state. A
+     * failed request sets it back, so the next tap tries the same again.
      */
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
@@ -257,7 +259,7 @@ public class StickersActivity extends BaseMediaActivity {
 
     /**
      * This mirrors addToFavorites: it saves the account and favorites parsed from one response,
-     * then returns the button to its Download look.
+     * then returns the button to its Download look. A failure shows a toast.
      */
     private void removeFromFavorites(int packId) {
         showProgress(1);
@@ -275,7 +277,9 @@ public class StickersActivity extends BaseMediaActivity {
         }, new LogErrorListener() {
             @Override
             protected void onResponse(VolleyError error) {
-
+                isInCollection = true;
+                Toast.makeText(StickersActivity.this, getString(R.string.Problem_uccurred), Toast.LENGTH_LONG).show();
+                hideProgress();
             }
         });
     }

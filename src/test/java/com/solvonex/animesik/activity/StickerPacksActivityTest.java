@@ -105,4 +105,12 @@ public class StickerPacksActivityTest extends AppTest {
         pause();
         assertEquals(1, ((ViewPager) newTab.findViewById(R.id.sticker_packs_view_pager)).getCurrentItem());
     }
+
+    @Test
+    public void keptPacksOpenTheTabsWhenTheAccountCannotBeCreated() throws Exception {
+        prefs.putObject("all_packs_v2", new Gson().fromJson("{\"packs\":[{\"id\":3}]}", PacksResponse.class));
+        offline();
+        ViewPager pager = open(StickerPacksActivity.class, new Intent()).findViewById(R.id.sticker_packs_view_pager);
+        waitFor(() -> pager.getAdapter() != null);
+    }
 }

@@ -55,6 +55,17 @@ public class StickersActivityTest extends AppTest {
         action.performClick();
         waitFor(() -> basics.getString(R.string.Download_str).equals(action.getText().toString()));
         assertEquals(0, favourite(token));
+        // a failed add or remove says so and leaves the pack as it was: the next tap tries the same again
+        for (int expected : new int[]{1, 0}) {
+            ShadowToast.reset();
+            offline();
+            action.performClick();
+            waitFor(() -> basics.getString(R.string.Problem_uccurred).equals(ShadowToast.getTextOfLatestToast()));
+            server.apply();
+            action.performClick();
+            waitFor(() -> basics.getString(expected == 1 ? R.string.Remove : R.string.Download_str).equals(action.getText().toString()));
+            assertEquals(expected, favourite(token));
+        }
 
         basics.findViewById(R.id.sticker_copy).performClick();
         assertEquals("https://memeapp.example/stickerpack/1", ((ClipboardManager) basics.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
