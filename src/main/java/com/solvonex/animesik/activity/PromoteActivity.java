@@ -54,6 +54,8 @@ public class PromoteActivity extends BaseMediaActivity {
    * passes the local minimum check.
    */
   int minimumCoins = 0;
+  /** The amount of the latest prediction request; replies for earlier amounts are ignored. */
+  int predictedCoins;
   ProgressBar progressBar;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +132,7 @@ public class PromoteActivity extends BaseMediaActivity {
         playIcon.setVisibility(View.GONE);
       }
 
-      if (post.getAccount().getPremiumSubscription().isActive()) {
+      if (post.getAccount() != null && post.getAccount().getPremiumSubscription().isActive()) {
         vipBadge.setVisibility(View.VISIBLE);
       } else {
         vipBadge.setVisibility(View.GONE);
@@ -140,7 +142,7 @@ public class PromoteActivity extends BaseMediaActivity {
           && post.getAccount().getProfileImage() != null
           && !post.getAccount().isBanUntilNow()) {
         ImageLoader.withContext(PromoteActivity.this)
-            .load(userPrefs.getAccount().getProfileImage())
+            .load(post.getAccount().getProfileImage())
             .applyProfileOptions()
             .into(profileImage);
       } else {
@@ -263,10 +265,12 @@ public class PromoteActivity extends BaseMediaActivity {
     if (post != null) {
 
       progressBar.setVisibility(View.VISIBLE);
+      predictedCoins = coins;
 
       getRequestManager().predictPromote(userPrefs.getAccount().getToken(), new Predict(post.getId(), coins),
           new LogListener<PredictResponse>(PredictResponse.class) {
             @Override public void response(PredictResponse response) {
+              if (coins != predictedCoins) return;
               progressBar.setVisibility(View.GONE);
               // Here the entered amount is compared with the minimum. The message is updated only
               // after the server answers.

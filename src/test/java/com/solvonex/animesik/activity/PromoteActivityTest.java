@@ -87,6 +87,9 @@ public class PromoteActivityTest extends AppTest {
             assertEquals("Not enough memecoins", ShadowToast.getTextOfLatestToast());
             assertEquals("shop", shadowOf(a).getNextStartedActivity().getStringExtra("fragment"));
         }
+        // more digits than an amount can have
+        coins.setText("99999999999");
+        assertEquals("999999999", coins.getText().toString());
         // the balance opens the shop too
         a.findViewById(R.id.promote_balance).performClick();
         assertEquals("shop", shadowOf(a).getNextStartedActivity().getStringExtra("fragment"));
@@ -104,5 +107,11 @@ public class PromoteActivityTest extends AppTest {
         for (int i = 0; i < 3; i++) promote(bob, EditTagsActivityTest.post(bob, ""), 10);
         PromoteActivity b = open(EditTagsActivityTest.post(bob, ""));
         waitFor(() -> b.findViewById(R.id.antimonopoly_error_text).getVisibility() == View.VISIBLE);
+
+        // a post handed over without its author's account
+        Post bare = EditTagsActivityTest.post(bob, "");
+        bare.setAccount(null);
+        PromoteActivity c = open(bare);
+        assertEquals(c.getString(R.string.No_Name), text(c, R.id.post_profile_nickname));
     }
 }

@@ -39,6 +39,8 @@ public class SendCoinsActivityTest extends AppTest {
 
         amount.setText("10");
         assertEquals(activity.getString(R.string.Minimum_coins_amount), error.getText().toString());
+        amount.setText("99999999999");
+        assertEquals("", error.getText().toString());
         amount.setText("20");
         assertEquals(activity.getString(R.string.Commission_str) + " 1.0", ((TextView) activity.findViewById(R.id.send_coins_commission)).getText().toString());
         assertEquals(activity.getString(R.string.Total_str) + " 21.0", ((TextView) activity.findViewById(R.id.send_coins_total)).getText().toString());
