@@ -301,6 +301,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         }
 
         if (is != null) {
+            // The orientation read may have consumed the stream, so the bounds come from a fresh one.
+            is.close();
+            is = context.getContentResolver().openInputStream(photoUri);
             BitmapFactory.decodeStream(is, null, dbo);
             is.close();
         }

@@ -138,6 +138,18 @@ public class ExportActivityTest extends AppTest {
     }
 
     @Test
+    public void downsamplesLargePickedImage() throws Exception {
+        signIn("hal@example.com", "halhal");
+        ExportActivity a = open(new Intent());
+        File wide = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            Bitmap.createBitmap(4000, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pick(a, R.string.Gallery_str, wide);
+        assertEquals(2000, a.bitmap.getWidth());
+    }
+
+    @Test
     public void publishesLinkFromCaptionAsItsPreview() throws Exception {
         String me = signIn("gus@example.com", "gusgus");
         ExportActivity a = open(new Intent());
