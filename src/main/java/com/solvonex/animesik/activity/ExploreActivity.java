@@ -84,9 +84,8 @@ public class ExploreActivity extends BaseMediaActivity {
                         hideProgress();
                         refreshGrid.setRefreshing(false);
                         refreshFeed.setRefreshing(false);
-                        if (postsResponse.getPosts().size() == 0 || postsResponse.getPosts().size() < limit) {
-                            noMorePosts = true;
-                        }
+                        // Set on every reply, so a reload after the end was reached pages again.
+                        noMorePosts = postsResponse.getPosts().size() == 0 || postsResponse.getPosts().size() < limit;
                         // Offset 0 is a reload, so both lists are emptied before the new items
                         // land.
                         if (page == 0) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
@@ -85,5 +86,22 @@ public class ExploreActivityTest extends AppTest {
         none.setId(999999L);
         ExploreActivity empty = open(none);
         waitFor(() -> empty.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void pagesAgainAfterPullToRefreshAtTheEnd() throws Exception {
+        PostTag tag = null;
+        for (int i = 0; i < 41; i++) // five posts an hour each
+            tag = EditTagsActivityTest.post(call("POST", "account/create", null, "{}").get("token").getAsString(), "\"many\"").getTags().get(0);
+        ExploreActivity a = open(tag);
+        RecyclerView grid = a.findViewById(R.id.rv_explore);
+        waitFor(() -> grid.getAdapter().getItemCount() >= 40);
+        row(grid, 39);
+        waitFor(() -> grid.getAdapter().getItemCount() == 41);
+        SwipeRefreshLayout pull = a.findViewById(R.id.refresh_grid);
+        refresh(pull);
+        waitFor(() -> !pull.isRefreshing());
+        row(grid, 39);
+        waitFor(() -> grid.getAdapter().getItemCount() == 41);
     }
 }
