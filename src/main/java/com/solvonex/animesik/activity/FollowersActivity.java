@@ -32,10 +32,10 @@ public class FollowersActivity extends BaseMediaActivity {
 
     /**
      * Re-reads the account from the server so the tab counts match what happened on other screens;
-     * nothing is requested while there is no request manager.
+     * nothing is requested while there is no request manager or no account.
      */
     private void loadAccount() {
-        if (getRequestManager() != null) {
+        if (getRequestManager() != null && account != null) {
             getRequestManager().getAccountDetails(
                     account.getId(),
                     session.getAccount().getToken(),
@@ -99,11 +99,11 @@ public class FollowersActivity extends BaseMediaActivity {
 
         setupProgress((RelativeLayout) findViewById(R.id.follow_root));
 
-        title.setText(account.getNickname());
+        if (account != null) title.setText(account.getNickname());
         viewPager.setAdapter(
                 new FollowersPagerAdapter(
                         getSupportFragmentManager(),
-                        this.account.getId()
+                        this.account != null ? this.account.getId() : 0
                 )
         );
         viewPager.setCurrentItem(selected);

@@ -101,4 +101,10 @@ public class FollowersActivityTest extends AppTest {
             assertTrue(rows.getChildAt(i).findViewById(R.id.tv_follow).getVisibility() == View.GONE);
         }
     }
+
+    @Test
+    public void opensWithoutAccountWithBareTabs() {
+        FollowersActivity a = Robolectric.buildActivity(FollowersActivity.class, new Intent()).setup().get();
+        assertEquals("[Followers, Following]", texts(a.findViewById(R.id.follow_tabview)).toString());
+    }
 }
