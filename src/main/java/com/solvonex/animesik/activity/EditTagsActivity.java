@@ -234,7 +234,11 @@ public class EditTagsActivity extends BaseMediaActivity {
                     String currentText = s.toString().toLowerCase().trim();
                     // a typed trailing space turns the current text into a tag chip
                     if (lastTextLength < s.length() && s.charAt(s.length() - 1) == ' ') {
-                        if (!currentText.isEmpty() && selectedTags.size() < 10) {
+                        boolean isCreate = !currentText.isEmpty() && selectedTags.size() < 10;
+                        // A phrase already chosen is not added again, as on the suggestion path.
+                        for (PostTag pt : selectedTags)
+                            if (pt.getTagPhrase().equals(currentText)) isCreate = false;
+                        if (isCreate) {
                             PostTag tag = new PostTag();
                             tag.setTagPhrase(currentText);
                             addTagChip(tag, tagsLayout);

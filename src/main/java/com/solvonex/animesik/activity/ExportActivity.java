@@ -335,7 +335,11 @@ public class ExportActivity extends BaseMediaActivity {
                     // phrase is lowercased and trimmed, e.g. "Cats " becomes "cats". Blank phrases
                     // are dropped, and no more than 10 tags are kept.
                     if (previousLength < charSequence.length() && charSequence.charAt(charSequence.length() - 1) == ' ') {
-                        if (!s.isEmpty() && tags.size() < 10) {
+                        boolean isNew = !s.isEmpty() && tags.size() < 10;
+                        // A phrase already chosen is not added again, as on the suggestion path.
+                        for (PostTag postTag : tags)
+                            if (postTag.getTagPhrase().equals(s)) isNew = false;
+                        if (isNew) {
                             PostTag postTag = new PostTag();
                             postTag.setTagPhrase(s);
                             addTagChip(postTag, tagsFlexLayout);
