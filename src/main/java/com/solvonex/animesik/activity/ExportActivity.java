@@ -289,6 +289,9 @@ public class ExportActivity extends BaseMediaActivity {
                                 })
                                 .into(previewImage);
                     } else {
+                        // A caption left with no link drops the preview of the link it had.
+                        if (thumbnailUrl != null && PostFormatter.extractLinks(s.toString()).isEmpty())
+                            resetPreview(false, false, true, false);
                         loadLinkPreview(s.toString());
                     }
                 }
