@@ -180,7 +180,8 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
     private void showOptionsMenu(View v) {
         // Slot order matters. Slot 0 is block or unblock depending on the current state, slot 1 is
         // delete, and slot 2 appears only when opened from dialogs. onOptionSelected matches on
-        // these label strings, so they must stay distinct.
+        // these label strings, so they must stay distinct. Every option needs the account.
+        if (accountResponse == null) return;
         String[] options;
         if (fromDialogs)
             options = new String[]{"", "", getString(R.string.Report_and_block)};
@@ -342,7 +343,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                     new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(VolleyError requestError, String message) {
-
+                            NetworkErrorHandler.showNetworkError(MessagesActivity.this, requestError);
                         }
 
                         @Override
@@ -359,7 +360,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                     new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(VolleyError requestError, String message) {
-
+                            NetworkErrorHandler.showNetworkError(MessagesActivity.this, requestError);
                         }
 
                         @Override
@@ -379,7 +380,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                 new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override
                     public void error(VolleyError requestError, String message) {
-
+                        NetworkErrorHandler.showNetworkError(MessagesActivity.this, requestError);
                     }
 
                     @Override
@@ -733,7 +734,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                     public boolean onLongClick(View v) {
                         progressBar.setVisibility(View.VISIBLE);
                         // A long press downloads the full bitmap and saves it to Pictures. The
-                        // spinner is hidden when the load is ready or cleared.
+                        // spinner is hidden when the load is ready, cleared or failed.
                         ImageLoader.withContext(context).asBitmap().load(data.getLink()).into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
@@ -744,6 +745,10 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                             }
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                            @Override
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
