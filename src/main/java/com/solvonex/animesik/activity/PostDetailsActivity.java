@@ -120,6 +120,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
     YouTubePlayer player;
 
     private void addUnityBanner(){
+        // A banner from an earlier failure is removed first, so repeated failures keep one.
+        removeUnityBanner();
         if(!prefs.hasActiveSubscription()){
             // Shown only for users without ad-free, as a 320x50 banner in rl_ads.
             topBanner = new BannerView(this, bannerPlacement, new UnityBannerSize(320, 50));
@@ -233,6 +235,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     @Override
                     public void error(VolleyError error, String message) {
                         hideProgress();
+                        swipeRefreshLayout.setRefreshing(false);
+                        NetworkErrorHandler.showNetworkError(PostDetailsActivity.this, error);
                     }
 
                     @Override
@@ -261,6 +265,8 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 @Override
                 public void error(VolleyError error, String message) {
                     hideProgress();
+                    swipeRefreshLayout.setRefreshing(false);
+                    NetworkErrorHandler.showNetworkError(PostDetailsActivity.this, error);
                 }
 
                 @Override
@@ -618,7 +624,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     getRequestManager().blockUser(prefs.getAccount().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(VolleyError error, String message) {
-
+                            NetworkErrorHandler.showNetworkError(PostDetailsActivity.this, error);
                         }
 
                         @Override
@@ -632,7 +638,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                     getRequestManager().unblockUser(prefs.getAccount().getToken(), ((AccountResponse) data).getId(), new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
                         public void error(VolleyError error, String message) {
-
+                            NetworkErrorHandler.showNetworkError(PostDetailsActivity.this, error);
                         }
 
                         @Override
