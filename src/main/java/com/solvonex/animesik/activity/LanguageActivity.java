@@ -46,7 +46,8 @@ public class LanguageActivity extends BaseMediaActivity {
 
     /**
      * Used only for type 0: server languages are appended to the built-in ones and the merged list
-     * is sorted and shown. If parsing fails or the request errors, the adapter never gets a list.
+     * is sorted and shown. If parsing fails or the request errors, the adapter never gets a list;
+     * a reply that fails to parse says so.
      */
     private void loadExtraLanguages(final BindAdapter adapter, final Locale current) {
         showProgress();
@@ -80,6 +81,7 @@ public class LanguageActivity extends BaseMediaActivity {
                             adapter.setData(current, languageType);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            toast(getString(R.string.Error_str));
                         }
 
                     }
