@@ -838,12 +838,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                                 bitmap = getCorrectlyOrientedImage(this, url);
 
                                 if (bitmap == null) {
-                                    tryGetFromInternet(url);
+                                    bitmap = tryGetFromInternet(url);
                                 }
 
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                tryGetFromInternet(url);
+                                bitmap = tryGetFromInternet(url);
                             }
 
                             if (bitmap != null) {
@@ -964,7 +964,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         }
 
         if (requestCode == PERMISSIONS_GALLERY && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            takeFromGallery();
+            takeFromGallery(mediaType);
         }
 
 
@@ -1452,10 +1452,11 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      */
     public void takeFromGallery(String type) {
         try {
+            // Must be set before the picker starts, because onActivityResult reads it to decide
+            // how to handle the result; set before the permission prompt too, whose grant reopens
+            // the picker for it.
+            BaseMediaActivity.mediaType = type;
             if (PermissionUtils.requestPermissions(SELECT_FILE, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                // Must be set before the picker starts, because onActivityResult reads it to
-                // decide how to handle the result.
-                BaseMediaActivity.mediaType = type;
                 // From API 21 the document picker is used. Older versions use ACTION_PICK on the
                 // external image store.
                 if (Build.VERSION.SDK_INT >= 21) {
