@@ -376,8 +376,8 @@ public class FollowersFragment extends BaseFragment {
     private void onRetryClick(View v) {
         noConnectionView.setVisibility(View.GONE);
         showProgress();
-        // A retry appends from the full item count rather than restarting from offset 0.
-        offset = adapter.getItemCount();
+        // A retry appends after the listed accounts (the load row is none), not from offset 0.
+        offset = adapter.getList().size();
         loadFollowers(searchText.getText().toString(), userId, offset, this::appendFollowers);
     }
 

@@ -56,10 +56,15 @@ public class FollowersActivityTest extends AppTest {
         assertEquals("[42 Followers, 1 Following]", texts(a.findViewById(R.id.follow_tabview)).toString());
         RecyclerView list = page(a, 0).findViewById(R.id.follow_recycler_view);
         FollowersAdapter adapter = (FollowersAdapter) list.getAdapter();
-        // Newest first: 40 rows, then the spinner row asks for the rest.
+        // Newest first: 40 rows, then the spinner row asks for the rest; that ask fails, the retry view fetches it.
         waitFor(() -> adapter.getList().size() == 40);
         assertEquals("annie", adapter.getList().get(0).getNickname());
+        offline();
         list.scrollToPosition(40);
+        View retry = page(a, 0).findViewById(R.id.no_connection);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        server.apply();
+        retry.performClick();
         waitFor(() -> adapter.getList().size() == 42);
         assertEquals("fan00", adapter.getList().get(41).getNickname());
 
