@@ -157,6 +157,10 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             registry.putView(dots, DOTS);
             registry.putView(tvTitle, NICK);
             adapter.setData(prefs, getActivity(), firebaseAnalytics, registry, loginData);
+        } else {
+            // A recreated view has new menu and title views; the kept registry hands those on.
+            adapter.getData(ViewRegistry.class).putView(dots, DOTS);
+            adapter.getData(ViewRegistry.class).putView(tvTitle, NICK);
         }
 
         recyclerView.setAdapter(adapter);
@@ -201,6 +205,8 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     public void error(VolleyError error, String body) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
+                            hideProgress();
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
 
@@ -235,6 +241,8 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     public void error(VolleyError error, String body) {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
+                            hideProgress();
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
 
@@ -277,6 +285,8 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                 protected void onResponse(VolleyError response) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.No_Internet), Toast.LENGTH_LONG).show();
+                        hideProgress();
+                        swipeRefresh.setRefreshing(false);
                     }
                 }
             });

@@ -112,6 +112,31 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals(((Post) adapter.getList().get(1)).getId(), next.getIntExtra("post_id", -1));
     }
 
+    /** Offline, a profile by account, by nickname and one's own: the failed load stops the overlay, then the pulled refresh. */
+    @Test
+    public void failedLoadsStopProgressAndRefresh() throws Exception {
+        String bob = register("bobseven@example.com", "bobseven");
+        String ann = signIn("annseven@example.com", "annseven");
+        AccountResponse bobSeen = account(id(bob), ann), annSeen = account(id(ann), ann);
+        offline();
+        for (ProfileFragmentActivity a : new ProfileFragmentActivity[]{open("account", bobSeen), open("nickname", "bobseven"), open("account", annSeen)}) {
+            waitFor(() -> !progressShown(a.findViewById(R.id.profile_activity_root)));
+            SwipeRefreshLayout swipe = a.findViewById(R.id.profile_swipe_refresh);
+            swipe.setRefreshing(true); // as the pull gesture does before it calls the listener
+            refresh(a);
+            waitFor(() -> !swipe.isRefreshing());
+        }
+    }
+
+    /** Whether a progress spinner shows below the view. */
+    public static boolean progressShown(View view) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof android.widget.ProgressBar) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (progressShown(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
+    }
+
     static JsonObject me(String token) throws Exception {
         return call("GET", "account/me", token, "").getAsJsonObject("account");
     }
