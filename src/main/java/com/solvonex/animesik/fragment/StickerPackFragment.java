@@ -74,7 +74,7 @@ public class StickerPackFragment extends BaseFragment {
             if (pageNum != 2) {
                 // The next request starts after what is already shown. For example, with 40 packs
                 // listed and limit 40, it asks for offset 40.
-                offset = adapter.getItemCount();
+                offset = adapter.getList().size();
                 getPacks(offset, response -> appendMorePacks(response));
             }
         }
@@ -153,10 +153,10 @@ public class StickerPackFragment extends BaseFragment {
                                     try {
                                         Log.d("o_O", response);
                                         PacksResponse packsResponse = new Gson().fromJson(response, PacksResponse.class);
-                                        // Runs on every successful load, later pages included. It
-                                        // takes the first pack's createdAt and skips empty
-                                        // responses, where get(0) would throw.
-                                        if (packsResponse.getPacks().size() > 0) {
+                                        // Runs on the first page only, as later pages hold older
+                                        // packs. It takes the first pack's createdAt and skips
+                                        // empty responses, where get(0) would throw.
+                                        if (offset == 0 && packsResponse.getPacks().size() > 0) {
                                             prefs.setLastSeenUpdateTime(PostFormatter.parseIsoDate(packsResponse.getPacks().get(0).getCreatedAt()));
                                         }
                                         callback.onResponse(packsResponse);
@@ -205,11 +205,13 @@ public class StickerPackFragment extends BaseFragment {
                                         hideProgress();
                                     }
                                 }, new LogErrorListener() {
-                                    // On failure only the loading view is hidden. noInternet is
-                                    // not shown because retryLoad requests nothing on page 2.
+                                    // On failure the loading view and progress are hidden.
+                                    // noInternet is not shown because retryLoad requests nothing
+                                    // on page 2.
                                     @Override
                                     protected void onResponse(VolleyError error) {
                                         loading.setVisibility(View.GONE);
+                                        hideProgress();
                                         error.printStackTrace();
                                     }
                                 });
@@ -290,8 +292,8 @@ public class StickerPackFragment extends BaseFragment {
         showProgress();
         loading.setVisibility(View.VISIBLE);
         if (pageNum != 2) {
-            // Resumes from the current item count so packs already shown are not requested twice.
-            offset = adapter.getItemCount();
+            // Resumes after the packs shown (not the spinner row), so none is requested twice.
+            offset = adapter.getList().size();
             getPacks(offset, response -> appendPacks(response));
         }
     }

@@ -17,6 +17,7 @@ import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.api.response.Pack;
 import com.solvonex.animesik.api.response.PacksResponse;
+import com.solvonex.animesik.fragment.ProfileFragmentTest;
 import com.solvonex.animesik.fragment.StickerPackFragment;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
@@ -52,6 +53,24 @@ public class StickerPacksActivityTest extends AppTest {
 
     private static TextView button(StickerPacksActivity activity, String pack, int id) {
         return rows(activity, 0).get(pack).findViewById(id);
+    }
+
+    /** Offline with an account and no favourites kept: each tab's failed load stops its progress overlay. */
+    @Test
+    public void failedLoadsStopTheProgress() throws Exception {
+        signIn("ann@example.com", "anna");
+        offline();
+        StickerPacksActivity activity = open(StickerPacksActivity.class, new Intent());
+        waitFor(() -> page(activity, 0) != null && page(activity, 2) != null);
+        waitFor(() -> page(activity, 0).findViewById(R.id.no_connection).getVisibility() == View.VISIBLE
+                && page(activity, 2).findViewById(R.id.loading_packs).getVisibility() == View.GONE);
+        waitFor(() -> !ProfileFragmentTest.progressShown(page(activity, 2)));
+    }
+
+    private static View page(StickerPacksActivity activity, int page) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof StickerPackFragment && f.getArguments().getInt("page_num") == page) return f.getView();
+        return null;
     }
 
     @Test
