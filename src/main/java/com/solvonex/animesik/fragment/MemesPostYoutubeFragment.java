@@ -290,6 +290,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
             String link = post.getImageLink();
             String t = post.getDescription();
             ArrayList<String> links = new ArrayList<>();
+            ytId = "";
             if ((post.getDescription() != null) && (!post.getDescription().isEmpty())) {
                 text.setVisibility(View.VISIBLE);
 
@@ -323,6 +324,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
             if (!this.ytId.isEmpty()) {
                 image.setVisibility(View.GONE);
             } else {
+                image.setVisibility(View.VISIBLE);
                 ImageLoader.withView(image).load(link).applyStubOptions().into(image);
             }
             // show user
@@ -340,7 +342,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                 nickname.setText(context.getResources().getString(R.string.No_Name));
             }
             // Premium checker
-            if (post.getAccount().getPremiumSubscription().isActive() && post.getAccount().getNickname() != null) {
+            if (post.getAccount() != null && post.getAccount().getPremiumSubscription().isActive() && post.getAccount().getNickname() != null) {
                 // The gradient spans exactly the measured nickname width, blue at its start to
                 // purple at its end; CLAMP keeps the end colours beyond it.
                 TextPaint paint = nickname.getPaint();
@@ -352,6 +354,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                 nickname.getPaint().setShader(textShader);
 
             } else {
+                nickname.getPaint().setShader(null);
                 nickname.setTextColor(ContextCompat.getColor(context, R.color.text));
             }
             date.setText(PostFormatter.formatRelativeTime(context, PostFormatter.parseIsoDate(post.getCreatedAt())));
