@@ -108,6 +108,8 @@ public class MessagesFragment extends BaseFragment {
                 public void response(String response) {
                     DialogResponse[] responses = new Gson().fromJson(response, DialogResponse[].class);
                     List<Object> list = new ArrayList<>();
+                    // This page's hidden dialogs, added to hideCount only if the page is appended.
+                    int hidden = 0;
 
                     if (responses != null) {
                         for (int i = 0; i < responses.length; i++) {
@@ -118,12 +120,12 @@ public class MessagesFragment extends BaseFragment {
                                 if (responses[i].getArchived_1_at() != null) {
                                     // A dialog archived by the current user reappears only if its
                                     // newest message, at index 0, was created after the archive
-                                    // time. Otherwise it is counted in hideCount so later offsets
+                                    // time. Otherwise it is counted as hidden so later offsets
                                     // still skip it on the server.
                                     if (responses[i].getMessages() != null && PostFormatter.parseIsoDate(responses[i].getMessages().get(0).getCreatedAt()) > PostFormatter.parseIsoDate(responses[i].getArchived_1_at())) {
                                         list.add(responses[i]);
                                     } else {
-                                        hideCount++;
+                                        hidden++;
                                     }
                                 } else {
                                     list.add(responses[i]);
@@ -133,7 +135,7 @@ public class MessagesFragment extends BaseFragment {
                                     if (responses[i].getMessages() != null && PostFormatter.parseIsoDate(responses[i].getMessages().get(0).getCreatedAt()) > PostFormatter.parseIsoDate(responses[i].getArchived_2_at())) {
                                         list.add(responses[i]);
                                     } else {
-                                        hideCount++;
+                                        hidden++;
                                     }
                                 } else {
                                     list.add(responses[i]);
@@ -164,10 +166,10 @@ public class MessagesFragment extends BaseFragment {
                         }
                     }
 
-                    // Hidden dialogs still took slots in the page, so they count toward the page
-                    // size. For example, 6 shown plus 3 hidden is 9, which is under LIMIT, so the
-                    // server has no more pages.
-                    if (list.size() == 0 || list.size() + hideCount < LIMIT) {
+                    // This page's hidden dialogs still took slots in it, so they count toward the
+                    // page size. For example, 6 shown plus 3 hidden is 9, which is under LIMIT, so
+                    // the server has no more pages.
+                    if (list.size() + hidden < LIMIT) {
                         //all dialogs retreived
                         noMoreDialogs = true;
                     }
@@ -175,6 +177,8 @@ public class MessagesFragment extends BaseFragment {
                     if (offset == 0) {
                         //this is a reload
                         adapter.clearList();
+                        hideCount = 0;
+                        prevHideCount = 0;
                     }
 
                     // Append only when this response continues the list as it stands: the shown
@@ -184,12 +188,13 @@ public class MessagesFragment extends BaseFragment {
                     // appended.
                     if (adapter.getList().size() + prevHideCount == offset) {
                         adapter.getList().addAll(adapter.getList().size(), list);
+                        hideCount += hidden;
                         adapter.notifyDataSetChanged();
                     }
 
                     // This runs after the guard, so the guard always sees the hidden count from
                     // before this page, while hideCount already includes this page's hidden
-                    // dialogs.
+                    // dialogs if it was appended.
                     prevHideCount = hideCount;
 
                     if (noMoreDialogs) {
@@ -256,8 +261,10 @@ public class MessagesFragment extends BaseFragment {
     }
 
     /**
-     * All three counters must be reset together with the list. Otherwise the offset-0 response
-     * would fail the append guard, since 0 rows plus a stale prevHideCount would not equal 0.
+     * All three counters must be reset together with the list. Otherwise a stale noMoreDialogs
+     * would stop paging, and the offset-0 response would fail the append guard, since 0 rows plus
+     * a stale prevHideCount would not equal 0 (that response resets the hidden counts as well, for
+     * reloads that overlap).
      */
     private void reload() {
         if (adapter != null) {
@@ -293,16 +300,17 @@ public class MessagesFragment extends BaseFragment {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                // The position is captured at swipe time and passed to the archive request after
-                // the user confirms.
+                // The dialog at the swiped position is captured at swipe time and passed to the
+                // archive request after the user confirms.
                 final int swipedPosition = viewHolder.getAdapterPosition();
                 if (adapter != null && getActivity() != null) {
+                    final DialogResponse swiped = (DialogResponse) adapter.getList().get(swipedPosition);
                     // This redraws the swiped row back into place while the confirmation dialog is
                     // open. The row is removed only after the server confirms the archive.
                     adapter.notifyDataSetChanged();
 
                     DialogUtils.showIconDialog(getActivity(), getResources().getString(R.string.sure_delete_dialog), yes -> {
-                                archiveSwipedDialog(swipedPosition, yes);
+                                archiveSwipedDialog(swiped, yes);
                             }, no -> {
 
                             },
@@ -357,15 +365,24 @@ public class MessagesFragment extends BaseFragment {
         }
     }
 
-    private void archiveSwipedDialog(int swipedPosition, Boolean yes) {
+    private void archiveSwipedDialog(DialogResponse swiped, Boolean yes) {
         showProgress();
         if (getRequestManager() != null && adapter.getList().size() > 0) {
-            getRequestManager().archiveDialog(prefs.getAccount().getToken(), ((DialogResponse) adapter.getList().get(swipedPosition)).getId(), new LogListener<WrappedResponse>(WrappedResponse.class) {
+            getRequestManager().archiveDialog(prefs.getAccount().getToken(), swiped.getId(), new LogListener<WrappedResponse>(WrappedResponse.class) {
                 @Override
                 public void response(WrappedResponse response) {
                     hideProgress();
                     // The row is removed only on success. On error the list is left unchanged.
-                    adapter.remove(swipedPosition);
+                    // It is found by id, as the list may have been reloaded meanwhile. The server
+                    // still lists it, so it counts as hidden for later offsets.
+                    for (int i = 0; i < adapter.getList().size(); i++) {
+                        if (((DialogResponse) adapter.getList().get(i)).getId() == swiped.getId()) {
+                            hideCount++;
+                            prevHideCount++;
+                            adapter.remove(i);
+                            break;
+                        }
+                    }
                 }
 
                 @Override
@@ -416,11 +433,15 @@ public class MessagesFragment extends BaseFragment {
                         long id = data.getLongExtra("id", -1);
                         if (id > 0) {
                             // An archived dialog is removed by id. If no row has that id, the
-                            // first page is requested again.
+                            // list is reloaded from the first page.
                             for (int i = 0; i < adapter.getList().size(); i++) {
                                 DialogResponse response = (DialogResponse) adapter.getList().get(i);
                                 if (response != null && id == response.getId()) {
                                     adapter.getList().remove(i);
+                                    // The server still lists it, so it counts as hidden for
+                                    // later offsets.
+                                    hideCount++;
+                                    prevHideCount++;
                                     adapter.notifyDataSetChanged();
                                     if (adapter.getList().size() > 0) {
                                         noMessages.setVisibility(View.GONE);
@@ -430,7 +451,7 @@ public class MessagesFragment extends BaseFragment {
                                     return;
                                 }
                             }
-                            getDialogs(0);
+                            reload();
                         }
                     } else if (data.getSerializableExtra("last_message") != null) {
                         UserMessage message = (UserMessage) data.getSerializableExtra("last_message");
@@ -492,12 +513,12 @@ public class MessagesFragment extends BaseFragment {
         setUpItemTouchHelper();
         //Load first page
         showProgress();
-        getDialogs(0);
+        reload();
 
         //Register broadcast receiver
         if (getActivity() != null && !getActivity().isFinishing()) {
-            // The receiver is registered here and unregistered in onDestroyView, and both steps
-            // are skipped while the activity is finishing.
+            // The receiver is registered here and unregistered in onDestroyView. Registering is
+            // skipped while the activity is finishing.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, intentFilter);
         }
 
@@ -510,7 +531,7 @@ public class MessagesFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
         }
         super.onDestroyView();

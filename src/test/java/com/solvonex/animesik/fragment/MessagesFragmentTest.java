@@ -25,11 +25,13 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** J27: the conversations tab: pages newest first, hides archived dialogs, opens one, archives by swipe, reloads on a new message. */
 public class MessagesFragmentTest extends AppTest {
@@ -104,6 +106,70 @@ public class MessagesFragmentTest extends AppTest {
         row(list, list.getAdapter().getItemCount() - 1);
         waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("[user12, user9, user1, user10, user8, user7, user6, user4, user3, user2, user0]", names(list).toString());
+
+        // swipe user10; a new message reloads the list while the question is open: the confirmed archive takes user10
+        row(list, 3);
+        holder = list.findViewHolderForAdapterPosition(3);
+        assertEquals("user10", texts(holder.itemView).get(0));
+        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(holder, ItemTouchHelper.LEFT);
+        String u13 = register("u13@example.com", "user13");
+        send(u13, annId, "hello");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("IntentMessage")
+                .putExtra("text", "hello").putExtra("account_id", "" + call("GET", "account/me", u13, "").getAsJsonObject("account").get("id")));
+        waitFor(() -> "user13".equals(texts(row(list, 0)).get(0)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        waitFor(() -> !names(list).contains("user10"));
+        assertEquals("[user13, user12, user9, user1, user8, user7, user6, user4, user3, user2, user0]", names(list).toString());
+        int u10 = call("GET", "account/me", tokens.get(10), "").getAsJsonObject("account").get("id").getAsInt();
+        assertNotNull(call("GET", "chat/dialog/messages?accountId=" + u10, ann, "").getAsJsonObject("dialog").get("archived_2_at"));
+    }
+
+    /** Archived dialogs on a later page, a dialog archived by swipe, and the last row bound twice before its page came: no dialog is skipped or shown twice. */
+    @Test
+    public void pagingKeepsItsPlaceAroundArchivedDialogs() throws Exception {
+        String ann = signIn("annp@example.com", "annp");
+        int annId = new AppPreferences(RuntimeEnvironment.getApplication()).getAccount().getId();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 23; i++) {
+            long dialog = send(register("p" + i + "@example.com", "pal" + i), annId, "hi");
+            if (i >= 8 && i <= 12) call("POST", "chat/dialog/archive/" + dialog, ann, "{}");
+            else if (i < 22) expected.add(0, "pal" + i);
+        }
+        NewNavigationActivity activity = Robolectric.buildActivity(NewNavigationActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.messages_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertEquals("pal22", texts(first.itemView).get(0));
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(first, ItemTouchHelper.LEFT);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 9);
+        // the last row shows (a frame drawn at once), is scrolled away and back, all before its page arrives
+        list.scrollToPosition(8);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 14);
+        row(list, 13);
+        waitFor(() -> list.getAdapter().getItemCount() == 17);
+        assertEquals(expected.toString(), names(list).toString());
+    }
+
+    /** A screen left normally (finishing) stops listening for new-message broadcasts. */
+    @Test
+    public void finishedScreenStopsListening() throws Exception {
+        signIn("annf@example.com", "annf");
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+        int before = receivers.containsKey("IntentMessage") ? ((List<?>) receivers.get("IntentMessage")).size() : 0;
+        ActivityController<NewNavigationActivity> screen = Robolectric.buildActivity(NewNavigationActivity.class).setup();
+        assertEquals(before + 1, ((List<?>) receivers.get("IntentMessage")).size());
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertEquals(before, receivers.containsKey("IntentMessage") ? ((List<?>) receivers.get("IntentMessage")).size() : 0);
     }
 
     static List<String> names(RecyclerView list) {
