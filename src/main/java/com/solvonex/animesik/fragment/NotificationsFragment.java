@@ -132,6 +132,7 @@ public class NotificationsFragment extends ImageFragment  {
                 // skipped.
                 if (getActivity() == null) return;
                 hideProgress();
+                swipeRefresh.setRefreshing(false);
                 noInternet();
             }
 
