@@ -263,6 +263,7 @@ public class SearchFragment extends ImageFragment {
                     // Offset 0 starts a new result list, so the old rows are dropped.
                     if (offset == 0) {
                         adapter.clearList();
+                        noMoreItems = false;
                     }
                     ArrayList<User> userList = new ArrayList<>(Arrays.asList(postTags));
                     // With limit 40, a request at offset 40 that returns 25 users sets noMoreItems

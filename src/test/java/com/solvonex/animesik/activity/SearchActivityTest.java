@@ -64,10 +64,12 @@ public class SearchActivityTest extends AppTest {
         input.setText("zzz");
         waitFor(() -> page(a, 0).findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 
-        // people: 40 at once, the rest when the last row shows
+        // people: 40 at once, the rest when the last row shows, also after a query that fit one page
         ((ViewPager) a.findViewById(R.id.search_view_pager)).setCurrentItem(1);
-        input.setText("user");
         RecyclerView people = page(a, 1).findViewById(R.id.rv_list);
+        input.setText("user1");
+        waitFor(() -> people.getAdapter().getItemCount() == 11);
+        input.setText("user");
         waitFor(() -> people.getAdapter().getItemCount() == 40);
         ExploreActivityTest.row(people, 39);
         waitFor(() -> people.getAdapter().getItemCount() == 41);
