@@ -22,6 +22,7 @@ public class HostFragment extends BaseFragment {
 
     private void showDeferred(Fragment content, boolean addToStack) {
         showContent(content, addToStack);
+        pending = false;
     }
 
     public static HostFragment withContent(Fragment content) {
@@ -36,7 +37,7 @@ public class HostFragment extends BaseFragment {
 
     /**
      * While the fragment is not added, the request is replayed once after 800 ms. Only the first
-     * request made while detached is posted; later calls are dropped.
+     * request made while detached is posted; later calls are dropped until that replay has run.
      */
     public void showContent(Fragment content, boolean addToStack) {
         if (isAdded()) {

@@ -236,7 +236,7 @@ public class SettingsFragment extends ImageFragment {
         if (requestCode == 44 && resultCode == Activity.RESULT_OK) {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 prefs.setAppLocale((Locale) data.getSerializableExtra("locale"));
-                appLanguageView.setText(prefs.getPostLocaleTag().toUpperCase());
+                appLanguageView.setText(prefs.getAppLocale().getLanguage().toUpperCase());
                 getActivity().setResult(44);
                 getActivity().finish();
             }
