@@ -3,6 +3,7 @@ package com.solvonex.animesik.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -251,7 +252,7 @@ public class RequestManager {
     }
 
     public void getDialogs(String token, String query, int limit, int offset, LogListener<String> listener) {
-        get( "chat/dialogs?q=" + query + "&limit=" + limit + "&offset=" + offset, token, listener );
+        get( "chat/dialogs?q=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, token, listener );
     }
 
     public void getExtraLanguagees(String appLanguage, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
@@ -280,7 +281,7 @@ public class RequestManager {
     }
 
     public void getMessages(String token, int id, String query, int limit, int offset, LogListener<MessagesDialogResponse> listener) {
-        get( "chat/dialog/messages?accountId=" + id + "&q=" + query + "&limit=" + limit + "&offset=" + offset, token, listener );
+        get( "chat/dialog/messages?accountId=" + id + "&q=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, token, listener );
     }
 
     public void getNew(int limit, int offset, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
@@ -353,7 +354,7 @@ public class RequestManager {
     }
 
     public void getTags(String query, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
-        get("tags/list?&q=" + query, responseListener, errorListener);
+        get("tags/list?&q=" + Uri.encode(query), responseListener, errorListener);
     }
 
     public void levelUp(String token, LogListener<AccountResponse> listener) {
@@ -497,11 +498,11 @@ public class RequestManager {
     }
 
     public void search(String query, int limit, int offset, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
-        get( "stickers/search?search_string=" + query + "&limit=" + limit + "&offset=" + offset, responseListener, errorListener );
+        get( "stickers/search?search_string=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, responseListener, errorListener );
     }
 
     public void searchNickname(String token, String query, int limit, int offset, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
-        get( "search/nickname?&q=" + query + "&limit=" + limit + "&offset=" + offset, token, responseListener, errorListener );
+        get( "search/nickname?&q=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, token, responseListener, errorListener );
     }
 
     public void sendEmailVerification(String token, String language, LogListener<String> listener) {
@@ -593,7 +594,7 @@ public class RequestManager {
     }
 
     public void validateNickname(String token, String nickname, LogListener listener) {
-        get("account/nickname/check/" + nickname, token, listener);
+        get("account/nickname/check/" + Uri.encode(nickname), token, listener);
     }
 
     public void get( String endpoint, String token, LogListener listener) {
@@ -641,11 +642,11 @@ public class RequestManager {
      * Same list as the other getFollowers, with a q filter added before the paging parameters.
      */
     public void getFollowers(String token, int id, String query, int limit, int offset, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
-        get( "acct_subscriptions/subscribers_list/" + id + "/?q=" + query + "&limit=" + limit + "&offset=" + offset, token, responseListener, errorListener );
+        get( "acct_subscriptions/subscribers_list/" + id + "/?q=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, token, responseListener, errorListener );
     }
 
     public void getFollowing(String token, int id, String query, int limit, int offset, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
-        get( "acct_subscriptions/subscriptions_list/" + id + "/?q=" + query + "&limit=" + limit + "&offset=" + offset, token, responseListener, errorListener );
+        get( "acct_subscriptions/subscriptions_list/" + id + "/?q=" + Uri.encode(query) + "&limit=" + limit + "&offset=" + offset, token, responseListener, errorListener );
     }
 
     /**

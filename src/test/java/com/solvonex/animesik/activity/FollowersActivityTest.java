@@ -82,6 +82,12 @@ public class FollowersActivityTest extends AppTest {
         Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(ProfileFragmentActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(adapter.getList().get(0).getId(), ((Follower) profile.getSerializableExtra("account")).getId());
+        // a search with a space is matched whole
+        String club = register("club@example.com", "fan club");
+        call("POST", "acct_subscriptions/subscribe/" + bobId, club, "{}");
+        ((EditText) page(a, 0).findViewById(R.id.search_text)).setText("fan c");
+        waitFor(() -> adapter.getList().size() == 1);
+        assertEquals("fan club", adapter.getList().get(0).getNickname());
 
         // The following tab lists fan05; leaving hands the counts back.
         RecyclerView following = page(a, 1).findViewById(R.id.follow_recycler_view);

@@ -40,6 +40,9 @@ public class NicknameActivityTest extends AppTest {
             int id = screen.getResources().getIdentifier(rule[1], "string", screen.getPackageName());
             assertEquals(screen.getString(id), message.getText().toString());
         }
+        register("taken.space@example.com", "taken two");
+        input.setText("taken two");
+        waitFor(() -> screen.getString(R.string.Nickname_is_not_available).equals(message.getText().toString()));
         input.setText(" dave ");
         assertEquals("dave", input.getText().toString());
         waitFor(() -> screen.getString(R.string.Nickname_is_available).equals(message.getText().toString()));

@@ -41,7 +41,8 @@ public class SearchActivityTest extends AppTest {
     @Test
     public void findsTagsAndPeopleAndOpensThem() throws Exception {
         String ann = signIn("ann@example.com", "ann");
-        EditTagsActivityTest.post(ann, "\"anime\",\"animals\",\"cars\"");
+        EditTagsActivityTest.post(ann, "\"anime\",\"animals\",\"cars\",\"cats & dogs\"");
+        register("jane@example.com", "jane doe");
         for (int i = 0; i < 41; i++) {
             String t = call("POST", "account/create", null, "{}").get("token").getAsString();
             call("PUT", "account/update", t, "{\"nickname\":\"user" + i + "\"}");
@@ -63,6 +64,10 @@ public class SearchActivityTest extends AppTest {
         // nothing found says so
         input.setText("zzz");
         waitFor(() -> page(a, 0).findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        // the whole text is searched, spaces and "&" included
+        input.setText("s & d");
+        waitFor(() -> tags.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("cats & dogs"), names(tags));
 
         // people: 40 at once, the rest when the last row shows
         ((ViewPager) a.findViewById(R.id.search_view_pager)).setCurrentItem(1);
@@ -77,5 +82,8 @@ public class SearchActivityTest extends AppTest {
         assertEquals(ProfileFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(((TextView) ExploreActivityTest.row(people, 5).findViewById(R.id.tv_name)).getText().toString(),
                 ((AccountResponse) next.getSerializableExtra("account")).getNickname());
+        input.setText("e d");
+        waitFor(() -> people.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("jane doe"), names(people));
     }
 }
