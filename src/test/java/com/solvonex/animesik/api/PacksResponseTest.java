@@ -8,9 +8,11 @@ import com.solvonex.animesik.api.response.Pack;
 import com.solvonex.animesik.api.response.PacksResponse;
 import com.solvonex.animesik.api.response.Sticker;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -72,5 +74,21 @@ public class PacksResponseTest {
         assertEquals(Arrays.asList(4, 3, 5, 2, 1), order);
         assertEquals(2, packs.getById(2).getId());
         assertNull(packs.getById(9));
+    }
+
+    @Test
+    public void getNewGivesThePreviewCountAndEveryLaterPackOfTheLast30Days() {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder json = new StringBuilder("{\"packs\":[");
+        int[] daysOld = {40, 1, 50, 2};
+        for (int i = 0; i < daysOld.length; i++)
+            json.append(i > 0 ? "," : "").append("{\"id\":").append(i + 1).append(",\"createdAt\":\"")
+                    .append(iso.format(System.currentTimeMillis() - daysOld[i] * 86400000L)).append("\"}");
+        PacksResponse packs = new Gson().fromJson(json + "]}", PacksResponse.class);
+        List<Integer> ids = new ArrayList<>();
+        for (Pack pack : packs.getNew(3)) ids.add(pack.getId());
+        assertEquals(Arrays.asList(2, 4, 1), ids);
+        assertEquals(0, new Gson().fromJson("{\"packs\":[]}", PacksResponse.class).getNew(2).size());
     }
 }

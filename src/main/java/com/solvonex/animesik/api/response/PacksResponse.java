@@ -96,7 +96,7 @@ public class PacksResponse {
         return null;
     }
     /**
-     * Sorts a copy newest first by createdAt. It starts at index previewsCount-1 and moves past
+     * Sorts a copy newest first by createdAt. It keeps the first previewsCount, then moves past
      * every pack younger than 30 days; 30l*24*60*60*1000 = 2,592,000,000 ms, which exceeds int
      * range, hence the long literals. The result is a view of entries 0..i-1 of that copy.
      */
@@ -107,10 +107,10 @@ public class PacksResponse {
             long dateB = PostFormatter.parseIsoDate(b.getCreatedAt());
             return Long.compare( dateB, dateA );
         });
-        int i = previewsCount-1;
+        int i = previewsCount;
         if(result.size()<i)
-            i = result.size()-1;
-        while(result.size() > i+1 && (System.currentTimeMillis() - PostFormatter.parseIsoDate(result.get(i).getCreatedAt())) < (30l * 24l * 60l*60l*1000l) ) {
+            i = result.size();
+        while(result.size() > i && (System.currentTimeMillis() - PostFormatter.parseIsoDate(result.get(i).getCreatedAt())) < (30l * 24l * 60l*60l*1000l) ) {
             i++;
         }
         return result.subList(0,i);
@@ -193,7 +193,7 @@ public class PacksResponse {
 
     /**
      * Orders by language rank first, then by order ascending with nulls last. When both orders are
-     * null, o1 goes after o2 only if o2 alone lacks a language; otherwise checkOrder gives 0.
+     * null, a pack that alone lacks a language goes first; otherwise checkOrder gives 0.
      */
     private int comparePacks(String language, Pack o1, Pack o2) {
         if (getLanguageSize(language, o1) > getLanguageSize(language, o2)) {
@@ -216,6 +216,8 @@ public class PacksResponse {
                 return -1;
             } else if (o2.getLanguage() == null && o1.getLanguage() != null) {
                 return 1;
+            } else if (o1.getLanguage() == null && o2.getLanguage() != null) {
+                return -1;
             }
             return checkOrder(o1, o2);
         }
