@@ -64,9 +64,9 @@ public class PostFormatter {
             firstStart = sb.length();
             sb.append(first);
         }
-        // If the first vote has no account, the text starts with ", ".
+        // The ", " goes in only after a first name.
         if (post.getVotes().size() > 1 && post.getVotes().get(1).getAccount() != null) {
-            sb.append(", ");
+            if (sb.length() > 0) sb.append(", ");
             secondStart = sb.length();
             second = post.getVotes().get(1).getAccount().getNickname();
             sb.append(second);
@@ -160,15 +160,15 @@ public class PostFormatter {
     }
 
     /**
-     * Compares only the day of year, ignoring the year. So the same date in two different years
-     * counts as the same day.
+     * Compares the day of year and the year, so the same date in two different years counts as
+     * two days.
      */
     public static boolean isDifferentDay(Context context, long current, long last) {
         final Calendar cal1 = Calendar.getInstance();
         final Calendar cal2 = Calendar.getInstance();
         cal1.setTime(new Date(current));
         cal2.setTime(new Date(last));
-        boolean sameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+        boolean sameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
         return !sameDay;
 
     }
