@@ -64,8 +64,7 @@ public class ShareHelper {
                 localDir.mkdir();
             }
             File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Memasik/" + name);
-            // Write errors are printed and not rethrown, so the steps below still run with the
-            // same path.
+            // A write error is printed and shown as an error toast, and nothing is shared.
             try {
                 OutputStream fOut = new FileOutputStream(downloadFile);
                 // PNG is lossless, so the quality argument of 100 does not change the output.
@@ -74,6 +73,8 @@ public class ShareHelper {
 
             } catch (Exception e) {
                 System.err.println(e.toString());
+                activity.runOnUiThread(() -> Toast.makeText(activity, activity.getResources().getString(R.string.Error_str), Toast.LENGTH_LONG).show());
+                return;
             }
             // Starts a scan so gallery apps can list the new file. No callback is given, so
             // nothing here waits for the scan to finish.

@@ -87,8 +87,11 @@ public class StorageUtils {
         FileOutputStream fos = new FileOutputStream(outputDir.getAbsolutePath() + "/" + imageFileName);
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         imageBitmap.compress(Bitmap.CompressFormat.JPEG, qualityPercent, bs);
-        fos.write(bs.toByteArray());
-        fos.close();
+        try {
+            fos.write(bs.toByteArray());
+        } finally {
+            fos.close();
+        }
         Log.d("sssss", "size image="+fo.length()/1024);
         // Re-encodes to at most 1080x1350 at quality 70. The returned File is the one the
         // compressor gives back, not necessarily fo.
