@@ -47,6 +47,9 @@ public class NicknameActivityTest extends AppTest {
         input.setText("Nick");
         waitFor(() -> replied[0]);
         assertEquals(screen.getString(R.string.Must_contain_only_letters), message.getText().toString());
+        register("taken.space@example.com", "taken two");
+        input.setText("taken two");
+        waitFor(() -> screen.getString(R.string.Nickname_is_not_available).equals(message.getText().toString()));
         input.setText(" dave ");
         assertEquals("dave", input.getText().toString());
         waitFor(() -> screen.getString(R.string.Nickname_is_available).equals(message.getText().toString()));
