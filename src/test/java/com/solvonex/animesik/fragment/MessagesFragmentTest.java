@@ -19,7 +19,9 @@ import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.MessagesActivity;
 import com.solvonex.animesik.activity.NewNavigationActivity;
+import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.response.AccountResponse;
+import com.solvonex.animesik.api.response.DialogResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
 import org.junit.Test;
@@ -118,7 +120,8 @@ public class MessagesFragmentTest extends AppTest {
                 .putExtra("text", "hello").putExtra("account_id", "" + call("GET", "account/me", u13, "").getAsJsonObject("account").get("id")));
         waitFor(() -> "user13".equals(texts(row(list, 0)).get(0)));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
-        waitFor(() -> !names(list).contains("user10"));
+        waitFor(() -> ((BindAdapter) list.getAdapter()).getList().stream().noneMatch(d -> d instanceof DialogResponse && ((DialogResponse) d).getId() == dialogs.get(10)));
+        assertFalse(names(list).contains("user10"));
         assertEquals("[user13, user12, user9, user1, user8, user7, user6, user4, user3, user2, user0]", names(list).toString());
         int u10 = call("GET", "account/me", tokens.get(10), "").getAsJsonObject("account").get("id").getAsInt();
         assertNotNull(call("GET", "chat/dialog/messages?accountId=" + u10, ann, "").getAsJsonObject("dialog").get("archived_2_at"));
