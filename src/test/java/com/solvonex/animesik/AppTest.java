@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.solvonex.animesik.api.RequestManager;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
@@ -71,6 +72,8 @@ public abstract class AppTest {
     @After
     public void wipePreferences() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+        // a reply still on its way (the account, say) lands in no later test
+        RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
         new AppPreferences(RuntimeEnvironment.getApplication()).clearAll();
         server.apply();
     }
