@@ -42,6 +42,13 @@ public class MessagesFragmentTest extends AppTest {
         return call("POST", "chat/send/message", token, "{\"account_id\":" + to + ",\"text\":\"" + text + "\"}").get("id").getAsLong();
     }
 
+    /** Swipes the row away as the list's ItemTouchHelper reports a swipe. */
+    static void swipe(RecyclerView list, RecyclerView.ViewHolder holder) throws Exception {
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(holder, ItemTouchHelper.LEFT);
+    }
+
     @Test
     public void listsPagesOpensArchivesAndReloads() throws Exception {
         String ann = signIn("ann@example.com", "anna");
@@ -90,9 +97,7 @@ public class MessagesFragmentTest extends AppTest {
         // swipe u11 away and confirm: the row goes, the server marks the dialog archived for ann
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(2);
         assertEquals("user11", texts(holder.itemView).get(0));
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(holder, ItemTouchHelper.LEFT);
+        swipe(list, holder);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertFalse(names(list).contains("user11"));
@@ -113,7 +118,7 @@ public class MessagesFragmentTest extends AppTest {
         row(list, 3);
         holder = list.findViewHolderForAdapterPosition(3);
         assertEquals("user10", texts(holder.itemView).get(0));
-        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(holder, ItemTouchHelper.LEFT);
+        swipe(list, holder);
         String u13 = register("u13@example.com", "user13");
         send(u13, annId, "hello");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("IntentMessage")
@@ -143,9 +148,7 @@ public class MessagesFragmentTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         assertEquals("pal22", texts(first.itemView).get(0));
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0))).onSwiped(first, ItemTouchHelper.LEFT);
+        swipe(list, first);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_dialog_ok).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 9);
         // the last row shows (a frame drawn at once), is scrolled away and back, all before its page arrives
