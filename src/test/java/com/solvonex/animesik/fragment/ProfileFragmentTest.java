@@ -321,7 +321,7 @@ public class ProfileFragmentTest extends AppTest {
         waitFor(() -> a.findViewById(R.id.profile_recycler_view) != null && header(a) != null);
         TextView notice = header(a).findViewById(R.id.profile_account_not_activated);
         assertEquals(View.VISIBLE, notice.getVisibility());
-        assertEquals(a.getString(R.string.screens3_not_activated), notice.getText().toString());
+        assertEquals(a.getString(R.string.not_activated), notice.getText().toString());
         assertEquals("annsix", ((TextView) a.findViewById(R.id.tv_profile_title)).getText().toString());
 
         notice.performClick();
