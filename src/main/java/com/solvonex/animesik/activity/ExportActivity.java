@@ -800,7 +800,7 @@ public class ExportActivity extends BaseMediaActivity {
                             case "not_enough_memecoins":
                                 if (postCost > -1) {
                                     AnalyticsLogger.logActivityEvent(ExportActivity.this, "Not_enough_coins_to_post",
-                                            "coins", String.valueOf(prefs.getCash2()),
+                                            "coins", String.valueOf(prefs.getCash()),
                                             "post_cost", String.valueOf(postCost));
                                 }
                                 toast(getString(R.string.not_enough_memecoins));

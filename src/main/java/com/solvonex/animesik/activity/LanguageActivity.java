@@ -51,7 +51,7 @@ public class LanguageActivity extends BaseMediaActivity {
      */
     private void loadExtraLanguages(final BindAdapter adapter, final Locale current) {
         showProgress();
-        getRequestManager().getExtraLanguagees(LocaleUtils.getLanguage2(),
+        getRequestManager().getExtraLanguagees(LocaleUtils.getLanguage(),
                 new LogResponseListener() {
 
                     @Override

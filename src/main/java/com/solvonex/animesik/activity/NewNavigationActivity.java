@@ -355,7 +355,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             AnalyticsLogger.logUserProperties(this, "nickname", this.appPreferences.getAccount().getNickname(), "account_id", String.valueOf(this.appPreferences.getAccount().getId()), "createdAt", String.valueOf(this.appPreferences.getAccount().getCreatedAt()), "premium", String.valueOf(this.appPreferences.hasActiveSubscription()), "editor_mode", String.valueOf(this.appPreferences.isEasyMode()), "theme", SystemInfo.getUiTheme(this));
             this.appPreferences.setSetUserProperties(true);
         }
-        SystemInfo.getAccounts2(this);
+        SystemInfo.getAccounts(this);
     }
 
     private void openProfile(TextView nickname, View v2) {

@@ -281,7 +281,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             session.setAccount(response);
                             launchPurchase("monthly_premium");
                         }
-                    }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
+                    }, LocaleUtils.getLanguage(), LocaleUtils.getCountry(), new LogErrorListener() {
 
                         @Override
                         protected void onResponse(VolleyError errorCode) {
@@ -309,7 +309,7 @@ public class PremiumActivity extends BaseMediaActivity {
                             launchPurchase("yearly_premium");
                         }
 
-                    }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
+                    }, LocaleUtils.getLanguage(), LocaleUtils.getCountry(), new LogErrorListener() {
 
                         @Override
                         protected void onResponse(VolleyError errorCode) {

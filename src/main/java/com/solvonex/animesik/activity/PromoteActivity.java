@@ -216,7 +216,7 @@ public class PromoteActivity extends BaseMediaActivity {
               minimumCoins = response.getMINIMUM_COINS();
               coinsInput.setText(String.valueOf(response.getSUGGESTED_COINS()));
               // This compares the user's balance with the minimum, not the amount entered.
-              if (userPrefs.getCash2() < minimumCoins) {
+              if (userPrefs.getCash() < minimumCoins) {
                 errorDivider.setBackgroundColor(ContextCompat.getColor(PromoteActivity.this, R.color.red));
                 errorText.setText(getString(R.string.Minimum_coin_amount,
                     String.valueOf(minimumCoins)));
@@ -325,7 +325,7 @@ public class PromoteActivity extends BaseMediaActivity {
     }
     int coinsInt = Integer.valueOf(coins);
     if (minimumCoins <= coinsInt
-        && Integer.valueOf(coinsInput.getText().toString()) <= userPrefs.getCash2()
+        && Integer.valueOf(coinsInput.getText().toString()) <= userPrefs.getCash()
         && post != null) {
       showProgress();
       getRequestManager().promote(userPrefs.getAccount().getToken(), new Predict(post.getId(), coinsInt),

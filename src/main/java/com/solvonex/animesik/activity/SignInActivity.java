@@ -75,7 +75,7 @@ public class SignInActivity extends BaseMediaActivity {
                         session.setAccount(response);
                         onSignedIn();
                     }
-                }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
+                }, LocaleUtils.getLanguage(), LocaleUtils.getCountry(), new LogErrorListener() {
                     @Override
                     protected void onResponse(VolleyError error) {
                         NetworkErrorHandler.showNetworkError(SignInActivity.this, error);
@@ -107,7 +107,7 @@ public class SignInActivity extends BaseMediaActivity {
                         session.setAccount(account);
                         onAccountReady();
                     }
-                }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
+                }, LocaleUtils.getLanguage(), LocaleUtils.getCountry(), new LogErrorListener() {
                     @Override
                     protected void onResponse(VolleyError error) {
                         NetworkErrorHandler.showNetworkError(SignInActivity.this, error);

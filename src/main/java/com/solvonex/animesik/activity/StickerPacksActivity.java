@@ -76,13 +76,13 @@ public class StickerPacksActivity extends BaseMediaActivity {
                     session.setAccount(response);
                     pager.setAdapter(new StickerPackPagerAdapter(getSupportFragmentManager()));
                 }
-            }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
+            }, LocaleUtils.getLanguage(), LocaleUtils.getCountry(), new LogErrorListener() {
                 @Override
                 protected void onResponse(VolleyError error) {
                     hideProgress();
                     // The failure dialog appears only when no cached all_packs_v2 exists; with
                     // one, the pager gets its adapter.
-                    if (session.get2("all_packs_v2", PacksResponse.class) == null)
+                    if (session.get("all_packs_v2", PacksResponse.class) == null)
                         DialogUtils.showSimpleOkDialog(StickerPacksActivity.this,
                                 getResources().getString(R.string.cannot_load_memes),
                                 dialogInterface -> {
@@ -94,10 +94,10 @@ public class StickerPacksActivity extends BaseMediaActivity {
         } else {
             // Locally kept packs are sent as favorites once a token exists. The adapter waits so
             // its pages see the merged list.
-            if (session.get2("local_packs_v2", PacksResponse.class) != null) {
+            if (session.get("local_packs_v2", PacksResponse.class) != null) {
                 showProgress();
                 List<Integer> ids = new ArrayList<>();
-                for (Pack pack : session.get2("local_packs_v2", PacksResponse.class).getPacks())
+                for (Pack pack : session.get("local_packs_v2", PacksResponse.class).getPacks())
                     ids.add(pack.getId());
                 getRequestManager().addFavorites(session.getAccount().getToken(),
                         new Ids(ids), new LogResponseListener() {

@@ -189,7 +189,7 @@ public class StickersActivity extends BaseMediaActivity {
      * stored from every response, whether or not the purchase went through.
      */
     private void buyPack(Boolean v) {
-        if (sessionManager.getCash2() >= pack.getPrice()) {
+        if (sessionManager.getCash() >= pack.getPrice()) {
             showProgress(1);
             getRequestManager().buyStickerPack(sessionManager.getAccount().getToken(), pack.getId(), new LogResponseListener() {
                 @Override

@@ -414,7 +414,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                 // progress.
                 switch (body) {
                     case "not_enough_coins":
-                        AnalyticsLogger.logFragmentEventWithParams(ProfileFragment.this, "Not_enough_coins_to_level_up", "coins", String.valueOf(prefs.getCash2()), "level_cost", String.valueOf(levelCost.level_up_cost));
+                        AnalyticsLogger.logFragmentEventWithParams(ProfileFragment.this, "Not_enough_coins_to_level_up", "coins", String.valueOf(prefs.getCash()), "level_cost", String.valueOf(levelCost.level_up_cost));
                         if (getActivity() != null) {
                             Toast.makeText(getActivity(), getString(R.string.not_enough_memecoins), Toast.LENGTH_LONG).show();
                         }

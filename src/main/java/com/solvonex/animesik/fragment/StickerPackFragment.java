@@ -245,7 +245,7 @@ public class StickerPackFragment extends BaseFragment {
     private void buyPack(Pair<Pack, Boolean> pairPack, Boolean result) {
         // This balance check only avoids a request that would fail. Whether the purchase happened
         // is decided by isPurchased in the response.
-        if (prefs.getCash2() >= pairPack.first.getPrice()) {
+        if (prefs.getCash() >= pairPack.first.getPrice()) {
             showProgress(1);
             if (getRequestManager() != null) {
                 getRequestManager().buyStickerPack(prefs.getAccount().getToken(), pairPack.first.getId(), new LogResponseListener() {
@@ -373,10 +373,10 @@ public class StickerPackFragment extends BaseFragment {
      * removed only after success, so a failed attempt is retried on the next updateList.
      */
     private void addToFavorites() {
-        if (prefs.get2("local_packs_v2", PacksResponse.class) != null) {
+        if (prefs.get("local_packs_v2", PacksResponse.class) != null) {
             showProgress();
             List<Integer> ids = new ArrayList<>();
-            for (Pack p : prefs.get2("local_packs_v2", PacksResponse.class).getPacks()) {
+            for (Pack p : prefs.get("local_packs_v2", PacksResponse.class).getPacks()) {
                 ids.add(p.getId());
             }
             if (getRequestManager() != null) {
@@ -419,7 +419,7 @@ public class StickerPackFragment extends BaseFragment {
         if (prefs.getFavorites() != null) {
             if (pageNum == 2)
                 adapter.setList(prefs.getFavorites().getPacks());
-        } else if (prefs.get2("local_packs_v2", PacksResponse.class) != null) {
+        } else if (prefs.get("local_packs_v2", PacksResponse.class) != null) {
             addToFavorites();
         }
         adapter.notifyDataSetChanged();

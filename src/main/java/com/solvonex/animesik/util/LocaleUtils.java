@@ -54,7 +54,7 @@ public class LocaleUtils {
      * On N and above this reads the first entry of the user's locale list. Earlier versions use
      * the default locale.
      */
-    public static String getCountry2() {
+    public static String getCountry() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return LocaleList.getDefault().get(0).getCountry();
         } else {
@@ -62,7 +62,7 @@ public class LocaleUtils {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return LocaleList.getDefault().get(0).getLanguage();
         } else {

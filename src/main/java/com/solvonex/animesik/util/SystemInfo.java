@@ -20,7 +20,7 @@ public class SystemInfo {
     /**
      * Returns whatever the AccountManager returns for getAccounts.
      */
-    public static Account[] getAccounts2(Context context) {
+    public static Account[] getAccounts(Context context) {
         AccountManager accountManager = (AccountManager) context.getSystemService(
                 Context.ACCOUNT_SERVICE);
         Account accounts[] = accountManager.getAccounts();

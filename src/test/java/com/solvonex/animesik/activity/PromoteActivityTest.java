@@ -66,7 +66,7 @@ public class PromoteActivityTest extends AppTest {
         a.findViewById(R.id.promote).performClick();
         waitFor(a::isFinishing);
         assertEquals("Your post in promotion now", ShadowToast.getTextOfLatestToast());
-        assertEquals(19, new AppPreferences(a).getCash2(), 0.01);
+        assertEquals(19, new AppPreferences(a).getCash(), 0.01);
         assertEquals(19, call("GET", "account/me", ann, "").getAsJsonObject("account").get("cash").getAsDouble(), 0.01);
         JsonObject first = call("GET", "posts/list?sort_by=best&limit=1&offset=0", ann, "").getAsJsonArray("posts").get(0).getAsJsonObject();
         assertEquals(post.getId(), first.get("id").getAsInt());

@@ -116,7 +116,7 @@ public class StickerPacksActivityTest extends AppTest {
         prefs.putObject("local_packs_v2", new Gson().fromJson("{\"packs\":[{\"id\":3}]}", PacksResponse.class));
         StickerPacksActivity again = open(StickerPacksActivity.class, new Intent());
         waitFor(() -> rows(again, 2).size() == 2);
-        assertNull(prefs.get2("local_packs_v2", PacksResponse.class));
+        assertNull(prefs.get("local_packs_v2", PacksResponse.class));
         assertEquals(2, call("GET", "packs/favourites", token, "").getAsJsonArray("packs").size());
 
         // "show_new" opens the New tab

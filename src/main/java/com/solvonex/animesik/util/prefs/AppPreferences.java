@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Typed accessors over fixed keys. Object values go through putObject/get2 as serialized strings,
+ * Typed accessors over fixed keys. Object values go through putObject/get as serialized strings,
  * while flags and counters use SharedPreferences directly, so a key must always be read the same
  * way it was written.
  */
@@ -32,11 +32,11 @@ public class AppPreferences extends PreferenceStore {
     }
 
     public Purchase getPurchase() {
-        return get2("purchase", Purchase.class);
+        return get("purchase", Purchase.class);
     }
 
     public String getSelectedTab() {
-        return getString2("selected_tab");
+        return getString("selected_tab");
     }
 
     /**
@@ -149,7 +149,7 @@ public class AppPreferences extends PreferenceStore {
     }
 
     /**
-     * Stored serialized through putObject, so it must be read with getString2, not
+     * Stored serialized through putObject, so it must be read with getString, not
      * getPreferences().getString.
      */
     public void setLastMessageDate(String str) {
@@ -161,7 +161,7 @@ public class AppPreferences extends PreferenceStore {
     }
 
     public void setLastSeenUpdateTime(long j) {
-        putLong2("last_seen_update_time", j);
+        putLong("last_seen_update_time", j);
     }
 
     public void setLoginPreviousData(LoginData loginData) {
@@ -274,7 +274,7 @@ public class AppPreferences extends PreferenceStore {
 
     public void clearPurchase() {
         getPreferences().edit().remove("purchase").apply();
-        // A null cache entry counts as a miss, so the next get2 rereads the removed key.
+        // A null cache entry counts as a miss, so the next get rereads the removed key.
         getCache().put("purchase", null);
         setPurchaseVerified(false);
     }
@@ -300,21 +300,21 @@ public class AppPreferences extends PreferenceStore {
     }
 
     public AccountResponse getAccount() {
-        AccountResponse accountResponse = get2("account", AccountResponse.class);
+        AccountResponse accountResponse = get("account", AccountResponse.class);
         return accountResponse == null ? new AccountResponse() : accountResponse;
     }
 
     public Locale getAppLocale() {
-        Locale locale = get2("app_locale", Locale.class);
+        Locale locale = get("app_locale", Locale.class);
         return locale == null ? Locale.getDefault() : locale;
     }
 
-    public float getCash2() {
+    public float getCash() {
         return getAccount().getCash();
     }
 
     public Configs getConfigs() {
-        return get2("configs", Configs.class);
+        return get("configs", Configs.class);
     }
 
     public String getCashText() {
@@ -323,24 +323,24 @@ public class AppPreferences extends PreferenceStore {
     }
 
     public PacksResponse getFavorites() {
-        return get2("favorites", PacksResponse.class);
+        return get("favorites", PacksResponse.class);
     }
 
     public FavouritePosts getFavouritePosts() {
-        FavouritePosts favouritePosts = get2("favourite_posts", FavouritePosts.class);
+        FavouritePosts favouritePosts = get("favourite_posts", FavouritePosts.class);
         return favouritePosts == null ? new FavouritePosts() : favouritePosts;
     }
 
     public String getLastMessageDate() {
-        return getString2("last_message_date");
+        return getString("last_message_date");
     }
 
     public String getLastNotificationDate() {
-        return getString2("last_notification_date");
+        return getString("last_notification_date");
     }
 
     public LoginData getLoginPreviousData() {
-        return get2("login_previous_data", LoginData.class);
+        return get("login_previous_data", LoginData.class);
     }
 
     /**
@@ -359,7 +359,7 @@ public class AppPreferences extends PreferenceStore {
      * en_IN, and everything else gives English.
      */
     public Locale getPostLocale() {
-        Locale locale = get2("post_locale_new", Locale.class);
+        Locale locale = get("post_locale_new", Locale.class);
         if (locale == null) {
             locale = Locale.getDefault();
             String lang = locale.getLanguage().toLowerCase().trim();

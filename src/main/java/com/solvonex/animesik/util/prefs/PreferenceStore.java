@@ -30,7 +30,7 @@ public class PreferenceStore {
      * Uses the cached object only if it is an instance of cls; otherwise reloads from preferences.
      * A null result is never cached.
      */
-    public <T> T get2(String name, Class<T> cls) {
+    public <T> T get(String name, Class<T> cls) {
         T t;
         Object obj = getCache().get(name);
         if (obj == null) {
@@ -46,8 +46,8 @@ public class PreferenceStore {
         return t;
     }
 
-    public String getString2(String name) {
-        return get2(name, String.class);
+    public String getString(String name) {
+        return get(name, String.class);
     }
 
     public String[] getAllowedLanguages() {
@@ -74,12 +74,12 @@ public class PreferenceStore {
         return cache;
     }
 
-    public void putLong2(String str, long j) {
-        getPreferences().edit().putLong(str, j).apply();
+    public void putLong(String key, long value) {
+        getPreferences().edit().putLong(key, value).apply();
     }
 
     /**
-     * The live object is cached, not a copy, so mutating it later changes what get2 returns until
+     * The live object is cached, not a copy, so mutating it later changes what get returns until
      * the next putObject. A null object throws NullPointerException before anything is written.
      */
     public void putObject(String name, Object object) {
