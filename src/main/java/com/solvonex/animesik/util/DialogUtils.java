@@ -185,14 +185,14 @@ public class DialogUtils {
                 editTextOther.setVisibility(View.GONE);
             }
         });
-        send.setOnClickListener(new FilterClickListener(radioButtonPorn, radioButtonViolence, radioButtonWrongLang, radioButtonSpam,
+        send.setOnClickListener(new ReportSendClickListener(radioButtonPorn, radioButtonViolence, radioButtonWrongLang, radioButtonSpam,
                 radioButtonLike, radioButtonSpeech, radioButtonOther, dialog, context, editTextOther, type, reportId, commentsOrChatType, callback));
     }
 
     /**
      * The send click of the report dialog: sends the checked reason (see showReportDialogWithCallback).
      */
-    public static void onFilterClicked(RadioButton radioButtonPorn, RadioButton radioButtonViolence, RadioButton radioButtonWrongLang,
+    public static void onReportSendClicked(RadioButton radioButtonPorn, RadioButton radioButtonViolence, RadioButton radioButtonWrongLang,
                                        RadioButton radioButtonSpam, RadioButton radioButtonLike, RadioButton radioButtonSpeech,
                                        RadioButton radioButtonOther, Dialog dialog, BaseMediaActivity context, EditText editTextOther,
                                        int type, String reportId, int commentsOrChatType, ResponseCallback<Boolean> callback, View view) {

@@ -8,11 +8,11 @@ import android.widget.RadioButton;
 import com.solvonex.animesik.activity.BaseMediaActivity;
 
 /**
- * Click listener that captures the filter dialog's widgets and search state when it is
+ * Click listener that captures the report dialog's widgets and report target when it is
  * constructed. On click it passes all of them, plus the clicked view, to
- * DialogUtils.onFilterClicked.
+ * DialogUtils.onReportSendClicked.
  */
-public final class FilterClickListener implements View.OnClickListener {
+public final class ReportSendClickListener implements View.OnClickListener {
     public final RadioButton radioButton1;
     public final RadioButton radioButton2;
     public final RadioButton radioButton3;
@@ -24,15 +24,15 @@ public final class FilterClickListener implements View.OnClickListener {
     public final BaseMediaActivity activity;
     public final EditText editText;
     /**
-     * index, query and count are fixed at construction; a click with different values needs a new
-     * listener.
+     * type, reportId and commentsOrChatType are fixed at construction; a click with different values
+     * needs a new listener.
      */
-    public final int index;
-    public final String query;
-    public final int count;
+    public final int type;
+    public final String reportId;
+    public final int commentsOrChatType;
     public final ResponseCallback callback;
 
-    public FilterClickListener(RadioButton radioButton1, RadioButton radioButton2, RadioButton radioButton3, RadioButton radioButton4, RadioButton radioButton5, RadioButton radioButton6, RadioButton radioButton7, Dialog dialog, BaseMediaActivity activity, EditText editText, int index, String query, int count, ResponseCallback callback) {
+    public ReportSendClickListener(RadioButton radioButton1, RadioButton radioButton2, RadioButton radioButton3, RadioButton radioButton4, RadioButton radioButton5, RadioButton radioButton6, RadioButton radioButton7, Dialog dialog, BaseMediaActivity activity, EditText editText, int type, String reportId, int commentsOrChatType, ResponseCallback callback) {
         this.radioButton1 = radioButton1;
         this.radioButton2 = radioButton2;
         this.radioButton3 = radioButton3;
@@ -43,14 +43,14 @@ public final class FilterClickListener implements View.OnClickListener {
         this.dialog = dialog;
         this.activity = activity;
         this.editText = editText;
-        this.index = index;
-        this.query = query;
-        this.count = count;
+        this.type = type;
+        this.reportId = reportId;
+        this.commentsOrChatType = commentsOrChatType;
         this.callback = callback;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        DialogUtils.onFilterClicked(this.radioButton1, this.radioButton2, this.radioButton3, this.radioButton4, this.radioButton5, this.radioButton6, this.radioButton7, this.dialog, this.activity, this.editText, this.index, this.query, this.count, this.callback, view);
+        DialogUtils.onReportSendClicked(this.radioButton1, this.radioButton2, this.radioButton3, this.radioButton4, this.radioButton5, this.radioButton6, this.radioButton7, this.dialog, this.activity, this.editText, this.type, this.reportId, this.commentsOrChatType, this.callback, view);
     }
 }
