@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 			bigTextStyle.bigText(message);
 			builder.setStyle(bigTextStyle);
-			builder.setPriority(2);
+			builder.setPriority(NotificationCompat.PRIORITY_MAX);
 			builder.setContentText(message);
 			builder.setChannelId("BACK_SOON");
 

@@ -147,7 +147,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				bigTextStyle.bigText(notification.getNotification().getBody());
 				builder.setStyle(bigTextStyle);
 				builder.setContentText(notification.getNotification().getBody());
-				builder.setPriority(2);
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 				builder.setChannelId("animesik_001");
 			} else {
 
@@ -178,7 +178,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					bigTextStyle.bigText(notification.getNotification().getBody());
 					builder.setStyle(bigTextStyle);
 					builder.setContentText(notification.getNotification().getBody());
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setChannelId("animesik_001");
 				} else if(type.equals("private_message")) {
 
@@ -225,7 +225,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					bigTextStyle.bigText(body);
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(body);
 					builder.setChannelId("animesik_001");
 
@@ -254,7 +254,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					bigTextStyle.bigText(like);
 					builder.setStyle(bigTextStyle);
 					builder.setContentText(like);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setChannelId("animesik_001");
 
 				} else if(type.equals("post_commented")) {
@@ -276,7 +276,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.commented_your_post));
 					builder.setChannelId("animesik_001");
 
@@ -293,7 +293,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.mentioned_you_in_a_comment));
 					builder.setChannelId("animesik_001");
 
@@ -313,7 +313,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					// joined by single spaces.
 					bigTextStyle.bigText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(nickname+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you)+" "+coins+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.Memecoins_str)+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.with_message)+" "+message);
 					builder.setChannelId("animesik_001");
 
@@ -328,7 +328,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(text);
 					builder.setChannelId("animesik_001");
 
@@ -343,7 +343,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(text);
 					builder.setChannelId("animesik_001");
 
@@ -358,7 +358,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 					bigTextStyle.bigText(text);
 					builder.setStyle(bigTextStyle);
-					builder.setPriority(2);
+					builder.setPriority(NotificationCompat.PRIORITY_MAX);
 					builder.setContentText(text);
 					builder.setChannelId("animesik_001");
 
