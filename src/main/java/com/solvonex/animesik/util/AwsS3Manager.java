@@ -85,8 +85,8 @@ public class AwsS3Manager {
                 // The region name comes from the "Region" entry of the S3TransferUtility section.
                 // A JSON error leaves s3Client null, so the next call tries again.
                 AWSConfiguration configuration = new AWSConfiguration(context);
-                JSONObject j1 = configuration.optJsonObject("S3TransferUtility");
-                Region region = Region.getRegion(j1.getString("Region"));
+                JSONObject transferUtilityConfig = configuration.optJsonObject("S3TransferUtility");
+                Region region = Region.getRegion(transferUtilityConfig.getString("Region"));
 
                 String uploadUrl = System.getProperty(UPLOAD_URL_PROPERTY);
                 if (uploadUrl == null) {
