@@ -124,7 +124,6 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 	@Override
 	public void onNonFlurryNotificationReceived(Object object) {
 		NotificationCompat.Builder builder;
-		Context context = MessagingNotificationListener.this.context;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder = new NotificationCompat.Builder(context, "animesik_001");
 		} else {

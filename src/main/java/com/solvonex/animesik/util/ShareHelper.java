@@ -33,8 +33,8 @@ public class ShareHelper {
      * Same as shareImageToPackage with no target package, so the chooser offers every app that
      * accepts images.
      */
-    public static void shareImage(final Bitmap bitmap2, final Activity activity, final ResponseCallback callback) {
-        shareImageToPackage(bitmap2, null, activity, callback);
+    public static void shareImage(final Bitmap bitmap, final Activity activity, final ResponseCallback callback) {
+        shareImageToPackage(bitmap, null, activity, callback);
     }
 
     /**
@@ -42,7 +42,7 @@ public class ShareHelper {
      * 1020. The callback gets null as soon as the chooser is started, not after the user picks an
      * app.
      */
-    public static void shareImageToPackage(final Bitmap bitmap2, final String destPackage, final Activity activity, final ResponseCallback callback) {
+    public static void shareImageToPackage(final Bitmap bitmap, final String destPackage, final Activity activity, final ResponseCallback callback) {
         Thread t = new Thread(() -> {
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
@@ -53,8 +53,7 @@ public class ShareHelper {
             // The UTC timestamp to the second gives a name of the form yyyy_MM_dd_HH_mm_ss.png.
             // Two shares within the same second use the same name, and the later write replaces
             // the earlier file.
-            String c = PostFormatter.formatUtc(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss");
-            String name = c + ".png";
+            String name = PostFormatter.formatUtc(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".png";
 
             File localDir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES) + "/Memasik");
@@ -68,7 +67,7 @@ public class ShareHelper {
             try {
                 OutputStream fOut = new FileOutputStream(downloadFile);
                 // PNG is lossless, so the quality argument of 100 does not change the output.
-                bitmap2.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.close();
 
             } catch (Exception e) {
@@ -78,7 +77,7 @@ public class ShareHelper {
             }
             // Starts a scan so gallery apps can list the new file. No callback is given, so
             // nothing here waits for the scan to finish.
-            MediaScanner conn = new MediaScanner(activity, downloadFile);
+            new MediaScanner(activity, downloadFile);
 
             // The authority is the app package name plus ".com.solvonex.animesik.provider". For
             // package com.solvonex.animesik it is "com.solvonex.animesik.com.solvonex.animesik.provider".
