@@ -152,16 +152,16 @@ public class AppPreferences extends PreferenceStore {
      * Stored serialized through putObject, so it must be read with getString, not
      * getPreferences().getString.
      */
-    public void setLastMessageDate(String str) {
-        putObject("last_message_date", str);
+    public void setLastMessageDate(String date) {
+        putObject("last_message_date", date);
     }
 
-    public void setLastNotificationDate(String str) {
-        putObject("last_notification_date", str);
+    public void setLastNotificationDate(String date) {
+        putObject("last_notification_date", date);
     }
 
-    public void setLastSeenUpdateTime(long j) {
-        putLong("last_seen_update_time", j);
+    public void setLastSeenUpdateTime(long time) {
+        putLong("last_seen_update_time", time);
     }
 
     public void setLoginPreviousData(LoginData loginData) {
@@ -190,16 +190,16 @@ public class AppPreferences extends PreferenceStore {
         putObject("account", account);
     }
 
-    public void setEasyMode(boolean z) {
-        getPreferences().edit().putBoolean("easy_mode", z).apply();
+    public void setEasyMode(boolean easyMode) {
+        getPreferences().edit().putBoolean("easy_mode", easyMode).apply();
     }
 
     public void setFavouritePosts(FavouritePosts favouritePosts) {
         putObject("favourite_posts", favouritePosts);
     }
 
-    public void setNewPromote(boolean z) {
-        getPreferences().edit().putBoolean("new_promote", z).apply();
+    public void setNewPromote(boolean newPromote) {
+        getPreferences().edit().putBoolean("new_promote", newPromote).apply();
     }
 
     public void setPreviousEvent(String afParam) {
@@ -268,8 +268,8 @@ public class AppPreferences extends PreferenceStore {
         return true;
     }
 
-    public void setShowEnjoyDialog(boolean z) {
-        getPreferences().edit().putBoolean("show_enjoy_dialog", z).apply();
+    public void setShowEnjoyDialog(boolean showEnjoyDialog) {
+        getPreferences().edit().putBoolean("show_enjoy_dialog", showEnjoyDialog).apply();
     }
 
     public void clearPurchase() {
@@ -279,16 +279,16 @@ public class AppPreferences extends PreferenceStore {
         setPurchaseVerified(false);
     }
 
-    public void setUpdateFollowers(boolean z) {
-        getPreferences().edit().putBoolean("update_followers", z).apply();
+    public void setUpdateFollowers(boolean updateFollowers) {
+        getPreferences().edit().putBoolean("update_followers", updateFollowers).apply();
     }
 
     public boolean isFirstOpen() {
         return getPreferences().getBoolean("first_open", true);
     }
 
-    public void setSetUserProperties(boolean z) {
-        getPreferences().edit().putBoolean("set_user_properties", z).apply();
+    public void setSetUserProperties(boolean setUserProperties) {
+        getPreferences().edit().putBoolean("set_user_properties", setUserProperties).apply();
     }
 
     public void markFirstOpenDone() {
