@@ -61,7 +61,7 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 		boolean clickHandled = false;
 		if (flurryMessage.getAppData() != null &&
 				flurryMessage.getAppData().containsKey("deeplink")) {
-			String deepLinkUrl = (String) flurryMessage.getAppData().get("deeplink");
+			String deepLinkUrl = flurryMessage.getAppData().get("deeplink");
 			Intent clickIntent = new Intent(Intent.ACTION_VIEW);
 			// NEW_TASK is needed because the context here is not an Activity.
 			clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -152,21 +152,21 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 
 				// With no type, the message is a general one filtered by locale. An unknown type
 				// leaves the intent null, so nothing is shown.
-				String type = (String)notification.getData().get("type");
+				String type = notification.getData().get("type");
 				if(type == null) {
-					String language = (String)notification.getData().get("language");
+					String language = notification.getData().get("language");
 					// Compared with the device's default locale, ignoring case. A mismatch drops
 					// the message, and a missing key matches any locale.
 					if(language != null) if(!language.toLowerCase().equals(java.util.Locale.getDefault().getLanguage().toLowerCase())) {
 						return;
 					}
-					String country = (String)notification.getData().get("country");
+					String country = notification.getData().get("country");
 					if(country != null) if(!country.toLowerCase().equals(java.util.Locale.getDefault().getCountry().toLowerCase())) {
 						return;
 					}
 					if(notification.getData().get("link") != null) {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class)
-								.putExtra("link", (String)notification.getData().get("link"));
+								.putExtra("link", notification.getData().get("link"));
 					} else {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					}
@@ -188,30 +188,30 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					if(currentActivity != null) {
 						if(!(currentActivity instanceof MessagesActivity)) {
 							goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
-							goToNavigationIntent.putExtra("text", (String) notification.getData().get("text"));
-							goToNavigationIntent.putExtra("link", (String) notification.getData().get("link"));
-							goToNavigationIntent.putExtra("account_id", (String) notification.getData().get("account_id"));
+							goToNavigationIntent.putExtra("text", notification.getData().get("text"));
+							goToNavigationIntent.putExtra("link", notification.getData().get("link"));
+							goToNavigationIntent.putExtra("account_id", notification.getData().get("account_id"));
 						}
 					} else {
 						goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
-						goToNavigationIntent.putExtra("text", (String) notification.getData().get("text"));
-						goToNavigationIntent.putExtra("link", (String) notification.getData().get("link"));
-						goToNavigationIntent.putExtra("account_id", (String) notification.getData().get("account_id"));
+						goToNavigationIntent.putExtra("text", notification.getData().get("text"));
+						goToNavigationIntent.putExtra("link", notification.getData().get("link"));
+						goToNavigationIntent.putExtra("account_id", notification.getData().get("account_id"));
 					}
 
 					// send to activity
 					Intent messageIntent = new Intent("IntentMessage");
-					messageIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
-					messageIntent.putExtra("text", (String)notification.getData().get("text"));
-					messageIntent.putExtra("link", (String)notification.getData().get("link"));
-					messageIntent.putExtra("account_id", (String)notification.getData().get("account_id"));
-					messageIntent.putExtra("createdAt", (String)notification.getData().get("createdAt"));
+					messageIntent.putExtra("nickname", notification.getData().get("nickname"));
+					messageIntent.putExtra("text", notification.getData().get("text"));
+					messageIntent.putExtra("link", notification.getData().get("link"));
+					messageIntent.putExtra("account_id", notification.getData().get("account_id"));
+					messageIntent.putExtra("createdAt", notification.getData().get("createdAt"));
 					LocalBroadcastManager.getInstance(MessagingNotificationListener.this.context).sendBroadcast(messageIntent);
 
-					String title = (String)notification.getData().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
-					String body = (String)notification.getData().get("text");
+					String title = notification.getData().get("nickname")+" "+MessagingNotificationListener.this.context.getResources().getString(R.string.sent_you);
+					String body = notification.getData().get("text");
 
-					String link = (String)notification.getData().get("link");
+					String link = notification.getData().get("link");
 
 					// A non-empty link means an image was sent, so the body shows the Image string
 					// instead of the text.
@@ -233,18 +233,18 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 					// An upvote opens the same destination as a comment, so the extra is
 					// "post_commented", not this type.
 					goToNavigationIntent.putExtra("type", "post_commented");
-					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", notification.getData().get("nickname"));
 
 					String like = "";
 
 					// post_likes_count must be a decimal string. 0 or 1 picks the singular string
 					// ("1" gives you_have_like) and higher counts the plural ("5" gives
 					// you_have_likes).
-					if(Long.parseLong((String)notification.getData().get("post_likes_count")) < 2) {
-						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_like, Long.valueOf((String)notification.getData().get("post_likes_count")));
+					if(Long.parseLong(notification.getData().get("post_likes_count")) < 2) {
+						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_like, Long.valueOf(notification.getData().get("post_likes_count")));
 					} else {
-						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf((String)notification.getData().get("post_likes_count")));
+						like = MessagingNotificationListener.this.context.getResources().getString(R.string.you_have_likes, Long.valueOf(notification.getData().get("post_likes_count")));
 					}
 
 					builder.setSmallIcon(getNotificationIcon());
@@ -259,10 +259,10 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				} else if(type.equals("post_commented")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", notification.getData().get("nickname"));
 
-					String nickname = (String)notification.getData().get("nickname");
+					String nickname = notification.getData().get("nickname");
 
 					// No notification for comments written under the logged-in account's own
 					// nickname.
@@ -282,10 +282,10 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				} else if(type.equals("mention_in_comment")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("post_id", (String)notification.getData().get("post_id"));
-					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
+					goToNavigationIntent.putExtra("post_id", notification.getData().get("post_id"));
+					goToNavigationIntent.putExtra("nickname", notification.getData().get("nickname"));
 
-					String nickname = (String)notification.getData().get("nickname");
+					String nickname = notification.getData().get("nickname");
 
 					builder.setSmallIcon(getNotificationIcon());
 					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
@@ -299,11 +299,11 @@ public class MessagingNotificationListener implements FlurryMessagingListener {
 				} else if(type.equals("send_coins")) {
 					goToNavigationIntent = new Intent(MessagingNotificationListener.this.context, NewNavigationActivity.class);
 					goToNavigationIntent.putExtra("type", type);
-					goToNavigationIntent.putExtra("nickname", (String)notification.getData().get("nickname"));
+					goToNavigationIntent.putExtra("nickname", notification.getData().get("nickname"));
 
-					String nickname = (String)notification.getData().get("nickname");
-					String coins = (String)notification.getData().get("coins");
-					String message = (String) notification.getData().get("message");
+					String nickname = notification.getData().get("nickname");
+					String coins = notification.getData().get("coins");
+					String message = notification.getData().get("message");
 
 					builder.setSmallIcon(getNotificationIcon());
 					builder.setContentTitle(MessagingNotificationListener.this.context.getResources().getString(R.string.app_name));
