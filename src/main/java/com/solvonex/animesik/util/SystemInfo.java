@@ -23,8 +23,6 @@ public class SystemInfo {
     public static Account[] getAccounts(Context context) {
         AccountManager accountManager = (AccountManager) context.getSystemService(
                 Context.ACCOUNT_SERVICE);
-        Account accounts[] = accountManager.getAccounts();
-
-        return accounts;
+        return accountManager.getAccounts();
     }
 }
