@@ -13,31 +13,31 @@ import java.io.File;
 public class MediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
     private ResponseCallback<String> callback;
 
-    private MediaScannerConnection mMs;
+    private MediaScannerConnection mConnection;
     private File mFile;
 
     public MediaScanner(Context context, File downloadFile) {
         mFile = downloadFile;
-        mMs = new MediaScannerConnection(context, this);
-        mMs.connect();
+        mConnection = new MediaScannerConnection(context, this);
+        mConnection.connect();
     }
 
     public MediaScanner(Context context, File file, ResponseCallback<String> callback) {
         mFile = file;
-        mMs = new MediaScannerConnection(context, this);
-        mMs.connect();
+        mConnection = new MediaScannerConnection(context, this);
+        mConnection.connect();
         this.callback = callback;
     }
 
     @Override
     public void onMediaScannerConnected() {
         // A null MIME type lets the scanner infer the type from the file extension.
-        mMs.scanFile(mFile.getAbsolutePath(), null);
+        mConnection.scanFile(mFile.getAbsolutePath(), null);
     }
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        mMs.disconnect();
+        mConnection.disconnect();
         if (callback != null) {
             callback.onResponse(path);
         }
