@@ -609,15 +609,15 @@ public class DialogUtils {
     /**
      * Shows the signed-in account's mute end.
      */
-    public static void showMutedDialog(Activity activity, ResponseCallback<Boolean> callback, boolean showButton) {
-        showMutedDialog(activity, new AppPreferences(activity).getAccount().getMuteUntil(), callback, showButton);
+    public static void showMutedDialog(Activity activity, ResponseCallback<Boolean> callback, boolean showNextTimeBox) {
+        showMutedDialog(activity, new AppPreferences(activity).getAccount().getMuteUntil(), callback, showNextTimeBox);
     }
 
     /**
      * Shows the mute end time, formatted in the device time zone, followed by a rules link in the
      * default locale's language.
      */
-    public static void showMutedDialog(Activity activity, String muteUntil, ResponseCallback<Boolean> callback, boolean showButton) {
+    public static void showMutedDialog(Activity activity, String muteUntil, ResponseCallback<Boolean> callback, boolean showNextTimeBox) {
         String url = "https://app.example/rules/" + Locale.getDefault().getLanguage() + ".html";
 
         SpannableString spannableString = new SpannableString(activity.getString(R.string.You_account_is_muted_until) + " " +
@@ -631,15 +631,15 @@ public class DialogUtils {
                 activity.startActivity(new Intent(activity, WebActivity.class).putExtra("header_text", activity.getString(R.string.Rules)).putExtra("url", url));
             }
         }, spannableString.length() - url.length(), spannableString.length(), 0);
-        showSimpleOkDialog(activity, spannableString, callback, showButton);
+        showSimpleOkDialog(activity, spannableString, callback, showNextTimeBox);
     }
 
     /**
      * Central OK dialog. Both callbacks receive !checkbox.isChecked(), and the box is hidden
-     * unless showButton is true. The cancel view is made visible only when callbackNo is non-null.
+     * unless showNextTimeBox is true. The cancel view is made visible only when callbackNo is non-null.
      * The dialog is not cancelable, so only these buttons close it.
      */
-    public static Dialog showOkDialog(final Activity activity, SpannableStringBuilder text, String button, final ResponseCallback<Boolean> callbackYes, final ResponseCallback<Boolean> callbackNo, boolean showButton, DialogIconPosition dialogIconPosition, int icon) {
+    public static Dialog showOkDialog(final Activity activity, SpannableStringBuilder text, String button, final ResponseCallback<Boolean> callbackYes, final ResponseCallback<Boolean> callbackNo, boolean showNextTimeBox, DialogIconPosition dialogIconPosition, int icon) {
         View customView = LayoutInflater.from(activity).inflate(R.layout.dialog_ok, null);
         TextView textViewDescription = customView.findViewById(R.id.ok_dialog_description);
         TextView textViewOk = customView.findViewById(R.id.ok_dialog_ok);
@@ -667,7 +667,7 @@ public class DialogUtils {
                 break;
         }
         textViewOk.setText(button);
-        if (!showButton) {
+        if (!showNextTimeBox) {
             checkBoxNextTime.setVisibility(View.GONE);
         }
         // SPANNABLE plus LinkMovementMethod keep ClickableSpans in text tappable.
@@ -704,9 +704,9 @@ public class DialogUtils {
         return customDialog;
     }
 
-    public static Dialog showSimpleOkDialog(Activity activity, CharSequence text, ResponseCallback<Boolean> callback, boolean showButton) {
+    public static Dialog showSimpleOkDialog(Activity activity, CharSequence text, ResponseCallback<Boolean> callback, boolean showNextTimeBox) {
         // OK is the only button, since the cancel view is never made visible without a callbackNo.
-        return showOkDialog(activity, new SpannableStringBuilder(text), activity.getResources().getString(R.string.OK), callback, null, showButton, DialogIconPosition.NONE, 0);
+        return showOkDialog(activity, new SpannableStringBuilder(text), activity.getResources().getString(R.string.OK), callback, null, showNextTimeBox, DialogIconPosition.NONE, 0);
     }
 
     public static Dialog showRegisterDialog(BaseMediaActivity activity) {
