@@ -182,8 +182,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * of birth given to registerGoogle.
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct, String dateOfBirth) {
-        String idToken = acct.getIdToken();
-
         Log.d(TAG, "signInDate" + ":" + dateOfBirth);
 
         // Get auth credentials from the user for Firebase authentication
@@ -456,8 +454,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * registering one.
      */
     private void firebaseLoginAuthWithGoogle(GoogleSignInAccount acct) {
-        String idToken = acct.getIdToken();
-
 
 
         // Get auth credentials from the user for Firebase authentication
@@ -790,8 +786,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         // Login uses GOOGLE_LOGIN and registration uses GOOGLE_SIGN_IN, so onActivityResult can
         // send the result to the right flow.
         mAuth = FirebaseAuth.getInstance();
-        String name = Locale.getDefault().getLanguage();
-        mAuth.setLanguageCode(name);
+        mAuth.setLanguageCode(Locale.getDefault().getLanguage());
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, BaseMediaActivity.GOOGLE_LOGIN);
     }
@@ -888,11 +883,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
 
-                                        long duration = timeInmillisec;
-
                                         // 60 * 1000 = 60,000 ms. A clip of exactly one minute is
                                         // accepted.
-                                        if (duration <= 60 * 1000) {
+                                        if (timeInmillisec <= 60 * 1000) {
                                             selectedFile(file);
                                         } else {
                                             DialogUtils.showSimpleOkDialog(BaseMediaActivity.this, getResources().getString(R.string.Video_duration_limit, 60), dialog -> {
@@ -996,8 +989,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     public void registerGoogle(String dateOfBirth) {
 
         mAuth = FirebaseAuth.getInstance();
-        String name = Locale.getDefault().getLanguage();
-        mAuth.setLanguageCode(name);
+        mAuth.setLanguageCode(Locale.getDefault().getLanguage());
         // Must be set before the sign-in screen starts, because onActivityResult checks it.
         this.dateOfBirth = dateOfBirth;
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
@@ -1197,11 +1189,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         String storageName = uploadRoot + Locale.getDefault().getLanguage() + "/" + PostFormatter.formatUtc(System.currentTimeMillis(), "dd-MM-yyyy") + "/" + System.currentTimeMillis() / 1000 + "-" + Build.MODEL + "-" + 10 + "-" + Locale.getDefault().getCountry();
         storageName = storageName.replace(" ", "-");
 
-        final String finalFileName = storageName;
-
         showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
 
-        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).upload(finalFileName, file, CannedAccessControlList.PublicRead);
+        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).upload(storageName, file, CannedAccessControlList.PublicRead);
 
         transferObserver.setTransferListener(new TransferListener() {
             @Override
@@ -1661,7 +1651,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         // The size is 60 dp in pixels. Example: at density 2.0 the spinner is 120x120 px.
         progressBar = new ProgressBar(relativeLayout.getContext());
 
-        ((ProgressBar) progressBar).setLayoutParams(new LinearLayout.LayoutParams((int) (60 * DisplayUtils.getDensity()), (int) (60 * DisplayUtils.getDensity())));
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams((int) (60 * DisplayUtils.getDensity()), (int) (60 * DisplayUtils.getDensity())));
 
         linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
