@@ -171,7 +171,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     private String unityGameID = "YOUR_UNITY_GAME_ID";
     private String placementId = "anime_android_every_5th_transition";
 
-    private void openNicknameActivity(Boolean even) {
+    private void openNicknameActivity(Boolean result) {
 
         Intent nicknameActivity = new Intent(this, NicknameActivity.class);
         startActivityForResult(nicknameActivity, NICKNAME_REQUEST_CODE);
@@ -1030,27 +1030,27 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         final String takePhotoMenu = getResources().getString(R.string.Take_a_photo);;
         final String chooseFromGalleryMenu = getResources().getString(R.string.Gallery_str);
 
-        Spannable s = new SpannableString(getResources().getString(R.string.Gif_str));
+        Spannable gifMenu = new SpannableString(getResources().getString(R.string.Gif_str));
         final String removeMenu = getResources().getString(R.string.Remove_Photo);
         final String cancelMenu = getResources().getString(R.string.Cancel_str);
 
         if(!user_premium) {
-            int strLen = s.length();
+            int strLen = gifMenu.length();
             // Grays out the GIF label for users without premium. It can still be selected.
-            s.setSpan(new ForegroundColorSpan(Color.GRAY), 0, strLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            gifMenu.setSpan(new ForegroundColorSpan(Color.GRAY), 0, strLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         List<CharSequence> items = new ArrayList<CharSequence>();
 
         items.add(takePhotoMenu);
         items.add(chooseFromGalleryMenu);
-        items.add(s);
+        items.add(gifMenu);
         items.add(removeMenu);
         items.add(cancelMenu);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items.toArray(new CharSequence[items.size()]), (dialog, item) ->
-                onProfileOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, s, user_premium, removeMenu, cancelMenu, dialog, item));
+                onProfileOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, gifMenu, user_premium, removeMenu, cancelMenu, dialog, item));
         builder.show();
     }
 
@@ -1058,12 +1058,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * The tapped option is found by comparing labels. The remove and cancel checks are a separate
      * chain after the first.
      */
-    private void onProfileOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable s, boolean user_premium, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
+    private void onProfileOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable gifMenu, boolean user_premium, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
         if (items.get(item).equals(takePhotoMenu)) {
             takeAPhoto();
         } else if (items.get(item).equals(chooseFromGalleryMenu)) {
             takeFromGallery();
-        } else if (items.get(item).equals(s)) {
+        } else if (items.get(item).equals(gifMenu)) {
 
             if(user_premium) {
                 takeFromGallery("image/gif");
@@ -1120,9 +1120,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * showProgress and hideProgress do nothing.
      */
     protected void setupProgress() {
-        ViewGroup view2 = getRootView();
-        if (view2 instanceof RelativeLayout) {
-            setupProgress((RelativeLayout) view2);
+        ViewGroup rootView = getRootView();
+        if (rootView instanceof RelativeLayout) {
+            setupProgress((RelativeLayout) rootView);
         }
     }
 
@@ -1316,8 +1316,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         final String takePhotoMenu = getResources().getString(R.string.Take_a_photo);
         final String chooseFromGalleryMenu = getResources().getString(R.string.Gallery_str);
 
-        Spannable s = new SpannableString(getResources().getString(R.string.Gif_str));
-        Spannable s2 = new SpannableString(getResources().getString(R.string.Video_str));
+        Spannable gifMenu = new SpannableString(getResources().getString(R.string.Gif_str));
+        Spannable videoMenu = new SpannableString(getResources().getString(R.string.Video_str));
 
         List<CharSequence> items = new ArrayList<CharSequence>();
 
@@ -1325,9 +1325,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         items.add(chooseFromGalleryMenu);
 
         if (canSelectMedia) {
-            items.add(s);
+            items.add(gifMenu);
             if(!canSelectVideo) {
-                items.add(s2);
+                items.add(videoMenu);
             }
         }
 
@@ -1345,7 +1345,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items.toArray(new CharSequence[items.size()]), (dialog, item) -> {
 
-            onImageOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, s, s2, removeMenu, cancelMenu, dialog, item);
+            onImageOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, gifMenu, videoMenu, removeMenu, cancelMenu, dialog, item);
 
         });
         builder.show();
@@ -1356,17 +1356,17 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * The tapped option is matched by label, and each choice logs its analytics event before
      * opening the picker or camera.
      */
-    private void onImageOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable s, Spannable s2, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
+    private void onImageOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable gifMenu, Spannable videoMenu, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
         if (items.get(item).equals(takePhotoMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_take_photo");
             takeAPhoto();
         } else if (items.get(item).equals(chooseFromGalleryMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_add_photo");
             takeFromGallery();
-        } else if (items.get(item).equals(s)) {
+        } else if (items.get(item).equals(gifMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_add_gif");
             takeFromGallery("image/gif");
-        } else if (items.get(item).equals(s2)) {
+        } else if (items.get(item).equals(videoMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_add_video");
             takeFromGallery("video/*");
         }
