@@ -599,7 +599,7 @@ public class ExportActivity extends BaseMediaActivity {
                 return;
             }
 
-            showProgress(1);
+            showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
 
             // Upload order is the saved image path, then the bitmap, then the file (videos/ or
             // gifs/ by isVideo). With none of these, thumbnailUrl is published directly. It may be
@@ -607,7 +607,7 @@ public class ExportActivity extends BaseMediaActivity {
             if (imagePath != null) {
                 uploadImage(imagePath, "made-by-users/", url -> publishUrl(url));
             } else if (bitmap != null) {
-                showProgress(1);
+                showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
                 uploadImage(bitmap, "made-by-users/", url -> publishUrl(url));
             } else if (pendingFile != null) {
                 if (isVideo) {
@@ -755,7 +755,7 @@ public class ExportActivity extends BaseMediaActivity {
     private void publish(String url, final boolean isShare, final int postCost) {
         if (type == 0) {
             if (url != null && !url.isEmpty()) {
-                showProgress(1);
+                showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
                 PostRequest request = new PostRequest();
 
                 Log.d("sss", "url "+url);
@@ -831,7 +831,7 @@ public class ExportActivity extends BaseMediaActivity {
             // Caption text is trimmed, so a whitespace-only caption counts as empty. The image
             // link may be null for a text-only comment.
             if (url != null || !captionInput.getText().toString().trim().isEmpty()) {
-                showProgress(1);
+                showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
                 Comment comment = new Comment(captionInput.getText().toString().trim());
 
                 comment.setImageLink(url);

@@ -501,7 +501,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // that is non-empty after trimming is posted directly. Otherwise the
                 // ExportActivity composer opens.
                 if(text.isEmpty() == false && !exportMessage) {
-                    showProgress(1);
+                    showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
                     Comment comment = new Comment(text);
                     getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                         @Override

@@ -47,7 +47,7 @@ public class SendCoinsActivity extends BaseMediaActivity {
             return;
         }
         // Progress is shown only after validation passes, and both callbacks hide it.
-        showProgress(2);
+        showProgress(PROGRESS_TYPE_BLOCK_BLACK_TRANSPARENT);
         getRequestManager().sendMemecoins(session.getAccount().getToken(), nick.getText().toString(),
                 Integer.parseInt(amount.getText().toString()),purpose.getText().toString(), new LogListener<AccountResponse>(AccountResponse.class) {
                     @Override

@@ -63,7 +63,7 @@ public class SignInActivity extends BaseMediaActivity {
                     Toast.LENGTH_LONG).show();
             return;
         }
-        showProgress(1);
+        showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
         // An existing token skips account creation. Otherwise an account is created and stored
         // before continuing.
         if (session.getAccount().getToken() != null)
@@ -97,7 +97,7 @@ public class SignInActivity extends BaseMediaActivity {
                 Toast.LENGTH_LONG).show();
             return;
         }
-        showProgress(1);
+        showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
         if (session.getAccount().getToken() != null)
             onAccountReady();
         else getRequestManager().createAccount(new LogResponseListener() {

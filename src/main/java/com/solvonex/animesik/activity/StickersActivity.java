@@ -109,7 +109,7 @@ public class StickersActivity extends BaseMediaActivity {
      * activity is finishing. A failure shows a toast and leaves the pack out of the collection.
      */
     private void addToFavorites(int packId) {
-        showProgress(1);
+        showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
         getRequestManager().addFavorites(sessionManager.getAccount().getToken(), new Ids(packId), new LogResponseListener() {
             @Override
             public void response(String response) {
@@ -190,7 +190,7 @@ public class StickersActivity extends BaseMediaActivity {
      */
     private void buyPack(Boolean v) {
         if (sessionManager.getCash2() >= pack.getPrice()) {
-            showProgress(1);
+            showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
             getRequestManager().buyStickerPack(sessionManager.getAccount().getToken(), pack.getId(), new LogResponseListener() {
                 @Override
                 public void response(String response) {
@@ -262,7 +262,7 @@ public class StickersActivity extends BaseMediaActivity {
      * then returns the button to its Download look. A failure shows a toast.
      */
     private void removeFromFavorites(int packId) {
-        showProgress(1);
+        showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
         getRequestManager().removeFavorites(sessionManager.getAccount().getToken(), new Ids(packId), new LogResponseListener() {
             @Override
             public void response(String response) {
