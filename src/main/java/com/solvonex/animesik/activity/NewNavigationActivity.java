@@ -93,7 +93,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private List<SkuDetails> skuDetailsList = new ArrayList<>();
     private AppPreferences appPreferences;
     private SharedPreferences configPrefs;
-    private AppUpdateManager reviewManager;
+    private AppUpdateManager appUpdateManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -310,7 +310,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // The session count is incremented before the premium milestone check below reads it.
         appPreferences2.setSessionCount(appPreferences2.getSessionCount() + 1);
         this.initReviewDate();
-        this.initReviewManager();
+        this.initAppUpdateManager();
         RatingDialog.Builder ratingBuilder = new RatingDialog.Builder(this);
         ratingBuilder.threshold(4);
         ratingBuilder.session(5);
@@ -459,10 +459,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
     }
 
-    private void initReviewManager() {
+    private void initAppUpdateManager() {
         // The listener is registered here, and it is removed in onDestroy and in handleUpdateInfo.
-        this.reviewManager = AppUpdateManagerFactory.create(this);
-        this.reviewManager.registerListener(this);
+        this.appUpdateManager = AppUpdateManagerFactory.create(this);
+        this.appUpdateManager.registerListener(this);
         this.requestUpdateInfo();
     }
 
@@ -479,21 +479,21 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void requestUpdateInfo() {
-        this.reviewManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
+        this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
     }
 
     private void handleUpdateInfo(AppUpdateInfo updateInfo) {
         // Only an available update (2) that allows the flexible type (0) starts the update flow with
-        // request code 17362. In any other case the listener registered in initReviewManager is removed.
+        // request code 17362. In any other case the listener registered in initAppUpdateManager is removed.
         if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0)) {
             try {
-                this.reviewManager.startUpdateFlowForResult(updateInfo, 0, this, 17362);
+                this.appUpdateManager.startUpdateFlowForResult(updateInfo, 0, this, 17362);
             }
             catch (IntentSender.SendIntentException error) {
                 error.printStackTrace();
             }
-        } else if (this.reviewManager != null) {
-            this.reviewManager.unregisterListener(this);
+        } else if (this.appUpdateManager != null) {
+            this.appUpdateManager.unregisterListener(this);
         }
     }
 
@@ -960,8 +960,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             });
         }
-        if (this.reviewManager != null) {
-            this.reviewManager.getAppUpdateInfo().addOnSuccessListener(info -> {
+        if (this.appUpdateManager != null) {
+            this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
                 this.onUpdateStateChanged(info);
             });
         }
@@ -981,8 +981,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.reviewManager != null) {
-            this.reviewManager.unregisterListener(this);
+        if (this.appUpdateManager != null) {
+            this.appUpdateManager.unregisterListener(this);
         }
     }
 
@@ -1010,7 +1010,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void restartApp(View view) {
-        this.reviewManager.completeUpdate();
+        this.appUpdateManager.completeUpdate();
     }
 
     /**

@@ -70,7 +70,7 @@ public class ResumeTest extends AppTest {
         ActivityController<NewNavigationActivity> c = Robolectric.buildActivity(NewNavigationActivity.class).setup();
         NewNavigationActivity a = c.get();
         FakeAppUpdateManager play = new FakeAppUpdateManager(a);
-        Field manager = NewNavigationActivity.class.getDeclaredField("reviewManager");
+        Field manager = NewNavigationActivity.class.getDeclaredField("appUpdateManager");
         manager.setAccessible(true);
         manager.set(a, play);
 
