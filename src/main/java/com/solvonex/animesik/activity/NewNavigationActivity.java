@@ -358,7 +358,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         SystemInfo.getAccounts2(this);
     }
 
-    private void openProfile(TextView nickname, View v2) {
+    private void openProfile(TextView nickname, View view) {
         this.getRequestManager().getAccountNickname(nickname.getText().toString(), this.appPreferences.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class){
 
             @Override
@@ -1145,17 +1145,17 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             return;
         }
-        String type2 = intent.getStringExtra("type");
-        if (type2 != null && (type2.equals("post_upvoted") || type2.equals("post_commented") || type2.equals("mention_in_comment"))) {
+        String notificationType = intent.getStringExtra("type");
+        if (notificationType != null && (notificationType.equals("post_upvoted") || notificationType.equals("post_commented") || notificationType.equals("mention_in_comment"))) {
             // post_id must be numeric text for these three notification types, or Integer.valueOf
             // throws.
             this.startActivity(new Intent(this, PostDetailsActivity.class).putExtra("post_id", Integer.valueOf(intent.getStringExtra("post_id"))));
             return;
         }
-        Uri data2 = intent.getData();
-        if (data2 != null) {
+        Uri deepLink = intent.getData();
+        if (deepLink != null) {
             // Strip scheme and host to get the deep link path
-            String param = data2.toString();
+            String param = deepLink.toString();
             if (param.startsWith("https://")) {
                 param = param.substring(8);
             } else if (param.startsWith("http://")) {
@@ -1230,20 +1230,20 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             AnalyticsLogger.logSimpleEvent(this, "back_soon_returned");
         }
         if (intent.getSerializableExtra("login_data") != null) {
-            LoginData data3 = (LoginData)intent.getSerializableExtra("login_data");
-            if (data3 != null) {
+            LoginData loginData = (LoginData)intent.getSerializableExtra("login_data");
+            if (loginData != null) {
                 // login_data routes by priority: a positive postId wins, then an attached account,
                 // then any typeExport of 0 or above. Only type 1 forwards the reply, nicknames and
                 // post id, and it is started without a result. Other types use request code 434.
-                if (data3.postId > 0) {
-                    this.startActivityForResult(new Intent(this, PostDetailsActivity.class).putExtra("post_id", data3.postId), 323);
-                } else if (data3.account != null) {
-                    this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", data3.account));
-                } else if (data3.typeExport > -1) {
-                    if (data3.typeExport == 1) {
-                        this.startActivity(new Intent(this, ExportActivity.class).putExtra("post_reply", data3.replyExport).putExtra("type", data3.typeExport).putExtra("post_nicknames", data3.nicknamesExport).putExtra("post_id", data3.postIdExport));
+                if (loginData.postId > 0) {
+                    this.startActivityForResult(new Intent(this, PostDetailsActivity.class).putExtra("post_id", loginData.postId), 323);
+                } else if (loginData.account != null) {
+                    this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", loginData.account));
+                } else if (loginData.typeExport > -1) {
+                    if (loginData.typeExport == 1) {
+                        this.startActivity(new Intent(this, ExportActivity.class).putExtra("post_reply", loginData.replyExport).putExtra("type", loginData.typeExport).putExtra("post_nicknames", loginData.nicknamesExport).putExtra("post_id", loginData.postIdExport));
                     } else {
-                        this.startActivityForResult(new Intent(this, ExportActivity.class).putExtra("type", data3.typeExport), 434);
+                        this.startActivityForResult(new Intent(this, ExportActivity.class).putExtra("type", loginData.typeExport), 434);
                     }
                 }
             }
