@@ -104,9 +104,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         this.appPreferences = new AppPreferences(this.getApplicationContext());
         this.appPreferences.setPostLocale(LocaleUtils.resolveLocale(this.appPreferences.getPostLocale(), this.getResources().getStringArray(R.array.LanguageCodes)));
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        SwipeViewPager viewPager = this.viewPager = (SwipeViewPager)this.findViewById(R.id.navigation_view_pager);
-        NavigationAdapter navigationAdapter = this.navigationAdapter = new NavigationAdapter(this.getSupportFragmentManager(), this);
-        viewPager.setAdapter(navigationAdapter);
+        this.viewPager = this.findViewById(R.id.navigation_view_pager);
+        this.navigationAdapter = new NavigationAdapter(this.getSupportFragmentManager(), this);
+        this.viewPager.setAdapter(this.navigationAdapter);
         // With tab indices 0 to 3 used in this class, a limit of 4 keeps all of those pages alive
         // when switching.
         this.viewPager.setOffscreenPageLimit(4);
@@ -306,9 +306,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             }
         });
-        AppPreferences appPreferences2 = this.appPreferences;
         // The session count is incremented before the premium milestone check below reads it.
-        appPreferences2.setSessionCount(appPreferences2.getSessionCount() + 1);
+        this.appPreferences.setSessionCount(this.appPreferences.getSessionCount() + 1);
         this.initReviewDate();
         this.initAppUpdateManager();
         RatingDialog.Builder ratingBuilder = new RatingDialog.Builder(this);
