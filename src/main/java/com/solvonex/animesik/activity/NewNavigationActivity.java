@@ -1,5 +1,6 @@
 package com.solvonex.animesik.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.os.ConfigurationCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +39,10 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solvonex.animesik.AnimesikApplication;
@@ -99,8 +105,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_navigation);
-        // Mode 0 is MODE_PRIVATE.
-        this.configPrefs = this.getSharedPreferences("ConfigPrefs", 0);
+        this.configPrefs = this.getSharedPreferences("ConfigPrefs", MODE_PRIVATE);
         this.appPreferences = new AppPreferences(this.getApplicationContext());
         this.appPreferences.setPostLocale(LocaleUtils.resolveLocale(this.appPreferences.getPostLocale(), this.getResources().getStringArray(R.array.LanguageCodes)));
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -395,8 +400,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void openShop(View view) {
         AnalyticsLogger.logSimpleEvent(this, "shop_premium_click");
         this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
-        // 8388613 is Gravity.END, the same edge that openDrawer uses.
-        this.drawerLayout.closeDrawer(8388613);
+        // The same edge that openDrawer uses.
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
@@ -405,13 +410,13 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void openSendCoins(View view) {
         if (this.checkSignedIn(this.appPreferences, 0)) {
             this.startActivity(new Intent(this, SendCoinsActivity.class));
-            this.drawerLayout.closeDrawer(8388613);
+            this.drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
     private void openStickerPacks(View view) {
         this.startActivity(new Intent(this, StickerPacksActivity.class));
-        this.drawerLayout.closeDrawer(8388613);
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void onShareAppClick(View view) {
@@ -420,7 +425,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     private void openSettings(View view) {
         this.startActivityForResult(new Intent(this, SettingsActivity.class), 2170);
-        this.drawerLayout.closeDrawer(8388613);
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
@@ -428,9 +433,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
      * when signed in, which updateCopyLinkVisibility enforces.
      */
     private void copyProfileLink(View view) {
-        ((ClipboardManager)this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(this.getString(R.string.app_name), "https://memeapp.example/u/" + this.appPreferences.getAccount().getNickname()));
-        Toast.makeText(this, this.getString(R.string.Copied_to_clipboard), 1).show();
-        this.drawerLayout.closeDrawer(8388613);
+        ((ClipboardManager)this.getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(this.getString(R.string.app_name), "https://memeapp.example/u/" + this.appPreferences.getAccount().getNickname()));
+        Toast.makeText(this, this.getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void hideTutorial(View v) {
@@ -482,11 +487,11 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void handleUpdateInfo(AppUpdateInfo updateInfo) {
-        // Only an available update (2) that allows the flexible type (0) starts the update flow with
+        // Only an available update that allows the flexible type starts the update flow with
         // request code 17362. In any other case the listener registered in initAppUpdateManager is removed.
-        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0)) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
-                this.appUpdateManager.startUpdateFlowForResult(updateInfo, 0, this, 17362);
+                this.appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE, this, 17362);
             }
             catch (IntentSender.SendIntentException error) {
                 error.printStackTrace();
@@ -513,9 +518,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void onUpdateStateChanged(AppUpdateInfo state) {
-        // State 11 is the only value that shows the snackbar, the same value checked in
+        // DOWNLOADED is the only state that shows the snackbar, the same value checked in
         // onStateUpdate.
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             this.showUpdateDownloadedSnackbar();
         }
     }
@@ -735,9 +740,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void openSavedMemes(View view) {
         // The saved screen opens only when PermissionUtils.requestPermissions returns true. When
         // it returns false, nothing opens here.
-        if (PermissionUtils.requestPermissions(2343, this, "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionUtils.requestPermissions(2343, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             this.startActivityForResult(new Intent(this, SavedMemeActivity.class), 3500);
-            this.drawerLayout.closeDrawer(8388613);
+            this.drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
@@ -799,56 +804,56 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void shareApp() {
-        Intent share = new Intent("android.intent.action.SEND");
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra("android.intent.extra.TEXT", this.getString(R.string.share_app_text));
+        share.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_app_text));
         AnalyticsLogger.logSimpleEvent(this, "share_app");
         this.startActivity(Intent.createChooser(share, "Share App"));
-        this.drawerLayout.closeDrawer(8388613);
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
      * A device with no handler for the URL gets a toast instead of a crash.
      */
     private void openUrl(String url) {
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             this.startActivity(i);
         }
         catch (ActivityNotFoundException error) {
             error.printStackTrace();
-            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.Unable_find_browser), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.Unable_find_browser), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 17362 is the request code passed to startUpdateFlowForResult in handleUpdateInfo. A resultCode of
-        // 1 repeats the info request.
-        if (requestCode == 17362 && resultCode != -1 && resultCode == 1) {
+        // 17362 is the request code passed to startUpdateFlowForResult in handleUpdateInfo. A failed
+        // update flow repeats the info request.
+        if (requestCode == 17362 && resultCode != RESULT_OK && resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
             this.requestUpdateInfo();
         }
         // A locale change recreates the activity by finishing and starting it again. data must be
         // non-null, because the locale is read from it.
-        if (requestCode == 34 && resultCode == -1) {
+        if (requestCode == 34 && resultCode == RESULT_OK) {
             this.appPreferences.setPostLocale((Locale)data.getSerializableExtra("locale"));
             this.finish();
             this.startActivity(new Intent(this, NewNavigationActivity.class));
         }
-        if (requestCode == 1050 && resultCode == -1 && data != null && data.getBooleanExtra("draw_tutorial", false)) {
+        if (requestCode == 1050 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("draw_tutorial", false)) {
             this.tutorialDraw.setVisibility(View.VISIBLE);
         }
-        if (requestCode == 132 && resultCode == -1) {
+        if (requestCode == 132 && resultCode == RESULT_OK) {
             this.refreshAccount();
             this.checkSignedIn(this.appPreferences, 132, false);
             this.updateCopyLinkVisibility();
         }
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == SIGN_IN_REQUEST_CODE && resultCode == RESULT_OK) {
             this.refreshAccount();
             this.updateCopyLinkVisibility();
         }
-        if (requestCode == 5 && resultCode == -1) {
+        if (requestCode == NICKNAME_REQUEST_CODE && resultCode == RESULT_OK) {
             this.refreshAccount();
             this.updateCopyLinkVisibility();
             if (this.signInRequestCode == 4312) {
@@ -860,35 +865,35 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // after this result has been handled.
         if (requestCode == 34234 && this.appPreferences.getAccount().getToken() != null) {
             this.viewPager.post(() -> this.onAccountCreated());
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.startActivityForResult(new Intent(this, ExportActivity.class).putExtras(data), 434);
             }
         }
-        if (requestCode == 3423 && resultCode == -1) {
+        if (requestCode == 3423 && resultCode == RESULT_OK) {
             this.startActivityForResult(new Intent(this, ExportActivity.class).putExtras(data), 434);
         }
         // Saved memes continue to export on any resultCode, as long as data is present.
         if (requestCode == 3500 && data != null) {
             this.startActivityForResult(new Intent(this, ExportActivity.class).putExtras(data), 434);
         }
-        if (requestCode == 434 && resultCode == -1) {
+        if (requestCode == 434 && resultCode == RESULT_OK) {
             this.viewPager.setCurrentItem(3);
             this.sendMessage("reload", null);
         }
-        if (requestCode == 2770 && resultCode == -1) {
+        if (requestCode == 2770 && resultCode == RESULT_OK) {
             this.sendMessage("reload", null);
         }
         if (requestCode == 4323) {
             this.sendMessage("shop_activity_closed", null);
             this.refreshUi();
         }
-        if (requestCode == 2015 && resultCode == -1) {
+        if (requestCode == 2015 && resultCode == RESULT_OK) {
             this.refreshAccount();
             if (this.viewPager != null) {
                 this.viewPager.setCurrentItem(3);
             }
         }
-        if (requestCode == 34324 && resultCode == -1) {
+        if (requestCode == 34324 && resultCode == RESULT_OK) {
             this.sendMessage("reload");
         }
         // Settings reports through custom result codes: 1122 logs out, 34 applies a new locale
@@ -993,14 +998,14 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     @Override
     public void onStateUpdate(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             this.showUpdateDownloadedSnackbar();
         }
     }
 
     private void showUpdateDownloadedSnackbar() {
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until its action is used.
-        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.nain_root), this.getString(R.string.update_downloaded), -2);
+        // LENGTH_INDEFINITE keeps the message until its action is used.
+        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.nain_root), this.getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(this.getString(R.string.restart), view -> {
             this.restartApp(view);
         });
@@ -1090,7 +1095,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     public void openDrawer() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.openDrawer(8388613);
+            this.drawerLayout.openDrawer(GravityCompat.END);
         }
     }
 
@@ -1105,7 +1110,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         String type;
         String action;
         if (intent.getBooleanExtra("show_nickname", false) && this.appPreferences.getAccount().getNickname() == null) {
-            this.startActivityForResult(new Intent(this, NicknameActivity.class), 5);
+            this.startActivityForResult(new Intent(this, NicknameActivity.class), NICKNAME_REQUEST_CODE);
             return;
         }
         String text = intent.getStringExtra("text");
@@ -1141,7 +1146,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
         String url = intent.getStringExtra("link");
         if (url != null && !url.isEmpty()) {
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return;
         }
         String notificationType = intent.getStringExtra("type");
@@ -1209,7 +1214,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                     }
                     case "registration": {
                         AnalyticsLogger.logSimpleEvent(this, "open_registration_deep_link");
-                        this.startActivityForResult(new Intent(this, SignInActivity.class), 4);
+                        this.startActivityForResult(new Intent(this, SignInActivity.class), SIGN_IN_REQUEST_CODE);
                         break;
                     }
                     case "enter_nickname": {
@@ -1222,7 +1227,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
         // The deep-link branch above does not return, so after it runs, the action and login_data
         // checks below are still evaluated for the same intent.
-        if (("android.intent.action.SEND".equals(action = intent.getAction())) && (type = intent.getType()) != null && type.startsWith("image/") && (data = (Uri)intent.getParcelableExtra("android.intent.extra.STREAM")) != null) {
+        if ((Intent.ACTION_SEND.equals(action = intent.getAction())) && (type = intent.getType()) != null && type.startsWith("image/") && (data = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM)) != null) {
             // Shared images are not handled here
         }
         if ("BACK_SOON".equals(action)) {
@@ -1235,7 +1240,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 // then any typeExport of 0 or above. Only type 1 forwards the reply, nicknames and
                 // post id, and it is started without a result. Other types use request code 434.
                 if (loginData.postId > 0) {
-                    this.startActivityForResult(new Intent(this, PostDetailsActivity.class).putExtra("post_id", loginData.postId), 323);
+                    this.startActivityForResult(new Intent(this, PostDetailsActivity.class).putExtra("post_id", loginData.postId), PostDetailsActivity.POST_DETAILS);
                 } else if (loginData.account != null) {
                     this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", loginData.account));
                 } else if (loginData.typeExport > -1) {
@@ -1251,25 +1256,25 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     /**
      * Page 3 drives the notifications badge and page 2 drives the market badge. Any other page
-     * does nothing. Visibility is changed only when it differs (0 = VISIBLE, 8 = GONE).
+     * does nothing. Visibility is changed only when it differs.
      */
     public void setBadgeVisible(int page, boolean visible) {
         if (page == 3) {
             if (this.notificationsBadge != null) {
                 if (visible) {
-                    if (this.notificationsBadge.getVisibility() != 0) {
+                    if (this.notificationsBadge.getVisibility() != View.VISIBLE) {
                         this.notificationsBadge.setVisibility(View.VISIBLE);
                     }
-                } else if (this.notificationsBadge.getVisibility() != 8) {
+                } else if (this.notificationsBadge.getVisibility() != View.GONE) {
                     this.notificationsBadge.setVisibility(View.GONE);
                 }
             }
         } else if (page == 2 && this.marketBadge != null) {
             if (visible) {
-                if (this.marketBadge.getVisibility() != 0) {
+                if (this.marketBadge.getVisibility() != View.VISIBLE) {
                     this.marketBadge.setVisibility(View.VISIBLE);
                 }
-            } else if (this.marketBadge.getVisibility() != 8) {
+            } else if (this.marketBadge.getVisibility() != View.GONE) {
                 this.marketBadge.setVisibility(View.GONE);
             }
         }
