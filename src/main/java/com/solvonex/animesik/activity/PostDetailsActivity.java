@@ -659,7 +659,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                             .putExtra("post_tag", (PostTag) data));
                 }
             }else if(data instanceof MessageEvent){
-                // Sent by removePost2 after the server confirms the removal. The caller gets
+                // Sent by removePost after the server confirms the removal. The caller gets
                 // RESULT_OK (-1) with remove=true.
                 if(((MessageEvent)data).getAction().equals("remove_post")) {
                     setResult(-1, new Intent("update_post").putExtra("post", post).putExtra("remove", true));
@@ -958,7 +958,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // Progress is shown before the confirmation. Cancelling or dismissing the dialog
                 // hides it, and a confirmation hides it when the request finishes.
                 activity.showProgress();
-                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post), confirmed -> removePost2(activity, post, prefs, callback, confirmed), cancelled -> activity.hideProgress()).setOnCancelListener((dialog) -> activity.hideProgress());
+                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post), confirmed -> removePost(activity, post, prefs, callback, confirmed), cancelled -> activity.hideProgress()).setOnCancelListener((dialog) -> activity.hideProgress());
             } else if (item.equals(getString(R.string.Report_str))) {
                 DialogUtils.showReportDialog(activity, prefs.getAccount().getToken(), post.getId(), 0);
             } else if (item.equals(getString(R.string.Copy_link))) {
@@ -978,7 +978,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
         }
 
-        private void removePost2(final BaseMediaActivity activity, final Post post, final AppPreferences prefs,
+        private void removePost(final BaseMediaActivity activity, final Post post, final AppPreferences prefs,
                                  final ItemCallback callback, final Boolean confirmed){
             activity.getRequestManager().removePost(post, prefs.getAccount().getToken(), new LogListener<String>(String.class) {
                 @Override
@@ -1356,7 +1356,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 final int position, final ItemCallback callback,
                 final String item){
             if (item.equals(getString(R.string.Remove))) {
-                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Remove_comment), confirmed -> removeComment2(activity, prefs, data, adapter, position, callback, confirmed), cancelled -> {
+                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Remove_comment), confirmed -> removeComment(activity, prefs, data, adapter, position, callback, confirmed), cancelled -> {
                 });
             } else if (item.equals(getString(R.string.Block_user))) {
                 if (callback != null) {
@@ -1379,7 +1379,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
         }
 
-        private void removeComment2(final BaseMediaActivity activity, final AppPreferences prefs, final Comment comment,
+        private void removeComment(final BaseMediaActivity activity, final AppPreferences prefs, final Comment comment,
                               final BindAdapter adapter, final int position, final ItemCallback callback,
                               final Boolean confirmed){
             if (activity == null || activity.isFinishing()) return;
