@@ -565,7 +565,6 @@ public class PostDetailsActivity extends BaseMediaActivity {
      * runs.
      */
     private void updateData(final Post loadedPost){
-        final Post post = loadedPost;
         ArrayList<Object> list = new ArrayList();
         list.add(loadedPost);
         list.add(true);
@@ -577,10 +576,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
             getComments(adapter.getList().size() - 2);
         }
         hideProgress();
-        final RecyclerView recycler = recyclerView;
         // Deferred with post() so that the player is set up after the new list has been handed to
         // the RecyclerView.
-        recycler.post(() -> initPlayer(post));
+        recyclerView.post(() -> initPlayer(loadedPost));
 
     }
 
@@ -791,7 +789,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(player != null) {
                     // Pause the YouTube player once it scrolls out of view, restart it when scrolled back
-                    if (((RecyclerView) recyclerView).computeVerticalScrollOffset() > DisplayUtils.dpToPxInt(100.0F)) {
+                    if (recyclerView.computeVerticalScrollOffset() > DisplayUtils.dpToPxInt(100.0F)) {
                         if (player != null) {
                             player.pause();
                         }
@@ -1538,7 +1536,6 @@ public class PostDetailsActivity extends BaseMediaActivity {
             });
             builder.build().setCollapsibleText(text, data.getText());
             text.setOnLongClickListener((view) -> onTextLongClick(data, view));
-            final Post finalPost = post;
             final View.OnClickListener onTextClick = (View v) -> {
                 activity.startActivity(new Intent(activity, ProfileFragmentActivity.class).putExtra("account", data.getAccount()));
             };
@@ -1586,7 +1583,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 activity.startActivityForResult(intent, WRITE_COMMENT_REQUEST_CODE);
             });
             // The menu is shown only to the comment's author or the post's author.
-            if(data.getAccount().getId() == prefs.getAccount().getId() || (finalPost != null && finalPost.getAccount().getId() == prefs.getAccount().getId())) {
+            if(data.getAccount().getId() == prefs.getAccount().getId() || (post != null && post.getAccount().getId() == prefs.getAccount().getId())) {
                 dots.setVisibility(View.VISIBLE);
                 String[] items;
                 // A post author viewing someone else's comment can remove it, block or unblock the
