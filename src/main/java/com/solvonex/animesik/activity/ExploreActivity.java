@@ -179,7 +179,7 @@ public class ExploreActivity extends BaseMediaActivity {
                 adapterFeed.notifyDataSetChanged();
             } else if (position == -1 && object instanceof Post)
                 startActivityForResult(new Intent(ExploreActivity.this, PostDetailsActivity.class)
-                        .putExtra("post_id", ((Post) object).getId()), 323);
+                        .putExtra("post_id", ((Post) object).getId()), PostDetailsActivity.POST_DETAILS);
             else if (object instanceof WrappedPost)
                 startActivity(new Intent(this, PromoteActivity.class).putExtra("post", (WrappedPost) object));
         }

@@ -658,9 +658,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 }
             }else if(data instanceof MessageEvent){
                 // Sent by removePost after the server confirms the removal. The caller gets
-                // RESULT_OK (-1) with remove=true.
+                // RESULT_OK with remove=true.
                 if(((MessageEvent)data).getAction().equals("remove_post")) {
-                    setResult(-1, new Intent("update_post").putExtra("post", post).putExtra("remove", true));
+                    setResult(RESULT_OK, new Intent("update_post").putExtra("post", post).putExtra("remove", true));
                     finish();
                 }
             }
