@@ -41,7 +41,7 @@ public class FollowersActivity extends BaseMediaActivity {
                     session.getAccount().getToken(),
                     new LogListener<AccountResponse>(AccountResponse.class) {
                         @Override
-                        public void error(VolleyError error, String requestId) {
+                        public void error(VolleyError error, String code) {
                             NetworkErrorHandler.showNetworkError(
                                     FollowersActivity.this,
                                     error

@@ -177,13 +177,13 @@ public class LanguageActivity extends BaseMediaActivity {
                         // for each country is kept.
                         String country = locale.getDisplayCountry();
                         if (country.trim().length() > 0) {
-                            boolean b = false;
-                            for (Locale loc2 : locales) {
-                                if (loc2.getDisplayCountry().equals(country)) {
-                                    b = true;
+                            boolean listed = false;
+                            for (Locale listedLocale : locales) {
+                                if (listedLocale.getDisplayCountry().equals(country)) {
+                                    listed = true;
                                 }
                             }
-                            if (b == false) {
+                            if (listed == false) {
                                 locales.add(locale);
                             }
                         }
@@ -253,15 +253,15 @@ public class LanguageActivity extends BaseMediaActivity {
                     // Country lists are filtered by country name, all others by language name,
                     // both without regard to case.
                     if (languageType == 2) {
-                        boolean b = locale.getDisplayCountry().toLowerCase().contains(s.toString().toLowerCase());
-                        boolean b2 = s.toString().equals("");
-                        if (b || b2) {
+                        boolean matches = locale.getDisplayCountry().toLowerCase().contains(s.toString().toLowerCase());
+                        boolean emptyQuery = s.toString().equals("");
+                        if (matches || emptyQuery) {
                             locales.add(locale);
                         }
                     } else {
-                        boolean b = locale.getDisplayLanguage().toLowerCase().contains(s.toString().toLowerCase());
-                        boolean b2 = s.toString().equals("");
-                        if (b || b2) {
+                        boolean matches = locale.getDisplayLanguage().toLowerCase().contains(s.toString().toLowerCase());
+                        boolean emptyQuery = s.toString().equals("");
+                        if (matches || emptyQuery) {
                             locales.add(locale);
                         }
                     }

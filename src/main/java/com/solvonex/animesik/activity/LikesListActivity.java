@@ -59,7 +59,7 @@ public class LikesListActivity extends BaseMediaActivity {
     private void request(final int offset) {
         getRequestManager().getLikes(this.post.getId(), LIMIT, offset, new LogListener<Vote[]>(Vote[].class) {
             @Override
-            public void error(VolleyError error, String requestId) {
+            public void error(VolleyError error, String code) {
                 NetworkErrorHandler.showNetworkError(
                         LikesListActivity.this,
                         error

@@ -121,10 +121,10 @@ public class SendCoinsActivity extends BaseMediaActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // An empty field counts as 0, so the summary shows zero and the minimum-amount
                 // message appears.
-                int text = !amount.getText().toString().isEmpty() ?
+                int coins = !amount.getText().toString().isEmpty() ?
                         Integer.parseInt(amount.getText().toString()) : 0;
-                updateSummary(text);
-                if (text < 20)
+                updateSummary(coins);
+                if (coins < 20)
                     error.setText(getString(R.string.Minimum_coins_amount));
                 else
                     error.setText("");
@@ -132,11 +132,11 @@ public class SendCoinsActivity extends BaseMediaActivity {
 
             // Commission is 5% and total is amount plus 5%, both as doubles. For example, 20 gives
             // "1.0" and "21.0".
-            private void updateSummary(int text) {
+            private void updateSummary(int coins) {
                 commission.setText(getString(R.string.Commission_str) + " "
-                        + (0.05 * text));
+                        + (0.05 * coins));
                 total.setText(getString(R.string.Total_str) + " "
-                        + (text * 1.05));
+                        + (coins * 1.05));
             }
         });
         send.setOnClickListener(v -> sendCoins(amount, error, nick, purpose, session, balance, v));

@@ -115,14 +115,14 @@ public class StickersActivity extends BaseMediaActivity {
             public void response(String response) {
                 AnalyticsLogger.logSimpleEvent(StickersActivity.this, "add_to_favorites");
                 sessionManager.setAccount(new Gson().fromJson(response, AccountResponseWrapper.class).getAccount());
-                PacksResponse p = new Gson().fromJson(response, PacksResponse.class);
-                sessionManager.setFavorites(p);
+                PacksResponse favorites = new Gson().fromJson(response, PacksResponse.class);
+                sessionManager.setFavorites(favorites);
                 actionButton.setText(getResources().getString(R.string.Remove));
                 isInCollection = true;
                 actionButton.setBackground(ContextCompat.getDrawable(StickersActivity.this, R.drawable.btn_rounded_light_gray_stroke_40));
                 actionButton.setTextColor(getResources().getColor(R.color.full_gray));
                 hideProgress();
-                Pack pack = p.getById(packId);
+                Pack pack = favorites.getById(packId);
                 if (pack != null) {
                     for (Sticker sticker : pack.getAllStickers()) {
                         if (!isFinishing()) {
@@ -291,8 +291,8 @@ public class StickersActivity extends BaseMediaActivity {
     private void updateActionButton() {
         isInCollection = false;
         if (sessionManager.getFavorites() != null) {
-            for (Pack packId : sessionManager.getFavorites().getPacks()) {
-                if (packId.getId() == pack.getId()) {
+            for (Pack favorite : sessionManager.getFavorites().getPacks()) {
+                if (favorite.getId() == pack.getId()) {
                     isInCollection = true;
                 }
             }
