@@ -91,7 +91,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
      * Set once a page comes back shorter than limit. After that, load-more requests from the
      * adapter are ignored until reload() resets it.
      */
-    private boolean noMoreDialogs = false;
+    private boolean noMoreMessages = false;
     private TextView tvName;
     private boolean fromDialogs = false;
     private EditText etMessage;
@@ -215,7 +215,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         // shown. The image is uploaded first, then only its link is sent.
         if (bitmap != null) {
             progressBar.setVisibility(View.VISIBLE);
-            uploadImage(bitmap, "messages/", link -> createImage(link));
+            uploadImage(bitmap, "messages/", link -> sendImageLink(link));
         } else
             sendUserMessage(etMessage.getText().toString().trim(), null);
     }
@@ -235,7 +235,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
     private void onListItemEvent(Object o, int position) {
         // A null item is the load-more signal that bind sends for the last position. The current
         // list size becomes the next offset.
-        if (o == null && (!noMoreDialogs)) {
+        if (o == null && (!noMoreMessages)) {
             getMessages(adapter.getList().size());
         } else if (o != null){
             if (o instanceof UserMessage) {
@@ -310,7 +310,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         }
     }
 
-    private void createImage(String link) {
+    private void sendImageLink(String link) {
         sendUserMessage(null,link);
     }
 
@@ -402,7 +402,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
      */
     private void reload() {
         adapter.clearList();
-        noMoreDialogs = false;
+        noMoreMessages = false;
         getMessages(0);
     }
 
@@ -487,7 +487,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                                     // Messages hidden by the archive time can therefore end paging
                                     // before the server runs out.
                                     if (list.size() == 0 || list.size() < limit)
-                                        noMoreDialogs = true;
+                                        noMoreMessages = true;
                                     // Offset 0 means a fresh load, so any existing items are
                                     // replaced.
                                     if (offset == 0)
@@ -499,7 +499,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                                         adapter.getList().addAll(adapter.getList().size(), list);
                                         adapter.notifyDataSetChanged();
                                     }
-                                    if (noMoreDialogs)
+                                    if (noMoreMessages)
                                         adapter.notifyDataSetChanged();
                                 }
                                 hideProgress();
