@@ -67,13 +67,13 @@ public class SignInActivity extends BaseMediaActivity {
         // An existing token skips account creation. Otherwise an account is created and stored
         // before continuing.
         if (session.getAccount().getToken() != null)
-            onSignedIn();
+            signInWithEmail();
         else getRequestManager().createAccount(new LogResponseListener() {
                     @Override
                     public void response(String body) {
                         AccountResponse response = new Gson().fromJson(body, AccountResponse.class);
                         session.setAccount(response);
-                        onSignedIn();
+                        signInWithEmail();
                     }
                 }, LocaleUtils.getLanguage2(), LocaleUtils.getCountry2(), new LogErrorListener() {
                     @Override
@@ -172,7 +172,7 @@ public class SignInActivity extends BaseMediaActivity {
         return !TextUtils.isEmpty(target) && matcher.matches();
     }
 
-    private void onSignedIn() {
+    private void signInWithEmail() {
         auth.signInWithEmailAndPassword(emailField.getText().toString(), passwordField.getText().toString())
                 .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
@@ -268,41 +268,41 @@ public class SignInActivity extends BaseMediaActivity {
         forgotPasswordView.setOnClickListener(view -> onForgotPasswordClick(view));
         // The link offsets below depend on this exact layout: intro, space, privacy, " ,", terms,
         // space, "and", space, content policy, ".".
-        SpannableString sp = new SpannableString(getResources().getString(R.string.By_clicking_sign_in) + " "
+        SpannableString agreeText = new SpannableString(getResources().getString(R.string.By_clicking_sign_in) + " "
             + getResources().getString(R.string.Privacy_Policy) + " ," + getResources().getString(R.string.Terms) + " "
             + getResources().getString(R.string.and) + " " + getResources().getString(R.string.Content_Policy) + ".");
         // +1 skips the space after the intro. For example, an intro of 10 chars and a 14-char
         // privacy text underline chars 11 to 25.
-        int span = getResources().getString(R.string.By_clicking_sign_in).length() + 1;
-        int span2 = span + getResources().getString(R.string.Privacy_Policy).length();
-        sp.setSpan(new UnderlineSpan(), span, span2, 0);
-        sp.setSpan(new ClickableSpan() {
+        int spanStart = getResources().getString(R.string.By_clicking_sign_in).length() + 1;
+        int spanEnd = spanStart + getResources().getString(R.string.Privacy_Policy).length();
+        agreeText.setSpan(new UnderlineSpan(), spanStart, spanEnd, 0);
+        agreeText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View v) {
                 openLink("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/privacy%20policy.htm?alt=media&token=YOUR_PRIVACY_POLICY_TOKEN");
             }
-        }, span, span2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // skip the " ," separator
-        span = span2 + 2;
-        span2 = span + getResources().getString(R.string.Terms).length();
-        sp.setSpan(new UnderlineSpan(), span, span2, 0);
-        sp.setSpan(new ClickableSpan() {
+        spanStart = spanEnd + 2;
+        spanEnd = spanStart + getResources().getString(R.string.Terms).length();
+        agreeText.setSpan(new UnderlineSpan(), spanStart, spanEnd, 0);
+        agreeText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View v) {
                 openLink("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/terms.htm?alt=media&token=YOUR_TERMS_TOKEN");
             }
-        }, span, span2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // skip " and " to reach the content policy text
-        span = span2 + 2 + getResources().getString(R.string.and).length();
+        spanStart = spanEnd + 2 + getResources().getString(R.string.and).length();
         // The last span runs to the end of the string, so the trailing "." is clickable too.
-        sp.setSpan(new UnderlineSpan(), span, sp.length(), 0);
-        sp.setSpan(new ClickableSpan() {
+        agreeText.setSpan(new UnderlineSpan(), spanStart, agreeText.length(), 0);
+        agreeText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View v) {
                 openLink("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/content_policy.htm?alt=media&token=YOUR_CONTENT_POLICY_TOKEN");
             }
-        }, span, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        agreeView.setText(sp);
+        }, spanStart, agreeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreeView.setText(agreeText);
         agreeView.setMovementMethod(LinkMovementMethod.getInstance());
         // Cached configs are used as they are, and only a missing cache triggers a fetch. The
         // reward text is shown only when the reward is above zero.
