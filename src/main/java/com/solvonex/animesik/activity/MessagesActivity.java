@@ -124,7 +124,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         progressBar = findViewById(R.id.progress_image);
         setCapturerListener(this);
         tvName.setOnClickListener(v -> onNameClick(v));
-        ivProfile.setOnClickListener(v1 -> onProfileImageClick(v1));
+        ivProfile.setOnClickListener(v -> onProfileImageClick(v));
         ivSend.setOnClickListener(v -> onSendClick(v));
         ivGallery.setOnClickListener(v -> onGalleryClick(v));
         ivRemove.setOnClickListener(v -> onRemoveImageClick(v));
@@ -314,13 +314,13 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         sendUserMessage(null,link);
     }
 
-    private void onNameClick(View v1) {
+    private void onNameClick(View v) {
         if (accountResponse != null) {
             startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", accountResponse));
         }
     }
 
-    private void onProfileImageClick(View v1) {
+    private void onProfileImageClick(View v) {
         if (accountResponse != null) {
             startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", accountResponse));
         }

@@ -187,16 +187,16 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // pager.
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void onPageScrolled(int n, float f, int n2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int n) {
-                NewNavigationActivity.this.selectTab(n);
+            public void onPageSelected(int position) {
+                NewNavigationActivity.this.selectTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int n) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.open, R.string.close){
