@@ -185,7 +185,7 @@ public class PremiumActivity extends BaseMediaActivity {
 
     /**
      * Entries are appended, never replaced, so repeated emissions add further copies. Lookups use
-     * the first match. Prices refresh once any held entry has g() equal to "subs".
+     * the first match. Prices refresh once any held entry has getType() equal to "subs".
      */
     public void addSkuDetails(List<SkuDetails> skuDetailsList) {
         if (this.skuDetailsList != null) {
@@ -206,7 +206,7 @@ public class PremiumActivity extends BaseMediaActivity {
 
     /**
      * Returns null while no details are loaded or when productId has no entry. Otherwise it
-     * returns b() of the first match.
+     * returns getPrice() of the first match.
      */
     private String getPrice(String productId) {
         if (skuDetailsList != null && skuDetailsList.size() > 0) {
@@ -454,7 +454,7 @@ public class PremiumActivity extends BaseMediaActivity {
     }
 
     /**
-     * Every record goes through subscribeNoAds whatever its d() value. For analytics, only
+     * Every record goes through subscribeNoAds whatever its getSku() value. For analytics, only
      * "monthly_premium" counts as monthly and anything else counts as yearly.
      */
     private void verifyPurchaseRecord(final PurchaseHistoryRecord purchaseRecord) {
@@ -566,8 +566,8 @@ public class PremiumActivity extends BaseMediaActivity {
                 Product product = new Product(
                         findSkuDetails(skuDetailsList, productId), productId);
 
-                // Locale.US keeps "." as the separator. For example, a c() of 59990000 gives
-                // 59990000 / 12000000 = 4.999, shown as "5.00", then d(), "/" and the lowercased
+                // Locale.US keeps "." as the separator. For example, a getPriceAmountMicros() of 59990000 gives
+                // 59990000 / 12000000 = 4.999, shown as "5.00", then getPriceCurrencyCode(), "/" and the lowercased
                 // month word. 1000000 * 12 = 12000000 fits in an int.
                 return String.format(Locale.US, "%.2f", (float) product.getSkuDetails().getPriceAmountMicros()/
                         (1000000 * months)) + product.getSkuDetails().getPriceCurrencyCode() +
@@ -578,7 +578,7 @@ public class PremiumActivity extends BaseMediaActivity {
     }
 
     /**
-     * Returns the first entry whose e() equals SKU, or null when none does.
+     * Returns the first entry whose getSku() equals SKU, or null when none does.
      */
     private SkuDetails findSkuDetails(List<SkuDetails> skuDetailsList, String SKU) {
         for (SkuDetails skuDetails : skuDetailsList) {
