@@ -396,17 +396,17 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(photoUri.getPath());
             // EXIF orientation tag, defaulting to "normal" (1)
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, including the
             // mirrored ones, maps to 0.
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
                 default:
@@ -1514,15 +1514,15 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(inputStream);
             // EXIF orientation tag, defaulting to "normal" (1)
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
                 default:

@@ -51,7 +51,7 @@ public class LikesListActivity extends BaseMediaActivity {
      * 20 loaded items request offset 19.
      */
     private void onLoadMore(Object model, int pos) {
-        if (pos == -1 && this.adapter.hasMoreData()) {
+        if (pos == LikeViewHolder.LOAD_MORE && this.adapter.hasMoreData()) {
             request(this.adapter.getList().size() - 1);
         }
     }
