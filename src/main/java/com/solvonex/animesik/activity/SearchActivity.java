@@ -61,9 +61,9 @@ public class SearchActivity extends BaseMediaActivity {
       // Each edit posts an "update_search" event with the trimmed text and the current tab index.
       // For example, "  naruto " on tab 1 sends ("naruto", 1). An emptied field sends "".
       @Override public void afterTextChanged(Editable editable) {
-        String string = editable.toString().trim();
+        String query = editable.toString().trim();
         final MessageEvent event = new MessageEvent("update_search");
-        event.setData(new SearchEvent(string, pager.getCurrentItem()));
+        event.setData(new SearchEvent(query, pager.getCurrentItem()));
         EventBus.getDefault().post(event);
       }
     });
