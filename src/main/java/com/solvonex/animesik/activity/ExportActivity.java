@@ -494,7 +494,7 @@ public class ExportActivity extends BaseMediaActivity {
             backArrow.setOnClickListener(this::onExitClick);
         }
 
-        setupProgress((RelativeLayout) findViewById(R.id.content_frame));
+        setupProgress(findViewById(R.id.content_frame));
     }
 
     /**

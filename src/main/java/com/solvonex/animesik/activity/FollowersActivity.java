@@ -70,10 +70,10 @@ public class FollowersActivity extends BaseMediaActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_followers);
-        TextView title = (TextView) findViewById(R.id.tv_title);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.follow_view_pager);
+        TextView title = findViewById(R.id.tv_title);
+        ViewPager viewPager = findViewById(R.id.follow_view_pager);
         View back = findViewById(R.id.follow_back);
-        tabView = (TabView) findViewById(R.id.follow_tabview);
+        tabView = findViewById(R.id.follow_tabview);
         session = new AppPreferences(this);
         back.setOnClickListener(this::onBackClick);
 
@@ -97,7 +97,7 @@ public class FollowersActivity extends BaseMediaActivity {
         tabView.selectTab(selected);
         tabView.setupPager(viewPager);
 
-        setupProgress((RelativeLayout) findViewById(R.id.follow_root));
+        setupProgress(findViewById(R.id.follow_root));
 
         if (account != null) title.setText(account.getNickname());
         viewPager.setAdapter(

@@ -125,9 +125,9 @@ public class LanguageActivity extends BaseMediaActivity {
 
         languageType = getIntent().getIntExtra("language_type", 0);
         findViewById(R.id.select_language_back).setOnClickListener(this::onBackClick);
-        languageList = (RecyclerView) findViewById(R.id.select_language_recycler_view);
+        languageList = findViewById(R.id.select_language_recycler_view);
         TextView title = findViewById(R.id.language_title);
-        EditText filter = (EditText) findViewById(R.id.select_language_filter);
+        EditText filter = findViewById(R.id.select_language_filter);
 
         languageList.setLayoutManager(new LinearLayoutManager(this));
 

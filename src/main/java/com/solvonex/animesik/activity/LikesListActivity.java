@@ -105,7 +105,7 @@ public class LikesListActivity extends BaseMediaActivity {
         firebaseAnalytics.logEvent("view_likes", new Bundle());
         findViewById(R.id.likes_list_back).setOnClickListener(this::onBackClick);
         recyclerView = findViewById(R.id.likes_list_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.likes_list_refresh);
+        swipeRefresh = findViewById(R.id.likes_list_refresh);
         this.post = (Post) getIntent().getSerializableExtra("post");
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -118,8 +118,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // Swiping is off, so pages change only through setCurrentItem from the tab buttons, back
         // presses and deep links.
         this.viewPager.setPagingEnabled(false);
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        this.navigationRoot = (RelativeLayout)this.findViewById(R.id.navigation_root);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
+        this.navigationRoot = this.findViewById(R.id.navigation_root);
         final View shop = this.findViewById(R.id.shop);
         final View share_app = this.findViewById(R.id.share_app);
         final View saved = this.findViewById(R.id.saved);
@@ -135,17 +135,17 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         final View profile_layout = this.findViewById(R.id.navigation_profile_layout);
         final View market_layout = this.findViewById(R.id.navigation_market_layout);
         final View notifications_layout = this.findViewById(R.id.navigation_notifications_layout);
-        this.wallImage = (ImageView)this.findViewById(R.id.navigation_wall_image);
-        this.profileImage = (ImageView)this.findViewById(R.id.navigation_profile_image);
-        this.marketImage = (ImageView)this.findViewById(R.id.navigation_market_image);
-        this.notificationsImage = (ImageView)this.findViewById(R.id.navigation_notifications_image);
-        this.notificationsBadge = (ImageView)this.findViewById(R.id.navigation_notifications_badge);
-        this.marketBadge = (ImageView)this.findViewById(R.id.navigation_market_badge);
+        this.wallImage = this.findViewById(R.id.navigation_wall_image);
+        this.profileImage = this.findViewById(R.id.navigation_profile_image);
+        this.marketImage = this.findViewById(R.id.navigation_market_image);
+        this.notificationsImage = this.findViewById(R.id.navigation_notifications_image);
+        this.notificationsBadge = this.findViewById(R.id.navigation_notifications_badge);
+        this.marketBadge = this.findViewById(R.id.navigation_market_badge);
         this.tutorialDraw = this.findViewById(R.id.tutorial_draw);
         this.rewardButton = this.findViewById(R.id.reward_button);
-        TextView reward_amount = (TextView)this.findViewById(R.id.reward_button_amount);
+        TextView reward_amount = this.findViewById(R.id.reward_button_amount);
         this.updateCopyLinkVisibility();
-        TextView nickname = (TextView)this.findViewById(R.id.open_profile_nickname);
+        TextView nickname = this.findViewById(R.id.open_profile_nickname);
         if (this.appPreferences.getAccount() != null && this.appPreferences.getAccount().getNickname() != null) {
             nickname.setText(this.appPreferences.getAccount().getNickname());
         }

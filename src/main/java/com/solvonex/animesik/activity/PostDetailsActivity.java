@@ -154,7 +154,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             topBanner.load();
             // The container is looked up after load(), so both listener callbacks check it for
             // null in case load() finishes first.
-            topBannerView = (RelativeLayout) findViewById(R.id.rl_ads);
+            topBannerView = findViewById(R.id.rl_ads);
             topBannerView.addView(topBanner);
         }
     }
@@ -725,15 +725,15 @@ public class PostDetailsActivity extends BaseMediaActivity {
         dots = findViewById(R.id.post_details_dots);
         send = findViewById(R.id.send_comment);
         etComment = findViewById(R.id.comment_text);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.post_details_swipe_refresh);
-        writeCommentLayout = (View) findViewById(R.id.write_comment_in);
+        swipeRefreshLayout = findViewById(R.id.post_details_swipe_refresh);
+        writeCommentLayout = findViewById(R.id.write_comment_in);
 
-        setupProgress((RelativeLayout) findViewById(R.id.post_details_root));
+        setupProgress(findViewById(R.id.post_details_root));
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
-        AdView adView = (AdView)findViewById(R.id.ad_view);
+        AdView adView = findViewById(R.id.ad_view);
         if(!prefs.hasActiveSubscription()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             if (!adView.isLoading()) {
@@ -880,16 +880,16 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
         public VideoPostViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.post_text);
-            like = (ImageView) view.findViewById(R.id.post_like);
-            tagGroup = (TagGroup) view.findViewById(R.id.tagsView);
-            likeCount = (TextView) view.findViewById(R.id.post_like_count);
-            share = (ImageView) view.findViewById(R.id.post_share);
-            profileImage = (ImageView) view.findViewById(R.id.post_profile_image);
-            nickname = (TextView) view.findViewById(R.id.post_profile_nickname);
-            date = (TextView) view.findViewById(R.id.post_date);
-            dots = (View) view.findViewById(R.id.post_dots);
-            commentsCount = (TextView)view.findViewById(R.id.post_comment_count);
+            text = view.findViewById(R.id.post_text);
+            like = view.findViewById(R.id.post_like);
+            tagGroup = view.findViewById(R.id.tagsView);
+            likeCount = view.findViewById(R.id.post_like_count);
+            share = view.findViewById(R.id.post_share);
+            profileImage = view.findViewById(R.id.post_profile_image);
+            nickname = view.findViewById(R.id.post_profile_nickname);
+            date = view.findViewById(R.id.post_date);
+            dots = view.findViewById(R.id.post_dots);
+            commentsCount = view.findViewById(R.id.post_comment_count);
             vip = view.findViewById(R.id.post_vip);
             mediaFrame = view.findViewById(R.id.main_media_frame);
             playerView = view.findViewById(R.id.post_video);
@@ -1303,17 +1303,17 @@ public class PostDetailsActivity extends BaseMediaActivity {
         protected TextView dislikeCount;
         public CommentViewHolder(View view) {
             super(view);
-            nick = (TextView) view.findViewById(R.id.comment_nickname);
-            time = (TextView) view.findViewById(R.id.comment_time);
-            text = (TextView) view.findViewById(R.id.comment_text);
-            dots = (View) view.findViewById(R.id.comment_dots);
+            nick = view.findViewById(R.id.comment_nickname);
+            time = view.findViewById(R.id.comment_time);
+            text = view.findViewById(R.id.comment_text);
+            dots = view.findViewById(R.id.comment_dots);
             reply = view.findViewById(R.id.comment_reply);
-            image = (ImageView) view.findViewById(R.id.comment_image);
-            profileImage = (ImageView) view.findViewById(R.id.comment_profile_image);
-            like = (ImageView) view.findViewById(R.id.comment_like);
-            dislike = (ImageView) view.findViewById(R.id.comment_dislike);
-            likeCount = (TextView) view.findViewById(R.id.comment_like_count);
-            dislikeCount = (TextView) view.findViewById(R.id.comment_dislike_count);
+            image = view.findViewById(R.id.comment_image);
+            profileImage = view.findViewById(R.id.comment_profile_image);
+            like = view.findViewById(R.id.comment_like);
+            dislike = view.findViewById(R.id.comment_dislike);
+            likeCount = view.findViewById(R.id.comment_like_count);
+            dislikeCount = view.findViewById(R.id.comment_dislike_count);
         }
 
         private void openMentionedProfile(BaseMediaActivity activity, AppPreferences prefs, String tag){

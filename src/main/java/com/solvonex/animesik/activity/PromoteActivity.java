@@ -64,23 +64,23 @@ public class PromoteActivity extends BaseMediaActivity {
     AnalyticsLogger.logSimpleEvent(PromoteActivity.this, "promote_view");
     WrappedPost wrappedPost = (WrappedPost) getIntent().getSerializableExtra("post");
     userPrefs = new AppPreferences(this);
-    balanceText = (TextView) findViewById(R.id.promote_balance);
+    balanceText = findViewById(R.id.promote_balance);
     previewView = findViewById(R.id.preview);
-    coinsInput = (EditText) findViewById(R.id.et_coins);
-    placeText = (TextView) findViewById(R.id.tv_promote_place);
-    currentPlaceText = (TextView) findViewById(R.id.tv_current_place);
-    errorText = (TextView) findViewById(R.id.tv_error);
-    promoteButton = (TextView) findViewById(R.id.promote);
+    coinsInput = findViewById(R.id.et_coins);
+    placeText = findViewById(R.id.tv_promote_place);
+    currentPlaceText = findViewById(R.id.tv_current_place);
+    errorText = findViewById(R.id.tv_error);
+    promoteButton = findViewById(R.id.promote);
     errorDivider = findViewById(R.id.divider_error);
-    postImage = (ImageView) findViewById(R.id.post_image);
-    playIcon = (ImageView) findViewById(R.id.post_play);
-    postText = (TextView) findViewById(R.id.post_text);
-    profileImage = (ImageView) findViewById(R.id.post_profile_image);
-    nicknameText = (TextView) findViewById(R.id.post_profile_nickname);
-    dateText = (TextView) findViewById(R.id.post_date);
+    postImage = findViewById(R.id.post_image);
+    playIcon = findViewById(R.id.post_play);
+    postText = findViewById(R.id.post_text);
+    profileImage = findViewById(R.id.post_profile_image);
+    nicknameText = findViewById(R.id.post_profile_nickname);
+    dateText = findViewById(R.id.post_date);
     vipBadge = findViewById(R.id.post_vip);
-    progressBar = (ProgressBar) findViewById(R.id.progress_small);
-    monopolyErrorText = (TextView) findViewById(R.id.antimonopoly_error_text);
+    progressBar = findViewById(R.id.progress_small);
+    monopolyErrorText = findViewById(R.id.antimonopoly_error_text);
 
     balanceText.setText(userPrefs.getCashText());
     // Without the "post" extra, post stays null and the back button gets no listener. The

@@ -33,7 +33,7 @@ public class SavedMemeActivity extends BaseMediaActivity {
     setupProgress(root);
     View backButton = findViewById(R.id.saved_back);
     View trashButton = findViewById(R.id.saved_trash);
-    viewPager = (ViewPager) findViewById(R.id.memes_view_pager);
+    viewPager = findViewById(R.id.memes_view_pager);
     memeType = getIntent().getIntExtra("type", 0);
     View shareButton = findViewById(R.id.saved_share);
     userPrefs = new AppPreferences(this);

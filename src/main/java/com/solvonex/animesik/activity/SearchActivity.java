@@ -34,8 +34,8 @@ public class SearchActivity extends BaseMediaActivity {
     setContentView(R.layout.activity_search);
     prefs = new AppPreferences(this);
     View backButton = findViewById(R.id.search_back);
-    ViewPager pager = (ViewPager) findViewById(R.id.search_view_pager);
-    tabView = (TabView) findViewById(R.id.search_tabview);
+    ViewPager pager = findViewById(R.id.search_view_pager);
+    tabView = findViewById(R.id.search_tabview);
     tabView.setTabs(getString(R.string.Tags_str), getResources().getString(R.string.People));
     tabView.selectTab(0);
     tabView.setupPager(pager);
@@ -46,8 +46,8 @@ public class SearchActivity extends BaseMediaActivity {
     // With the limit equal to the tab count, every tab's fragment stays in memory rather than
     // being recreated when the user switches tabs.
     pager.setOffscreenPageLimit(tabView.getSize());
-    searchInput = (EditText) findViewById(R.id.search_text);
-    progressBar = (ProgressBar) findViewById(R.id.search_progress);
+    searchInput = findViewById(R.id.search_text);
+    progressBar = findViewById(R.id.search_progress);
     backButton.setOnClickListener(v -> onBackClick(v));
     searchInput.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

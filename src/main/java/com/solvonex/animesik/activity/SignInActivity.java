@@ -260,7 +260,7 @@ public class SignInActivity extends BaseMediaActivity {
                 registerView.setVisibility(View.VISIBLE);
             }
         }
-        setupProgress((RelativeLayout) findViewById(R.id.sign_in_root_view));
+        setupProgress(findViewById(R.id.sign_in_root_view));
         signInButton.setOnClickListener(view -> onSignInClick(view));
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(view -> onBackClick(view));

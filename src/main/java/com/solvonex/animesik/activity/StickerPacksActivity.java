@@ -59,7 +59,7 @@ public class StickerPacksActivity extends BaseMediaActivity {
         tabView.setTextSize(getResources().getDimension(R.dimen.sticker_packs_tab_text_size));
         tabView.selectTab(0);
         tabView.setupPager(pager);
-        setupProgress((RelativeLayout) findViewById(R.id.sticker_packs_root));
+        setupProgress(findViewById(R.id.sticker_packs_root));
         // The delay lets the pager finish setup before switching to tab 1, the "New" tab.
         if (getIntent().getBooleanExtra("show_new", false)) {
             new Handler().postDelayed(() -> pager.setCurrentItem(1), 150);

@@ -55,7 +55,7 @@ public class StickersActivity extends BaseMediaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stickers);
         AnalyticsLogger.logSimpleEvent(this, "stickerpack_details_view");
-        setupProgress((RelativeLayout) findViewById(R.id.sticker_pack_root));
+        setupProgress(findViewById(R.id.sticker_pack_root));
 
         packNameView = findViewById(R.id.stickers_activity_pack_name);
         actionButton = findViewById(R.id.stickers_add_remove_pack);
