@@ -171,7 +171,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     private String unityGameID = "YOUR_UNITY_GAME_ID";
     private String placementId = "anime_android_every_5th_transition";
 
-    private void openNicknameActivity(Boolean even) {
+    private void openNicknameActivity(Boolean result) {
 
         Intent nicknameActivity = new Intent(this, NicknameActivity.class);
         startActivityForResult(nicknameActivity, NICKNAME_REQUEST_CODE);
@@ -182,8 +182,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * of birth given to registerGoogle.
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct, String dateOfBirth) {
-        String idToken = acct.getIdToken();
-
         Log.d(TAG, "signInDate" + ":" + dateOfBirth);
 
         // Get auth credentials from the user for Firebase authentication
@@ -398,17 +396,17 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(photoUri.getPath());
             // EXIF orientation tag, defaulting to "normal" (1)
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, including the
             // mirrored ones, maps to 0.
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
                 default:
@@ -456,8 +454,6 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * registering one.
      */
     private void firebaseLoginAuthWithGoogle(GoogleSignInAccount acct) {
-        String idToken = acct.getIdToken();
-
 
 
         // Get auth credentials from the user for Firebase authentication
@@ -790,8 +786,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         // Login uses GOOGLE_LOGIN and registration uses GOOGLE_SIGN_IN, so onActivityResult can
         // send the result to the right flow.
         mAuth = FirebaseAuth.getInstance();
-        String name = Locale.getDefault().getLanguage();
-        mAuth.setLanguageCode(name);
+        mAuth.setLanguageCode(Locale.getDefault().getLanguage());
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, BaseMediaActivity.GOOGLE_LOGIN);
     }
@@ -888,11 +883,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                                             e.printStackTrace();
                                         }
 
-                                        long duration = timeInmillisec;
-
                                         // 60 * 1000 = 60,000 ms. A clip of exactly one minute is
                                         // accepted.
-                                        if (duration <= 60 * 1000) {
+                                        if (timeInmillisec <= 60 * 1000) {
                                             selectedFile(file);
                                         } else {
                                             DialogUtils.showSimpleOkDialog(BaseMediaActivity.this, getResources().getString(R.string.Video_duration_limit, 60), dialog -> {
@@ -996,8 +989,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
     public void registerGoogle(String dateOfBirth) {
 
         mAuth = FirebaseAuth.getInstance();
-        String name = Locale.getDefault().getLanguage();
-        mAuth.setLanguageCode(name);
+        mAuth.setLanguageCode(Locale.getDefault().getLanguage());
         // Must be set before the sign-in screen starts, because onActivityResult checks it.
         this.dateOfBirth = dateOfBirth;
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
@@ -1038,27 +1030,27 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         final String takePhotoMenu = getResources().getString(R.string.Take_a_photo);;
         final String chooseFromGalleryMenu = getResources().getString(R.string.Gallery_str);
 
-        Spannable s = new SpannableString(getResources().getString(R.string.Gif_str));
+        Spannable gifMenu = new SpannableString(getResources().getString(R.string.Gif_str));
         final String removeMenu = getResources().getString(R.string.Remove_Photo);
         final String cancelMenu = getResources().getString(R.string.Cancel_str);
 
         if(!user_premium) {
-            int strLen = s.length();
+            int strLen = gifMenu.length();
             // Grays out the GIF label for users without premium. It can still be selected.
-            s.setSpan(new ForegroundColorSpan(Color.GRAY), 0, strLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            gifMenu.setSpan(new ForegroundColorSpan(Color.GRAY), 0, strLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         List<CharSequence> items = new ArrayList<CharSequence>();
 
         items.add(takePhotoMenu);
         items.add(chooseFromGalleryMenu);
-        items.add(s);
+        items.add(gifMenu);
         items.add(removeMenu);
         items.add(cancelMenu);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items.toArray(new CharSequence[items.size()]), (dialog, item) ->
-                onProfileOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, s, user_premium, removeMenu, cancelMenu, dialog, item));
+                onProfileOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, gifMenu, user_premium, removeMenu, cancelMenu, dialog, item));
         builder.show();
     }
 
@@ -1066,12 +1058,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * The tapped option is found by comparing labels. The remove and cancel checks are a separate
      * chain after the first.
      */
-    private void onProfileOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable s, boolean user_premium, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
+    private void onProfileOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable gifMenu, boolean user_premium, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
         if (items.get(item).equals(takePhotoMenu)) {
             takeAPhoto();
         } else if (items.get(item).equals(chooseFromGalleryMenu)) {
             takeFromGallery();
-        } else if (items.get(item).equals(s)) {
+        } else if (items.get(item).equals(gifMenu)) {
 
             if(user_premium) {
                 takeFromGallery("image/gif");
@@ -1128,9 +1120,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * showProgress and hideProgress do nothing.
      */
     protected void setupProgress() {
-        ViewGroup view2 = getRootView();
-        if (view2 instanceof RelativeLayout) {
-            setupProgress((RelativeLayout) view2);
+        ViewGroup rootView = getRootView();
+        if (rootView instanceof RelativeLayout) {
+            setupProgress((RelativeLayout) rootView);
         }
     }
 
@@ -1197,11 +1189,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         String storageName = uploadRoot + Locale.getDefault().getLanguage() + "/" + PostFormatter.formatUtc(System.currentTimeMillis(), "dd-MM-yyyy") + "/" + System.currentTimeMillis() / 1000 + "-" + Build.MODEL + "-" + 10 + "-" + Locale.getDefault().getCountry();
         storageName = storageName.replace(" ", "-");
 
-        final String finalFileName = storageName;
-
         showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
 
-        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).upload(finalFileName, file, CannedAccessControlList.PublicRead);
+        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).upload(storageName, file, CannedAccessControlList.PublicRead);
 
         transferObserver.setTransferListener(new TransferListener() {
             @Override
@@ -1326,8 +1316,8 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         final String takePhotoMenu = getResources().getString(R.string.Take_a_photo);
         final String chooseFromGalleryMenu = getResources().getString(R.string.Gallery_str);
 
-        Spannable s = new SpannableString(getResources().getString(R.string.Gif_str));
-        Spannable s2 = new SpannableString(getResources().getString(R.string.Video_str));
+        Spannable gifMenu = new SpannableString(getResources().getString(R.string.Gif_str));
+        Spannable videoMenu = new SpannableString(getResources().getString(R.string.Video_str));
 
         List<CharSequence> items = new ArrayList<CharSequence>();
 
@@ -1335,9 +1325,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         items.add(chooseFromGalleryMenu);
 
         if (canSelectMedia) {
-            items.add(s);
+            items.add(gifMenu);
             if(!canSelectVideo) {
-                items.add(s2);
+                items.add(videoMenu);
             }
         }
 
@@ -1355,7 +1345,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setItems(items.toArray(new CharSequence[items.size()]), (dialog, item) -> {
 
-            onImageOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, s, s2, removeMenu, cancelMenu, dialog, item);
+            onImageOptionClicked(items, takePhotoMenu, chooseFromGalleryMenu, gifMenu, videoMenu, removeMenu, cancelMenu, dialog, item);
 
         });
         builder.show();
@@ -1366,17 +1356,17 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
      * The tapped option is matched by label, and each choice logs its analytics event before
      * opening the picker or camera.
      */
-    private void onImageOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable s, Spannable s2, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
+    private void onImageOptionClicked(List<CharSequence> items, String takePhotoMenu, String chooseFromGalleryMenu, Spannable gifMenu, Spannable videoMenu, String removeMenu, String cancelMenu, DialogInterface dialog, int item) {
         if (items.get(item).equals(takePhotoMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_take_photo");
             takeAPhoto();
         } else if (items.get(item).equals(chooseFromGalleryMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_add_photo");
             takeFromGallery();
-        } else if (items.get(item).equals(s)) {
+        } else if (items.get(item).equals(gifMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_add_gif");
             takeFromGallery("image/gif");
-        } else if (items.get(item).equals(s2)) {
+        } else if (items.get(item).equals(videoMenu)) {
             AnalyticsLogger.logSimpleEvent(this, "base_add_video");
             takeFromGallery("video/*");
         }
@@ -1524,15 +1514,15 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(inputStream);
             // EXIF orientation tag, defaulting to "normal" (1)
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
                 default:
@@ -1661,7 +1651,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
         // The size is 60 dp in pixels. Example: at density 2.0 the spinner is 120x120 px.
         progressBar = new ProgressBar(relativeLayout.getContext());
 
-        ((ProgressBar) progressBar).setLayoutParams(new LinearLayout.LayoutParams((int) (60 * DisplayUtils.getDensity()), (int) (60 * DisplayUtils.getDensity())));
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams((int) (60 * DisplayUtils.getDensity()), (int) (60 * DisplayUtils.getDensity())));
 
         linearLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 

@@ -51,7 +51,7 @@ public class LikesListActivity extends BaseMediaActivity {
      * 20 loaded items request offset 19.
      */
     private void onLoadMore(Object model, int pos) {
-        if (pos == -1 && this.adapter.hasMoreData()) {
+        if (pos == LikeViewHolder.LOAD_MORE && this.adapter.hasMoreData()) {
             request(this.adapter.getList().size() - 1);
         }
     }
@@ -59,7 +59,7 @@ public class LikesListActivity extends BaseMediaActivity {
     private void request(final int offset) {
         getRequestManager().getLikes(this.post.getId(), LIMIT, offset, new LogListener<Vote[]>(Vote[].class) {
             @Override
-            public void error(VolleyError error, String requestId) {
+            public void error(VolleyError error, String code) {
                 NetworkErrorHandler.showNetworkError(
                         LikesListActivity.this,
                         error
@@ -105,7 +105,7 @@ public class LikesListActivity extends BaseMediaActivity {
         firebaseAnalytics.logEvent("view_likes", new Bundle());
         findViewById(R.id.likes_list_back).setOnClickListener(this::onBackClick);
         recyclerView = findViewById(R.id.likes_list_recycler_view);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.likes_list_refresh);
+        swipeRefresh = findViewById(R.id.likes_list_refresh);
         this.post = (Post) getIntent().getSerializableExtra("post");
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

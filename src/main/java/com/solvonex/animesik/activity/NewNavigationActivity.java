@@ -1,5 +1,6 @@
 package com.solvonex.animesik.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.os.ConfigurationCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.Observer;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +39,10 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.ActivityResult;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solvonex.animesik.AnimesikApplication;
@@ -93,28 +99,27 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private List<SkuDetails> skuDetailsList = new ArrayList<>();
     private AppPreferences appPreferences;
     private SharedPreferences configPrefs;
-    private AppUpdateManager reviewManager;
+    private AppUpdateManager appUpdateManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_navigation);
-        // Mode 0 is MODE_PRIVATE.
-        this.configPrefs = this.getSharedPreferences("ConfigPrefs", 0);
+        this.configPrefs = this.getSharedPreferences("ConfigPrefs", MODE_PRIVATE);
         this.appPreferences = new AppPreferences(this.getApplicationContext());
         this.appPreferences.setPostLocale(LocaleUtils.resolveLocale(this.appPreferences.getPostLocale(), this.getResources().getStringArray(R.array.LanguageCodes)));
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        SwipeViewPager viewPager = this.viewPager = (SwipeViewPager)this.findViewById(R.id.navigation_view_pager);
-        NavigationAdapter navigationAdapter = this.navigationAdapter = new NavigationAdapter(this.getSupportFragmentManager(), this);
-        viewPager.setAdapter(navigationAdapter);
+        this.viewPager = this.findViewById(R.id.navigation_view_pager);
+        this.navigationAdapter = new NavigationAdapter(this.getSupportFragmentManager(), this);
+        this.viewPager.setAdapter(this.navigationAdapter);
         // With tab indices 0 to 3 used in this class, a limit of 4 keeps all of those pages alive
         // when switching.
         this.viewPager.setOffscreenPageLimit(4);
         // Swiping is off, so pages change only through setCurrentItem from the tab buttons, back
         // presses and deep links.
         this.viewPager.setPagingEnabled(false);
-        this.drawerLayout = (DrawerLayout)this.findViewById(R.id.drawer_layout);
-        this.navigationRoot = (RelativeLayout)this.findViewById(R.id.navigation_root);
+        this.drawerLayout = this.findViewById(R.id.drawer_layout);
+        this.navigationRoot = this.findViewById(R.id.navigation_root);
         final View shop = this.findViewById(R.id.shop);
         final View share_app = this.findViewById(R.id.share_app);
         final View saved = this.findViewById(R.id.saved);
@@ -130,17 +135,17 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         final View profile_layout = this.findViewById(R.id.navigation_profile_layout);
         final View market_layout = this.findViewById(R.id.navigation_market_layout);
         final View notifications_layout = this.findViewById(R.id.navigation_notifications_layout);
-        this.wallImage = (ImageView)this.findViewById(R.id.navigation_wall_image);
-        this.profileImage = (ImageView)this.findViewById(R.id.navigation_profile_image);
-        this.marketImage = (ImageView)this.findViewById(R.id.navigation_market_image);
-        this.notificationsImage = (ImageView)this.findViewById(R.id.navigation_notifications_image);
-        this.notificationsBadge = (ImageView)this.findViewById(R.id.navigation_notifications_badge);
-        this.marketBadge = (ImageView)this.findViewById(R.id.navigation_market_badge);
+        this.wallImage = this.findViewById(R.id.navigation_wall_image);
+        this.profileImage = this.findViewById(R.id.navigation_profile_image);
+        this.marketImage = this.findViewById(R.id.navigation_market_image);
+        this.notificationsImage = this.findViewById(R.id.navigation_notifications_image);
+        this.notificationsBadge = this.findViewById(R.id.navigation_notifications_badge);
+        this.marketBadge = this.findViewById(R.id.navigation_market_badge);
         this.tutorialDraw = this.findViewById(R.id.tutorial_draw);
         this.rewardButton = this.findViewById(R.id.reward_button);
-        TextView reward_amount = (TextView)this.findViewById(R.id.reward_button_amount);
+        TextView reward_amount = this.findViewById(R.id.reward_button_amount);
         this.updateCopyLinkVisibility();
-        TextView nickname = (TextView)this.findViewById(R.id.open_profile_nickname);
+        TextView nickname = this.findViewById(R.id.open_profile_nickname);
         if (this.appPreferences.getAccount() != null && this.appPreferences.getAccount().getNickname() != null) {
             nickname.setText(this.appPreferences.getAccount().getNickname());
         }
@@ -182,16 +187,16 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // pager.
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void onPageScrolled(int n, float f, int n2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int n) {
-                NewNavigationActivity.this.selectTab(n);
+            public void onPageSelected(int position) {
+                NewNavigationActivity.this.selectTab(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int n) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, R.string.open, R.string.close){
@@ -306,11 +311,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             }
         });
-        AppPreferences appPreferences2 = this.appPreferences;
         // The session count is incremented before the premium milestone check below reads it.
-        appPreferences2.setSessionCount(appPreferences2.getSessionCount() + 1);
+        this.appPreferences.setSessionCount(this.appPreferences.getSessionCount() + 1);
         this.initReviewDate();
-        this.initReviewManager();
+        this.initAppUpdateManager();
         RatingDialog.Builder ratingBuilder = new RatingDialog.Builder(this);
         ratingBuilder.threshold(4);
         ratingBuilder.session(5);
@@ -358,7 +362,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         SystemInfo.getAccounts(this);
     }
 
-    private void openProfile(TextView nickname, View v2) {
+    private void openProfile(TextView nickname, View view) {
         this.getRequestManager().getAccountNickname(nickname.getText().toString(), this.appPreferences.getAccount().getToken(), new LogListener<AccountResponse>(AccountResponse.class){
 
             @Override
@@ -396,8 +400,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void openShop(View view) {
         AnalyticsLogger.logSimpleEvent(this, "shop_premium_click");
         this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
-        // 8388613 is Gravity.END, the same edge that openDrawer uses.
-        this.drawerLayout.closeDrawer(8388613);
+        // The same edge that openDrawer uses.
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
@@ -406,13 +410,13 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void openSendCoins(View view) {
         if (this.checkSignedIn(this.appPreferences, 0)) {
             this.startActivity(new Intent(this, SendCoinsActivity.class));
-            this.drawerLayout.closeDrawer(8388613);
+            this.drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
     private void openStickerPacks(View view) {
         this.startActivity(new Intent(this, StickerPacksActivity.class));
-        this.drawerLayout.closeDrawer(8388613);
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void onShareAppClick(View view) {
@@ -421,7 +425,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     private void openSettings(View view) {
         this.startActivityForResult(new Intent(this, SettingsActivity.class), 2170);
-        this.drawerLayout.closeDrawer(8388613);
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
@@ -429,9 +433,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
      * when signed in, which updateCopyLinkVisibility enforces.
      */
     private void copyProfileLink(View view) {
-        ((ClipboardManager)this.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText(this.getString(R.string.app_name), "https://memeapp.example/u/" + this.appPreferences.getAccount().getNickname()));
-        Toast.makeText(this, this.getString(R.string.Copied_to_clipboard), 1).show();
-        this.drawerLayout.closeDrawer(8388613);
+        ((ClipboardManager)this.getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(this.getString(R.string.app_name), "https://memeapp.example/u/" + this.appPreferences.getAccount().getNickname()));
+        Toast.makeText(this, this.getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void hideTutorial(View v) {
@@ -459,10 +463,10 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
     }
 
-    private void initReviewManager() {
+    private void initAppUpdateManager() {
         // The listener is registered here, and it is removed in onDestroy and in handleUpdateInfo.
-        this.reviewManager = AppUpdateManagerFactory.create(this);
-        this.reviewManager.registerListener(this);
+        this.appUpdateManager = AppUpdateManagerFactory.create(this);
+        this.appUpdateManager.registerListener(this);
         this.requestUpdateInfo();
     }
 
@@ -479,21 +483,21 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void requestUpdateInfo() {
-        this.reviewManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
+        this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
     }
 
     private void handleUpdateInfo(AppUpdateInfo updateInfo) {
-        // Only an available update (2) that allows the flexible type (0) starts the update flow with
-        // request code 17362. In any other case the listener registered in initReviewManager is removed.
-        if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(0)) {
+        // Only an available update that allows the flexible type starts the update flow with
+        // request code 17362. In any other case the listener registered in initAppUpdateManager is removed.
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
-                this.reviewManager.startUpdateFlowForResult(updateInfo, 0, this, 17362);
+                this.appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE, this, 17362);
             }
             catch (IntentSender.SendIntentException error) {
                 error.printStackTrace();
             }
-        } else if (this.reviewManager != null) {
-            this.reviewManager.unregisterListener(this);
+        } else if (this.appUpdateManager != null) {
+            this.appUpdateManager.unregisterListener(this);
         }
     }
 
@@ -514,9 +518,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void onUpdateStateChanged(AppUpdateInfo state) {
-        // State 11 is the only value that shows the snackbar, the same value checked in
+        // DOWNLOADED is the only state that shows the snackbar, the same value checked in
         // onStateUpdate.
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             this.showUpdateDownloadedSnackbar();
         }
     }
@@ -736,9 +740,9 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     private void openSavedMemes(View view) {
         // The saved screen opens only when PermissionUtils.requestPermissions returns true. When
         // it returns false, nothing opens here.
-        if (PermissionUtils.requestPermissions(2343, this, "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionUtils.requestPermissions(2343, this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             this.startActivityForResult(new Intent(this, SavedMemeActivity.class), 3500);
-            this.drawerLayout.closeDrawer(8388613);
+            this.drawerLayout.closeDrawer(GravityCompat.END);
         }
     }
 
@@ -800,56 +804,56 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void shareApp() {
-        Intent share = new Intent("android.intent.action.SEND");
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra("android.intent.extra.TEXT", this.getString(R.string.share_app_text));
+        share.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_app_text));
         AnalyticsLogger.logSimpleEvent(this, "share_app");
         this.startActivity(Intent.createChooser(share, "Share App"));
-        this.drawerLayout.closeDrawer(8388613);
+        this.drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     /**
      * A device with no handler for the URL gets a toast instead of a crash.
      */
     private void openUrl(String url) {
-        Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             this.startActivity(i);
         }
         catch (ActivityNotFoundException error) {
             error.printStackTrace();
-            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.Unable_find_browser), 1).show();
+            Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.Unable_find_browser), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 17362 is the request code passed to startUpdateFlowForResult in handleUpdateInfo. A resultCode of
-        // 1 repeats the info request.
-        if (requestCode == 17362 && resultCode != -1 && resultCode == 1) {
+        // 17362 is the request code passed to startUpdateFlowForResult in handleUpdateInfo. A failed
+        // update flow repeats the info request.
+        if (requestCode == 17362 && resultCode != RESULT_OK && resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
             this.requestUpdateInfo();
         }
         // A locale change recreates the activity by finishing and starting it again. data must be
         // non-null, because the locale is read from it.
-        if (requestCode == 34 && resultCode == -1) {
+        if (requestCode == 34 && resultCode == RESULT_OK) {
             this.appPreferences.setPostLocale((Locale)data.getSerializableExtra("locale"));
             this.finish();
             this.startActivity(new Intent(this, NewNavigationActivity.class));
         }
-        if (requestCode == 1050 && resultCode == -1 && data != null && data.getBooleanExtra("draw_tutorial", false)) {
+        if (requestCode == 1050 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("draw_tutorial", false)) {
             this.tutorialDraw.setVisibility(View.VISIBLE);
         }
-        if (requestCode == 132 && resultCode == -1) {
+        if (requestCode == 132 && resultCode == RESULT_OK) {
             this.refreshAccount();
             this.checkSignedIn(this.appPreferences, 132, false);
             this.updateCopyLinkVisibility();
         }
-        if (requestCode == 4 && resultCode == -1) {
+        if (requestCode == SIGN_IN_REQUEST_CODE && resultCode == RESULT_OK) {
             this.refreshAccount();
             this.updateCopyLinkVisibility();
         }
-        if (requestCode == 5 && resultCode == -1) {
+        if (requestCode == NICKNAME_REQUEST_CODE && resultCode == RESULT_OK) {
             this.refreshAccount();
             this.updateCopyLinkVisibility();
             if (this.signInRequestCode == 4312) {
@@ -861,35 +865,35 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // after this result has been handled.
         if (requestCode == 34234 && this.appPreferences.getAccount().getToken() != null) {
             this.viewPager.post(() -> this.onAccountCreated());
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.startActivityForResult(new Intent(this, ExportActivity.class).putExtras(data), 434);
             }
         }
-        if (requestCode == 3423 && resultCode == -1) {
+        if (requestCode == 3423 && resultCode == RESULT_OK) {
             this.startActivityForResult(new Intent(this, ExportActivity.class).putExtras(data), 434);
         }
         // Saved memes continue to export on any resultCode, as long as data is present.
         if (requestCode == 3500 && data != null) {
             this.startActivityForResult(new Intent(this, ExportActivity.class).putExtras(data), 434);
         }
-        if (requestCode == 434 && resultCode == -1) {
+        if (requestCode == 434 && resultCode == RESULT_OK) {
             this.viewPager.setCurrentItem(3);
             this.sendMessage("reload", null);
         }
-        if (requestCode == 2770 && resultCode == -1) {
+        if (requestCode == 2770 && resultCode == RESULT_OK) {
             this.sendMessage("reload", null);
         }
         if (requestCode == 4323) {
             this.sendMessage("shop_activity_closed", null);
             this.refreshUi();
         }
-        if (requestCode == 2015 && resultCode == -1) {
+        if (requestCode == 2015 && resultCode == RESULT_OK) {
             this.refreshAccount();
             if (this.viewPager != null) {
                 this.viewPager.setCurrentItem(3);
             }
         }
-        if (requestCode == 34324 && resultCode == -1) {
+        if (requestCode == 34324 && resultCode == RESULT_OK) {
             this.sendMessage("reload");
         }
         // Settings reports through custom result codes: 1122 logs out, 34 applies a new locale
@@ -960,8 +964,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 }
             });
         }
-        if (this.reviewManager != null) {
-            this.reviewManager.getAppUpdateInfo().addOnSuccessListener(info -> {
+        if (this.appUpdateManager != null) {
+            this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
                 this.onUpdateStateChanged(info);
             });
         }
@@ -981,8 +985,8 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (this.reviewManager != null) {
-            this.reviewManager.unregisterListener(this);
+        if (this.appUpdateManager != null) {
+            this.appUpdateManager.unregisterListener(this);
         }
     }
 
@@ -994,14 +998,14 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     @Override
     public void onStateUpdate(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             this.showUpdateDownloadedSnackbar();
         }
     }
 
     private void showUpdateDownloadedSnackbar() {
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until its action is used.
-        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.nain_root), this.getString(R.string.update_downloaded), -2);
+        // LENGTH_INDEFINITE keeps the message until its action is used.
+        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.nain_root), this.getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(this.getString(R.string.restart), view -> {
             this.restartApp(view);
         });
@@ -1010,7 +1014,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
     }
 
     private void restartApp(View view) {
-        this.reviewManager.completeUpdate();
+        this.appUpdateManager.completeUpdate();
     }
 
     /**
@@ -1091,7 +1095,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     public void openDrawer() {
         if (this.drawerLayout != null) {
-            this.drawerLayout.openDrawer(8388613);
+            this.drawerLayout.openDrawer(GravityCompat.END);
         }
     }
 
@@ -1106,7 +1110,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         String type;
         String action;
         if (intent.getBooleanExtra("show_nickname", false) && this.appPreferences.getAccount().getNickname() == null) {
-            this.startActivityForResult(new Intent(this, NicknameActivity.class), 5);
+            this.startActivityForResult(new Intent(this, NicknameActivity.class), NICKNAME_REQUEST_CODE);
             return;
         }
         String text = intent.getStringExtra("text");
@@ -1142,20 +1146,20 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
         String url = intent.getStringExtra("link");
         if (url != null && !url.isEmpty()) {
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return;
         }
-        String type2 = intent.getStringExtra("type");
-        if (type2 != null && (type2.equals("post_upvoted") || type2.equals("post_commented") || type2.equals("mention_in_comment"))) {
+        String notificationType = intent.getStringExtra("type");
+        if (notificationType != null && (notificationType.equals("post_upvoted") || notificationType.equals("post_commented") || notificationType.equals("mention_in_comment"))) {
             // post_id must be numeric text for these three notification types, or Integer.valueOf
             // throws.
             this.startActivity(new Intent(this, PostDetailsActivity.class).putExtra("post_id", Integer.valueOf(intent.getStringExtra("post_id"))));
             return;
         }
-        Uri data2 = intent.getData();
-        if (data2 != null) {
+        Uri deepLink = intent.getData();
+        if (deepLink != null) {
             // Strip scheme and host to get the deep link path
-            String param = data2.toString();
+            String param = deepLink.toString();
             if (param.startsWith("https://")) {
                 param = param.substring(8);
             } else if (param.startsWith("http://")) {
@@ -1210,7 +1214,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                     }
                     case "registration": {
                         AnalyticsLogger.logSimpleEvent(this, "open_registration_deep_link");
-                        this.startActivityForResult(new Intent(this, SignInActivity.class), 4);
+                        this.startActivityForResult(new Intent(this, SignInActivity.class), SIGN_IN_REQUEST_CODE);
                         break;
                     }
                     case "enter_nickname": {
@@ -1223,27 +1227,27 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         }
         // The deep-link branch above does not return, so after it runs, the action and login_data
         // checks below are still evaluated for the same intent.
-        if (("android.intent.action.SEND".equals(action = intent.getAction())) && (type = intent.getType()) != null && type.startsWith("image/") && (data = (Uri)intent.getParcelableExtra("android.intent.extra.STREAM")) != null) {
+        if ((Intent.ACTION_SEND.equals(action = intent.getAction())) && (type = intent.getType()) != null && type.startsWith("image/") && (data = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM)) != null) {
             // Shared images are not handled here
         }
         if ("BACK_SOON".equals(action)) {
             AnalyticsLogger.logSimpleEvent(this, "back_soon_returned");
         }
         if (intent.getSerializableExtra("login_data") != null) {
-            LoginData data3 = (LoginData)intent.getSerializableExtra("login_data");
-            if (data3 != null) {
+            LoginData loginData = (LoginData)intent.getSerializableExtra("login_data");
+            if (loginData != null) {
                 // login_data routes by priority: a positive postId wins, then an attached account,
                 // then any typeExport of 0 or above. Only type 1 forwards the reply, nicknames and
                 // post id, and it is started without a result. Other types use request code 434.
-                if (data3.postId > 0) {
-                    this.startActivityForResult(new Intent(this, PostDetailsActivity.class).putExtra("post_id", data3.postId), 323);
-                } else if (data3.account != null) {
-                    this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", data3.account));
-                } else if (data3.typeExport > -1) {
-                    if (data3.typeExport == 1) {
-                        this.startActivity(new Intent(this, ExportActivity.class).putExtra("post_reply", data3.replyExport).putExtra("type", data3.typeExport).putExtra("post_nicknames", data3.nicknamesExport).putExtra("post_id", data3.postIdExport));
+                if (loginData.postId > 0) {
+                    this.startActivityForResult(new Intent(this, PostDetailsActivity.class).putExtra("post_id", loginData.postId), PostDetailsActivity.POST_DETAILS);
+                } else if (loginData.account != null) {
+                    this.startActivity(new Intent(this, ProfileFragmentActivity.class).putExtra("account", loginData.account));
+                } else if (loginData.typeExport > -1) {
+                    if (loginData.typeExport == 1) {
+                        this.startActivity(new Intent(this, ExportActivity.class).putExtra("post_reply", loginData.replyExport).putExtra("type", loginData.typeExport).putExtra("post_nicknames", loginData.nicknamesExport).putExtra("post_id", loginData.postIdExport));
                     } else {
-                        this.startActivityForResult(new Intent(this, ExportActivity.class).putExtra("type", data3.typeExport), 434);
+                        this.startActivityForResult(new Intent(this, ExportActivity.class).putExtra("type", loginData.typeExport), 434);
                     }
                 }
             }
@@ -1252,25 +1256,25 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     /**
      * Page 3 drives the notifications badge and page 2 drives the market badge. Any other page
-     * does nothing. Visibility is changed only when it differs (0 = VISIBLE, 8 = GONE).
+     * does nothing. Visibility is changed only when it differs.
      */
     public void setBadgeVisible(int page, boolean visible) {
         if (page == 3) {
             if (this.notificationsBadge != null) {
                 if (visible) {
-                    if (this.notificationsBadge.getVisibility() != 0) {
+                    if (this.notificationsBadge.getVisibility() != View.VISIBLE) {
                         this.notificationsBadge.setVisibility(View.VISIBLE);
                     }
-                } else if (this.notificationsBadge.getVisibility() != 8) {
+                } else if (this.notificationsBadge.getVisibility() != View.GONE) {
                     this.notificationsBadge.setVisibility(View.GONE);
                 }
             }
         } else if (page == 2 && this.marketBadge != null) {
             if (visible) {
-                if (this.marketBadge.getVisibility() != 0) {
+                if (this.marketBadge.getVisibility() != View.VISIBLE) {
                     this.marketBadge.setVisibility(View.VISIBLE);
                 }
-            } else if (this.marketBadge.getVisibility() != 8) {
+            } else if (this.marketBadge.getVisibility() != View.GONE) {
                 this.marketBadge.setVisibility(View.GONE);
             }
         }

@@ -154,7 +154,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             topBanner.load();
             // The container is looked up after load(), so both listener callbacks check it for
             // null in case load() finishes first.
-            topBannerView = (RelativeLayout) findViewById(R.id.rl_ads);
+            topBannerView = findViewById(R.id.rl_ads);
             topBannerView.addView(topBanner);
         }
     }
@@ -501,7 +501,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // that is non-empty after trimming is posted directly. Otherwise the
                 // ExportActivity composer opens.
                 if(text.isEmpty() == false && !exportMessage) {
-                    showProgress(1);
+                    showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
                     Comment comment = new Comment(text);
                     getRequestManager().comment(prefs.getAccount().getToken(), comment, postId, new LogListener<Post>(Post.class) {
                         @Override
@@ -565,7 +565,6 @@ public class PostDetailsActivity extends BaseMediaActivity {
      * runs.
      */
     private void updateData(final Post loadedPost){
-        final Post post = loadedPost;
         ArrayList<Object> list = new ArrayList();
         list.add(loadedPost);
         list.add(true);
@@ -577,10 +576,9 @@ public class PostDetailsActivity extends BaseMediaActivity {
             getComments(adapter.getList().size() - 2);
         }
         hideProgress();
-        final RecyclerView recycler = recyclerView;
         // Deferred with post() so that the player is set up after the new list has been handed to
         // the RecyclerView.
-        recycler.post(() -> initPlayer(post));
+        recyclerView.post(() -> initPlayer(loadedPost));
 
     }
 
@@ -659,10 +657,10 @@ public class PostDetailsActivity extends BaseMediaActivity {
                             .putExtra("post_tag", (PostTag) data));
                 }
             }else if(data instanceof MessageEvent){
-                // Sent by removePost2 after the server confirms the removal. The caller gets
-                // RESULT_OK (-1) with remove=true.
+                // Sent by removePost after the server confirms the removal. The caller gets
+                // RESULT_OK with remove=true.
                 if(((MessageEvent)data).getAction().equals("remove_post")) {
-                    setResult(-1, new Intent("update_post").putExtra("post", post).putExtra("remove", true));
+                    setResult(RESULT_OK, new Intent("update_post").putExtra("post", post).putExtra("remove", true));
                     finish();
                 }
             }
@@ -727,15 +725,15 @@ public class PostDetailsActivity extends BaseMediaActivity {
         dots = findViewById(R.id.post_details_dots);
         send = findViewById(R.id.send_comment);
         etComment = findViewById(R.id.comment_text);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.post_details_swipe_refresh);
-        writeCommentLayout = (View) findViewById(R.id.write_comment_in);
+        swipeRefreshLayout = findViewById(R.id.post_details_swipe_refresh);
+        writeCommentLayout = findViewById(R.id.write_comment_in);
 
-        setupProgress((RelativeLayout) findViewById(R.id.post_details_root));
+        setupProgress(findViewById(R.id.post_details_root));
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
         swipeRefreshLayout.setOnRefreshListener(() -> refresh());
-        AdView adView = (AdView)findViewById(R.id.ad_view);
+        AdView adView = findViewById(R.id.ad_view);
         if(!prefs.hasActiveSubscription()) {
             AdRequest adRequest = new AdRequest.Builder().build();
             if (!adView.isLoading()) {
@@ -791,7 +789,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if(player != null) {
                     // Pause the YouTube player once it scrolls out of view, restart it when scrolled back
-                    if (((RecyclerView) recyclerView).computeVerticalScrollOffset() > DisplayUtils.dpToPxInt(100.0F)) {
+                    if (recyclerView.computeVerticalScrollOffset() > DisplayUtils.dpToPxInt(100.0F)) {
                         if (player != null) {
                             player.pause();
                         }
@@ -882,16 +880,16 @@ public class PostDetailsActivity extends BaseMediaActivity {
 
         public VideoPostViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.post_text);
-            like = (ImageView) view.findViewById(R.id.post_like);
-            tagGroup = (TagGroup) view.findViewById(R.id.tagsView);
-            likeCount = (TextView) view.findViewById(R.id.post_like_count);
-            share = (ImageView) view.findViewById(R.id.post_share);
-            profileImage = (ImageView) view.findViewById(R.id.post_profile_image);
-            nickname = (TextView) view.findViewById(R.id.post_profile_nickname);
-            date = (TextView) view.findViewById(R.id.post_date);
-            dots = (View) view.findViewById(R.id.post_dots);
-            commentsCount = (TextView)view.findViewById(R.id.post_comment_count);
+            text = view.findViewById(R.id.post_text);
+            like = view.findViewById(R.id.post_like);
+            tagGroup = view.findViewById(R.id.tagsView);
+            likeCount = view.findViewById(R.id.post_like_count);
+            share = view.findViewById(R.id.post_share);
+            profileImage = view.findViewById(R.id.post_profile_image);
+            nickname = view.findViewById(R.id.post_profile_nickname);
+            date = view.findViewById(R.id.post_date);
+            dots = view.findViewById(R.id.post_dots);
+            commentsCount = view.findViewById(R.id.post_comment_count);
             vip = view.findViewById(R.id.post_vip);
             mediaFrame = view.findViewById(R.id.main_media_frame);
             playerView = view.findViewById(R.id.post_video);
@@ -958,7 +956,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 // Progress is shown before the confirmation. Cancelling or dismissing the dialog
                 // hides it, and a confirmation hides it when the request finishes.
                 activity.showProgress();
-                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post), confirmed -> removePost2(activity, post, prefs, callback, confirmed), cancelled -> activity.hideProgress()).setOnCancelListener((dialog) -> activity.hideProgress());
+                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Are_you_sure_remove_post), confirmed -> removePost(activity, post, prefs, callback, confirmed), cancelled -> activity.hideProgress()).setOnCancelListener((dialog) -> activity.hideProgress());
             } else if (item.equals(getString(R.string.Report_str))) {
                 DialogUtils.showReportDialog(activity, prefs.getAccount().getToken(), post.getId(), 0);
             } else if (item.equals(getString(R.string.Copy_link))) {
@@ -978,7 +976,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
         }
 
-        private void removePost2(final BaseMediaActivity activity, final Post post, final AppPreferences prefs,
+        private void removePost(final BaseMediaActivity activity, final Post post, final AppPreferences prefs,
                                  final ItemCallback callback, final Boolean confirmed){
             activity.getRequestManager().removePost(post, prefs.getAccount().getToken(), new LogListener<String>(String.class) {
                 @Override
@@ -1305,17 +1303,17 @@ public class PostDetailsActivity extends BaseMediaActivity {
         protected TextView dislikeCount;
         public CommentViewHolder(View view) {
             super(view);
-            nick = (TextView) view.findViewById(R.id.comment_nickname);
-            time = (TextView) view.findViewById(R.id.comment_time);
-            text = (TextView) view.findViewById(R.id.comment_text);
-            dots = (View) view.findViewById(R.id.comment_dots);
+            nick = view.findViewById(R.id.comment_nickname);
+            time = view.findViewById(R.id.comment_time);
+            text = view.findViewById(R.id.comment_text);
+            dots = view.findViewById(R.id.comment_dots);
             reply = view.findViewById(R.id.comment_reply);
-            image = (ImageView) view.findViewById(R.id.comment_image);
-            profileImage = (ImageView) view.findViewById(R.id.comment_profile_image);
-            like = (ImageView) view.findViewById(R.id.comment_like);
-            dislike = (ImageView) view.findViewById(R.id.comment_dislike);
-            likeCount = (TextView) view.findViewById(R.id.comment_like_count);
-            dislikeCount = (TextView) view.findViewById(R.id.comment_dislike_count);
+            image = view.findViewById(R.id.comment_image);
+            profileImage = view.findViewById(R.id.comment_profile_image);
+            like = view.findViewById(R.id.comment_like);
+            dislike = view.findViewById(R.id.comment_dislike);
+            likeCount = view.findViewById(R.id.comment_like_count);
+            dislikeCount = view.findViewById(R.id.comment_dislike_count);
         }
 
         private void openMentionedProfile(BaseMediaActivity activity, AppPreferences prefs, String tag){
@@ -1356,7 +1354,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 final int position, final ItemCallback callback,
                 final String item){
             if (item.equals(getString(R.string.Remove))) {
-                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Remove_comment), confirmed -> removeComment2(activity, prefs, data, adapter, position, callback, confirmed), cancelled -> {
+                DialogUtils.showYesNoDialog(activity, activity.getResources().getString(R.string.Remove_comment), confirmed -> removeComment(activity, prefs, data, adapter, position, callback, confirmed), cancelled -> {
                 });
             } else if (item.equals(getString(R.string.Block_user))) {
                 if (callback != null) {
@@ -1379,7 +1377,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
             }
         }
 
-        private void removeComment2(final BaseMediaActivity activity, final AppPreferences prefs, final Comment comment,
+        private void removeComment(final BaseMediaActivity activity, final AppPreferences prefs, final Comment comment,
                               final BindAdapter adapter, final int position, final ItemCallback callback,
                               final Boolean confirmed){
             if (activity == null || activity.isFinishing()) return;
@@ -1538,7 +1536,6 @@ public class PostDetailsActivity extends BaseMediaActivity {
             });
             builder.build().setCollapsibleText(text, data.getText());
             text.setOnLongClickListener((view) -> onTextLongClick(data, view));
-            final Post finalPost = post;
             final View.OnClickListener onTextClick = (View v) -> {
                 activity.startActivity(new Intent(activity, ProfileFragmentActivity.class).putExtra("account", data.getAccount()));
             };
@@ -1586,7 +1583,7 @@ public class PostDetailsActivity extends BaseMediaActivity {
                 activity.startActivityForResult(intent, WRITE_COMMENT_REQUEST_CODE);
             });
             // The menu is shown only to the comment's author or the post's author.
-            if(data.getAccount().getId() == prefs.getAccount().getId() || (finalPost != null && finalPost.getAccount().getId() == prefs.getAccount().getId())) {
+            if(data.getAccount().getId() == prefs.getAccount().getId() || (post != null && post.getAccount().getId() == prefs.getAccount().getId())) {
                 dots.setVisibility(View.VISIBLE);
                 String[] items;
                 // A post author viewing someone else's comment can remove it, block or unblock the

@@ -55,7 +55,7 @@ public class StickersActivity extends BaseMediaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stickers);
         AnalyticsLogger.logSimpleEvent(this, "stickerpack_details_view");
-        setupProgress((RelativeLayout) findViewById(R.id.sticker_pack_root));
+        setupProgress(findViewById(R.id.sticker_pack_root));
 
         packNameView = findViewById(R.id.stickers_activity_pack_name);
         actionButton = findViewById(R.id.stickers_add_remove_pack);
@@ -109,20 +109,20 @@ public class StickersActivity extends BaseMediaActivity {
      * activity is finishing. A failure shows a toast and leaves the pack out of the collection.
      */
     private void addToFavorites(int packId) {
-        showProgress(1);
+        showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
         getRequestManager().addFavorites(sessionManager.getAccount().getToken(), new Ids(packId), new LogResponseListener() {
             @Override
             public void response(String response) {
                 AnalyticsLogger.logSimpleEvent(StickersActivity.this, "add_to_favorites");
                 sessionManager.setAccount(new Gson().fromJson(response, AccountResponseWrapper.class).getAccount());
-                PacksResponse p = new Gson().fromJson(response, PacksResponse.class);
-                sessionManager.setFavorites(p);
+                PacksResponse favorites = new Gson().fromJson(response, PacksResponse.class);
+                sessionManager.setFavorites(favorites);
                 actionButton.setText(getResources().getString(R.string.Remove));
                 isInCollection = true;
                 actionButton.setBackground(ContextCompat.getDrawable(StickersActivity.this, R.drawable.btn_rounded_light_gray_stroke_40));
                 actionButton.setTextColor(getResources().getColor(R.color.full_gray));
                 hideProgress();
-                Pack pack = p.getById(packId);
+                Pack pack = favorites.getById(packId);
                 if (pack != null) {
                     for (Sticker sticker : pack.getAllStickers()) {
                         if (!isFinishing()) {
@@ -190,7 +190,7 @@ public class StickersActivity extends BaseMediaActivity {
      */
     private void buyPack(Boolean v) {
         if (sessionManager.getCash() >= pack.getPrice()) {
-            showProgress(1);
+            showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
             getRequestManager().buyStickerPack(sessionManager.getAccount().getToken(), pack.getId(), new LogResponseListener() {
                 @Override
                 public void response(String response) {
@@ -262,7 +262,7 @@ public class StickersActivity extends BaseMediaActivity {
      * then returns the button to its Download look. A failure shows a toast.
      */
     private void removeFromFavorites(int packId) {
-        showProgress(1);
+        showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
         getRequestManager().removeFavorites(sessionManager.getAccount().getToken(), new Ids(packId), new LogResponseListener() {
             @Override
             public void response(String response) {
@@ -291,8 +291,8 @@ public class StickersActivity extends BaseMediaActivity {
     private void updateActionButton() {
         isInCollection = false;
         if (sessionManager.getFavorites() != null) {
-            for (Pack packId : sessionManager.getFavorites().getPacks()) {
-                if (packId.getId() == pack.getId()) {
+            for (Pack favorite : sessionManager.getFavorites().getPacks()) {
+                if (favorite.getId() == pack.getId()) {
                     isInCollection = true;
                 }
             }
