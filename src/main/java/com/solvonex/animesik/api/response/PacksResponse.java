@@ -30,16 +30,16 @@ public class PacksResponse {
                 int mark = 0;
                 for (String curTag : (cur.getTagsWrodsArray())) {
                     for (String curWord : querys) {
-                        // Match type 0 adds 25, 1 adds 4 and 2 adds 1. Any other value adds
+                        // EXACT adds 25, STRONG adds 4 and WEAK adds 1. Any other value adds
                         // nothing.
                         switch (WordMatcher.matchType(curTag, curWord)) {
-                            case 1:
+                            case WordMatcher.STRONG:
                                 mark += 4;
                                 break;
-                            case 0:
+                            case WordMatcher.EXACT:
                                 mark += 25;
                                 break;
-                            case 2:
+                            case WordMatcher.WEAK:
                                 mark += 1;
                                 break;
 
