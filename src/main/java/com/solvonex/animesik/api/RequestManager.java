@@ -115,8 +115,8 @@ public class RequestManager {
         post("account/favourites/add", token, new Gson().toJson(ids), responseListener, errorListener);
     }
 
-    public void archiveDialog(String token, long account_id, LogListener<WrappedResponse> responseListener) {
-        post("chat/dialog/archive/" + account_id, token, "{}", responseListener);
+    public void archiveDialog(String token, long dialogId, LogListener<WrappedResponse> responseListener) {
+        post("chat/dialog/archive/" + dialogId, token, "{}", responseListener);
     }
 
     public void availableRewards(String token, LogListener<AvailableReward> listener) {
@@ -180,8 +180,8 @@ public class RequestManager {
      * This uses the token-less post overload. The body is the LocaleRequest as JSON, and no
      * Authorization header is sent.
      */
-    public void createAccount(LogResponseListener<String> responseListener, String country, String language, LogErrorListener errorListener) {
-        post("account/create", new Gson().toJson(new LocaleRequest(country, language)), responseListener, errorListener);
+    public void createAccount(LogResponseListener<String> responseListener, String language, String country, LogErrorListener errorListener) {
+        post("account/create", new Gson().toJson(new LocaleRequest(language, country)), responseListener, errorListener);
     }
 
     public void createPost(String token, PostRequest postRequest, boolean prometed, LogListener listener) {
@@ -406,19 +406,19 @@ public class RequestManager {
     }
 
     /**
-     * token goes in the Authorization header, token1 is placed in the path, and accessToken is
+     * token goes in the Authorization header, firebaseToken is placed in the path, and dateOfBirth is
      * sent in the body as a RegisterRequest.
      */
-    public void register(String token, String token1, String accessToken, LogListener<String> listener) {
-        post("account/register/firebase/" + token1, token, new Gson().toJson(new RegisterRequest(accessToken)), listener);
+    public void register(String token, String firebaseToken, String dateOfBirth, LogListener<String> listener) {
+        post("account/register/firebase/" + firebaseToken, token, new Gson().toJson(new RegisterRequest(dateOfBirth)), listener);
     }
 
     public void removeComment(String token, int id, LogListener<Post> listener) {
         delete("posts/comment/remove/" + id, token, listener);
     }
 
-    public void removeFavorites(String token, Ids id, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
-        post("account/favourites/remove", token, new Gson().toJson(id), responseListener, errorListener);
+    public void removeFavorites(String token, Ids ids, LogResponseListener<String> responseListener, LogErrorListener errorListener) {
+        post("account/favourites/remove", token, new Gson().toJson(ids), responseListener, errorListener);
     }
 
     public void removePost(Post post, String token, LogListener<String> listener) {
@@ -509,8 +509,8 @@ public class RequestManager {
         get("account/send_confirmation_link/firebase?language=" + language, token, listener);
     }
 
-    public void sendMemecoins(String token, String createdAfter, float value, String account_id, LogListener<AccountResponse> listener) {
-        post("account/send/coins/", token, new Gson().toJson(new SendCoinsRequest(createdAfter, value, account_id)), listener);
+    public void sendMemecoins(String token, String nickname, float amount, String message, LogListener<AccountResponse> listener) {
+        post("account/send/coins/", token, new Gson().toJson(new SendCoinsRequest(nickname, amount, message)), listener);
     }
 
     public void sendMessage(String token, UserMessage message, LogListener<MessagesResponse> listener) {
@@ -547,10 +547,10 @@ public class RequestManager {
     }
 
     /**
-     * id is placed in the path. The body is an empty JSON object.
+     * subtype is placed in the path. The body is an empty JSON object.
      */
-    public void subscribeVip( String token, String id, LogListener<WrappedResponse> listener ) {
-        post("account/subscribe/vip/" + id, token, "{}", listener);
+    public void subscribeVip( String token, String subtype, LogListener<WrappedResponse> listener ) {
+        post("account/subscribe/vip/" + subtype, token, "{}", listener);
     }
 
     public void subscriptions(String token, LogListener<SubscriptionData[]> listener) {
