@@ -61,9 +61,9 @@ public class MessagesResponse {
 	}
 
 	/**
-	 * Despite its name, this replaces the messages list, and it is the only setter here.
+	 * Replaces the messages list. It is the only setter here.
 	 */
-	public void setPosts(List<UserMessage> messages) {
+	public void setMessages(List<UserMessage> messages) {
 		this.messages = messages;
 	}
 }

@@ -123,9 +123,9 @@ public class Pack implements Serializable, ImageUrlInterface {
                 }
             }
         Collections.sort(result, (a,b)->{
-            int aSize = languageSize(a.getLanguage(), currentLanguage);
-            int bSize = languageSize(b.getLanguage(), currentLanguage);
-            return Integer.compare(bSize, aSize);
+            int aRank = languageRank(a.getLanguage(), currentLanguage);
+            int bRank = languageRank(b.getLanguage(), currentLanguage);
+            return Integer.compare(bRank, aRank);
         });
         return result;
     }
@@ -134,10 +134,10 @@ public class Pack implements Serializable, ImageUrlInterface {
      * Ranks languages for sorting: 3 for an exact match, 2 for "int", 1 for anything else. When
      * currentLanguage is itself "int", an "int" sticker gets 3.
      */
-    public static int languageSize(String pack, String currentLanguage) {
-        if (currentLanguage.equals(pack))
+    public static int languageRank(String language, String currentLanguage) {
+        if (currentLanguage.equals(language))
             return 3;
-        return pack.equals("int")?2:1;
+        return language.equals("int")?2:1;
     }
 
     public int getId() {

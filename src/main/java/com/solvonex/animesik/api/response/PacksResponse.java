@@ -144,7 +144,7 @@ public class PacksResponse {
      * Rank used for sorting: 1 for the requested language, 2 for "int" or no language, 3 for any
      * other language.
      */
-    private int getLanguageSize(String language, Pack pack) {
+    private int getLanguageRank(String language, Pack pack) {
         if (pack.getLanguage() == null || pack.getLanguage().equals("int")) {
             return 2;
         }
@@ -196,10 +196,10 @@ public class PacksResponse {
      * null, a pack that alone lacks a language goes first; otherwise checkOrder gives 0.
      */
     private int comparePacks(String language, Pack o1, Pack o2) {
-        if (getLanguageSize(language, o1) > getLanguageSize(language, o2)) {
+        if (getLanguageRank(language, o1) > getLanguageRank(language, o2)) {
             return 1;
         } else
-        if (getLanguageSize(language, o1) < getLanguageSize(language, o2)) {
+        if (getLanguageRank(language, o1) < getLanguageRank(language, o2)) {
             return -1;
         } else {
             if (o1.getOrder() != null && o2.getOrder() != null) {

@@ -204,9 +204,9 @@ public class Sticker implements Serializable, ImageUrlInterface {
 
     }
 
-    public Sticker(String result) {
-        image_link = result;
-        preview_link = result;
+    public Sticker(String link) {
+        image_link = link;
+        preview_link = link;
     }
 
     /**
