@@ -32,8 +32,7 @@ public abstract class LogListener<T> implements Response.Listener<String>,Respon
             String response = new String(error.networkResponse.data,"utf-8");
             JSONObject obj = new JSONObject(response);
             JSONObject errorObj = obj.getJSONObject("error");
-            String code = errorObj.getString("code");
-            return code;
+            return errorObj.getString("code");
         }
         catch (JSONException | UnsupportedEncodingException e) {
             return null;
@@ -53,8 +52,7 @@ public abstract class LogListener<T> implements Response.Listener<String>,Respon
             String response = new String(error.networkResponse.data,"utf-8");
             JSONObject obj = new JSONObject(response);
             JSONObject errorObj = obj.getJSONObject("error");
-            int value = errorObj.getInt(name);
-            return value;
+            return errorObj.getInt(name);
         }
         catch (JSONException | UnsupportedEncodingException e) {
             return 0;
@@ -74,8 +72,7 @@ public abstract class LogListener<T> implements Response.Listener<String>,Respon
             String response = new String(error.networkResponse.data,"utf-8");
             JSONObject obj = new JSONObject(response);
             JSONObject errorObj = obj.getJSONObject("error");
-            String value = errorObj.getString(name);
-            return value;
+            return errorObj.getString(name);
         }
         catch (JSONException | UnsupportedEncodingException e) {
             return null;
