@@ -846,7 +846,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         @Override
         public void bind(AccountResponse obj, int position, ItemCallback itemCallback, BindAdapter adapter) {
             AppPreferences prefs = adapter.getData(AppPreferences.class);
-            BaseMediaActivity mainIntent = adapter.getData(BaseMediaActivity.class);
+            BaseMediaActivity activity = adapter.getData(BaseMediaActivity.class);
             ViewRegistry registry = adapter.getData(ViewRegistry.class);
             // Rows after the header, which is the number of posts. Zero shows the no-posts
             // placeholder.
@@ -911,21 +911,21 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     if (nickname != null && obj.getNickname() == null) {
                         nickname.setVisibility(View.VISIBLE);
                         nickname.setText(context.getResources().getString(R.string.create_nickname));
-                        nickname.setOnClickListener(v -> mainIntent.startActivityForResult(new Intent(mainIntent, NicknameActivity.class), 5));
+                        nickname.setOnClickListener(v -> activity.startActivityForResult(new Intent(activity, NicknameActivity.class), 5));
                     } else {
                         nickname.setOnClickListener(v -> {
 
                         });
                     }
                     // The drawer opens only in a NewNavigationActivity host.
-                    if (mainIntent instanceof NewNavigationActivity) {
+                    if (activity instanceof NewNavigationActivity) {
                         if (dots != null) {
                             dots.setVisibility(View.VISIBLE);
 
                             dots.setOnClickListener(v -> {
-                                AnalyticsLogger.logSimpleEvent(mainIntent, "menu_click");
-                                if (mainIntent != null) {
-                                    ((NewNavigationActivity) mainIntent).openDrawer();
+                                AnalyticsLogger.logSimpleEvent(activity, "menu_click");
+                                if (activity != null) {
+                                    ((NewNavigationActivity) activity).openDrawer();
                                 }
                             });
                         } else {
@@ -935,14 +935,14 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     edit.setVisibility(View.VISIBLE);
                     if (obj.getProfileImage() != null) {
                     }
-                    edit.setOnClickListener(v -> mainIntent.selectProfileImage(prefs.hasActiveSubscription()));
-                    profileImage.setOnClickListener(v -> mainIntent.selectProfileImage(prefs.hasActiveSubscription()));
+                    edit.setOnClickListener(v -> activity.selectProfileImage(prefs.hasActiveSubscription()));
+                    profileImage.setOnClickListener(v -> activity.selectProfileImage(prefs.hasActiveSubscription()));
                     // The activation notice needs a firebase uid as well as an account that is not
                     // activated.
                     if (!obj.isActivated() && obj.getFirebase_uid() != null) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
-                            mainIntent.sendEmailVerification(() -> {
+                            activity.sendEmailVerification(() -> {
                             });
                         });
                     } else {
@@ -954,7 +954,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     // as dd.MM.yyyy HH:mm in the device time zone.
                     if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
-                        notActivated.setOnClickListener(v -> showMuteInfoDialog(mainIntent, v));
+                        notActivated.setOnClickListener(v -> showMuteInfoDialog(activity, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
                         notActivated.setText(context.getResources().getString(R.string.You_account_is_muted_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(obj.getMuteUntil()),
@@ -974,15 +974,15 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     // shows only for followed accounts.
                     if (obj.isSubscribed()) {
                         follow.setText(R.string.Unfollow);
-                        follow.setTextColor(ContextCompat.getColor(mainIntent, R.color.main_tab_select));
-                        send.setTextColor(ContextCompat.getColor(mainIntent, R.color.white));
+                        follow.setTextColor(ContextCompat.getColor(activity, R.color.main_tab_select));
+                        send.setTextColor(ContextCompat.getColor(activity, R.color.white));
                         follow.setBackgroundResource(R.drawable.btn_rounded_purple_profile_stroke_40);
                         send.setBackgroundResource(R.drawable.btn_rounded_gradient_40);
                         swHideRss.setVisibility(View.VISIBLE);
                     } else {
                         follow.setText(R.string.Follow);
-                        follow.setTextColor(ContextCompat.getColor(mainIntent, R.color.white));
-                        send.setTextColor(ContextCompat.getColor(mainIntent, R.color.main_tab_select));
+                        follow.setTextColor(ContextCompat.getColor(activity, R.color.white));
+                        send.setTextColor(ContextCompat.getColor(activity, R.color.main_tab_select));
                         follow.setBackgroundResource(R.drawable.btn_rounded_gradient_40);
                         send.setBackgroundResource(R.drawable.btn_rounded_purple_profile_stroke_40);
                         swHideRss.setVisibility(View.GONE);
@@ -1000,11 +1000,11 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     send.setVisibility(View.VISIBLE);
                     // The toggle handler is attached only for followed accounts.
                     if (obj.isSubscribed()) {
-                        swHideRss.setOnCheckedChangeListener((buttonView, isChecked) -> onSubscribeToggle(mainIntent, prefs, loginData, itemCallback, obj, buttonView, isChecked));
+                        swHideRss.setOnCheckedChangeListener((buttonView, isChecked) -> onSubscribeToggle(activity, prefs, loginData, itemCallback, obj, buttonView, isChecked));
                     }
                     follow.setOnClickListener(v -> {
                         // Both buttons act only when checkSignedIn passes.
-                        if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
+                        if (activity.checkSignedIn(prefs, 0, loginData)) {
                             if (obj.isSubscribed()) {
                                 itemCallback.onItemSelected(obj, UNFOLLOW);
                             } else {
@@ -1013,14 +1013,14 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
                     });
                     send.setOnClickListener(v -> {
-                        if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
+                        if (activity.checkSignedIn(prefs, 0, loginData)) {
                             itemCallback.onItemSelected(obj, SEND);
                         }
                     });
 
                     if (dots != null) {
                         dots.setVisibility(View.VISIBLE);
-                        dots.setOnClickListener(v -> showOptionsMenu(obj, mainIntent, itemCallback, v));
+                        dots.setOnClickListener(v -> showOptionsMenu(obj, activity, itemCallback, v));
                     }
                     edit.setVisibility(View.GONE);
                     notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
@@ -1034,7 +1034,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         profileImage.setImageDrawable(getDrawable(R.drawable.profile_big_default));
                     } else if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
-                        notActivated.setOnClickListener(v -> showMuteNotice(mainIntent, obj, v));
+                        notActivated.setOnClickListener(v -> showMuteNotice(activity, obj, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
                         notActivated.setText(context.getResources().getString(R.string.MUTED_str));
@@ -1060,8 +1060,8 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
          * Unchecked sends SUBS and checked sends UNSUB, matching the inverted switch. Without
          * sign-in the switch goes back to unchecked.
          */
-        void onSubscribeToggle(BaseMediaActivity mainIntent, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse obj, CompoundButton buttonView, boolean isChecked) {
-            if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
+        void onSubscribeToggle(BaseMediaActivity activity, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse obj, CompoundButton buttonView, boolean isChecked) {
+            if (activity.checkSignedIn(prefs, 0, loginData)) {
                 if (!isChecked) {
                     itemCallback.onItemSelected(obj, SUBS);
                 } else {
@@ -1072,7 +1072,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             }
         }
 
-        private void showOptionsMenu(AccountResponse obj, BaseMediaActivity mainIntent, ItemCallback itemCallback, View v) {
+        private void showOptionsMenu(AccountResponse obj, BaseMediaActivity activity, ItemCallback itemCallback, View v) {
             String[] items;
             // The second entry follows the current block state.
             if (!obj.isBlockedByYou()) {
@@ -1080,18 +1080,18 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             } else {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Unblock_user)};
             }
-            DialogUtils.showStyledPopupMenu(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
+            DialogUtils.showStyledPopupMenu(activity, dots, item -> handleMenuAction(itemCallback, obj, activity, item), items);
         }
 
-        private void showMuteNotice(BaseMediaActivity mainIntent, AccountResponse obj, View v) {
-            DialogUtils.showMutedDialog(mainIntent, obj.getMuteUntil(), new ResponseCallback<Boolean>() {
+        private void showMuteNotice(BaseMediaActivity activity, AccountResponse obj, View v) {
+            DialogUtils.showMutedDialog(activity, obj.getMuteUntil(), new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                 }
             }, false);
         }
 
-        private void handleMenuAction(ItemCallback itemCallback, AccountResponse obj, BaseMediaActivity mainIntent, String item) {
+        private void handleMenuAction(ItemCallback itemCallback, AccountResponse obj, BaseMediaActivity activity, String item) {
             // Matching is by the shown label, so these strings must be the same resources used to
             // build the menu in showOptionsMenu.
             if (item.equals(getString(R.string.Block_user))) {
@@ -1099,17 +1099,17 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             } else if (item.equals(getString(R.string.Unblock_user))) {
                 itemCallback.onItemSelected(obj, UNBLOCK_USER);
             } else if (item.equals(getString(R.string.Copy_link))) {
-                ClipboardManager clipboard = (ClipboardManager) mainIntent.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The copied link is built from the nickname, not the id.
-                ClipData clip = ClipData.newPlainText(mainIntent.getResources().getString(R.string.app_name), "https://profiles.example/u/" +
+                ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://profiles.example/u/" +
                         obj.getNickname());
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(mainIntent, mainIntent.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
             }
         }
 
-        private void showMuteInfoDialog(BaseMediaActivity mainIntent, View v) {
-            DialogUtils.showMutedDialog(mainIntent, new ResponseCallback<Boolean>() {
+        private void showMuteInfoDialog(BaseMediaActivity activity, View v) {
+            DialogUtils.showMutedDialog(activity, new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                 }
