@@ -844,7 +844,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         }
 
         @Override
-        public void bind(AccountResponse obj, int position, ItemCallback itemCallback, BindAdapter adapter) {
+        public void bind(AccountResponse account, int position, ItemCallback itemCallback, BindAdapter adapter) {
             AppPreferences prefs = adapter.getData(AppPreferences.class);
             BaseMediaActivity activity = adapter.getData(BaseMediaActivity.class);
             ViewRegistry registry = adapter.getData(ViewRegistry.class);
@@ -852,7 +852,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             // placeholder.
             Integer listSize = adapter.getList().size() - 1;
             LoginData loginData = new LoginData();
-            loginData.account = obj;
+            loginData.account = account;
             // The fields keep their earlier value, or null, when the registry lacks these views;
             // the title code below checks for null.
             if (registry != null) {
@@ -868,47 +868,47 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (nickname != null) {
                 // With an empty or missing nickname, a deleted account shows the deleted label and
                 // any other account hides the title.
-                if (obj.getNickname() == null || obj.getNickname().equals("")) {
-                    if (obj.isDeleted()) {
+                if (account.getNickname() == null || account.getNickname().equals("")) {
+                    if (account.isDeleted()) {
                         nickname.setVisibility(View.VISIBLE);
                         nickname.setText(R.string.Deleted_profile);
                     } else {
                         nickname.setVisibility(View.GONE);
                     }
                 } else {
-                    nickname.setText(obj.getNickname());
+                    nickname.setText(account.getNickname());
                     nickname.setVisibility(View.VISIBLE);
                     nickname.setTextColor(context.getResources().getColor(R.color.text));
                 }
             }
             // Disabled is checked first, so an account that is both disabled and deleted gets the
             // disabled notice, not the deleted text.
-            if (obj.isDisabled()) {
+            if (account.isDisabled()) {
                 llMainProfile.setVisibility(View.GONE);
                 accountDisabled.setVisibility(View.VISIBLE);
-            } else if (obj.isDeleted()){
+            } else if (account.isDeleted()){
                 llMainProfile.setVisibility(View.GONE);
                 accountDisabled.setVisibility(View.VISIBLE);
                 accountDisabled.setText(R.string.this_account_deleted);
             } else {
                 llMainProfile.setVisibility(View.VISIBLE);
                 accountDisabled.setVisibility(View.GONE);
-                followers.setText(String.valueOf(obj.getFollowers()));
-                following.setText(String.valueOf(obj.getFollowing()));
-                llFollowers.setOnClickListener(v -> itemCallback.onItemSelected(obj, FOLLOWERS));
-                llFollowing.setOnClickListener(v -> itemCallback.onItemSelected(obj, FOLLOWING));
-                balance.setOnClickListener(v -> itemCallback.onItemSelected(obj, BALANCE));
+                followers.setText(String.valueOf(account.getFollowers()));
+                following.setText(String.valueOf(account.getFollowing()));
+                llFollowers.setOnClickListener(v -> itemCallback.onItemSelected(account, FOLLOWERS));
+                llFollowing.setOnClickListener(v -> itemCallback.onItemSelected(account, FOLLOWING));
+                balance.setOnClickListener(v -> itemCallback.onItemSelected(account, BALANCE));
 
                 // Your own profile gets avatar editing, nickname creation and the activation, mute
                 // and ban notices. Other profiles get follow, message and options controls.
-                if (prefs.getAccount().getId() == obj.getId()) {
-                    if (obj.getProfileImage() != null) {
-                        ImageLoader.withContext(context).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
+                if (prefs.getAccount().getId() == account.getId()) {
+                    if (account.getProfileImage() != null) {
+                        ImageLoader.withContext(context).load(account.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                     } else {
                         profileImage.setImageResource(R.drawable.profile_default);
                     }
                     // Only a null nickname offers creation, started with request code 5.
-                    if (nickname != null && obj.getNickname() == null) {
+                    if (nickname != null && account.getNickname() == null) {
                         nickname.setVisibility(View.VISIBLE);
                         nickname.setText(context.getResources().getString(R.string.create_nickname));
                         nickname.setOnClickListener(v -> activity.startActivityForResult(new Intent(activity, NicknameActivity.class), 5));
@@ -933,13 +933,13 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
                     }
                     edit.setVisibility(View.VISIBLE);
-                    if (obj.getProfileImage() != null) {
+                    if (account.getProfileImage() != null) {
                     }
                     edit.setOnClickListener(v -> activity.selectProfileImage(prefs.hasActiveSubscription()));
                     profileImage.setOnClickListener(v -> activity.selectProfileImage(prefs.hasActiveSubscription()));
                     // The activation notice needs a firebase uid as well as an account that is not
                     // activated.
-                    if (!obj.isActivated() && obj.getFirebase_uid() != null) {
+                    if (!account.isActivated() && account.getFirebase_uid() != null) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
                             activity.sendEmailVerification(() -> {
@@ -952,27 +952,27 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                     // Only a mute time later than now counts. It is parsed from ISO form and shown
                     // as dd.MM.yyyy HH:mm in the device time zone.
-                    if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
+                    if (account.getMuteUntil() != null && PostFormatter.parseIsoDate(account.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> showMuteInfoDialog(activity, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
-                        notActivated.setText(context.getResources().getString(R.string.You_account_is_muted_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(obj.getMuteUntil()),
+                        notActivated.setText(context.getResources().getString(R.string.You_account_is_muted_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(account.getMuteUntil()),
                                 "dd.MM.yyyy HH:mm", TimeZone.getDefault()));
                     }
                     // Checked after the mute notice, so an active ban overwrites its text and
                     // click handler.
-                    if (obj.getBanUntil() != null && PostFormatter.parseIsoDate(obj.getBanUntil()) > System.currentTimeMillis()) {
+                    if (account.getBanUntil() != null && PostFormatter.parseIsoDate(account.getBanUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
                         });
-                        notActivated.setText(context.getResources().getString(R.string.You_account_is_banned_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(obj.getBanUntil()),
+                        notActivated.setText(context.getResources().getString(R.string.You_account_is_banned_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(account.getBanUntil()),
                                 "dd.MM.yyyy HH:mm", TimeZone.getDefault()));
                     }
                 } else {
                     // Follow and message swap the filled and outlined styles. The post switch
                     // shows only for followed accounts.
-                    if (obj.isSubscribed()) {
+                    if (account.isSubscribed()) {
                         follow.setText(R.string.Unfollow);
                         follow.setTextColor(ContextCompat.getColor(activity, R.color.main_tab_select));
                         send.setTextColor(ContextCompat.getColor(activity, R.color.white));
@@ -991,7 +991,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     // settings count as not subscribed. The last bind's handler is dropped first, so
                     // setting the state here sends no request.
                     swHideRss.setOnCheckedChangeListener(null);
-                    if (obj.getSubscriptionSettings() != null && obj.getSubscriptionSettings().isSubscribePosts()) {
+                    if (account.getSubscriptionSettings() != null && account.getSubscriptionSettings().isSubscribePosts()) {
                         swHideRss.setChecked(false);
                     } else {
                         swHideRss.setChecked(true);
@@ -999,50 +999,50 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     follow.setVisibility(View.VISIBLE);
                     send.setVisibility(View.VISIBLE);
                     // The toggle handler is attached only for followed accounts.
-                    if (obj.isSubscribed()) {
-                        swHideRss.setOnCheckedChangeListener((buttonView, isChecked) -> onSubscribeToggle(activity, prefs, loginData, itemCallback, obj, buttonView, isChecked));
+                    if (account.isSubscribed()) {
+                        swHideRss.setOnCheckedChangeListener((buttonView, isChecked) -> onSubscribeToggle(activity, prefs, loginData, itemCallback, account, buttonView, isChecked));
                     }
                     follow.setOnClickListener(v -> {
                         // Both buttons act only when checkSignedIn passes.
                         if (activity.checkSignedIn(prefs, 0, loginData)) {
-                            if (obj.isSubscribed()) {
-                                itemCallback.onItemSelected(obj, UNFOLLOW);
+                            if (account.isSubscribed()) {
+                                itemCallback.onItemSelected(account, UNFOLLOW);
                             } else {
-                                itemCallback.onItemSelected(obj, FOLLOW);
+                                itemCallback.onItemSelected(account, FOLLOW);
                             }
                         }
                     });
                     send.setOnClickListener(v -> {
                         if (activity.checkSignedIn(prefs, 0, loginData)) {
-                            itemCallback.onItemSelected(obj, SEND);
+                            itemCallback.onItemSelected(account, SEND);
                         }
                     });
 
                     if (dots != null) {
                         dots.setVisibility(View.VISIBLE);
-                        dots.setOnClickListener(v -> showOptionsMenu(obj, activity, itemCallback, v));
+                        dots.setOnClickListener(v -> showOptionsMenu(account, activity, itemCallback, v));
                     }
                     edit.setVisibility(View.GONE);
                     notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                     // For other users a ban wins over a mute, and a banned user's avatar is
                     // replaced with the large default.
-                    if (obj.getBanUntil() != null && PostFormatter.parseIsoDate(obj.getBanUntil()) > System.currentTimeMillis()) {
+                    if (account.getBanUntil() != null && PostFormatter.parseIsoDate(account.getBanUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
                         });
                         notActivated.setText(context.getResources().getString(R.string.BANNED_str));
                         profileImage.setImageDrawable(getDrawable(R.drawable.profile_big_default));
-                    } else if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
+                    } else if (account.getMuteUntil() != null && PostFormatter.parseIsoDate(account.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
-                        notActivated.setOnClickListener(v -> showMuteNotice(activity, obj, v));
+                        notActivated.setOnClickListener(v -> showMuteNotice(activity, account, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
                         notActivated.setText(context.getResources().getString(R.string.MUTED_str));
                     } else {
                         notActivated.setVisibility(View.GONE);
                         // The avatar is loaded only when there is no active ban or mute.
-                        if (obj.getProfileImage() != null) {
-                            ImageLoader.withView(profileImage).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
+                        if (account.getProfileImage() != null) {
+                            ImageLoader.withView(profileImage).load(account.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                         } else {
                             profileImage.setImageResource(R.drawable.profile_default);
                         }
@@ -1060,49 +1060,49 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
          * Unchecked sends SUBS and checked sends UNSUB, matching the inverted switch. Without
          * sign-in the switch goes back to unchecked.
          */
-        void onSubscribeToggle(BaseMediaActivity activity, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse obj, CompoundButton buttonView, boolean isChecked) {
+        void onSubscribeToggle(BaseMediaActivity activity, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse account, CompoundButton buttonView, boolean isChecked) {
             if (activity.checkSignedIn(prefs, 0, loginData)) {
                 if (!isChecked) {
-                    itemCallback.onItemSelected(obj, SUBS);
+                    itemCallback.onItemSelected(account, SUBS);
                 } else {
-                    itemCallback.onItemSelected(obj, UNSUB);
+                    itemCallback.onItemSelected(account, UNSUB);
                 }
             } else {
                 swHideRss.setChecked(false);
             }
         }
 
-        private void showOptionsMenu(AccountResponse obj, BaseMediaActivity activity, ItemCallback itemCallback, View v) {
+        private void showOptionsMenu(AccountResponse account, BaseMediaActivity activity, ItemCallback itemCallback, View v) {
             String[] items;
             // The second entry follows the current block state.
-            if (!obj.isBlockedByYou()) {
+            if (!account.isBlockedByYou()) {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Block_user)};
             } else {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Unblock_user)};
             }
-            DialogUtils.showStyledPopupMenu(activity, dots, item -> handleMenuAction(itemCallback, obj, activity, item), items);
+            DialogUtils.showStyledPopupMenu(activity, dots, item -> handleMenuAction(itemCallback, account, activity, item), items);
         }
 
-        private void showMuteNotice(BaseMediaActivity activity, AccountResponse obj, View v) {
-            DialogUtils.showMutedDialog(activity, obj.getMuteUntil(), new ResponseCallback<Boolean>() {
+        private void showMuteNotice(BaseMediaActivity activity, AccountResponse account, View v) {
+            DialogUtils.showMutedDialog(activity, account.getMuteUntil(), new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                 }
             }, false);
         }
 
-        private void handleMenuAction(ItemCallback itemCallback, AccountResponse obj, BaseMediaActivity activity, String item) {
+        private void handleMenuAction(ItemCallback itemCallback, AccountResponse account, BaseMediaActivity activity, String item) {
             // Matching is by the shown label, so these strings must be the same resources used to
             // build the menu in showOptionsMenu.
             if (item.equals(getString(R.string.Block_user))) {
-                itemCallback.onItemSelected(obj, BLOCK_USER);
+                itemCallback.onItemSelected(account, BLOCK_USER);
             } else if (item.equals(getString(R.string.Unblock_user))) {
-                itemCallback.onItemSelected(obj, UNBLOCK_USER);
+                itemCallback.onItemSelected(account, UNBLOCK_USER);
             } else if (item.equals(getString(R.string.Copy_link))) {
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The copied link is built from the nickname, not the id.
                 ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://profiles.example/u/" +
-                        obj.getNickname());
+                        account.getNickname());
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(activity, activity.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
             }
