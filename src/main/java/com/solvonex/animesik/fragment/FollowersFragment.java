@@ -125,9 +125,9 @@ public class FollowersFragment extends BaseFragment {
      * A null item requests the next page instead of opening a profile. Once endReached is set,
      * only the load row is hidden.
      */
-    private void onItemClick(Follower m, int index) {
-        if (m != null) {
-            startActivity(new Intent(getActivity(), ProfileFragmentActivity.class).putExtra("account", m));
+    private void onItemClick(Follower follower, int index) {
+        if (follower != null) {
+            startActivity(new Intent(getActivity(), ProfileFragmentActivity.class).putExtra("account", follower));
         } else {
             if (!endReached) {
                 // The offset is the item count minus one. For example, 41 items give an offset of

@@ -288,14 +288,14 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                 dots = opts;
             }
             String link = post.getImageLink();
-            String t = post.getDescription();
+            String description = post.getDescription();
             ArrayList<String> links = new ArrayList<>();
             ytId = "";
             if ((post.getDescription() != null) && (!post.getDescription().isEmpty())) {
                 text.setVisibility(View.VISIBLE);
 
-                text.setText(t);
-                links = pullLinks(t);
+                text.setText(description);
+                links = pullLinks(description);
                 // Every YouTube link is checked, so with several the last one that yields an id
                 // wins.
                 for (String urlString : links) {

@@ -259,13 +259,13 @@ public class SearchFragment extends ImageFragment {
                 @Override
                 public void response(String data) {
                     showSearchProgress(false);
-                    User[] postTags = new com.google.gson.Gson().fromJson(data, User[].class);
+                    User[] users = new com.google.gson.Gson().fromJson(data, User[].class);
                     // Offset 0 starts a new result list, so the old rows are dropped.
                     if (offset == 0) {
                         adapter.clearList();
                         noMoreItems = false;
                     }
-                    ArrayList<User> userList = new ArrayList<>(Arrays.asList(postTags));
+                    ArrayList<User> userList = new ArrayList<>(Arrays.asList(users));
                     // With limit 40, a request at offset 40 that returns 25 users sets noMoreItems
                     // and grows the list to 65.
                     if (userList.size() == 0 || userList.size() < limit) {

@@ -164,8 +164,8 @@ public class WallFragment extends BaseFragment {
                 // runs after the adapter is attached.
                 if (!(session.getAccount() != null && session.getAccount().getFollowing() != 0)) {
                     viewPager.setCurrentItem(tabView.getSize() > 2 ? 1 : 0);
-                    final int pagek = tabView.getSize() > 2 ? 1 : 0;
-                    viewPager.post(() -> openWall(pagek));
+                    final int bestPage = tabView.getSize() > 2 ? 1 : 0;
+                    viewPager.post(() -> openWall(bestPage));
                 } else {
                     viewPager.setCurrentItem(1);
                     viewPager.post(this::openBestWall);
