@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.EditTagsActivity;
+import com.solvonex.animesik.activity.PostDetailsActivity;
 import com.solvonex.animesik.activity.ProfileFragmentActivity;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.LogListener;
@@ -213,7 +214,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                     Toast.makeText(activity, activity.getResources().getString(R.string.Already_added), Toast.LENGTH_LONG).show();
                 }
             } else if (val.equals(getString(R.string.Edit_tags))) {
-                activity.startActivityForResult(new Intent(activity, EditTagsActivity.class).putExtra("post", post), 532);
+                activity.startActivityForResult(new Intent(activity, EditTagsActivity.class).putExtra("post", post), PostDetailsActivity.UPDATE_TAGS_REQUEST_CODE);
             }
         }
 

@@ -422,7 +422,7 @@ public class NotificationsFragment extends ImageFragment  {
             if (spannableString != null) {
                 // -2 is WRAP_CONTENT. It must be set back on every bind, because a recycled row
                 // may still carry the height of 0 from an unknown type.
-                root.getLayoutParams().height = -2;
+                root.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 text.setText(spannableString);
             } else {
                 root.getLayoutParams().height = 0;

@@ -446,7 +446,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (item instanceof Post) {
                 Post post = (Post) item;
                 prefs.setSelectedTabName("profile");
-                startActivityForResult(new Intent(getActivity(), PostDetailsActivity.class).putExtra("post_id", post.getId()), 323);
+                startActivityForResult(new Intent(getActivity(), PostDetailsActivity.class).putExtra("post_id", post.getId()), PostDetailsActivity.POST_DETAILS);
             } else if (item instanceof WrappedResponse) {
                 WrappedResponse responseElement = (WrappedResponse) item;
                 if (responseElement.getPost() != null) {
@@ -593,7 +593,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
     private void openShop() {
         if (getActivity() != null) {
             AnalyticsLogger.logFragmentEvent(ProfileFragment.this, "profile_open_shop");
-            startActivityForResult(new Intent(getActivity(), PremiumActivity.class), 2770);
+            startActivityForResult(new Intent(getActivity(), PremiumActivity.class), ShopFragment.REQUEST_PREMIUM);
         }
     }
 
@@ -699,7 +699,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         super.onActivityResult(requestCode, resultCode, data);
         // Request 5 is the code ProfileViewHolder uses for NicknameActivity. The header is reset
         // from the stored account.
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseMediaActivity.NICKNAME_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             adapter.getList().set(0, prefs.getAccount());
             adapter.notifyDataSetChanged();
         } else if (requestCode == FOLLOWERS_UPDATE && resultCode == Activity.RESULT_OK) {
@@ -707,7 +707,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (data != null) {
                 getUpdate();
             }
-        } else if (requestCode == 323) {
+        } else if (requestCode == PostDetailsActivity.POST_DETAILS) {
             // Result of PostDetailsActivity, opened with request 323. The matching post, found by
             // id, is either removed or replaced.
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -911,7 +911,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     if (nickname != null && account.getNickname() == null) {
                         nickname.setVisibility(View.VISIBLE);
                         nickname.setText(context.getResources().getString(R.string.create_nickname));
-                        nickname.setOnClickListener(v -> activity.startActivityForResult(new Intent(activity, NicknameActivity.class), 5));
+                        nickname.setOnClickListener(v -> activity.startActivityForResult(new Intent(activity, NicknameActivity.class), BaseMediaActivity.NICKNAME_REQUEST_CODE));
                     } else {
                         nickname.setOnClickListener(v -> {
 

@@ -23,6 +23,7 @@ import com.android.volley.VolleyError;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.solvonex.animesik.R;
+import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.LanguageActivity;
 import com.solvonex.animesik.activity.NicknameActivity;
 import com.solvonex.animesik.activity.SettingsActivity;
@@ -84,12 +85,12 @@ public class SettingsFragment extends ImageFragment {
         themeSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (!isChecked) {
                 AnalyticsLogger.logEvent(getActivity(), "change_theme", "mode", "light");
-                sharedPrefs.edit().putInt("night_mode_int", 1).apply();
-                AppCompatDelegate.setDefaultNightMode(1);
+                sharedPrefs.edit().putInt("night_mode_int", AppCompatDelegate.MODE_NIGHT_NO).apply();
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
                 AnalyticsLogger.logEvent(getActivity(), "change_theme", "mode", "dark");
-                sharedPrefs.edit().putInt("night_mode_int", 2).apply();
-                AppCompatDelegate.setDefaultNightMode(2);
+                sharedPrefs.edit().putInt("night_mode_int", AppCompatDelegate.MODE_NIGHT_YES).apply();
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         });
 
@@ -196,7 +197,7 @@ public class SettingsFragment extends ImageFragment {
             // made, so a dialog says so instead of opening the editor.
             if (getBaseActivity().checkSignedIn(prefs, 333, false) && prefs.getAccount().getNickname() != null) {
                 if (prefs.getAccount().getOldNickname() == null) {
-                    startActivityForResult(new Intent(getActivity(), NicknameActivity.class), 5);
+                    startActivityForResult(new Intent(getActivity(), NicknameActivity.class), BaseMediaActivity.NICKNAME_REQUEST_CODE);
                 } else {
                     DialogUtils.showSimpleOkDialog(getActivity(), getResources().getString(R.string.You_already_changed_nickname), result -> {
 
@@ -242,7 +243,7 @@ public class SettingsFragment extends ImageFragment {
             }
         }
         // nickname changed
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseMediaActivity.NICKNAME_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 nicknameView.setText("@" + prefs.getAccount().getNickname());
                 getActivity().setResult(5);

@@ -31,6 +31,7 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
 import com.solvonex.animesik.AnimesikApplication;
 import com.solvonex.animesik.R;
+import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.NewNavigationActivity;
 import com.solvonex.animesik.activity.PremiumActivity;
 import com.solvonex.animesik.activity.SignInActivity;
@@ -863,7 +864,7 @@ public class ShopFragment extends BaseFragment {
     private void onSignInClick(View view) {
         if (getActivity() != null) {
             // The result goes to the host activity, not to this fragment's onActivityResult.
-            getActivity().startActivityForResult(new Intent(getActivity(), SignInActivity.class), 4);
+            getActivity().startActivityForResult(new Intent(getActivity(), SignInActivity.class), BaseMediaActivity.SIGN_IN_REQUEST_CODE);
         }
     }
 

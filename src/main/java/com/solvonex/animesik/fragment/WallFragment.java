@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.NewNavigationActivity;
+import com.solvonex.animesik.activity.PostDetailsActivity;
 import com.solvonex.animesik.activity.SearchActivity;
 import com.solvonex.animesik.util.AnalyticsLogger;
 import com.solvonex.animesik.util.prefs.AppPreferences;
@@ -134,7 +135,7 @@ public class WallFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 323 with RESULT_OK is rebroadcast as "update_post". The broadcast runs
         // 100 ms later, carrying the "post" and "remove" extras.
-        if (requestCode == 323 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PostDetailsActivity.POST_DETAILS && resultCode == Activity.RESULT_OK) {
             new Handler().postDelayed(() -> {
                 broadcastPostUpdate(data);
             }, 100);
