@@ -53,9 +53,7 @@ public class HostFragment extends BaseFragment {
             }
         } else {
             if (!pending) {
-                final Fragment c = content;
-                final boolean add = addToStack;
-                new Handler().postDelayed(() -> showDeferred(c, add), 800);
+                new Handler().postDelayed(() -> showDeferred(content, addToStack), 800);
             }
             pending = true;
         }

@@ -164,7 +164,6 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         }
 
         recyclerView.setAdapter(adapter);
-        ArrayList<Object> tmp = new ArrayList<>();
         if (account != null) {
             // On your own profile with show_back set, the dots view becomes the side-menu button
             // and back is hidden; without show_back only back shows. Another user's profile gets
@@ -185,7 +184,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         }
 
         // Starts empty; reload adds the header and requests the data.
-        adapter.setList(tmp);
+        adapter.setList(new ArrayList<>());
         adapter.setListener((item, pos) -> onItemClick(item, pos));
         showProgress();
         reload();
