@@ -76,7 +76,7 @@ public class FollowersFragment extends BaseFragment {
         setupProgress((RelativeLayout) v);
         session = new AppPreferences(getActivity());
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.follow_recycler_view);
+        RecyclerView recyclerView = v.findViewById(R.id.follow_recycler_view);
         searchText = v.findViewById(R.id.search_text);
         noConnectionView = v.findViewById(R.id.no_connection);
 

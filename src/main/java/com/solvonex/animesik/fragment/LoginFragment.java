@@ -30,7 +30,7 @@ public class LoginFragment extends BaseFragment {
         View registerBtnButton = view.findViewById(R.id.sign_in_register);
         View sideMenu = view.findViewById(R.id.menu_sign);
 
-        TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
+        TextView tvDescription = view.findViewById(R.id.tv_description);
 
         Bundle bundle = getArguments();
 

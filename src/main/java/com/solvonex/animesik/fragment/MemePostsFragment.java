@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class MemePostsFragment extends ImageFragment {
         }
         recyclerView.setAdapter(adapter);
         swipeRefresh.setOnRefreshListener(this::refresh);
-        setupProgress((RelativeLayout) view.findViewById(R.id.meme_posts_root));
+        setupProgress(view.findViewById(R.id.meme_posts_root));
         getActivity().registerReceiver(updateReceiver, new IntentFilter("update_post"));
         return view;
     }
@@ -271,18 +270,18 @@ public class MemePostsFragment extends ImageFragment {
 
         public PostViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.post_image);
-            tagGroup = (TagGroup) itemView.findViewById(R.id.tagsView);
-            text = (TextView) itemView.findViewById(R.id.post_text);
-            like = (ImageView) itemView.findViewById(R.id.post_like);
-            likeCount = (TextView) itemView.findViewById(R.id.post_like_count);
-            likesText = (TextView) itemView.findViewById(R.id.post_likes_text);
-            share = (ImageView) itemView.findViewById(R.id.post_share);
-            profileImage = (ImageView) itemView.findViewById(R.id.post_profile_image);
-            nickname = (TextView) itemView.findViewById(R.id.post_profile_nickname);
-            date = (TextView) itemView.findViewById(R.id.post_date);
+            image = itemView.findViewById(R.id.post_image);
+            tagGroup = itemView.findViewById(R.id.tagsView);
+            text = itemView.findViewById(R.id.post_text);
+            like = itemView.findViewById(R.id.post_like);
+            likeCount = itemView.findViewById(R.id.post_like_count);
+            likesText = itemView.findViewById(R.id.post_likes_text);
+            share = itemView.findViewById(R.id.post_share);
+            profileImage = itemView.findViewById(R.id.post_profile_image);
+            nickname = itemView.findViewById(R.id.post_profile_nickname);
+            date = itemView.findViewById(R.id.post_date);
             dots = itemView.findViewById(R.id.post_dots);
-            commentsCount = (TextView) itemView.findViewById(R.id.post_comment_count);
+            commentsCount = itemView.findViewById(R.id.post_comment_count);
             // The image is half the screen height.
             image.getLayoutParams().height = (int) (DisplayUtils.getScreenHeight() / 2f);
         }

@@ -71,18 +71,18 @@ public class MemesPostYoutubeFragment extends ImageFragment {
 
         public PostViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.post_image);
-            tagGroup = (TagGroup) itemView.findViewById(R.id.tagsView);
-            text = (TextView) itemView.findViewById(R.id.post_text);
-            like = (ImageView) itemView.findViewById(R.id.post_like);
-            likeCount = (TextView) itemView.findViewById(R.id.post_like_count);
-            share = (ImageView) itemView.findViewById(R.id.post_share);
-            profileImage = (ImageView) itemView.findViewById(R.id.post_profile_image);
-            nickname = (TextView) itemView.findViewById(R.id.post_profile_nickname);
-            date = (TextView) itemView.findViewById(R.id.post_date);
+            image = itemView.findViewById(R.id.post_image);
+            tagGroup = itemView.findViewById(R.id.tagsView);
+            text = itemView.findViewById(R.id.post_text);
+            like = itemView.findViewById(R.id.post_like);
+            likeCount = itemView.findViewById(R.id.post_like_count);
+            share = itemView.findViewById(R.id.post_share);
+            profileImage = itemView.findViewById(R.id.post_profile_image);
+            nickname = itemView.findViewById(R.id.post_profile_nickname);
+            date = itemView.findViewById(R.id.post_date);
             dots = itemView.findViewById(R.id.post_dots);
-            commentsCount = (TextView) itemView.findViewById(R.id.post_comment_count);
-            vip = (View) itemView.findViewById(R.id.post_vip);
+            commentsCount = itemView.findViewById(R.id.post_comment_count);
+            vip = itemView.findViewById(R.id.post_vip);
             // The image is half the screen height, e.g. 960 px on a 1920 px tall screen.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.getScreenHeight() / 2f));
             image.setLayoutParams(params);

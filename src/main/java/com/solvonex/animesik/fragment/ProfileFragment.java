@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_profile, null);
-        setupProgress((RelativeLayout) view.findViewById(R.id.profile_activity_root));
+        setupProgress(view.findViewById(R.id.profile_activity_root));
         prefs = new AppPreferences(getActivity());
         fragmentManager = getChildFragmentManager();
         dots = view.findViewById(R.id.profile_dots);

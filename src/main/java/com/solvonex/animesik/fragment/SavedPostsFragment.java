@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,9 +44,9 @@ public class SavedPostsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setupProgress((RelativeLayout) view.findViewById(R.id.saved_posts_root));
+        setupProgress(view.findViewById(R.id.saved_posts_root));
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.saved_image_list);
+        recyclerView = view.findViewById(R.id.saved_image_list);
 
         session = new AppPreferences(getActivity());
 

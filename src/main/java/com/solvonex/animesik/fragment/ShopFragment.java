@@ -133,8 +133,8 @@ public class ShopFragment extends BaseFragment {
         showPremiumBilling = getArguments().getBoolean("start_premium");
 
         View view = inflater.inflate(R.layout.fragment_shop, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.coin_market_recycler_view);
-        balance =  (TextView) view.findViewById(R.id.coin_market_balance);
+        recyclerView = view.findViewById(R.id.coin_market_recycler_view);
+        balance =  view.findViewById(R.id.coin_market_balance);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -145,8 +145,8 @@ public class ShopFragment extends BaseFragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        signIn = (TextView) view.findViewById(R.id.please_sign_in);
-        refresh = (SwipeRefreshLayout) view.findViewById(R.id.shop_refresh);
+        signIn = view.findViewById(R.id.please_sign_in);
+        refresh = view.findViewById(R.id.shop_refresh);
 
 
         prefs = new AppPreferences(getActivity());
@@ -162,7 +162,7 @@ public class ShopFragment extends BaseFragment {
 
         updateBalance();
 
-        setupProgress((RelativeLayout) view.findViewById(R.id.coin_market_progress_layout));
+        setupProgress(view.findViewById(R.id.coin_market_progress_layout));
 
         signIn.setOnClickListener(this::onSignInClick);
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -43,13 +42,13 @@ public class WallFragment extends BaseFragment {
 
         getActivity().getIntent().getIntExtra("page", -1);
 
-        viewPager = (ViewPager) view.findViewById(R.id.memes_wall_view_pager);
-        tabView = (TabView) view.findViewById(R.id.memes_wall_tabview);
+        viewPager = view.findViewById(R.id.memes_wall_view_pager);
+        tabView = view.findViewById(R.id.memes_wall_tabview);
 
-        searchIcon = (ImageView) view.findViewById(R.id.iv_search);
+        searchIcon = view.findViewById(R.id.iv_search);
         searchIcon.setOnClickListener(this::onSearchClick);
 
-        setupProgress((RelativeLayout) view.findViewById(R.id.memes_wall_root));
+        setupProgress(view.findViewById(R.id.memes_wall_root));
         showProgress();
 
         // Tabs are built inside a post on the pager rather than inline. setupTabs keeps retrying
