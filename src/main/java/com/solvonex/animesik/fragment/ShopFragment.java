@@ -643,8 +643,8 @@ public class ShopFragment extends BaseFragment {
     }
 
     /**
-     * Sends a history record's b() to subscribeNoAds. Errors are ignored and the account is
-     * replaced only on success.
+     * Sends a history record's purchase token to subscribeNoAds. Errors are ignored and the account
+     * is replaced only on success.
      */
     private void verifyPurchase(PurchaseHistoryRecord purchase) {
         Log.d(TAG, "verifyPurchase: ");
