@@ -572,7 +572,7 @@ public class MessagesFragment extends BaseFragment {
         @Override
         public void bind(DialogResponse item, int position, ItemCallback callback, BindAdapter adapter) {
             AccountResponse accountResponse = null;
-            AppPreferences aPrefs = adapter.getData(AppPreferences.class);
+            AppPreferences prefs = adapter.getData(AppPreferences.class);
 
             // Binding the last row asks the fragment for the next page by sending a null item. The
             // fragment ignores it once noMoreDialogs is set.
@@ -580,7 +580,7 @@ public class MessagesFragment extends BaseFragment {
                 callback.onItemSelected(null, position);
             }
 
-            if (item.getAccount_2() != null && item.getAccount_2().getId() != aPrefs.getAccount().getId()) {
+            if (item.getAccount_2() != null && item.getAccount_2().getId() != prefs.getAccount().getId()) {
                 accountResponse = item.getAccount_2();
             } else if (item.getAccount_1() != null) {
                 accountResponse = item.getAccount_1();

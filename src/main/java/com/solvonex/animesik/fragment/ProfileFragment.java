@@ -770,14 +770,14 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
     }
 
     @Override
-    protected void onMessage(String action, Object obj) {
+    protected void onMessage(String action, Object data) {
         switch (action) {
             case "remove_post":
                 Object objectToRemove = null;
                 for (Object object : adapter.getList()){
-                    // Posts match by id, not by identity. A non-Post obj removes nothing.
-                    if (object instanceof Post && obj instanceof Post ){
-                        if (((Post) object).getId() == ((Post) obj).getId()){
+                    // Posts match by id, not by identity. Non-Post data removes nothing.
+                    if (object instanceof Post && data instanceof Post ){
+                        if (((Post) object).getId() == ((Post) data).getId()){
                             objectToRemove = object;
                             break;
                         }
