@@ -17,7 +17,7 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 public final class MemePostsClickListener implements View.OnClickListener {
     public final MemePostsFragment.PostViewHolder viewHolder;
     public final BaseMediaActivity host;
-    public final AppPreferences options;
+    public final AppPreferences prefs;
     public final LoginData loginData;
     public final Post post;
     public final BindAdapter adapter;
@@ -26,7 +26,7 @@ public final class MemePostsClickListener implements View.OnClickListener {
 
     public MemePostsClickListener(MemePostsFragment.PostViewHolder viewHolder,
                            BaseMediaActivity host,
-                           AppPreferences options,
+                           AppPreferences prefs,
                            LoginData loginData,
                            Post post,
                            BindAdapter adapter,
@@ -34,7 +34,7 @@ public final class MemePostsClickListener implements View.OnClickListener {
                            int position) {
         this.viewHolder = viewHolder;
         this.host = host;
-        this.options = options;
+        this.prefs = prefs;
         this.loginData = loginData;
         this.post = post;
         this.adapter = adapter;
@@ -49,6 +49,6 @@ public final class MemePostsClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        viewHolder.showOptions(host, options, loginData, post, adapter, callbacks, position, view);
+        viewHolder.showOptions(host, prefs, loginData, post, adapter, callbacks, position, view);
     }
 }

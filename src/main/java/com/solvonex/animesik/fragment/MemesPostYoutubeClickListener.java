@@ -17,7 +17,7 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 public final class MemesPostYoutubeClickListener implements View.OnClickListener {
     public final MemesPostYoutubeFragment.PostViewHolder viewHolder;
     public final BaseMediaActivity host;
-    public final AppPreferences options;
+    public final AppPreferences prefs;
     public final LoginData loginData;
     public final Post post;
     public final BindAdapter adapter;
@@ -26,7 +26,7 @@ public final class MemesPostYoutubeClickListener implements View.OnClickListener
 
     public MemesPostYoutubeClickListener(MemesPostYoutubeFragment.PostViewHolder viewHolder,
                                   BaseMediaActivity host,
-                                  AppPreferences options,
+                                  AppPreferences prefs,
                                   LoginData loginData,
                                   Post post,
                                   BindAdapter adapter,
@@ -34,7 +34,7 @@ public final class MemesPostYoutubeClickListener implements View.OnClickListener
                                   int position) {
         this.viewHolder = viewHolder;
         this.host = host;
-        this.options = options;
+        this.prefs = prefs;
         this.loginData = loginData;
         this.post = post;
         this.adapter = adapter;
@@ -50,6 +50,6 @@ public final class MemesPostYoutubeClickListener implements View.OnClickListener
      */
     @Override
     public final void onClick(View view) {
-        viewHolder.handleLike(host, options, loginData, post, adapter, callbacks, position, view);
+        viewHolder.handleLike(host, prefs, loginData, post, adapter, callbacks, position, view);
     }
 }

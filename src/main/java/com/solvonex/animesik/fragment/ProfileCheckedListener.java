@@ -15,20 +15,20 @@ import com.solvonex.animesik.util.prefs.AppPreferences;
 public final class ProfileCheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final ProfileFragment.ProfileViewHolder viewHolder;
     public final BaseMediaActivity host;
-    public final AppPreferences options;
+    public final AppPreferences prefs;
     public final LoginData loginData;
     public final ItemCallback callbacks;
     public final AccountResponse account;
 
     public ProfileCheckedListener(ProfileFragment.ProfileViewHolder viewHolder,
                            BaseMediaActivity host,
-                           AppPreferences options,
+                           AppPreferences prefs,
                            LoginData loginData,
                            ItemCallback callbacks,
                            AccountResponse account) {
         this.viewHolder = viewHolder;
         this.host = host;
-        this.options = options;
+        this.prefs = prefs;
         this.loginData = loginData;
         this.callbacks = callbacks;
         this.account = account;
@@ -40,6 +40,6 @@ public final class ProfileCheckedListener implements CompoundButton.OnCheckedCha
      */
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        viewHolder.onSubscribeToggle(host, options, loginData, callbacks, account, buttonView, isChecked);
+        viewHolder.onSubscribeToggle(host, prefs, loginData, callbacks, account, buttonView, isChecked);
     }
 }
