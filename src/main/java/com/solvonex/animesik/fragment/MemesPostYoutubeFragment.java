@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.EditTagsActivity;
+import com.solvonex.animesik.activity.PostDetailsActivity;
 import com.solvonex.animesik.activity.ProfileFragmentActivity;
 import com.solvonex.animesik.adapter.BindAdapter;
 import com.solvonex.animesik.api.LogListener;
@@ -70,18 +71,18 @@ public class MemesPostYoutubeFragment extends ImageFragment {
 
         public PostViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.post_image);
-            tagGroup = (TagGroup) itemView.findViewById(R.id.tagsView);
-            text = (TextView) itemView.findViewById(R.id.post_text);
-            like = (ImageView) itemView.findViewById(R.id.post_like);
-            likeCount = (TextView) itemView.findViewById(R.id.post_like_count);
-            share = (ImageView) itemView.findViewById(R.id.post_share);
-            profileImage = (ImageView) itemView.findViewById(R.id.post_profile_image);
-            nickname = (TextView) itemView.findViewById(R.id.post_profile_nickname);
-            date = (TextView) itemView.findViewById(R.id.post_date);
+            image = itemView.findViewById(R.id.post_image);
+            tagGroup = itemView.findViewById(R.id.tagsView);
+            text = itemView.findViewById(R.id.post_text);
+            like = itemView.findViewById(R.id.post_like);
+            likeCount = itemView.findViewById(R.id.post_like_count);
+            share = itemView.findViewById(R.id.post_share);
+            profileImage = itemView.findViewById(R.id.post_profile_image);
+            nickname = itemView.findViewById(R.id.post_profile_nickname);
+            date = itemView.findViewById(R.id.post_date);
             dots = itemView.findViewById(R.id.post_dots);
-            commentsCount = (TextView) itemView.findViewById(R.id.post_comment_count);
-            vip = (View) itemView.findViewById(R.id.post_vip);
+            commentsCount = itemView.findViewById(R.id.post_comment_count);
+            vip = itemView.findViewById(R.id.post_vip);
             // The image is half the screen height, e.g. 960 px on a 1920 px tall screen.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.getScreenHeight() / 2f));
             image.setLayoutParams(params);
@@ -213,7 +214,7 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                     Toast.makeText(activity, activity.getResources().getString(R.string.Already_added), Toast.LENGTH_LONG).show();
                 }
             } else if (val.equals(getString(R.string.Edit_tags))) {
-                activity.startActivityForResult(new Intent(activity, EditTagsActivity.class).putExtra("post", post), 532);
+                activity.startActivityForResult(new Intent(activity, EditTagsActivity.class).putExtra("post", post), PostDetailsActivity.UPDATE_TAGS_REQUEST_CODE);
             }
         }
 
@@ -288,14 +289,14 @@ public class MemesPostYoutubeFragment extends ImageFragment {
                 dots = opts;
             }
             String link = post.getImageLink();
-            String t = post.getDescription();
+            String description = post.getDescription();
             ArrayList<String> links = new ArrayList<>();
             ytId = "";
             if ((post.getDescription() != null) && (!post.getDescription().isEmpty())) {
                 text.setVisibility(View.VISIBLE);
 
-                text.setText(t);
-                links = pullLinks(t);
+                text.setText(description);
+                links = pullLinks(description);
                 // Every YouTube link is checked, so with several the last one that yields an id
                 // wins.
                 for (String urlString : links) {

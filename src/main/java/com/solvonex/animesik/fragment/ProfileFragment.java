@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_profile, null);
-        setupProgress((RelativeLayout) view.findViewById(R.id.profile_activity_root));
+        setupProgress(view.findViewById(R.id.profile_activity_root));
         prefs = new AppPreferences(getActivity());
         fragmentManager = getChildFragmentManager();
         dots = view.findViewById(R.id.profile_dots);
@@ -164,7 +163,6 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         }
 
         recyclerView.setAdapter(adapter);
-        ArrayList<Object> tmp = new ArrayList<>();
         if (account != null) {
             // On your own profile with show_back set, the dots view becomes the side-menu button
             // and back is hidden; without show_back only back shows. Another user's profile gets
@@ -185,7 +183,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         }
 
         // Starts empty; reload adds the header and requests the data.
-        adapter.setList(tmp);
+        adapter.setList(new ArrayList<>());
         adapter.setListener((item, pos) -> onItemClick(item, pos));
         showProgress();
         reload();
@@ -446,7 +444,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (item instanceof Post) {
                 Post post = (Post) item;
                 prefs.setSelectedTabName("profile");
-                startActivityForResult(new Intent(getActivity(), PostDetailsActivity.class).putExtra("post_id", post.getId()), 323);
+                startActivityForResult(new Intent(getActivity(), PostDetailsActivity.class).putExtra("post_id", post.getId()), PostDetailsActivity.POST_DETAILS);
             } else if (item instanceof WrappedResponse) {
                 WrappedResponse responseElement = (WrappedResponse) item;
                 if (responseElement.getPost() != null) {
@@ -593,7 +591,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
     private void openShop() {
         if (getActivity() != null) {
             AnalyticsLogger.logFragmentEvent(ProfileFragment.this, "profile_open_shop");
-            startActivityForResult(new Intent(getActivity(), PremiumActivity.class), 2770);
+            startActivityForResult(new Intent(getActivity(), PremiumActivity.class), ShopFragment.REQUEST_PREMIUM);
         }
     }
 
@@ -699,7 +697,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         super.onActivityResult(requestCode, resultCode, data);
         // Request 5 is the code ProfileViewHolder uses for NicknameActivity. The header is reset
         // from the stored account.
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == BaseMediaActivity.NICKNAME_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             adapter.getList().set(0, prefs.getAccount());
             adapter.notifyDataSetChanged();
         } else if (requestCode == FOLLOWERS_UPDATE && resultCode == Activity.RESULT_OK) {
@@ -707,7 +705,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (data != null) {
                 getUpdate();
             }
-        } else if (requestCode == 323) {
+        } else if (requestCode == PostDetailsActivity.POST_DETAILS) {
             // Result of PostDetailsActivity, opened with request 323. The matching post, found by
             // id, is either removed or replaced.
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -772,14 +770,14 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
     }
 
     @Override
-    protected void onMessage(String action, Object obj) {
+    protected void onMessage(String action, Object data) {
         switch (action) {
             case "remove_post":
                 Object objectToRemove = null;
                 for (Object object : adapter.getList()){
-                    // Posts match by id, not by identity. A non-Post obj removes nothing.
-                    if (object instanceof Post && obj instanceof Post ){
-                        if (((Post) object).getId() == ((Post) obj).getId()){
+                    // Posts match by id, not by identity. Non-Post data removes nothing.
+                    if (object instanceof Post && data instanceof Post ){
+                        if (((Post) object).getId() == ((Post) data).getId()){
                             objectToRemove = object;
                             break;
                         }
@@ -844,15 +842,15 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
         }
 
         @Override
-        public void bind(AccountResponse obj, int position, ItemCallback itemCallback, BindAdapter adapter) {
+        public void bind(AccountResponse account, int position, ItemCallback itemCallback, BindAdapter adapter) {
             AppPreferences prefs = adapter.getData(AppPreferences.class);
-            BaseMediaActivity mainIntent = adapter.getData(BaseMediaActivity.class);
+            BaseMediaActivity activity = adapter.getData(BaseMediaActivity.class);
             ViewRegistry registry = adapter.getData(ViewRegistry.class);
             // Rows after the header, which is the number of posts. Zero shows the no-posts
             // placeholder.
             Integer listSize = adapter.getList().size() - 1;
             LoginData loginData = new LoginData();
-            loginData.account = obj;
+            loginData.account = account;
             // The fields keep their earlier value, or null, when the registry lacks these views;
             // the title code below checks for null.
             if (registry != null) {
@@ -868,64 +866,64 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
             if (nickname != null) {
                 // With an empty or missing nickname, a deleted account shows the deleted label and
                 // any other account hides the title.
-                if (obj.getNickname() == null || obj.getNickname().equals("")) {
-                    if (obj.isDeleted()) {
+                if (account.getNickname() == null || account.getNickname().equals("")) {
+                    if (account.isDeleted()) {
                         nickname.setVisibility(View.VISIBLE);
                         nickname.setText(R.string.Deleted_profile);
                     } else {
                         nickname.setVisibility(View.GONE);
                     }
                 } else {
-                    nickname.setText(obj.getNickname());
+                    nickname.setText(account.getNickname());
                     nickname.setVisibility(View.VISIBLE);
                     nickname.setTextColor(context.getResources().getColor(R.color.text));
                 }
             }
             // Disabled is checked first, so an account that is both disabled and deleted gets the
             // disabled notice, not the deleted text.
-            if (obj.isDisabled()) {
+            if (account.isDisabled()) {
                 llMainProfile.setVisibility(View.GONE);
                 accountDisabled.setVisibility(View.VISIBLE);
-            } else if (obj.isDeleted()){
+            } else if (account.isDeleted()){
                 llMainProfile.setVisibility(View.GONE);
                 accountDisabled.setVisibility(View.VISIBLE);
                 accountDisabled.setText(R.string.this_account_deleted);
             } else {
                 llMainProfile.setVisibility(View.VISIBLE);
                 accountDisabled.setVisibility(View.GONE);
-                followers.setText(String.valueOf(obj.getFollowers()));
-                following.setText(String.valueOf(obj.getFollowing()));
-                llFollowers.setOnClickListener(v -> itemCallback.onItemSelected(obj, FOLLOWERS));
-                llFollowing.setOnClickListener(v -> itemCallback.onItemSelected(obj, FOLLOWING));
-                balance.setOnClickListener(v -> itemCallback.onItemSelected(obj, BALANCE));
+                followers.setText(String.valueOf(account.getFollowers()));
+                following.setText(String.valueOf(account.getFollowing()));
+                llFollowers.setOnClickListener(v -> itemCallback.onItemSelected(account, FOLLOWERS));
+                llFollowing.setOnClickListener(v -> itemCallback.onItemSelected(account, FOLLOWING));
+                balance.setOnClickListener(v -> itemCallback.onItemSelected(account, BALANCE));
 
                 // Your own profile gets avatar editing, nickname creation and the activation, mute
                 // and ban notices. Other profiles get follow, message and options controls.
-                if (prefs.getAccount().getId() == obj.getId()) {
-                    if (obj.getProfileImage() != null) {
-                        ImageLoader.withContext(context).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
+                if (prefs.getAccount().getId() == account.getId()) {
+                    if (account.getProfileImage() != null) {
+                        ImageLoader.withContext(context).load(account.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                     } else {
                         profileImage.setImageResource(R.drawable.profile_default);
                     }
                     // Only a null nickname offers creation, started with request code 5.
-                    if (nickname != null && obj.getNickname() == null) {
+                    if (nickname != null && account.getNickname() == null) {
                         nickname.setVisibility(View.VISIBLE);
                         nickname.setText(context.getResources().getString(R.string.create_nickname));
-                        nickname.setOnClickListener(v -> mainIntent.startActivityForResult(new Intent(mainIntent, NicknameActivity.class), 5));
+                        nickname.setOnClickListener(v -> activity.startActivityForResult(new Intent(activity, NicknameActivity.class), BaseMediaActivity.NICKNAME_REQUEST_CODE));
                     } else {
                         nickname.setOnClickListener(v -> {
 
                         });
                     }
                     // The drawer opens only in a NewNavigationActivity host.
-                    if (mainIntent instanceof NewNavigationActivity) {
+                    if (activity instanceof NewNavigationActivity) {
                         if (dots != null) {
                             dots.setVisibility(View.VISIBLE);
 
                             dots.setOnClickListener(v -> {
-                                AnalyticsLogger.logSimpleEvent(mainIntent, "menu_click");
-                                if (mainIntent != null) {
-                                    ((NewNavigationActivity) mainIntent).openDrawer();
+                                AnalyticsLogger.logSimpleEvent(activity, "menu_click");
+                                if (activity != null) {
+                                    ((NewNavigationActivity) activity).openDrawer();
                                 }
                             });
                         } else {
@@ -933,16 +931,16 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                         }
                     }
                     edit.setVisibility(View.VISIBLE);
-                    if (obj.getProfileImage() != null) {
+                    if (account.getProfileImage() != null) {
                     }
-                    edit.setOnClickListener(v -> mainIntent.selectProfileImage(prefs.hasActiveSubscription()));
-                    profileImage.setOnClickListener(v -> mainIntent.selectProfileImage(prefs.hasActiveSubscription()));
+                    edit.setOnClickListener(v -> activity.selectProfileImage(prefs.hasActiveSubscription()));
+                    profileImage.setOnClickListener(v -> activity.selectProfileImage(prefs.hasActiveSubscription()));
                     // The activation notice needs a firebase uid as well as an account that is not
                     // activated.
-                    if (!obj.isActivated() && obj.getFirebase_uid() != null) {
+                    if (!account.isActivated() && account.getFirebase_uid() != null) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
-                            mainIntent.sendEmailVerification(() -> {
+                            activity.sendEmailVerification(() -> {
                             });
                         });
                     } else {
@@ -952,37 +950,37 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                     // Only a mute time later than now counts. It is parsed from ISO form and shown
                     // as dd.MM.yyyy HH:mm in the device time zone.
-                    if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
+                    if (account.getMuteUntil() != null && PostFormatter.parseIsoDate(account.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
-                        notActivated.setOnClickListener(v -> showMuteInfoDialog(mainIntent, v));
+                        notActivated.setOnClickListener(v -> showMuteInfoDialog(activity, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
-                        notActivated.setText(context.getResources().getString(R.string.You_account_is_muted_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(obj.getMuteUntil()),
+                        notActivated.setText(context.getResources().getString(R.string.You_account_is_muted_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(account.getMuteUntil()),
                                 "dd.MM.yyyy HH:mm", TimeZone.getDefault()));
                     }
                     // Checked after the mute notice, so an active ban overwrites its text and
                     // click handler.
-                    if (obj.getBanUntil() != null && PostFormatter.parseIsoDate(obj.getBanUntil()) > System.currentTimeMillis()) {
+                    if (account.getBanUntil() != null && PostFormatter.parseIsoDate(account.getBanUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
                         });
-                        notActivated.setText(context.getResources().getString(R.string.You_account_is_banned_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(obj.getBanUntil()),
+                        notActivated.setText(context.getResources().getString(R.string.You_account_is_banned_until) + " " + PostFormatter.formatDate(PostFormatter.parseIsoDate(account.getBanUntil()),
                                 "dd.MM.yyyy HH:mm", TimeZone.getDefault()));
                     }
                 } else {
                     // Follow and message swap the filled and outlined styles. The post switch
                     // shows only for followed accounts.
-                    if (obj.isSubscribed()) {
+                    if (account.isSubscribed()) {
                         follow.setText(R.string.Unfollow);
-                        follow.setTextColor(ContextCompat.getColor(mainIntent, R.color.main_tab_select));
-                        send.setTextColor(ContextCompat.getColor(mainIntent, R.color.white));
+                        follow.setTextColor(ContextCompat.getColor(activity, R.color.main_tab_select));
+                        send.setTextColor(ContextCompat.getColor(activity, R.color.white));
                         follow.setBackgroundResource(R.drawable.btn_rounded_purple_profile_stroke_40);
                         send.setBackgroundResource(R.drawable.btn_rounded_gradient_40);
                         swHideRss.setVisibility(View.VISIBLE);
                     } else {
                         follow.setText(R.string.Follow);
-                        follow.setTextColor(ContextCompat.getColor(mainIntent, R.color.white));
-                        send.setTextColor(ContextCompat.getColor(mainIntent, R.color.main_tab_select));
+                        follow.setTextColor(ContextCompat.getColor(activity, R.color.white));
+                        send.setTextColor(ContextCompat.getColor(activity, R.color.main_tab_select));
                         follow.setBackgroundResource(R.drawable.btn_rounded_gradient_40);
                         send.setBackgroundResource(R.drawable.btn_rounded_purple_profile_stroke_40);
                         swHideRss.setVisibility(View.GONE);
@@ -991,7 +989,7 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     // settings count as not subscribed. The last bind's handler is dropped first, so
                     // setting the state here sends no request.
                     swHideRss.setOnCheckedChangeListener(null);
-                    if (obj.getSubscriptionSettings() != null && obj.getSubscriptionSettings().isSubscribePosts()) {
+                    if (account.getSubscriptionSettings() != null && account.getSubscriptionSettings().isSubscribePosts()) {
                         swHideRss.setChecked(false);
                     } else {
                         swHideRss.setChecked(true);
@@ -999,50 +997,50 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
                     follow.setVisibility(View.VISIBLE);
                     send.setVisibility(View.VISIBLE);
                     // The toggle handler is attached only for followed accounts.
-                    if (obj.isSubscribed()) {
-                        swHideRss.setOnCheckedChangeListener((buttonView, isChecked) -> onSubscribeToggle(mainIntent, prefs, loginData, itemCallback, obj, buttonView, isChecked));
+                    if (account.isSubscribed()) {
+                        swHideRss.setOnCheckedChangeListener((buttonView, isChecked) -> onSubscribeToggle(activity, prefs, loginData, itemCallback, account, buttonView, isChecked));
                     }
                     follow.setOnClickListener(v -> {
                         // Both buttons act only when checkSignedIn passes.
-                        if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
-                            if (obj.isSubscribed()) {
-                                itemCallback.onItemSelected(obj, UNFOLLOW);
+                        if (activity.checkSignedIn(prefs, 0, loginData)) {
+                            if (account.isSubscribed()) {
+                                itemCallback.onItemSelected(account, UNFOLLOW);
                             } else {
-                                itemCallback.onItemSelected(obj, FOLLOW);
+                                itemCallback.onItemSelected(account, FOLLOW);
                             }
                         }
                     });
                     send.setOnClickListener(v -> {
-                        if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
-                            itemCallback.onItemSelected(obj, SEND);
+                        if (activity.checkSignedIn(prefs, 0, loginData)) {
+                            itemCallback.onItemSelected(account, SEND);
                         }
                     });
 
                     if (dots != null) {
                         dots.setVisibility(View.VISIBLE);
-                        dots.setOnClickListener(v -> showOptionsMenu(obj, mainIntent, itemCallback, v));
+                        dots.setOnClickListener(v -> showOptionsMenu(account, activity, itemCallback, v));
                     }
                     edit.setVisibility(View.GONE);
                     notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
                     // For other users a ban wins over a mute, and a banned user's avatar is
                     // replaced with the large default.
-                    if (obj.getBanUntil() != null && PostFormatter.parseIsoDate(obj.getBanUntil()) > System.currentTimeMillis()) {
+                    if (account.getBanUntil() != null && PostFormatter.parseIsoDate(account.getBanUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
                         notActivated.setOnClickListener(v -> {
                         });
                         notActivated.setText(context.getResources().getString(R.string.BANNED_str));
                         profileImage.setImageDrawable(getDrawable(R.drawable.profile_big_default));
-                    } else if (obj.getMuteUntil() != null && PostFormatter.parseIsoDate(obj.getMuteUntil()) > System.currentTimeMillis()) {
+                    } else if (account.getMuteUntil() != null && PostFormatter.parseIsoDate(account.getMuteUntil()) > System.currentTimeMillis()) {
                         notActivated.setVisibility(View.VISIBLE);
-                        notActivated.setOnClickListener(v -> showMuteNotice(mainIntent, obj, v));
+                        notActivated.setOnClickListener(v -> showMuteNotice(activity, account, v));
                         notActivated.setTextColor(getColor(R.color.full_gray));
                         notActivated.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.question, 0);
                         notActivated.setText(context.getResources().getString(R.string.MUTED_str));
                     } else {
                         notActivated.setVisibility(View.GONE);
                         // The avatar is loaded only when there is no active ban or mute.
-                        if (obj.getProfileImage() != null) {
-                            ImageLoader.withView(profileImage).load(obj.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
+                        if (account.getProfileImage() != null) {
+                            ImageLoader.withView(profileImage).load(account.getProfileImage()).applyStubOptions().apply(com.bumptech.glide.request.RequestOptions.circleCropTransform()).into(profileImage);
                         } else {
                             profileImage.setImageResource(R.drawable.profile_default);
                         }
@@ -1060,56 +1058,56 @@ public class ProfileFragment extends BaseFragment implements BaseMediaActivity.C
          * Unchecked sends SUBS and checked sends UNSUB, matching the inverted switch. Without
          * sign-in the switch goes back to unchecked.
          */
-        void onSubscribeToggle(BaseMediaActivity mainIntent, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse obj, CompoundButton buttonView, boolean isChecked) {
-            if (mainIntent.checkSignedIn(prefs, 0, loginData)) {
+        void onSubscribeToggle(BaseMediaActivity activity, AppPreferences prefs, LoginData loginData, ItemCallback itemCallback, AccountResponse account, CompoundButton buttonView, boolean isChecked) {
+            if (activity.checkSignedIn(prefs, 0, loginData)) {
                 if (!isChecked) {
-                    itemCallback.onItemSelected(obj, SUBS);
+                    itemCallback.onItemSelected(account, SUBS);
                 } else {
-                    itemCallback.onItemSelected(obj, UNSUB);
+                    itemCallback.onItemSelected(account, UNSUB);
                 }
             } else {
                 swHideRss.setChecked(false);
             }
         }
 
-        private void showOptionsMenu(AccountResponse obj, BaseMediaActivity mainIntent, ItemCallback itemCallback, View v) {
+        private void showOptionsMenu(AccountResponse account, BaseMediaActivity activity, ItemCallback itemCallback, View v) {
             String[] items;
             // The second entry follows the current block state.
-            if (!obj.isBlockedByYou()) {
+            if (!account.isBlockedByYou()) {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Block_user)};
             } else {
                 items = new String[]{getString(R.string.Copy_link), getString(R.string.Unblock_user)};
             }
-            DialogUtils.showStyledPopupMenu(mainIntent, dots, item -> handleMenuAction(itemCallback, obj, mainIntent, item), items);
+            DialogUtils.showStyledPopupMenu(activity, dots, item -> handleMenuAction(itemCallback, account, activity, item), items);
         }
 
-        private void showMuteNotice(BaseMediaActivity mainIntent, AccountResponse obj, View v) {
-            DialogUtils.showMutedDialog(mainIntent, obj.getMuteUntil(), new ResponseCallback<Boolean>() {
+        private void showMuteNotice(BaseMediaActivity activity, AccountResponse account, View v) {
+            DialogUtils.showMutedDialog(activity, account.getMuteUntil(), new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                 }
             }, false);
         }
 
-        private void handleMenuAction(ItemCallback itemCallback, AccountResponse obj, BaseMediaActivity mainIntent, String item) {
+        private void handleMenuAction(ItemCallback itemCallback, AccountResponse account, BaseMediaActivity activity, String item) {
             // Matching is by the shown label, so these strings must be the same resources used to
             // build the menu in showOptionsMenu.
             if (item.equals(getString(R.string.Block_user))) {
-                itemCallback.onItemSelected(obj, BLOCK_USER);
+                itemCallback.onItemSelected(account, BLOCK_USER);
             } else if (item.equals(getString(R.string.Unblock_user))) {
-                itemCallback.onItemSelected(obj, UNBLOCK_USER);
+                itemCallback.onItemSelected(account, UNBLOCK_USER);
             } else if (item.equals(getString(R.string.Copy_link))) {
-                ClipboardManager clipboard = (ClipboardManager) mainIntent.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The copied link is built from the nickname, not the id.
-                ClipData clip = ClipData.newPlainText(mainIntent.getResources().getString(R.string.app_name), "https://profiles.example/u/" +
-                        obj.getNickname());
+                ClipData clip = ClipData.newPlainText(activity.getResources().getString(R.string.app_name), "https://profiles.example/u/" +
+                        account.getNickname());
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(mainIntent, mainIntent.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.Copied_to_clipboard), Toast.LENGTH_LONG).show();
             }
         }
 
-        private void showMuteInfoDialog(BaseMediaActivity mainIntent, View v) {
-            DialogUtils.showMutedDialog(mainIntent, new ResponseCallback<Boolean>() {
+        private void showMuteInfoDialog(BaseMediaActivity activity, View v) {
+            DialogUtils.showMutedDialog(activity, new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Boolean response) {
                 }

@@ -31,6 +31,7 @@ import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
 import com.solvonex.animesik.AnimesikApplication;
 import com.solvonex.animesik.R;
+import com.solvonex.animesik.activity.BaseMediaActivity;
 import com.solvonex.animesik.activity.NewNavigationActivity;
 import com.solvonex.animesik.activity.PremiumActivity;
 import com.solvonex.animesik.activity.SignInActivity;
@@ -132,8 +133,8 @@ public class ShopFragment extends BaseFragment {
         showPremiumBilling = getArguments().getBoolean("start_premium");
 
         View view = inflater.inflate(R.layout.fragment_shop, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.coin_market_recycler_view);
-        balance =  (TextView) view.findViewById(R.id.coin_market_balance);
+        recyclerView = view.findViewById(R.id.coin_market_recycler_view);
+        balance =  view.findViewById(R.id.coin_market_balance);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -144,8 +145,8 @@ public class ShopFragment extends BaseFragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        signIn = (TextView) view.findViewById(R.id.please_sign_in);
-        refresh = (SwipeRefreshLayout) view.findViewById(R.id.shop_refresh);
+        signIn = view.findViewById(R.id.please_sign_in);
+        refresh = view.findViewById(R.id.shop_refresh);
 
 
         prefs = new AppPreferences(getActivity());
@@ -161,7 +162,7 @@ public class ShopFragment extends BaseFragment {
 
         updateBalance();
 
-        setupProgress((RelativeLayout) view.findViewById(R.id.coin_market_progress_layout));
+        setupProgress(view.findViewById(R.id.coin_market_progress_layout));
 
         signIn.setOnClickListener(this::onSignInClick);
 
@@ -642,8 +643,8 @@ public class ShopFragment extends BaseFragment {
     }
 
     /**
-     * Sends a history record's b() to subscribeNoAds. Errors are ignored and the account is
-     * replaced only on success.
+     * Sends a history record's purchase token to subscribeNoAds. Errors are ignored and the account
+     * is replaced only on success.
      */
     private void verifyPurchase(PurchaseHistoryRecord purchase) {
         Log.d(TAG, "verifyPurchase: ");
@@ -863,7 +864,7 @@ public class ShopFragment extends BaseFragment {
     private void onSignInClick(View view) {
         if (getActivity() != null) {
             // The result goes to the host activity, not to this fragment's onActivityResult.
-            getActivity().startActivityForResult(new Intent(getActivity(), SignInActivity.class), 4);
+            getActivity().startActivityForResult(new Intent(getActivity(), SignInActivity.class), BaseMediaActivity.SIGN_IN_REQUEST_CODE);
         }
     }
 

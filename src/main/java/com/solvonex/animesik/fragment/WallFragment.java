@@ -8,12 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.NewNavigationActivity;
+import com.solvonex.animesik.activity.PostDetailsActivity;
 import com.solvonex.animesik.activity.SearchActivity;
 import com.solvonex.animesik.util.AnalyticsLogger;
 import com.solvonex.animesik.util.prefs.AppPreferences;
@@ -42,13 +42,13 @@ public class WallFragment extends BaseFragment {
 
         getActivity().getIntent().getIntExtra("page", -1);
 
-        viewPager = (ViewPager) view.findViewById(R.id.memes_wall_view_pager);
-        tabView = (TabView) view.findViewById(R.id.memes_wall_tabview);
+        viewPager = view.findViewById(R.id.memes_wall_view_pager);
+        tabView = view.findViewById(R.id.memes_wall_tabview);
 
-        searchIcon = (ImageView) view.findViewById(R.id.iv_search);
+        searchIcon = view.findViewById(R.id.iv_search);
         searchIcon.setOnClickListener(this::onSearchClick);
 
-        setupProgress((RelativeLayout) view.findViewById(R.id.memes_wall_root));
+        setupProgress(view.findViewById(R.id.memes_wall_root));
         showProgress();
 
         // Tabs are built inside a post on the pager rather than inline. setupTabs keeps retrying
@@ -134,7 +134,7 @@ public class WallFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 323 with RESULT_OK is rebroadcast as "update_post". The broadcast runs
         // 100 ms later, carrying the "post" and "remove" extras.
-        if (requestCode == 323 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PostDetailsActivity.POST_DETAILS && resultCode == Activity.RESULT_OK) {
             new Handler().postDelayed(() -> {
                 broadcastPostUpdate(data);
             }, 100);
@@ -164,8 +164,8 @@ public class WallFragment extends BaseFragment {
                 // runs after the adapter is attached.
                 if (!(session.getAccount() != null && session.getAccount().getFollowing() != 0)) {
                     viewPager.setCurrentItem(tabView.getSize() > 2 ? 1 : 0);
-                    final int pagek = tabView.getSize() > 2 ? 1 : 0;
-                    viewPager.post(() -> openWall(pagek));
+                    final int bestPage = tabView.getSize() > 2 ? 1 : 0;
+                    viewPager.post(() -> openWall(bestPage));
                 } else {
                     viewPager.setCurrentItem(1);
                     viewPager.post(this::openBestWall);
