@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A row of TabView2 tabs. tabs stays null until setTabs or setCurrentTabs runs, and selectTab or
+ * A row of TabButton tabs. tabs stays null until setTabs or setCurrentTabs runs, and selectTab or
  * deselectAll before then throws NullPointerException.
  */
 public class TabView extends LinearLayout {
@@ -28,7 +28,7 @@ public class TabView extends LinearLayout {
     private int selectedColor;
     private Typeface typeface;
     private boolean touchLocked = false;
-    private List<TabView2> tabs;
+    private List<TabButton> tabs;
 
     public TabView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -40,7 +40,7 @@ public class TabView extends LinearLayout {
         this.typeface = Typeface.createFromAsset(getContext().getAssets(), "roboto.ttf");
     }
 
-    private void addTab(TabView2 tabView, final int index) {
+    private void addTab(TabButton tabView, final int index) {
         this.tabs.add(tabView);
         addView(tabView);
         // Each click reports the index the tab was given when it was created.
@@ -73,13 +73,13 @@ public class TabView extends LinearLayout {
     }
 
     public void deselectAll() {
-        for (TabView2 tab : this.tabs) {
+        for (TabButton tab : this.tabs) {
             tab.unselect();
         }
     }
 
     public int getSize() {
-        List<TabView2> list = this.tabs;
+        List<TabButton> list = this.tabs;
         if (list != null) {
             return list.size();
         }
@@ -98,9 +98,9 @@ public class TabView extends LinearLayout {
     @Override
     public void setBackgroundColor(int color) {
         this.backgroundColor = color;
-        List<TabView2> list = this.tabs;
+        List<TabButton> list = this.tabs;
         if (list != null) {
-            for (TabView2 tab : list) {
+            for (TabButton tab : list) {
                 tab.setBackgroundColor(color);
             }
         }
@@ -114,7 +114,7 @@ public class TabView extends LinearLayout {
         removeAllViews();
         this.tabs = new ArrayList<>();
         for (int index = 0; index < titles.length; index++) {
-            TabView2 tab = new TabView2(this.context, titles[index]);
+            TabButton tab = new TabButton(this.context, titles[index]);
             tab.setTextSize(this.textSize);
             tab.setTextColor(this.textColor);
             tab.setSelectedTextColor(this.selectedColor);
@@ -129,9 +129,9 @@ public class TabView extends LinearLayout {
 
     public void setSelectedColor(int color) {
         this.selectedColor = color;
-        List<TabView2> list = this.tabs;
+        List<TabButton> list = this.tabs;
         if (list != null) {
-            for (TabView2 tab : list) {
+            for (TabButton tab : list) {
                 tab.setSelectedTextColor(color);
             }
         }
@@ -144,7 +144,7 @@ public class TabView extends LinearLayout {
         removeAllViews();
         this.tabs = new ArrayList<>();
         for (int index = 0; index < titles.length; index++) {
-            TabView2 tab = new TabView2(this.context, titles[index]);
+            TabButton tab = new TabButton(this.context, titles[index]);
             tab.setTextSize(this.textSize);
             tab.setTextColor(this.textColor);
             tab.setSelectedTextColor(this.selectedColor);
@@ -159,9 +159,9 @@ public class TabView extends LinearLayout {
 
     public void setTextColor(int color) {
         this.textColor = color;
-        List<TabView2> list = this.tabs;
+        List<TabButton> list = this.tabs;
         if (list != null) {
-            for (TabView2 tab : list) {
+            for (TabButton tab : list) {
                 tab.setTextColor(color);
             }
         }
@@ -169,9 +169,9 @@ public class TabView extends LinearLayout {
 
     public void setTextSize(float size) {
         this.textSize = size;
-        List<TabView2> list = this.tabs;
+        List<TabButton> list = this.tabs;
         if (list != null) {
-            for (TabView2 tab : list) {
+            for (TabButton tab : list) {
                 tab.setTextSize(size);
             }
         }
@@ -179,9 +179,9 @@ public class TabView extends LinearLayout {
 
     public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
-        List<TabView2> list = this.tabs;
+        List<TabButton> list = this.tabs;
         if (list != null) {
-            for (TabView2 tab : list) {
+            for (TabButton tab : list) {
                 tab.setTypeface(this.typeface);
             }
         }

@@ -17,7 +17,7 @@ import com.solvonex.animesik.R;
  * Tab button with a name and an indicator line. Inside a LinearLayout, weight 1 lets the tabs
  * share the width.
  */
-public class TabView2 extends FrameLayout {
+public class TabButton extends FrameLayout {
 
     View indicator;
     TextView nameText;
@@ -29,7 +29,7 @@ public class TabView2 extends FrameLayout {
     private View container;
     private Context context;
 
-    public TabView2(Context context, String name) {
+    public TabButton(Context context, String name) {
         super(context);
 
         initialize(context, name);
