@@ -79,9 +79,8 @@ public class TabView extends LinearLayout {
     }
 
     public int getSize() {
-        List<TabButton> list = this.tabs;
-        if (list != null) {
-            return list.size();
+        if (this.tabs != null) {
+            return this.tabs.size();
         }
         return 0;
     }
@@ -98,9 +97,8 @@ public class TabView extends LinearLayout {
     @Override
     public void setBackgroundColor(int color) {
         this.backgroundColor = color;
-        List<TabButton> list = this.tabs;
-        if (list != null) {
-            for (TabButton tab : list) {
+        if (this.tabs != null) {
+            for (TabButton tab : this.tabs) {
                 tab.setBackgroundColor(color);
             }
         }
@@ -129,9 +127,8 @@ public class TabView extends LinearLayout {
 
     public void setSelectedColor(int color) {
         this.selectedColor = color;
-        List<TabButton> list = this.tabs;
-        if (list != null) {
-            for (TabButton tab : list) {
+        if (this.tabs != null) {
+            for (TabButton tab : this.tabs) {
                 tab.setSelectedTextColor(color);
             }
         }
@@ -159,9 +156,8 @@ public class TabView extends LinearLayout {
 
     public void setTextColor(int color) {
         this.textColor = color;
-        List<TabButton> list = this.tabs;
-        if (list != null) {
-            for (TabButton tab : list) {
+        if (this.tabs != null) {
+            for (TabButton tab : this.tabs) {
                 tab.setTextColor(color);
             }
         }
@@ -169,9 +165,8 @@ public class TabView extends LinearLayout {
 
     public void setTextSize(float size) {
         this.textSize = size;
-        List<TabButton> list = this.tabs;
-        if (list != null) {
-            for (TabButton tab : list) {
+        if (this.tabs != null) {
+            for (TabButton tab : this.tabs) {
                 tab.setTextSize(size);
             }
         }
@@ -179,9 +174,8 @@ public class TabView extends LinearLayout {
 
     public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
-        List<TabButton> list = this.tabs;
-        if (list != null) {
-            for (TabButton tab : list) {
+        if (this.tabs != null) {
+            for (TabButton tab : this.tabs) {
                 tab.setTypeface(this.typeface);
             }
         }
