@@ -58,7 +58,7 @@ import com.solvonex.animesik.util.PostFormatter;
 import com.solvonex.animesik.util.ResponseCallback;
 import com.solvonex.animesik.util.StorageUtils;
 import com.solvonex.animesik.util.prefs.AppPreferences;
-import com.solvonex.animesik.view.FlexboxLayout;
+import com.solvonex.animesik.view.TrailingViewLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -577,7 +577,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
         TextView message,imageDate,date,titleDate;
         ImageView image;
         LinearLayout container,imageContainer;
-        FlexboxLayout flexboxLayout;
+        TrailingViewLayout messageLayout;
         ProgressBar progressBar;
         View root;
 
@@ -591,7 +591,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             container = v.findViewById(R.id.container);
             imageContainer = v.findViewById(R.id.image_layout);
             titleDate = v.findViewById(R.id.date);
-            flexboxLayout = v.findViewById(R.id.msg_layout);
+            messageLayout = v.findViewById(R.id.msg_layout);
             root = v;
         }
 
@@ -688,7 +688,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                     params.setMargins((int) DisplayUtils.dpToPxWithContext(40.0F, context), 0,0,0);
                     imageContainer.setLayoutParams(params);
                     imageContainer.setBackgroundResource(R.drawable.btn_rounded_message_24);
-                    flexboxLayout.setBackgroundResource(R.drawable.btn_rounded_message_24);
+                    messageLayout.setBackgroundResource(R.drawable.btn_rounded_message_24);
                     imageDate.setTextColor(ContextCompat.getColor(activity, R.color.light_gray_inform));
                     date.setTextColor(ContextCompat.getColor(activity, R.color.light_gray_inform));
                     message.setTextColor(ContextCompat.getColor(activity, R.color.white));
@@ -699,7 +699,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
                     imageContainer.setLayoutParams(params);
                     container.setGravity(Gravity.START);
                     imageContainer.setBackgroundResource(R.drawable.btn_rounded_light_gray_stroke_thin_24);
-                    flexboxLayout.setBackgroundResource(R.drawable.btn_rounded_light_gray_stroke_thin_24);
+                    messageLayout.setBackgroundResource(R.drawable.btn_rounded_light_gray_stroke_thin_24);
                     imageDate.setTextColor(ContextCompat.getColor(activity, R.color.full_gray));
                     date.setTextColor(ContextCompat.getColor(activity, R.color.full_gray));
                     message.setTextColor(ContextCompat.getColor(activity, R.color.message_in_text));
@@ -710,7 +710,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             // the text.
             if (data.getText() != null) {
                 imageContainer.setVisibility(View.GONE);
-                flexboxLayout.setVisibility(View.VISIBLE);
+                messageLayout.setVisibility(View.VISIBLE);
                 setTags(activity, prefs, message, data.getText(), color);
                 image.setVisibility(View.GONE);
                 message.setVisibility(View.VISIBLE);
@@ -725,7 +725,7 @@ public class MessagesActivity extends BaseMediaActivity implements BaseMediaActi
             }
             if (data.getLink() != null && !data.getLink().isEmpty()) {
                 imageContainer.setVisibility(View.VISIBLE);
-                flexboxLayout.setVisibility(View.GONE);
+                messageLayout.setVisibility(View.GONE);
                 message.setVisibility(View.GONE);
                 image.setVisibility(View.VISIBLE);
                 ImageLoader.withContext(context).load(data.getLink()).into(image);

@@ -13,7 +13,7 @@ import com.solvonex.animesik.AttributeIds;
  * Places a TextView and a second view so the view follows the text's last line when there is room,
  * otherwise below the text.
  */
-public class FlexboxLayout extends RelativeLayout {
+public class TrailingViewLayout extends RelativeLayout {
     private TextView textView;
     private View view;
     private LayoutParams textParams;
@@ -25,7 +25,7 @@ public class FlexboxLayout extends RelativeLayout {
     private int textViewId;
     private int viewId;
 
-    public FlexboxLayout(Context context, AttributeSet attributeSet) {
+    public TrailingViewLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Indexes 12 and 13 of these attributes name the two children looked up on attach.
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, AttributeIds.ATTRIBUTE_IDS, 0, 0);
