@@ -53,15 +53,13 @@ public class TrailingViewLayout extends RelativeLayout {
         // Super runs first. Only the two children are then repositioned, using the
         // margin-inclusive sizes from the last onMeasure.
         super.onLayout(changed, left, top, right, bottom);
-        TextView textView = this.textView;
-        if (textView != null && this.view != null) {
-            textView.layout(getPaddingLeft(), getPaddingTop(), this.textView.getWidth() + getPaddingLeft(), this.textView.getHeight() + getPaddingTop());
-            View view2 = this.view;
+        if (this.textView != null && this.view != null) {
+            this.textView.layout(getPaddingLeft(), getPaddingTop(), this.textView.getWidth() + getPaddingLeft(), this.textView.getHeight() + getPaddingTop());
             int width = right - left;
             int viewLeft = width - this.viewWidth - getPaddingRight();
             int height = bottom - top;
             // The view sits in the bottom right corner
-            view2.layout(viewLeft, height - getPaddingBottom() - this.viewHeight, width - getPaddingRight(), height - getPaddingBottom());
+            this.view.layout(viewLeft, height - getPaddingBottom() - this.viewHeight, width - getPaddingRight(), height - getPaddingBottom());
         }
     }
 
