@@ -105,8 +105,8 @@ public class TrailingViewLayout extends RelativeLayout {
             }
             int totalHeight = verticalPadding + height;
             setMeasuredDimension(width, totalHeight);
-            // 1073741824 is MeasureSpec.EXACTLY. The children are re-measured at the chosen size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(totalHeight, 1073741824));
+            // The children are re-measured at the chosen size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY));
         }
     }
 }
