@@ -659,7 +659,7 @@ public class ExportActivity extends BaseMediaActivity {
         // resetPreview nulls bitmap, so it must run before the assignment.
         resetPreview(true, false, false, false);
         bitmap = bmp;
-        ImageLoader.withView(previewImage).loadBitmap(bitmap).applyStubOptions().applyDefaultOption().diskCacheStrategy(DiskCacheStrategy.NONE).into(previewImage);
+        ImageLoader.withView(previewImage).loadBitmap(bitmap).applyStubOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).into(previewImage);
         AnalyticsLogger.logSimpleEvent(this, "write_post_add_from_gallery");
     }
 
@@ -676,7 +676,7 @@ public class ExportActivity extends BaseMediaActivity {
                 pendingFile = file;
                 ImageLoader.withView(previewImage).loadFile(file)
                         .applyStubOptions()
-                        .applyDefaultOption().into(previewImage);
+                        .fitCenter().into(previewImage);
             } else {
                 // The last flag shows the player view instead of the image view.
                 resetPreview(true, false, false, true);

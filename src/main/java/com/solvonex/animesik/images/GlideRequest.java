@@ -86,10 +86,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest<TranscodeType>) super.fallback(placeholderId);
     }
 
-    /**
-     * Named wrapper so callers can use a readable method instead of the inherited one.
-     */
-    public GlideRequest<TranscodeType> applyDefaultOption() {
+    @Override
+    public GlideRequest<TranscodeType> fitCenter() {
         return (GlideRequest<TranscodeType>) super.fitCenter();
     }
 
