@@ -57,7 +57,7 @@ public class MarketAdapter extends BindAdapter {
       List<SubscriptionData> vipList = new ArrayList<>();
       for (SubscriptionData subscriptionData : vipSubscriptions) {
         // Only VIP subscriptions are listed and every other type name is dropped, so the
-        // NO_WATERMARK branch in ProductViewHolder is never reached from this constructor.
+        // NO_WATERMARK branch in SubscriptionViewHolder is never reached from this constructor.
         if (subscriptionData.getType_name().equals("VIP")) vipList.add(subscriptionData);
       }
       list.addAll(vipList);
@@ -98,7 +98,7 @@ public class MarketAdapter extends BindAdapter {
     // it uses.
     binders.add(new Binder(Product.class, ViewHolder.class, R.layout.item_market));
     binders.add(new Binder(AvailableReward.class, RewardHolder.class, R.layout.item_market));
-    binders.add(new Binder(SubscriptionData.class, ProductViewHolder.class, R.layout.item_market));
+    binders.add(new Binder(SubscriptionData.class, SubscriptionViewHolder.class, R.layout.item_market));
     return binders;
   }
 
@@ -247,7 +247,7 @@ public class MarketAdapter extends BindAdapter {
     }
   }
 
-  public static class ProductViewHolder extends BindViewHolder<SubscriptionData> {
+  public static class SubscriptionViewHolder extends BindViewHolder<SubscriptionData> {
     TextView priceMoney;
     View priceMemecoinsLayout;
     TextView priceMemecoinsText;
@@ -256,7 +256,7 @@ public class MarketAdapter extends BindAdapter {
     View alreadyBought;
     View description;
 
-    public ProductViewHolder(View view) {
+    public SubscriptionViewHolder(View view) {
       super(view);
       priceMoney = view.findViewById(R.id.market_item_price_money);
       priceMemecoinsLayout = view.findViewById(R.id.market_item_price_memecoins_layout);
