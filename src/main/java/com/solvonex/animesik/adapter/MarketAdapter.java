@@ -32,15 +32,15 @@ public class MarketAdapter extends BindAdapter {
     setData(prefs);
 
     List<Object> list = new ArrayList<>();
-    SkuDetails premiumSpinner = getSkuById(sku_detail, "monthly_premium");
-    if (premiumSpinner != null) {
+    SkuDetails premium = getSkuById(sku_detail, "monthly_premium");
+    if (premium != null) {
       // The type string "monthly_premium" is what ViewHolder.bind branches on, so it must match
       // there.
-      list.add(new Product(premiumSpinner, "monthly_premium"));
+      list.add(new Product(premium, "monthly_premium"));
     }
     SkuDetails smallCoins = getSkuById(sku_detail, "coins_small_amount");
     if (smallCoins != null) {
-      // All three coin packs share the type "coins"; bind tells them apart by comparing e() with
+      // All three coin packs share the type "coins"; bind tells them apart by comparing getSku() with
       // the same ids used here.
       list.add(new Product(smallCoins, "coins"));
     }
@@ -67,17 +67,17 @@ public class MarketAdapter extends BindAdapter {
   }
 
   /**
-   * Returns the first entry whose getSku() equals item, or null when none does.
+   * Returns the first entry whose getSku() equals sku, or null when none does.
    */
-  private SkuDetails getSkuById(List<SkuDetails> sku_detail, String item) {
-    SkuDetails item1 = null;
+  private SkuDetails getSkuById(List<SkuDetails> sku_detail, String sku) {
+    SkuDetails found = null;
     for (SkuDetails details : sku_detail) {
-      if (details.getSku().equals(item)) {
-        item1 = details;
+      if (details.getSku().equals(sku)) {
+        found = details;
         break;
       }
     }
-    return item1;
+    return found;
   }
 
   /**
@@ -153,31 +153,31 @@ public class MarketAdapter extends BindAdapter {
         Pattern pattern = Pattern.compile("(\\d+)");
         Matcher matcher = pattern.matcher(item.getSkuDetails().getTitle());
         // Stays empty when no digits are found, which selects the per-pack fallback below.
-        String invocation = "";
+        String coinAmount = "";
         if (matcher.find()) {
-          invocation = matcher.group(0);
+          coinAmount = matcher.group(0);
         }
         if (item.getSkuDetails().getSku().equals("coins_small_amount")) {
           image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_small_amount));
-          if (invocation.isEmpty()) {
+          if (coinAmount.isEmpty()) {
             // Fallbacks when no digits are found: 200 for small, 1000 for medium, 4000 for big.
             header.setText("200 " + context.getResources().getString(R.string.Memecoins_str));
           } else {
-            header.setText(invocation + " " + context.getResources().getString(R.string.Memecoins_str));
+            header.setText(coinAmount + " " + context.getResources().getString(R.string.Memecoins_str));
           }
         } else if (item.getSkuDetails().getSku().equals("coins_medium_amount")) {
           image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_medium_amount));
-          if (invocation.isEmpty()) {
+          if (coinAmount.isEmpty()) {
             header.setText("1000 " + context.getResources().getString(R.string.Memecoins_str));
           } else {
-            header.setText(invocation + " " + context.getResources().getString(R.string.Memecoins_str));
+            header.setText(coinAmount + " " + context.getResources().getString(R.string.Memecoins_str));
           }
         } else if (item.getSkuDetails().getSku().equals("coins_big_amount")) {
           image.setImageDrawable(context.getResources().getDrawable(R.drawable.memcoin_big_amount));
-          if (invocation.isEmpty()) {
+          if (coinAmount.isEmpty()) {
             header.setText("4000 " + context.getResources().getString(R.string.Memecoins_str));
           } else {
-            header.setText(invocation + " " + context.getResources().getString(R.string.Memecoins_str));
+            header.setText(coinAmount + " " + context.getResources().getString(R.string.Memecoins_str));
           }
         }
       } else if (item.getType().equals("monthly_premium")) {
