@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follower> {
 
-    private static final int PACK_TYPE = 1;
+    private static final int FOLLOWER_TYPE = 1;
     private static final int SPINNER_TYPE = 2;
     private boolean showProgress = true;
 
@@ -66,20 +66,20 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
     public int getItemViewType(int position) {
         // Only the last position is the spinner row.
         if (position < getItemCount() - 1) {
-            return PACK_TYPE;
+            return FOLLOWER_TYPE;
         } else
             return SPINNER_TYPE;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Binding the spinner row after at least one follower calls the listener with (null, -1).
         // setListener must be called first, and the listener must accept a null item.
         if (position == getItemCount() - 1 && position > 0) {
             event.onItemSelected(null, -1);
         }
-        if (holder1 instanceof ViewHolder) {
-            ViewHolder holder = (ViewHolder) holder1;
+        if (viewHolder instanceof ViewHolder) {
+            ViewHolder holder = (ViewHolder) viewHolder;
             if (prefs == null) {
                 // Created lazily because context is only known after onCreateViewHolder.
                 prefs = new AppPreferences(getContext());
@@ -124,7 +124,7 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
         } else {
             // setShowProgress does not notify, so a change appears the next time this row is
             // bound.
-            SpinnerViewHolder holder = (SpinnerViewHolder) holder1;
+            SpinnerViewHolder holder = (SpinnerViewHolder) viewHolder;
             if (showProgress) {
                 holder.progress.setVisibility(View.VISIBLE);
             } else {
@@ -136,7 +136,7 @@ public class FollowersAdapter extends BaseAdapter<RecyclerView.ViewHolder, Follo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         this.context = parent.getContext();
-        if (viewType == PACK_TYPE) {
+        if (viewType == FOLLOWER_TYPE) {
             return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_follower, null));
         }
         return new SpinnerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.spinner_view, null));
