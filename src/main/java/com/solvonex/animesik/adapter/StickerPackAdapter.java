@@ -111,7 +111,7 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // Binding the spinner row triggers a load-more request after 200 ms. Posting it keeps any
         // list change the listener makes out of the current bind pass. A new request is posted
         // each time that row is bound again, for example after setShowProgress.
@@ -119,8 +119,8 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
             Handler h = new Handler();
             h.postDelayed(() -> notifyLoadMore(), 200);
         }
-        if (_holder instanceof ViewHolder) {
-            final ViewHolder holder = (ViewHolder) _holder;
+        if (viewHolder instanceof ViewHolder) {
+            final ViewHolder holder = (ViewHolder) viewHolder;
             // Created on the first bind and reused after that.
             if (prefs == null) {
                 prefs = new AppPreferences(getContext());
@@ -174,11 +174,11 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
             holder.priceText.setOnClickListener(v -> onPriceClick(position, checkedCopy, v));
         } else {
             // Every holder that is not a pack holder is the spinner.
-            SpinnerViewHolder _h = (SpinnerViewHolder) _holder;
+            SpinnerViewHolder holder = (SpinnerViewHolder) viewHolder;
             if (showProgress) {
-                _h.progress.setVisibility(View.VISIBLE);
+                holder.progress.setVisibility(View.VISIBLE);
             } else {
-                _h.progress.setVisibility(View.GONE);
+                holder.progress.setVisibility(View.GONE);
             }
         }
     }

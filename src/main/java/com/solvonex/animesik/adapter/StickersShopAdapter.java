@@ -110,9 +110,9 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
      * Copies the stickers into an Object list.
      */
     public static List<Object> generatePhotoList(List<Sticker> list) {
-        List<Object> _list = new ArrayList<>();
-        _list.addAll(list);
-        return _list;
+        List<Object> items = new ArrayList<>();
+        items.addAll(list);
+        return items;
     }
 
     /**
@@ -252,16 +252,16 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
-        if (_holder instanceof ViewHolder) {
-            final Sticker holder = (Sticker) getList().get(position);
-            final ViewHolder _h = (ViewHolder) _holder;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (viewHolder instanceof ViewHolder) {
+            final Sticker sticker = (Sticker) getList().get(position);
+            final ViewHolder holder = (ViewHolder) viewHolder;
             // Recycled holders may have hidden the loading text, so it is shown again on every
             // bind and hidden only when the load succeeds.
-            _h.loading.setVisibility(View.VISIBLE);
+            holder.loading.setVisibility(View.VISIBLE);
             // Preview mode loads the preview link instead of the full image link.
             if (preview) {
-                ImageLoader.withView(_h.image).load(PostFormatter.toUrlString(holder.getPreviewLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
+                ImageLoader.withView(holder.image).load(PostFormatter.toUrlString(sticker.getPreviewLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -269,12 +269,12 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        _h.loading.setVisibility(View.GONE);
+                        holder.loading.setVisibility(View.GONE);
                         return false;
                     }
-                }).into(_h.image);
+                }).into(holder.image);
             } else {
-                ImageLoader.withView(_h.image).load(PostFormatter.toUrlString(holder.getImageLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
+                ImageLoader.withView(holder.image).load(PostFormatter.toUrlString(sticker.getImageLink())).applyStubOptions().listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -282,17 +282,17 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        _h.loading.setVisibility(View.GONE);
+                        holder.loading.setVisibility(View.GONE);
                         return false;
                     }
-                }).into(_h.image);
+                }).into(holder.image);
             }
 
-            _h.select.setVisibility(View.GONE);
-            _h.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            _h.image.setOnClickListener(view -> onItemClick(position, view));
-        } else if (_holder instanceof ExamplesHolder) {
-            ExamplesHolder holder = (ExamplesHolder) _holder;
+            holder.select.setVisibility(View.GONE);
+            holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            holder.image.setOnClickListener(view -> onItemClick(position, view));
+        } else if (viewHolder instanceof ExamplesHolder) {
+            ExamplesHolder holder = (ExamplesHolder) viewHolder;
             List<Sticker> stickers = (List<Sticker>) getList().get(position);
             // A new inner adapter is built on every bind. It maps Sticker items to ExampleHolder
             // with example_layout.
@@ -310,11 +310,11 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
             holder.recyclerView.setLayoutParams(params);
             adapter.setList(stickers.toArray());
             adapter.setListener((item, i) -> onExampleClick(item, i));
-        } else if (_holder instanceof SearchAdapter.HeaderHolder) {
-            ((SearchAdapter.HeaderHolder) _holder).text.setText(getList().get(position).toString());
-        } else if (_holder instanceof MerchantLinkHolder) {
+        } else if (viewHolder instanceof SearchAdapter.HeaderHolder) {
+            ((SearchAdapter.HeaderHolder) viewHolder).text.setText(getList().get(position).toString());
+        } else if (viewHolder instanceof MerchantLinkHolder) {
             Widget widget = (Widget) getList().get(position);
-            MerchantLinkHolder holder = (MerchantLinkHolder) _holder;
+            MerchantLinkHolder holder = (MerchantLinkHolder) viewHolder;
             holder.text.setText(widget.getText());
             // Only the text view reacts to clicks.
             holder.text.setOnClickListener(view -> onMerchantLinkClick(widget, position, view));
