@@ -215,7 +215,7 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
             super(itemView);
             // The view is inflated without a parent, so its width is set to match the parent (-1)
             // and its height to wrap its content (-2).
-            itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             progress = itemView.findViewById(R.id.spinner_view_progress);
         }
 

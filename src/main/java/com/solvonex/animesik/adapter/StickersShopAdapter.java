@@ -306,7 +306,7 @@ public class StickersShopAdapter extends BaseAdapter<RecyclerView.ViewHolder, Ob
             holder.recyclerView.setAdapter(adapter);
             // The strip fills the width, and its height is two thirds of the screen width. For
             // example, 1080 px gives 719.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, (int) (DisplayUtils.getScreenWidth() * 0.666f));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (DisplayUtils.getScreenWidth() * 0.666f));
             holder.recyclerView.setLayoutParams(params);
             adapter.setList(stickers.toArray());
             adapter.setListener((item, i) -> onExampleClick(item, i));
