@@ -28,7 +28,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
      * -3 is the offset position of the local-images item, so the adapter starts with local images
      * selected.
      */
-    private int selectedItem = -2 - 1;
+    private int selectedItem = -3;
     /**
      * 1 shows the refresh item; 0 hides it.
      */
@@ -103,7 +103,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
     }
 
     public void selectLocalImages() {
-        selectedItem = -2 - 1;
+        selectedItem = -3;
         notifyDataSetChanged();
     }
 
@@ -146,7 +146,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
                 holder.image.clearColorFilter();
             }
             holder.image.getLayoutParams().width = DisplayUtils.dpToPxInt(55.0F);
-        } else if (modPosition == -2 - 1) {
+        } else if (modPosition == -3) {
             ImageLoader.withView(holder.image).loadResourceId(R.drawable.ic_gallery_select_draw).applyStubOptions().into(holder.image);
             holder.image.setOnClickListener(view -> onLocalImagesClicked(modPosition, view));
             if (selectedItem == modPosition) {
