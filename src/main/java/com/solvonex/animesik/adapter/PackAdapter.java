@@ -198,7 +198,7 @@ public class PackAdapter extends BaseAdapter<PackAdapter.PackViewHolder, Pack> {
 
         public PackViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.category_image);
+            image = itemView.findViewById(R.id.category_image);
         }
     }
 

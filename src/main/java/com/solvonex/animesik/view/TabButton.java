@@ -52,7 +52,7 @@ public class TabButton extends FrameLayout {
 
         nameText.setText(name);
         // getDimension already returns pixels, so the unit is PX, avoiding double scaling.
-        nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)getResources().getDimension(R.dimen.text_18));
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_18));
         nameText.setTextColor(unselectedTextColor);
 
         addView(container);

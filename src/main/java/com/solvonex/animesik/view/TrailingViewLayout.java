@@ -41,7 +41,7 @@ public class TrailingViewLayout extends RelativeLayout {
         // added after it. If a lookup fails, the fields stay null and plain RelativeLayout
         // behaviour applies.
         try {
-            this.textView = (TextView) findViewById(this.textViewId);
+            this.textView = findViewById(this.textViewId);
             this.view = findViewById(this.viewId);
         } catch (Exception e) {
             e.printStackTrace();
