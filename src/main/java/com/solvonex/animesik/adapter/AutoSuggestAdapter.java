@@ -38,7 +38,7 @@ public class AutoSuggestAdapter extends ArrayAdapter<PostTag> implements Filtera
     public Filter getFilter() {
         // The filter does no matching. Any non-null constraint returns the whole current list. A
         // null constraint gives zero results, which invalidates the dropdown.
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -58,7 +58,6 @@ public class AutoSuggestAdapter extends ArrayAdapter<PostTag> implements Filtera
                 }
             }
         };
-        return filter;
     }
 
     public PostTag getObject(int position) {

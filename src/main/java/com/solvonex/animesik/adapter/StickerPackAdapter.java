@@ -116,8 +116,7 @@ public class StickerPackAdapter extends BaseAdapter<RecyclerView.ViewHolder, Pac
         // list change the listener makes out of the current bind pass. A new request is posted
         // each time that row is bound again, for example after setShowProgress.
         if (position == getItemCount() - 1 && position > 0 && event != null) {
-            Handler h = new Handler();
-            h.postDelayed(() -> notifyLoadMore(), 200);
+            new Handler().postDelayed(() -> notifyLoadMore(), 200);
         }
         if (viewHolder instanceof ViewHolder) {
             final ViewHolder holder = (ViewHolder) viewHolder;

@@ -199,7 +199,6 @@ public class TagGroup extends ChipGroup {
                 int widthPlusSpacing = btn.getMeasuredWidth() + getChipSpacingHorizontal();
 
                 remainingWidth = width;
-                int smallestWidth = minTagWidth;
 
                 int stackSize = tags.size();
 
@@ -222,7 +221,7 @@ public class TagGroup extends ChipGroup {
                                 // button is added.
                                 int newTagWidth = remainingWidth-widthPlusSpacing-getChipSpacingHorizontal();
 
-                                if(newTagWidth >= smallestWidth) {
+                                if(newTagWidth >= minTagWidth) {
                                     view.getLayoutParams().width = newTagWidth;
                                     view.setWidth(newTagWidth);
                                     addView(view);
@@ -236,7 +235,7 @@ public class TagGroup extends ChipGroup {
                         } else if(remainingWidth-newWidth-widthPlusSpacing<=0) {
                             int newTagWidth = remainingWidth-widthPlusSpacing-getChipSpacingHorizontal();
 
-                            if(newTagWidth >= smallestWidth) {
+                            if(newTagWidth >= minTagWidth) {
                                 view.getLayoutParams().width = newTagWidth;
                                 view.setWidth(newTagWidth);
                                 addView(view);
