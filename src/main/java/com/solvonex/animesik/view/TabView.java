@@ -40,11 +40,11 @@ public class TabView extends LinearLayout {
         this.typeface = Typeface.createFromAsset(getContext().getAssets(), "roboto.ttf");
     }
 
-    private void addTab(TabButton tabView, final int index) {
-        this.tabs.add(tabView);
-        addView(tabView);
+    private void addTab(TabButton tab, final int index) {
+        this.tabs.add(tab);
+        addView(tab);
         // Each click reports the index the tab was given when it was created.
-        tabView.setOnClickListener(view -> onTabClicked(index, view));
+        tab.setOnClickListener(view -> onTabClicked(index, view));
     }
 
     /**
