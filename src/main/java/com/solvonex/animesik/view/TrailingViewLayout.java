@@ -13,7 +13,7 @@ import com.solvonex.animesik.AttributeIds;
  * Places a TextView and a second view so the view follows the text's last line when there is room,
  * otherwise below the text.
  */
-public class FlexboxLayout extends RelativeLayout {
+public class TrailingViewLayout extends RelativeLayout {
     private TextView textView;
     private View view;
     private LayoutParams textParams;
@@ -25,7 +25,7 @@ public class FlexboxLayout extends RelativeLayout {
     private int textViewId;
     private int viewId;
 
-    public FlexboxLayout(Context context, AttributeSet attributeSet) {
+    public TrailingViewLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         // Indexes 12 and 13 of these attributes name the two children looked up on attach.
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, AttributeIds.ATTRIBUTE_IDS, 0, 0);
@@ -41,7 +41,7 @@ public class FlexboxLayout extends RelativeLayout {
         // added after it. If a lookup fails, the fields stay null and plain RelativeLayout
         // behaviour applies.
         try {
-            this.textView = (TextView) findViewById(this.textViewId);
+            this.textView = findViewById(this.textViewId);
             this.view = findViewById(this.viewId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -53,15 +53,13 @@ public class FlexboxLayout extends RelativeLayout {
         // Super runs first. Only the two children are then repositioned, using the
         // margin-inclusive sizes from the last onMeasure.
         super.onLayout(changed, left, top, right, bottom);
-        TextView textView = this.textView;
-        if (textView != null && this.view != null) {
-            textView.layout(getPaddingLeft(), getPaddingTop(), this.textView.getWidth() + getPaddingLeft(), this.textView.getHeight() + getPaddingTop());
-            View view2 = this.view;
+        if (this.textView != null && this.view != null) {
+            this.textView.layout(getPaddingLeft(), getPaddingTop(), this.textView.getWidth() + getPaddingLeft(), this.textView.getHeight() + getPaddingTop());
             int width = right - left;
             int viewLeft = width - this.viewWidth - getPaddingRight();
             int height = bottom - top;
             // The view sits in the bottom right corner
-            view2.layout(viewLeft, height - getPaddingBottom() - this.viewHeight, width - getPaddingRight(), height - getPaddingBottom());
+            this.view.layout(viewLeft, height - getPaddingBottom() - this.viewHeight, width - getPaddingRight(), height - getPaddingBottom());
         }
     }
 
@@ -107,8 +105,8 @@ public class FlexboxLayout extends RelativeLayout {
             }
             int totalHeight = verticalPadding + height;
             setMeasuredDimension(width, totalHeight);
-            // 1073741824 is MeasureSpec.EXACTLY. The children are re-measured at the chosen size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(totalHeight, 1073741824));
+            // The children are re-measured at the chosen size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY));
         }
     }
 }

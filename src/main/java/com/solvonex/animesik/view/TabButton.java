@@ -17,7 +17,7 @@ import com.solvonex.animesik.R;
  * Tab button with a name and an indicator line. Inside a LinearLayout, weight 1 lets the tabs
  * share the width.
  */
-public class TabView2 extends FrameLayout {
+public class TabButton extends FrameLayout {
 
     View indicator;
     TextView nameText;
@@ -29,7 +29,7 @@ public class TabView2 extends FrameLayout {
     private View container;
     private Context context;
 
-    public TabView2(Context context, String name) {
+    public TabButton(Context context, String name) {
         super(context);
 
         initialize(context, name);
@@ -52,7 +52,7 @@ public class TabView2 extends FrameLayout {
 
         nameText.setText(name);
         // getDimension already returns pixels, so the unit is PX, avoiding double scaling.
-        nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)getResources().getDimension(R.dimen.text_18));
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_18));
         nameText.setTextColor(unselectedTextColor);
 
         addView(container);
