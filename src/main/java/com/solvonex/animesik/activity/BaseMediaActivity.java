@@ -70,6 +70,7 @@ import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.api.response.WrappedResponse;
 import com.solvonex.animesik.data.KeyObjectListener;
 import com.solvonex.animesik.data.LoginData;
+import com.solvonex.animesik.fragment.ShopFragment;
 import com.solvonex.animesik.util.AnalyticsLogger;
 import com.solvonex.animesik.util.AwsS3Manager;
 import com.solvonex.animesik.util.DialogUtils;
@@ -1069,7 +1070,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                 takeFromGallery("image/gif");
             } else {
                 Intent premiumActivity = new Intent(this, PremiumActivity.class);
-                startActivityForResult(premiumActivity, 2770);
+                startActivityForResult(premiumActivity, ShopFragment.REQUEST_PREMIUM);
             }
         }
         if (items.get(item).equals(removeMenu)) {

@@ -56,6 +56,7 @@ import com.solvonex.animesik.api.response.Configs;
 import com.solvonex.animesik.api.response.Subscription;
 import com.solvonex.animesik.api.response.WrappedResponse;
 import com.solvonex.animesik.data.LoginData;
+import com.solvonex.animesik.fragment.ShopFragment;
 import com.solvonex.animesik.util.AnalyticsLogger;
 import com.solvonex.animesik.util.BillingClientLifecycle;
 import com.solvonex.animesik.util.DialogUtils;
@@ -342,7 +343,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
         // active premium subscription. The count was incremented earlier in onCreate, so the
         // number compared here is the current session.
         if ((this.appPreferences.getSessionCount() == 13 || this.appPreferences.getSessionCount() == 26 || this.appPreferences.getSessionCount() == 53 || this.appPreferences.getSessionCount() == 103 || this.appPreferences.getSessionCount() == 253) && this.appPreferences.getAccount() != null && (this.appPreferences.getAccount().getPremiumSubscription() == null || !this.appPreferences.getAccount().getPremiumSubscription().isActive())) {
-            this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
+            this.startActivityForResult(new Intent(this, PremiumActivity.class), ShopFragment.REQUEST_PREMIUM);
         }
         // First launch turns on easy mode and records the install time. The auth and push token
         // refresh runs only on later launches.
@@ -399,7 +400,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
 
     private void openShop(View view) {
         AnalyticsLogger.logSimpleEvent(this, "shop_premium_click");
-        this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
+        this.startActivityForResult(new Intent(this, PremiumActivity.class), ShopFragment.REQUEST_PREMIUM);
         // The same edge that openDrawer uses.
         this.drawerLayout.closeDrawer(GravityCompat.END);
     }
@@ -880,7 +881,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
             this.viewPager.setCurrentItem(3);
             this.sendMessage("reload", null);
         }
-        if (requestCode == 2770 && resultCode == RESULT_OK) {
+        if (requestCode == ShopFragment.REQUEST_PREMIUM && resultCode == RESULT_OK) {
             this.sendMessage("reload", null);
         }
         if (requestCode == 4323) {
@@ -1175,7 +1176,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 param = param.substring(10);
             }
             if (param.equalsIgnoreCase("premium")) {
-                this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
+                this.startActivityForResult(new Intent(this, PremiumActivity.class), ShopFragment.REQUEST_PREMIUM);
             } else if (param.startsWith("p/")) {
                 // The text after "p/" is passed through PostFormatter.extractFirstNumber and then
                 // Integer.valueOf. Anything Integer.valueOf cannot parse throws here.
@@ -1189,7 +1190,7 @@ public class NewNavigationActivity extends BaseMediaActivity implements InstallS
                 switch (param.substring(5)) {
                     case "shop": {
                         AnalyticsLogger.logSimpleEvent(this, "open_shop_deep_link");
-                        this.startActivityForResult(new Intent(this, PremiumActivity.class), 2770);
+                        this.startActivityForResult(new Intent(this, PremiumActivity.class), ShopFragment.REQUEST_PREMIUM);
                         break;
                     }
                     case "rules": {
