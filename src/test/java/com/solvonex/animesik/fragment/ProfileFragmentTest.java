@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,6 +30,7 @@ import com.solvonex.animesik.activity.PostDetailsActivity;
 import com.solvonex.animesik.activity.PremiumActivity;
 import com.solvonex.animesik.activity.ProfileFragmentActivity;
 import com.solvonex.animesik.adapter.BindAdapter;
+import com.solvonex.animesik.api.RequestManager;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.api.response.Post;
 import com.solvonex.animesik.util.PostFormatter;
@@ -47,7 +49,9 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -219,8 +223,16 @@ public class ProfileFragmentTest extends AppTest {
         String bob = register("bobthree@example.com", "bobthree");
         String ann = signIn("annthree@example.com", "annthree");
         int bobId = id(bob);
+        // The screen's own loading (the details answer, then its posts request) ends before the menu is used,
+        // so that a late details answer does not put back the state from before the block.
+        List<String> loaded = new CopyOnWriteArrayList<>();
+        RequestQueue queue = RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        RequestQueue.RequestFinishedListener<Object> done = request -> loaded.add(request.getUrl());
+        queue.addRequestFinishedListener(done);
         ProfileFragmentActivity a = open("account", account(bobId, ann));
-        waitFor(() -> header(a) != null && "0".equals(text(a, R.id.profile_followers)));
+        waitFor(() -> header(a) != null && "0".equals(text(a, R.id.profile_followers))
+                && String.join(" ", loaded).matches(".*account/details/by_id/" + bobId + " .*posts/list.*"));
+        queue.removeRequestFinishedListener(done);
         View dots = a.findViewById(R.id.profile_dots);
 
         dots.performClick();
