@@ -48,9 +48,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -1192,9 +1192,9 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
 
         showProgress(PROGRESS_TYPE_BLOCK_TRANSPARENT);
 
-        TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(this).upload(storageName, file, CannedAccessControlList.PublicRead);
+        final String finalStorageName = storageName;
 
-        transferObserver.setTransferListener(new TransferListener() {
+        new AwsS3Manager().getTransferUtility(this).upload(finalStorageName, file, new ObjectMetadata(), CannedAccessControlList.PublicRead, new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 // Only COMPLETED is acted on. Other state changes are ignored.
@@ -1202,7 +1202,7 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
                     hideProgress();
                     StorageUtils.deleteUploadCache(BaseMediaActivity.this);
                     // The public URL is the bucket base followed by the object key.
-                    String url = bucketUrl + transferObserver.getKey();
+                    String url = bucketUrl + finalStorageName;
                     responseCallback.onResponse(url);
                 }
             }
@@ -1268,14 +1268,12 @@ public abstract class BaseMediaActivity extends AppCompatActivity {
             @Override
             public void onResponse(File response) {
 
-                TransferObserver transferObserver = new AwsS3Manager().getTransferUtility(BaseMediaActivity.this).upload(finalStorageName, response, CannedAccessControlList.PublicRead);
-
-                transferObserver.setTransferListener(new TransferListener() {
+                new AwsS3Manager().getTransferUtility(BaseMediaActivity.this).upload(finalStorageName, response, new ObjectMetadata(), CannedAccessControlList.PublicRead, new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
                         if (state == TransferState.COMPLETED) {
                             StorageUtils.deleteUploadCache(BaseMediaActivity.this);
-                            String url = bucketUrl + transferObserver.getKey();
+                            String url = bucketUrl + finalStorageName;
                             responseCallback.onResponse(url);
                         }
                     }
