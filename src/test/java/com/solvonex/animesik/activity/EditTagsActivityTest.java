@@ -68,6 +68,8 @@ public class EditTagsActivityTest extends AppTest {
         assertEquals("ca", ((PostTag) input.getAdapter().getItem(0)).getTagPhrase());
         int catnap = "catnap".equals(((PostTag) input.getAdapter().getItem(1)).getTagPhrase()) ? 1 : 2;
         input.getOnItemClickListener().onItemClick(null, null, catnap, 0);
+        // the pick clears the input, which asks for the empty text's suggestions; they answer first
+        waitFor(() -> "".equals(((PostTag) input.getAdapter().getItem(0)).getTagPhrase()));
         // picking a tag already chosen adds nothing
         input.setText("cat");
         waitFor(() -> input.getAdapter().getCount() == 2);
