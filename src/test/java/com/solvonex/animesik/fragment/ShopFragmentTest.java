@@ -12,11 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.TestBilling;
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.solvonex.animesik.AppTest;
 import com.solvonex.animesik.R;
 import com.solvonex.animesik.activity.SignInActivity;
 import com.solvonex.animesik.activity.SingleFragmentActivity;
+import com.solvonex.animesik.api.RequestManager;
 import com.solvonex.animesik.api.response.AccountResponse;
 import com.solvonex.animesik.util.prefs.AppPreferences;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J38 the coin shop, J39 buying coins with Play, J41 VIP bought with coins. */
 public class ShopFragmentTest extends AppTest {
@@ -38,10 +41,20 @@ public class ShopFragmentTest extends AppTest {
     }
 
     private SingleFragmentActivity shop() throws Exception {
+        // The screen asks for the VIP plans once for each product list it gets. All those answers land before the
+        // shop is used, so that a late one does not send a stored purchase to the server a second time.
+        AtomicInteger plans = new AtomicInteger();
+        RequestQueue queue = RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        RequestQueue.RequestEventListener asked = (request, event) -> {
+            if (request.getUrl().contains("subscriptions/plans"))
+                plans.addAndGet(event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0);
+        };
+        queue.addRequestEventListener(asked);
         SingleFragmentActivity activity = open(SingleFragmentActivity.class, new Intent().putExtra("fragment", "shop"));
         RecyclerView list = activity.findViewById(R.id.coin_market_recycler_view);
         // premium, three coin packs (billing stand-in) and the two VIP plans (server)
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6 && plans.get() == 0);
+        queue.removeRequestEventListener(asked);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 5000);
         pause();
